@@ -49,7 +49,7 @@ public final class DrawUtil {
 
     // Draws a panel from a 3x3 tile sheet: corners, edges and a repeated center.
     public static void drawTiledPanel(Graphics graphics, Image image1, Image image2, int x, int y, int width, int height) {
-        if(image2 == null) image2 = ImageLoader.loadImage("/pic/block1.gf", (byte) 2);
+        if(image2 == null) image2 = ImageLoader.loadWithMode("/pic/block1.gf", (byte) 2);
         int tileHeight = image2.getHeight() / 3;
         int tileWidth = image2.getWidth() / 3;
         // Both counts are at least 3, so the panel can grow larger than the requested size but
@@ -97,8 +97,8 @@ public final class DrawUtil {
     public static boolean containsActor(Character actor) {
         boolean found = false;
         // The search uses reference identity and scans the whole array even after a match.
-        for(int i = 0; i < GameState.characters.length; i++)
-            if(GameState.characters[i] == actor) found = true;
+        for(int i = 0; i < GameState.party.length; i++)
+            if(GameState.party[i] == actor) found = true;
         return found;
     }
 
@@ -250,7 +250,7 @@ public final class DrawUtil {
         // and so on. For example, 6 gives ft = 2 and slot 2.
         if(enemyIndex % 4 == 0) ft = enemyIndex / 4;
         else ft = enemyIndex / 4 + 1;
-        String[][] colorTable = TextUtil.parseSections(GameState.colorTable, new StringBuffer().append("enemy").append(ft).append(":").toString(), new StringBuffer().append("enemy").append(ft).append("End").toString(), null, ",");
+        String[][] colorTable = TextUtil.parseTable(GameState.colorTable, new StringBuffer().append("enemy").append(ft).append(":").toString(), new StringBuffer().append("enemy").append(ft).append("End").toString(), null, ",");
         int index = enemyIndex % 4;
         // The slot runs 1..4 rather than 0..3, so a multiple of four uses row 4. Slot 1 is the
         // base row and gets no recolouring.
@@ -330,7 +330,7 @@ public final class DrawUtil {
         // Clearing the field first means the arrow image is reloaded on every call, so the null
         // check that follows always loads.
         arrowImage = null;
-        if(arrowImage == null) arrowImage = ImageLoader.loadImage("/pic/arrow1.gf", (byte)2);
+        if(arrowImage == null) arrowImage = ImageLoader.loadWithMode("/pic/arrow1.gf", (byte)2);
         graphics.setColor(0x42454a);
         graphics.fillRect(x, 4 + y, 3, height - 8);
         graphics.setColor(0x1a1e21);
@@ -350,7 +350,7 @@ public final class DrawUtil {
     }
 
     public static short[] loadShortArray(String entry, String value1, String value2, String value3, String value4) {
-        entry = TextUtil.replace(entry, value1, value2);
+        entry = TextUtil.between(entry, value1, value2);
         String text = TextUtil.findValue(entry, value4);
         short[] result = null;
         if(text != null && !text.equals("")) {
@@ -385,39 +385,44 @@ public final class DrawUtil {
 
     public static int countActiveItems() {
         int count = 0;
-        for(int i = 0; GameState.actors != null && i < GameState.actors.length; i++)
-            if(GameState.actors[i].sceneId == GameState.sceneId && GameState.actors[i].active && GameState.actors[i].visible) ++count;
+        for(int i = 0; GameState.pets != null && i < GameState.pets.length; i++)
+            if(GameState.pets[i].sceneId == GameState.sceneId && GameState.pets[i].active && GameState.pets[i].inBag) ++count;
         return count;
     }
 
     // Replaces the leading character while keeping its position and direction.
     public static void switchScene(int sceneId) {
-        for(int i = 0; i < GameCanvas.current.scene.actorManager.actors.length; i++)
-            if(GameCanvas.current.scene.actorManager.actors[i] != null && GameCanvas.current.scene.actorManager.actors[i].type == 1 && GameCanvas.current.scene.actorManager.actors[i].selected)
-                System.out.println(new StringBuffer().append("==============").append(GameCanvas.current.scene.actorManager.actors[i].name).toString());
+        for(int i = 0; i < Game.instance.scene.actorManager.actors.length; i++)
+            if(Game.instance.scene.actorManager.actors[i] != null && Game.instance.scene.actorManager.actors[i].type == 1 && Game.instance.scene.actorManager.actors[i].selected)
+                System.out.println(new StringBuffer().append("==============").append(Game.instance.scene.actorManager.actors[i].name).toString());
         // Nothing happens if the requested character already leads. The position and direction are
         // read after sorting, so they come from whoever leads after the sort.
-        if(GameState.characters[0].id == sceneId) return;
+        if(GameState.party[0].roleId == sceneId) return;
         GameState.sceneId = (short)sceneId;
-        GameState.sortCharacters(GameState.characters);
-        GameState.characters[0].sprite = null;
-        GameCanvas.current.scene.actorManager.remove(GameState.characters[0]);
-        GameCanvas.current.scene.actorManager.clear();
-        GameCanvas.current.scene.actorManager.reset();
-        short posx = GameState.characters[0].posX;
-        short posy = GameState.characters[0].posY;
-        byte dir = GameState.characters[0].direction;
+        GameState.sortCharacters(GameState.party);
+        GameState.party[0].sprite = null;
+        Game.instance.scene.actorManager.remove(GameState.party[0]);
+        Game.instance.scene.actorManager.clear();
+        Game.instance.scene.actorManager.reset();
+        short posx = GameState.party[0].posX;
+        short posy = GameState.party[0].posY;
+        byte dir = GameState.party[0].direction;
         Character character = new Character();
         character = GameState.createCharacter(sceneId);
         // The party is rebuilt so that the new character is its only member, at index 0.
-        GameState.characters = null;
+        GameState.party = null;
         GameState.party = null;
         GameState.addCharacter(character);
         // Only scene ids below 4 run the player setup.
-        if(GameState.sceneId < 4) GameState.initPlayer(GameState.characters[0]);
-        GameState.characters[0].setPosition(posx, posy);
-        GameState.characters[0].setDirection(dir);
-        GameCanvas.current.scene.actorManager.add(GameState.characters[0]);
+        if(GameState.sceneId < 4) GameState.initPlayer(GameState.party[0]);
+        GameState.party[0].setPosition(posx, posy);
+        GameState.party[0].setDirection(dir);
+        Game.instance.scene.actorManager.add(GameState.party[0]);
+    }
+
+    /** Shows a map's name as a banner (x, y: where the party stands). */
+    public static void showNameAt(int x, int y, String name) {
+        Game.instance.scene.showBanner(name);
     }
 
     public static void drawMessageBox(Graphics graphics, String text, int x, int y) {
@@ -530,43 +535,43 @@ public final class DrawUtil {
         scriptEvent.bounds = bounds;
         scriptEvent.visible = true;
         scriptEvent.repeat = true;
-        scriptEvent.args = new String[][] {
+        scriptEvent.script = new String[][] {
                 {"换场景", String.valueOf(id), "1"}
         };
-        if(GameCanvas.current.scene.eventManager.events == null) GameCanvas.current.scene.eventManager.events = new ScriptEvent[1];
+        if(Game.instance.scene.eventManager.events == null) Game.instance.scene.eventManager.events = new ScriptEvent[1];
         else {
-            ScriptEvent[] newEvents = new ScriptEvent[GameCanvas.current.scene.eventManager.events.length + 1];
-            System.arraycopy(GameCanvas.current.scene.eventManager.events, 0, newEvents, 0, GameCanvas.current.scene.eventManager.events.length);
-            GameCanvas.current.scene.eventManager.events = newEvents;
+            ScriptEvent[] newEvents = new ScriptEvent[Game.instance.scene.eventManager.events.length + 1];
+            System.arraycopy(Game.instance.scene.eventManager.events, 0, newEvents, 0, Game.instance.scene.eventManager.events.length);
+            Game.instance.scene.eventManager.events = newEvents;
         }
-        GameCanvas.current.scene.eventManager.events[GameCanvas.current.scene.eventManager.events.length - 1] = scriptEvent;
-        if(GameCanvas.current.scene.mapEffect == null) {
-            GameCanvas.current.scene.mapEffect = new AnimPlayer();
-            GameCanvas.current.scene.mapEffect.load("/map/pics/fazheng.av");
-            GameCanvas.current.scene.cameraX = x;
-            GameCanvas.current.scene.cameraY = y;
+        Game.instance.scene.eventManager.events[Game.instance.scene.eventManager.events.length - 1] = scriptEvent;
+        if(Game.instance.scene.mapEffect == null) {
+            Game.instance.scene.mapEffect = new AnimPlayer();
+            Game.instance.scene.mapEffect.load("/map/pics/fazheng.av");
+            Game.instance.scene.effectX = x;
+            Game.instance.scene.effectY = y;
         }
     }
 
     public static void drawAnim(Graphics graphics, AnimPlayer player, int x, int y, boolean reset, int frameIndex) {
         if(player == null) return;
-        player.setFrame(frameIndex);
+        player.setAction(frameIndex);
         player.x = (short)x;
         player.y = (short)y;
-        player.draw(graphics);
-        // The player is paused on every even canvas frame, so it only advances on odd frames.
-        if(GameCanvas.current.frame % 2 == 0) player.setPaused(true);
+        player.paint(graphics);
+        // The player advances on every even canvas frame.
+        if(Game.instance.frameCount % 2 == 0) player.nextFrame(true);
     }
 
     public static void drawNumberBadge(Graphics graphics, int number, int x, int y, Image image, int width, int height, int rows, int columns) {
         if(image == null) {
-            if(columns == 1) TextUtil.drawBadgeText(graphics, "" + number, x, y, 0x245283, 0x8dfffb, 33);
-            else TextUtil.drawBadgeText(graphics, "" + number, x, y, 0xfe8aae, 0x862424, 33);
+            if(columns == 1) TextUtil.drawOutlined(graphics, "" + number, x, y, 0x245283, 0x8dfffb, 33);
+            else TextUtil.drawOutlined(graphics, "" + number, x, y, 0xfe8aae, 0x862424, 33);
         } else {
-            if(number <= 0) TextUtil.drawBadgeIcon(graphics, number, x, y, image, 13, 13, 33);
+            if(number <= 0) TextUtil.drawNumber(graphics, number, x, y, image, 13, 13, 33);
             else {
                 int digits = TextUtil.digitCount(number);
-                TextUtil.drawBadgeIcon(graphics, number, x, y, image, 13, 13, 33);
+                TextUtil.drawNumber(graphics, number, x, y, image, 13, 13, 33);
                 // The extra 13-pixel tile at x offset 143 is drawn to the left of the digits for
                 // positive numbers only.
                 graphics.drawRegion(image, 143, 0, 13, 13, 0, (x - digits * 13 / 2) - 6, y, 33);
@@ -582,8 +587,8 @@ public final class DrawUtil {
 
     public static Actor[] getActiveItems() {
         Vector<Actor> list = new Vector<Actor>();
-        for(int i = 0; GameState.actors != null && i < GameState.actors.length; i++)
-            if(GameState.actors[i].sceneId == GameState.sceneId && GameState.actors[i].visible) list.addElement(GameState.actors[i]);
+        for(int i = 0; GameState.pets != null && i < GameState.pets.length; i++)
+            if(GameState.pets[i].sceneId == GameState.sceneId && GameState.pets[i].inBag) list.addElement(GameState.pets[i]);
         Actor[] table = null;
         if(list.size() > 0) {
             table = new Actor[list.size()];
@@ -594,8 +599,8 @@ public final class DrawUtil {
 
     public static Actor[] getSceneItems() {
         Vector<Actor> list = new Vector<Actor>();
-        for(int i = 0; GameState.actors != null && i < GameState.actors.length; i++)
-            if(GameState.actors[i].sceneId == GameState.sceneId) list.addElement(GameState.actors[i]);
+        for(int i = 0; GameState.pets != null && i < GameState.pets.length; i++)
+            if(GameState.pets[i].sceneId == GameState.sceneId) list.addElement(GameState.pets[i]);
         Actor[] table = null;
         if(list.size() > 0) {
             table = new Actor[list.size()];
@@ -606,8 +611,8 @@ public final class DrawUtil {
 
     public static Actor[] getVisibleItems() {
         Vector<Actor> list = new Vector<Actor>();
-        for(int i = 0; GameState.actors != null && i < GameState.actors.length; i++)
-            if(GameState.actors[i].sceneId == GameState.sceneId && GameState.actors[i].visible) list.addElement(GameState.actors[i]);
+        for(int i = 0; GameState.pets != null && i < GameState.pets.length; i++)
+            if(GameState.pets[i].sceneId == GameState.sceneId && GameState.pets[i].inBag) list.addElement(GameState.pets[i]);
         Actor[] table = null;
         if(list.size() > 0) {
             table = new Actor[list.size()];

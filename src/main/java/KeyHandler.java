@@ -16,38 +16,38 @@ public final class KeyHandler {
 	public static void handleKey(int keycode) {
 		// Key input is ignored unless the HUD is in state 2 and a task is ready; every mode branch
 		// below relies on this gate.
-		if (Game.scene.hud.state != 2 || !Game.scene.hud.taskReady) {
+		if (Game.instance.scene.state != 2 || !Game.instance.scene.taskReady) {
 			return;
 		}
-		if (Game.scene.hud.mode == 1) {
+		if (Game.instance.scene.mode == 1) {
 			// While the hit tester is running, only an open choice panel may take keys, so
 			// scripted sequences are not interrupted.
-			if (Game.scene.hud.hitTester.active && !Game.scene.hud.choiceVisible) {
+			if (Game.instance.scene.hitTester.active && !Game.instance.scene.choiceVisible) {
 				return;
 			}
 			// Key 8 and FIRE share the choice-panel speed logic: mode 1 raises scale by one,
 			// otherwise it drops by 2 but never below 2 (e.g. 5 -> 3, 3 -> 2).
 			if (keycode == 8) {
-				if (Game.scene.hud.choiceVisible) {
-					if (Game.scene.hud.choicePanel.mode == 1) {
-						Game.scene.hud.scale++;
+				if (Game.instance.scene.choiceVisible) {
+					if (Game.instance.scene.choicePanel.mode == 1) {
+						Game.instance.scene.scale++;
 					} else {
-						if (Game.scene.hud.scale >= 4) {
-							Game.scene.hud.scale -= 2;
+						if (Game.instance.scene.scale >= 4) {
+							Game.instance.scene.scale -= 2;
 						} else {
-							Game.scene.hud.scale = 2;
+							Game.instance.scene.scale = 2;
 						}
 					}
 					return;
 				}
 				// Priority order for key 8 is choice panel, hit-test target, chest hint, then
 				// highlighted sprite; only the first match acts.
-				if (Game.scene.hud.hitTester.hasTarget) {
-					Game.scene.hud.hitTester.handle(Game.scene.hud.hitTester.targetIndex);
+				if (Game.instance.scene.hitTester.hasTarget) {
+					Game.instance.scene.hitTester.handle(Game.instance.scene.hitTester.targetIndex);
 					return;
 				}
-				if (Game.scene.hud.showingHint) { // 宝箱
-					Effect box = Game.scene.hud.effect;
+				if (Game.instance.scene.showingHint) { // 宝箱
+					Effect box = Game.instance.scene.effect;
 					boolean hasKey = false;
 					// Type 0 chests open without a key; type 1 needs item 19 with a positive
 					// count.
@@ -58,7 +58,7 @@ public final class KeyHandler {
 						if (GameState.inventory != null) {
 							for (int i = 0; i < GameState.inventory.length; i++) {
 								if (GameState.inventory[i][0] == 19 && GameState.inventory[i][1] > 0) {
-									Log.log("宝箱开启状态为" + box.opened);
+									Log.print("宝箱开启状态为" + box.opened);
 									// A key is consumed only when the chest is not already marked
 									// opened, so reopening does not cost another key.
 									if (box.opened != 1) {
@@ -76,7 +76,7 @@ public final class KeyHandler {
 						// The first open records keyText in openedBoxes; a later open of the same
 						// chest finds it there and is shown as already opened.
 						if (!TextUtil.containsKey(GameState.openedBoxes, box.keyText)) {
-							GameState.openedBoxes = TextUtil.appendText(GameState.openedBoxes,
+							GameState.openedBoxes = TextUtil.appendString(GameState.openedBoxes,
 									box.keyText);
 						} else {
 							box.opened = 1;
@@ -96,23 +96,23 @@ public final class KeyHandler {
 								// Item and equipment tables are parsed lazily on the first chest
 								// that needs them and cached in GameState.
 								if (GameState.itemData == null) {
-									String itemData = TextUtil.readResource("/bin/item.bin");
+									String itemData = TextUtil.readText("/bin/item.bin");
 									GameState.itemData = TextUtil.parseTable(itemData, "item", "itemend",
 											null, "\t");
 								}
 								for (int i = 0; i < GameState.itemData.length; i++) {
-									itemNames = TextUtil.appendItem(itemNames,
+									itemNames = TextUtil.appendString(itemNames,
 											GameState.itemData[i][1]);
 								}
 							}
 							if (box.equipRewards != null) {
 								if (GameState.equipData == null) {
-									String equipData = TextUtil.readResource("/bin/equip.bin");
+									String equipData = TextUtil.readText("/bin/equip.bin");
 									GameState.equipData = TextUtil.parseTable(equipData, "equip",
 											"equipend", null, "\t");
 								}
 								for (int i = 0; i < GameState.equipData.length; i++) {
-									equipNames = TextUtil.appendItem(equipNames,
+									equipNames = TextUtil.appendString(equipNames,
 											GameState.equipData[i][1]);
 								}
 							}
@@ -133,8 +133,8 @@ public final class KeyHandler {
 									&& i < box.equipRewards.length; i++) {
 								vector.addElement("获得"
 										+ equipNames[box.equipRewards[i][0] - 1]);
-								GameState.removeItem(box.equipRewards[i][0],
-										-1);
+								GameState.addEquip(box.equipRewards[i][0],
+										1);
 							}
 							box.equipRewards = null;
 							// Frame 1 shows the opened chest.
@@ -147,18 +147,18 @@ public final class KeyHandler {
 						vector.addElement("没有道具万能钥匙");
 					}
 					// Messages go to mode 3, the scrolling text view, starting from the top.
-					Game.scene.hud.messages = new String[vector.size()];
-					vector.copyInto(Game.scene.hud.messages);
-					Game.scene.hud.scrollOffset = 0;
-					Game.scene.hud.mode = 3;
+					Game.instance.scene.messages = new String[vector.size()];
+					vector.copyInto(Game.instance.scene.messages);
+					Game.instance.scene.scrollOffset = 0;
+					Game.instance.scene.mode = 3;
 					return;
 				}
-				if (Game.scene.hud.hasHighlight) {
+				if (Game.instance.scene.hasHighlight) {
 					if (GameState.party[0].flying) {
-						Game.scene.showToast("飞行状态不能对话", 10);
+						Game.instance.showMessage("飞行状态不能对话", 10);
 						return;
 					}
-					currentSoundBox = Game.scene.hud.hoverSprite;
+					currentSoundBox = Game.instance.scene.hoverSprite;
 					boolean isPartyMember = false;
 					// Party members cannot be talked to; only other sprites continue on to script
 					// lookup.
@@ -174,7 +174,7 @@ public final class KeyHandler {
 					// Sprites with roleId 0 or less have no script and the key does nothing.
 					if (currentSoundBox.roleId > 0) { // 读对应角色的剧情表
 						String name = "/bin/s" + GameState.chapterCode + "c.bin";
-						String storyBin = TextUtil.readResource(name);
+						String storyBin = TextUtil.readText(name);
 						if (storyBin == null) {
 							return;
 						}
@@ -200,7 +200,7 @@ public final class KeyHandler {
 								// Phase 0 means any phase; otherwise it must equal the current
 								// GameState.phase.
 								if (groupPhase == 0 || groupPhase == GameState.phase) {
-									script = TextUtil.parseRows(groupScript, "script:", "scriptEnd", null);
+									script = TextUtil.parseTable(groupScript, "script:", "scriptEnd", null, ",");
 								}
 								// 只看第一个存在的分组
 								break;
@@ -212,7 +212,7 @@ public final class KeyHandler {
 						ScriptEvent event = new ScriptEvent();
 						event.script = script;
 						event.actor = currentSoundBox;
-						Game.scene.hud.hitTester.handle(event);
+						Game.instance.scene.hitTester.handle(event);
 						// The talk target is cleared once the script has been handed to the hit
 						// tester.
 						currentSoundBox = null;
@@ -220,76 +220,76 @@ public final class KeyHandler {
 					}
 					return;
 				}
-			} else if (keycode == KeyCodes.FIRE) { // 确定键
-				if (!Game.scene.hud.choiceVisible) {
+			} else if (keycode == KeyCodes.SOFT_LEFT) { // 确定键
+				if (!Game.instance.scene.choiceVisible) {
 					// With no choice panel, FIRE opens the pet panel with its cursor reset to the
 					// first entry.
 					enterBattle();
-					PetPanel.cursor = 0;
-					Game.scene.hud.petPanel.open();
+					PetMenuScreen.optionIndex = 0;
+					Game.instance.scene.petPanel.enterScreen();
 					return;
 				}
-				if (Game.scene.hud.choicePanel.mode == 1) {
-					Game.scene.hud.scale++;
+				if (Game.instance.scene.choicePanel.mode == 1) {
+					Game.instance.scene.scale++;
 				} else {
-					if (Game.scene.hud.scale >= 4) {
-						Game.scene.hud.scale -= 2;
+					if (Game.instance.scene.scale >= 4) {
+						Game.instance.scene.scale -= 2;
 					} else {
-						Game.scene.hud.scale = 2;
+						Game.instance.scene.scale = 2;
 					}
 				}
 				return;
-			} else if (keycode == KeyCodes.BACK) {
-				if (Game.scene.hud.choiceVisible) {
+			} else if (keycode == KeyCodes.SOFT_RIGHT) {
+				if (Game.instance.scene.choiceVisible) {
 					// Closing the choice panel sends event 5 to the hit tester, the same event
 					// StoryPlayer sends when a story ends.
-					Game.scene.hud.choiceVisible = false;
-					Game.scene.hud.hitTester.handle(5);
-					Game.scene.hud.choicePanel.lines = null;
+					Game.instance.scene.choiceVisible = false;
+					Game.instance.scene.hitTester.handle(5);
+					Game.instance.scene.choicePanel.lines = null;
 					return;
 				} else {
 					// 切换到手机菜单
-					MenuData.load("/bin/smsmenu.bin");
-					if (Settings.clearOnEnter) {
-						Game.scene.hud.clearResources();
+					ResourceLoader.loadConfig("/bin/smsmenu.bin");
+					if (Device.clearOnEnter) {
+						Game.instance.scene.clearResources();
 					}
 					return;
 				}
 			} else if (keycode == 57) {
 				toggleFlight();
 			} else if (keycode == 35) {
-				if (Settings.cheatEnabled) {
+				if (Device.cheatEnabled) {
 					GameState.party[0].showStatus = !GameState.party[0].showStatus;
 					return;
 				} else {
 					return;
 				}
 			}
-		} else if (Game.scene.hud.mode == 3) {
-			if (Game.scene.hud.textBox != null && Game.scene.hud.textBox.entries != null) {
+		} else if (Game.instance.scene.mode == 3) {
+			if (Game.instance.scene.textBox != null && Game.instance.scene.textBox.entries != null) {
 				if (keycode == 8) {
 					// Scrolling continues while more entries remain below the visible page; at the
 					// end, key 8 closes the text view and returns to mode 1.
-					if (Game.scene.hud.scrollOffset + Game.scene.hud.statusPage < Game.scene.hud.textBox.entries.length) {
-						Game.scene.hud.scrollOffset++;
+					if (Game.instance.scene.scrollOffset + Game.instance.scene.statusPage < Game.instance.scene.textBox.entries.length) {
+						Game.instance.scene.scrollOffset++;
 						return;
 					} else {
-						Game.scene.hud.mode = 1;
-						Game.scene.hud.messages = null;
-						Game.scene.hud.scrollOffset = 0;
-						Game.scene.hud.hitTester.handle(0);
+						Game.instance.scene.mode = 1;
+						Game.instance.scene.messages = null;
+						Game.instance.scene.scrollOffset = 0;
+						Game.instance.scene.hitTester.handle(0);
 						return;
 					}
 				} else if (keycode == 6) {
-					if (Game.scene.hud.scrollOffset + Game.scene.hud.statusPage < Game.scene.hud.textBox.entries.length) {
-						Game.scene.hud.scrollOffset++;
+					if (Game.instance.scene.scrollOffset + Game.instance.scene.statusPage < Game.instance.scene.textBox.entries.length) {
+						Game.instance.scene.scrollOffset++;
 						return;
 					} else {
 						return;
 					}
 				} else if (keycode == 1) {
-					if (Game.scene.hud.scrollOffset > 0) {
-						Game.scene.hud.scrollOffset--;
+					if (Game.instance.scene.scrollOffset > 0) {
+						Game.instance.scene.scrollOffset--;
 						return;
 					} else {
 						return;
@@ -299,127 +299,127 @@ public final class KeyHandler {
 				}
 			}
 			return;
-		} else if (Game.scene.hud.mode == 10) {
-			if (keycode == KeyCodes.FIRE || keycode == 8) {
-				MenuData.load("/bin/smsmenu.bin");
-				Game.scene.hud.smsPanel.setPage(6);
+		} else if (Game.instance.scene.mode == 10) {
+			if (keycode == KeyCodes.SOFT_LEFT || keycode == 8) {
+				ResourceLoader.loadConfig("/bin/smsmenu.bin");
+				Game.instance.scene.screen.startPurchase(6);
 				return;
 			}
 			return;
-		} else if (Game.scene.hud.mode == 2) {
+		} else if (Game.instance.scene.mode == 2) {
 			// 模式：对话框
 			if (keycode == 8) {
 				// dialog.type is read before the null check below, so a null dialog would throw
 				// here first.
-				if (Game.scene.hud.dialog.type == 0) {
+				if (Game.instance.scene.dialog.type == 0) {
 					// 文本
-					if (Game.scene.hud.dialog != null) {
-						if (Game.scene.hud.dialog.isShowing()) {
+					if (Game.instance.scene.dialog != null) {
+						if (Game.instance.scene.dialog.isShowing()) {
 							// On the last line, the target is committed unless it is kind 1 with
 							// an owner kind other than 8 or 4; it is released in every case.
-							if (Game.scene.hud.dialog.lineIndex >= Game.scene.hud.dialog.lines.length - 1) {
-								if (Game.scene.hud.dialog.target != null) {
+							if (Game.instance.scene.dialog.lineIndex >= Game.instance.scene.dialog.lines.length - 1) {
+								if (Game.instance.scene.dialog.target != null) {
 									boolean flag = false;
-									if (Game.scene.hud.dialog.target.kind == 1
-											&& Game.scene.hud.dialog.target.owner.getKind() != 8
-											&& Game.scene.hud.dialog.target.owner.getKind() != 4) {
+									if (Game.instance.scene.dialog.target.kind == 1
+											&& Game.instance.scene.dialog.target.owner.getKind() != 8
+											&& Game.instance.scene.dialog.target.owner.getKind() != 4) {
 										flag = true;
 									}
 									if (!flag) {
-										Game.scene.hud.dialog.target
-												.setIndex(Game.scene.hud.dialog.target.index);
-										Game.scene.hud.dialog.target.commit();
+										Game.instance.scene.dialog.target
+												.setIndex(Game.instance.scene.dialog.target.index);
+										Game.instance.scene.dialog.target.commit();
 									}
-									Game.scene.hud.dialog.target.release();
+									Game.instance.scene.dialog.target.release();
 								}
-								Game.scene.hud.stopTalk();
-								Game.scene.hud.mode = 1;
+								Game.instance.scene.stopTalk();
+								Game.instance.scene.mode = 1;
 								return;
 							}
-							Game.scene.hud.dialog.nextLine();
+							Game.instance.scene.dialog.nextLine();
 							return;
 						} else {
-							Game.scene.hud.dialog.close();
+							Game.instance.scene.dialog.close();
 							return;
 						}
 					}
-				} else if (Game.scene.hud.dialog.type == DialogBox.TYPE_LIST) {
+				} else if (Game.instance.scene.dialog.type == DialogBox.TYPE_LIST) {
 					// 列表
-					Game.scene.hud.title = Game.scene.hud.dialog.items[Game.scene.hud.dialog.selected];
-					Game.scene.hud.dialog.selected = 0;
-					Game.scene.hud.dialog.scrollTop = 0;
-					Game.scene.hud.stopTalk();
-					Game.scene.hud.mode = 1;
+					Game.instance.scene.title = Game.instance.scene.dialog.items[Game.instance.scene.dialog.selected];
+					Game.instance.scene.dialog.selected = 0;
+					Game.instance.scene.dialog.scrollTop = 0;
+					Game.instance.scene.stopTalk();
+					Game.instance.scene.mode = 1;
 					return;
 				}
 			}
 			if (keycode == 6) {
 				// 下键
-				if (Game.scene.hud.dialog.type == 0) {
+				if (Game.instance.scene.dialog.type == 0) {
 					// 文本
-					if (Game.scene.hud.dialog != null) {
-						Game.scene.hud.dialog.close();
+					if (Game.instance.scene.dialog != null) {
+						Game.instance.scene.dialog.close();
 						return;
 					}
-				} else if (Game.scene.hud.dialog.type == DialogBox.TYPE_LIST) {
+				} else if (Game.instance.scene.dialog.type == DialogBox.TYPE_LIST) {
 					// 列表
-					if (Game.scene.hud.dialog.selected < Game.scene.hud.dialog.items.length - 1) {
-						Game.scene.hud.dialog.selected++;
+					if (Game.instance.scene.dialog.selected < Game.instance.scene.dialog.items.length - 1) {
+						Game.instance.scene.dialog.selected++;
 					}
 					// When the selection steps one row past the visible window, the window scrolls
 					// down one row.
-					if (Game.scene.hud.dialog.selected - Game.scene.hud.dialog.scrollTop == DialogBox.VISIBLE_ROWS) {
-						Game.scene.hud.dialog.scrollTop++;
+					if (Game.instance.scene.dialog.selected - Game.instance.scene.dialog.scrollTop == DialogBox.VISIBLE_ROWS) {
+						Game.instance.scene.dialog.scrollTop++;
 					}
 					return;
 				}
 			} else if (keycode == 1) {
 				// 上键
-				if (Game.scene.hud.dialog.type == 0) {
+				if (Game.instance.scene.dialog.type == 0) {
 					// 文本
-					if (Game.scene.hud.dialog != null) {
-						Game.scene.hud.dialog.previous();
+					if (Game.instance.scene.dialog != null) {
+						Game.instance.scene.dialog.previous();
 						return;
 					}
 					return;
-				} else if (Game.scene.hud.dialog.type == DialogBox.TYPE_LIST) {
+				} else if (Game.instance.scene.dialog.type == DialogBox.TYPE_LIST) {
 					// 列表
-					if (Game.scene.hud.dialog.scrollTop > 0) {
+					if (Game.instance.scene.dialog.scrollTop > 0) {
 						// On the top visible row, the window scrolls up before the selection
 						// moves.
-						if (Game.scene.hud.dialog.scrollTop == Game.scene.hud.dialog.selected)
-							Game.scene.hud.dialog.scrollTop--;
+						if (Game.instance.scene.dialog.scrollTop == Game.instance.scene.dialog.selected)
+							Game.instance.scene.dialog.scrollTop--;
 					}
-					if (Game.scene.hud.dialog.selected > 0) {
-						Game.scene.hud.dialog.selected--;
+					if (Game.instance.scene.dialog.selected > 0) {
+						Game.instance.scene.dialog.selected--;
 						return;
 					}
 					return;
 				}
 			}
-		} else if (Game.scene.hud.mode == 8) {
+		} else if (Game.instance.scene.mode == 8) {
 			// 模式：结算界面
 			// 响应确认键
-			if (keycode == KeyCodes.FIRE || keycode == KeyCodes.BACK) {
-				if (keycode == KeyCodes.FIRE) {
+			if (keycode == KeyCodes.SOFT_LEFT || keycode == KeyCodes.SOFT_RIGHT) {
+				if (keycode == KeyCodes.SOFT_LEFT) {
 					// Only FIRE grants the settlement reward; BACK just leaves. rewardData[0]
 					// selects the kind: 1 item, 2 equipment, 3 gold, 4 pet.
 					GameState.exp += 5;
-					if (Game.scene.hud.rewardData[0] == 1) {
-						GameState.addItem(Game.scene.hud.rewardData[1], Game.scene.hud.rewardData[2]);
-					} else if (Game.scene.hud.rewardData[0] == 2) {
-						GameState.removeItem(Game.scene.hud.rewardData[1], -1);
-					} else if (Game.scene.hud.rewardData[0] == 3) {
-						GameState.gold += Game.scene.hud.rewardData[1];
-					} else if (Game.scene.hud.rewardData[0] == 4) {
-						PetPanel.bagPets = null;
-						PetPanel.bagPets = DrawUtil.getActiveItems();
+					if (Game.instance.scene.rewardData[0] == 1) {
+						GameState.addItem(Game.instance.scene.rewardData[1], Game.instance.scene.rewardData[2]);
+					} else if (Game.instance.scene.rewardData[0] == 2) {
+						GameState.addEquip(Game.instance.scene.rewardData[1], 1);
+					} else if (Game.instance.scene.rewardData[0] == 3) {
+						GameState.gold += Game.instance.scene.rewardData[1];
+					} else if (Game.instance.scene.rewardData[0] == 4) {
+						PetMenuScreen.shopItems = null;
+						PetMenuScreen.shopItems = DrawUtil.getActiveItems();
 						// A pet is added only while the bag holds fewer than Config.bagCapacity
 						// pets.
-						if (PetPanel.bagPets == null || (PetPanel.bagPets != null && PetPanel.bagPets.length < Config.bagCapacity)) {
-							GameState.addPet(Game.scene.hud.rewardData[1], -1);
+						if (PetMenuScreen.shopItems == null || (PetMenuScreen.shopItems != null && PetMenuScreen.shopItems.length < Config.bagCapacity)) {
+							GameState.addPet(Game.instance.scene.rewardData[1], -1);
 						} else {
-							Game.scene.showToast("幻兽背包己满", 10);
+							Game.instance.showMessage("幻兽背包己满", 10);
 						}
 					}
 					int[] bonus = null;
@@ -434,74 +434,74 @@ public final class KeyHandler {
 					if (bonus != null && bonus[0] == 5) {
 						GameState.party[0].stats[1] += bonus[1];
 						for (int i = 0; GameState.pets != null && i < GameState.pets.length; i++) {
-							if (GameState.pets[i].inParty) {
+							if (GameState.pets[i].active) {
 								GameState.pets[i].stats[13] += bonus[1];
 							}
 						}
 					}
-					Game.scene.hud.levelUpSprite(GameState.party[0]);
-					if (Game.scene.hud.skillEffectActive) {
-						Game.scene.hud.rewardMessages = TextUtil.appendItem(
-								Game.scene.hud.rewardMessages, GameState.party[0].name + "升级了");
+					Game.instance.scene.levelUpSprite(GameState.party[0]);
+					if (Game.instance.scene.skillEffectActive) {
+						Game.instance.scene.rewardMessages = TextUtil.appendString(
+								Game.instance.scene.rewardMessages, GameState.party[0].name + "升级了");
 					}
 					PetLevelUtil.checkLevelUp(GameState.pets);
-					Game.scene.hud.showMessage(Game.scene.hud.rewardMessages);
-					Game.scene.hud.rewardMessages = null;
+					Game.instance.scene.showMessage(Game.instance.scene.rewardMessages);
+					Game.instance.scene.rewardMessages = null;
 				}
-				Game.scene.hud.petRewardName = null;
-				Game.scene.hud.mode = 1;
-				Game.scene.hud.hitTester.handle(0);
+				Game.instance.scene.petRewardName = null;
+				Game.instance.scene.mode = 1;
+				Game.instance.scene.hitTester.handle(0);
 				DrawUtil.showNameAt(GameState.focusPos[0], GameState.focusPos[1], TextUtil.getName(GameState.nameTable[0]));
 				return;
 			}
-		} else if (Game.scene.hud.mode == 9) {
+		} else if (Game.instance.scene.mode == 9) {
 			// 模式：显示任务
 			// 响应确认键
-			if (Game.scene.hud.panelType == 0) { // 面板0
-				if (keycode == KeyCodes.FIRE || keycode == 8) {
+			if (Game.instance.scene.panelType == 0) { // 面板0
+				if (keycode == KeyCodes.SOFT_LEFT || keycode == 8) {
 					// 显示任务内容
-					Game.scene.hud.rewardTaskId = Game.scene.hud.spawnPoints[Game.scene.hud.cardPanel
+					Game.instance.scene.rewardTaskId = Game.instance.scene.spawnPoints[Game.instance.scene.cardPanel
 							.getIndex()];
-					Game.scene.hud.panelType = 1;
+					Game.instance.scene.panelType = 1;
 					return;
 				}
 				// 响应取消键
-				if (keycode == KeyCodes.BACK) {
-					Game.scene.hud.petRewardName = null;
-					Game.scene.hud.hitTester.handle(3);
-					Game.scene.hud.mode = 1;
+				if (keycode == KeyCodes.SOFT_RIGHT) {
+					Game.instance.scene.petRewardName = null;
+					Game.instance.scene.hitTester.handle(3);
+					Game.instance.scene.mode = 1;
 					return;
 				}
 				if (keycode == 1) {
-					Game.scene.hud.cardPanel.moveUp();
+					Game.instance.scene.cardPanel.moveUp();
 					return;
 				} else if (keycode == 6) {
-					Game.scene.hud.cardPanel.moveDown();
+					Game.instance.scene.cardPanel.moveDown();
 					return;
 				}
-			} else if (Game.scene.hud.panelType == 1) { // 显示任务剧情内容
+			} else if (Game.instance.scene.panelType == 1) { // 显示任务剧情内容
 				// Panels 0, 1 and 2 step through the list, the task text and the claim
 				// confirmation; BACK from 1 or 2 returns to the list.
 				DrawUtil.resetScroll();
-				if (keycode == KeyCodes.FIRE) {
-					Game.scene.hud.panelType = 2;
+				if (keycode == KeyCodes.SOFT_LEFT) {
+					Game.instance.scene.panelType = 2;
 				}
 				// 响应取消键
-				if (keycode == KeyCodes.BACK) {
-					Game.scene.hud.panelType = 0;
+				if (keycode == KeyCodes.SOFT_RIGHT) {
+					Game.instance.scene.panelType = 0;
 					return;
 				}
-			} else if (Game.scene.hud.panelType == 2) { // 确认领取任务
-				if (keycode == KeyCodes.FIRE) {
-					GameState.claimTask(Game.scene.hud.rewardTaskId);
-					Game.scene.hud.petRewardName = null;
-					Game.scene.hud.hitTester.handle(3);
-					Game.scene.hud.mode = 1;
-					Game.scene.showToast("任务领取成功", 20);
+			} else if (Game.instance.scene.panelType == 2) { // 确认领取任务
+				if (keycode == KeyCodes.SOFT_LEFT) {
+					GameState.claimTask(Game.instance.scene.rewardTaskId);
+					Game.instance.scene.petRewardName = null;
+					Game.instance.scene.hitTester.handle(3);
+					Game.instance.scene.mode = 1;
+					Game.instance.showMessage("任务领取成功", 20);
 				}
 				// 响应取消键
-				if (keycode == KeyCodes.BACK) {
-					Game.scene.hud.panelType = 0;
+				if (keycode == KeyCodes.SOFT_RIGHT) {
+					Game.instance.scene.panelType = 0;
 					return;
 				}
 			}
@@ -513,25 +513,25 @@ public final class KeyHandler {
 	 * active items and switches to mode 4.
 	 */
 	public static void enterBattle() {
-		if (Game.scene.hud.overlay != null) {
+		if (Game.instance.scene.screen != null) {
 			return;
 		}
-		if (Settings.sleepOnEnter) {
+		if (Device.sleepOnEnter) {
 			try {
 				Thread.sleep(200);
 			} catch (InterruptedException ex) {
 				ex.printStackTrace();
 			}
 		}
-		PetPanel.gameData = GameState.party[0];
-		PetPanel.pets = null;
-		PetPanel.bagPets = null;
-		PetPanel.pets = DrawUtil.getSceneItems();
-		PetPanel.bagPets = DrawUtil.getActiveItems();
-		Game.scene.hud.petPanel = new PetPanel();
-		Game.scene.hud.mode = 4;
-		if (Settings.clearOnEnter) {
-			Game.scene.hud.clearResources();
+		PetMenuScreen.hero = GameState.party[0];
+		PetMenuScreen.pets = null;
+		PetMenuScreen.shopItems = null;
+		PetMenuScreen.pets = DrawUtil.getSceneItems();
+		PetMenuScreen.shopItems = DrawUtil.getActiveItems();
+		Game.instance.scene.petPanel = new PetMenuScreen();
+		Game.instance.scene.mode = 4;
+		if (Device.clearOnEnter) {
+			Game.instance.scene.clearResources();
 		}
 	}
 
@@ -539,25 +539,25 @@ public final class KeyHandler {
 	 * 飞行
 	 */
 	public static void toggleFlight() {
-		if (MenuData.hasFlight) {
+		if (ResourceLoader.hasTool) {
 			// Flight is refused in flight states 0 and 1; only other states start it.
 			if (GameState.flightState == 0) {
-				Game.scene.showToast("当前不能使用飞行功能", 10);
+				Game.instance.showMessage("当前不能使用飞行功能", 10);
 				return;
 			} else if (GameState.flightState == 1) {
-				Game.scene.showToast("当前不能使用飞行功能", 10);
+				Game.instance.showMessage("当前不能使用飞行功能", 10);
 				return;
 			}
-			Game.scene.hud.taskReady = false;
-			Game.scene.hud.skillActive = true;
+			Game.instance.scene.taskReady = false;
+			Game.instance.scene.skillActive = true;
 			GameState.party[0].grounded = false;
-			Game.scene.hud.effectKind = 0;
+			Game.instance.scene.effectKind = 0;
 			return;
 		}
 		// This message shows when flight is not unlocked in the menu data.
-		Game.scene.hud.messages = new String[] { "飞行器未开启！" };
-		Game.scene.hud.scrollOffset = 0;
-		Game.scene.hud.mode = 3;
+		Game.instance.scene.messages = new String[] { "飞行器未开启！" };
+		Game.instance.scene.scrollOffset = 0;
+		Game.instance.scene.mode = 3;
 	}
 
 }

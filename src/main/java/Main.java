@@ -39,6 +39,17 @@ public final class Main extends MIDlet {
         game.menu.start();
     }
 
+    /** A new game: fresh state, the world in mode 4, the first map. */
+    void newGame() {
+        stopMusic();
+        GameState.reset();
+        GameState.loadItemText();
+        GameState.loadItemIcons();
+        Game.instance.scene = new GameScene();
+        Game.mode = 4;
+        Game.instance.scene.enterMap(1, 1);
+    }
+
     /** Plays /music/name.mid loops times (-1 for ever) at volume. */
     void playMusic(String name, int loops, int volume) {
         if (music == null) {

@@ -151,7 +151,7 @@ public final class MenuScreen
         InputStream stream = Main.self.getClass().getResourceAsStream("/pic/start/start.av");
         if (this.startAnim == null) {
             this.startAnim = new AnimPlayer();
-            this.startAnim.loadWithMode("/pic/start/start.av", 1);
+            this.startAnim.load("/pic/start/start.av", 1);
         }
         if (stream == null) {
             this.startAnim = null;
@@ -160,7 +160,7 @@ public final class MenuScreen
         InputStream logoStream = Main.self.getClass().getResourceAsStream("/pic/start/logo.av");
         if (this.logoAnim == null) {
             this.logoAnim = new AnimPlayer();
-            this.logoAnim.loadWithMode("/pic/start/logo.av", 1);
+            this.logoAnim.load("/pic/start/logo.av", 1);
         }
         if (logoStream == null) {
             this.logoAnim = null;
@@ -193,11 +193,11 @@ public final class MenuScreen
         // Audio, skill and base data load only when the device model is known. baseData is loaded
         // once, and a later call does not load it again.
         if (Device.model != null) {
-            AudioManager.prepare();
-            if (AudioManager.table == null) {
-                AudioManager.loadTable();
+            Equipment.init();
+            if (Equipment.table == null) {
+                Equipment.loadTable();
             }
-            SkillData.init();
+            SkillData.load();
             SkillData.load();
             if (GameState.baseData == null) {
                 GameState.loadBaseData();
@@ -206,12 +206,12 @@ public final class MenuScreen
         }
         //显示帮助信息
         helpText = TextUtil.between(TextUtil.readText("/bin/about.bin"), "help:", "helpEnd");
-        helpLines = TextUtil.split(helpText, "\r\n", 170);
+        helpLines = TextUtil.wrapLines(helpText, "\r\n", 170);
         this.helpText = null;
 
         //显示关于我们
         //调用游戏配置  文本-分隔符-自定义长度
-        aboutLines = TextUtil.split(AppConfig.aboutText, "\r\n", 170);
+        aboutLines = TextUtil.wrapLines(AppConfig.aboutText, "\r\n", 170);
         this.progressTarget = 90;
         // Save slots are found by store name. Each known slot store name adds its slot number to
         // saveSlots. An unknown store is ignored, and a missing list (null) leaves hasSaves false
@@ -439,9 +439,9 @@ public final class MenuScreen
                             (Device.screenSize[0] + 90) / 2 + 20 + shake, stripY, 3, 0);
                 }
                 if (state == 8) {
-                    HudPainter.setButtons(3);
+                    SoftKeys.setMode(3);
                     String message = "进入QQ游戏中心将关闭当前游戏，是否确定进入？";
-                    TextUtil.layoutText("进入QQ游戏中心将关闭当前游戏，是否确定进入？",
+                    TextUtil.wrap("进入QQ游戏中心将关闭当前游戏，是否确定进入？",
                             Device.screenSize[0] - 30);
                     DrawUtil.drawMessageBox(canvas, message, Device.screenSize[0], Device.screenSize[1]);
 
@@ -449,7 +449,7 @@ public final class MenuScreen
                     if (Device.model.equals("E6") || Device.model.equals("E680")
                             || Device.model.equals("W958C") || Device.model.equals("S1")
                             || Device.model.equals("N95") || Device.model.equals("N5800")) {
-                        HudPainter.paint(canvas);
+                        SoftKeys.paint(canvas);
                     }
                 }
                 return;
@@ -502,7 +502,7 @@ public final class MenuScreen
                 // change in the number of rows does not resize it.
                 if (dialog == null) {
                     dialog = new TextBox();
-                    dialog.setText(notice, 166, null, 13695736);
+                    dialog.addText(notice, 166, null, 13695736);
                     dialog.setBounds(left + 4, boxTop + 15,
                             166, 208 - rows * TextUtil.lineHeight - 25,
                             (208 - rows * TextUtil.lineHeight - 25) / TextUtil.lineHeight);
@@ -515,7 +515,7 @@ public final class MenuScreen
                 drawMenuBackground(canvas);
                 int dx = Device.screenSize[0] - 176;
                 int dy = Device.screenSize[1] - 208;
-                HudPainter.setButtons(2);
+                SoftKeys.setMode(2);
                 canvas.setColor(16777215);
                 int lineHeight = TextUtil.font.getHeight();
                 // helpScroll is zero or negative and moves every line up by whole line heights.
@@ -529,7 +529,7 @@ public final class MenuScreen
                 drawMenuBackground(canvas);
                 int dx = Device.screenSize[0] - 176;
                 int dy = Device.screenSize[1] - 208;
-                HudPainter.setButtons(2);
+                SoftKeys.setMode(2);
                 canvas.setColor(16777215);
                 int lineHeight = TextUtil.font.getHeight();
                 for (int line = 0; aboutLines != null && line < aboutLines.length; line++) {
@@ -540,7 +540,7 @@ public final class MenuScreen
             if (state == 3) {
                 //set
                 drawMenuBackground(canvas);
-                HudPainter.setButtons(2);
+                SoftKeys.setMode(2);
                 canvas.setColor(12961221);
                 int rowY = Device.screenSize[1] / 2 - 20;
                 if (musicIcon != null) {
@@ -566,7 +566,7 @@ public final class MenuScreen
                 drawMenuBackground(canvas);
                 //展厅最左边坐标
                 int left = (Device.screenSize[0] - 176) >> 1;
-                HudPainter.setButtons(3);
+                SoftKeys.setMode(3);
                 if (slotNames != null) {
                     // Every device slot (Device.slotCount) is drawn, with entries spaced 104
                     // pixels apart. The slot data arrays are indexed by i1, so each must have at
@@ -699,7 +699,7 @@ public final class MenuScreen
                 state = 1;//到主界面
             }
         } else if (state == 1) {
-            if (code == 8 || code == KeyCodes.softLeft) {
+            if (code == 8 || code == KeyCodes.SOFT_LEFT) {
                 // The action comes from the label of menuItems, while navigation wraps on
                 // activeMenu. These are the same array after loading.
                 String x = menuItems[menuIndex];
@@ -776,7 +776,7 @@ public final class MenuScreen
                     return;
                 } else if (x.equals(AppConfig.linkLabel)) {
                     Main.self.stopThread();
-                    Main.self.game.scene = null;
+                    Game.instance.scene = null;
                     try {
                         Main.self.platformRequest(AppConfig.linkUrl);
                     } catch (Exception e) {
@@ -859,7 +859,7 @@ public final class MenuScreen
                 }
             }
         } else if (state == 2) {
-            if (code == KeyCodes.softRight || code == 8) {
+            if (code == KeyCodes.SOFT_RIGHT || code == 8) {
                 state = 1;
                 return;
             }
@@ -876,13 +876,13 @@ public final class MenuScreen
                 return;
             }
         } else if (state == 4) {
-            if (code == KeyCodes.softRight || code == 8) {
+            if (code == KeyCodes.SOFT_RIGHT || code == 8) {
                 state = 1;
                 return;
             }
         } else if (state == 3) {
             // Every soft key or confirm returns to the menu.
-            if (code == KeyCodes.softRight || code == KeyCodes.softLeft || code == 8) {
+            if (code == KeyCodes.SOFT_RIGHT || code == KeyCodes.SOFT_LEFT || code == 8) {
                 state = 1;
             }
             // Right raises the volume by 30 and the label index by one, both wrapping: volume 90
@@ -932,7 +932,7 @@ public final class MenuScreen
                 return;
             }
         } else if (state == 5) {
-            if (code == 8 || code == KeyCodes.softLeft) {
+            if (code == 8 || code == KeyCodes.SOFT_LEFT) {
                 // Confirm loads the selected slot's map by name only when saves exist. busy then
                 // blocks further keys while loading.
                 if (hasSaves) {
@@ -955,7 +955,7 @@ public final class MenuScreen
                 }
                 return;
             }
-            if (code == KeyCodes.softRight) {
+            if (code == KeyCodes.SOFT_RIGHT) {
                 state = 1;
                 return;
             }
@@ -971,15 +971,15 @@ public final class MenuScreen
                 return;
             }
         } else if (state == 7) {
-            if (code == KeyCodes.softRight) {
+            if (code == KeyCodes.SOFT_RIGHT) {
                 promoScroll = 0;
                 promoIndex = 0;
                 state = 1;
                 return;
             }
-            if (code == KeyCodes.softLeft || code == 8) {
+            if (code == KeyCodes.SOFT_LEFT || code == 8) {
                 Main.self.stopThread();
-                Main.self.game.scene = null;
+                Game.instance.scene = null;
                 try {
                     Main.self.platformRequest(promoUrls[promoIndex]);
                 } catch (Exception e) {
@@ -1013,11 +1013,11 @@ public final class MenuScreen
                 }
             }
         } else if (state == 8) {
-            if (code == KeyCodes.softRight) {
+            if (code == KeyCodes.SOFT_RIGHT) {
                 state = 1;
-            } else if (code == KeyCodes.softLeft) {
+            } else if (code == KeyCodes.SOFT_LEFT) {
                 Main.self.stopThread();
-                Main.self.game.scene = null;
+                Game.instance.scene = null;
                 try {
                     Main.self.platformRequest(AppConfig.linkUrl);
                 } catch (Exception e) {
@@ -1035,7 +1035,7 @@ public final class MenuScreen
 
     /**
      * Taps on the 30x30 corner squares of the centred 176x208 panel act as the soft keys in the
-     * panel states. HudPainter buttons handle the confirmation box in state 8.
+     * panel states. SoftKeys buttons handle the confirmation box in state 8.
      */
     public final void pointerPressed(int x, int y) {
         int left = (Device.screenSize[0] - 176) >> 1;
@@ -1046,29 +1046,29 @@ public final class MenuScreen
             if (Device.model.equals("E2") || Device.model.equals("V8")) {
                 if (KeyInputHandler.isPointInRect(x, y,
                         left, top + 208 - 30, 30, 30)) {
-                    keyPressed(KeyCodes.softRight);
+                    keyPressed(KeyCodes.SOFT_RIGHT);
                 } else if (KeyInputHandler.isPointInRect(x, y,
                         left + 176 - 30, top + 208 - 30, 30, 30)) {
-                    keyPressed(KeyCodes.softLeft);
+                    keyPressed(KeyCodes.SOFT_LEFT);
                 }
             } else if (KeyInputHandler.isPointInRect(x, y,
                     left, top + 208 - 30, 30, 30)) {
-                keyPressed(KeyCodes.softLeft);
+                keyPressed(KeyCodes.SOFT_LEFT);
             } else if (KeyInputHandler.isPointInRect(x, y,
                     left + 176 - 30, top + 208 - 30, 30, 30)) {
-                keyPressed(KeyCodes.softRight);
+                keyPressed(KeyCodes.SOFT_RIGHT);
             }
         }
 
         ScriptData hit;
-        if ((hit = HudPainter.hitTest(x, y)) != null) {
+        if ((hit = SoftKeys.hitTest(x, y)) != null) {
             if (hit.kind == 2) {
                 if (state == 8) {
                     state = 1;
                 }
             } else if (hit.kind == 1 && state == 8) {
                 Main.self.stopThread();
-                Main.self.game.scene = null;
+                Game.instance.scene = null;
                 try {
                     Main.self.platformRequest(AppConfig.linkUrl);
                 } catch (Exception e) {

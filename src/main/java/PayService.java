@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
 public final class PayService implements PayResultHandler {
-	private PayListener listener = null;
+	private Screen listener = null;
 	private String gameName;
 	private String version;
 	private String code;
@@ -13,7 +13,7 @@ public final class PayService implements PayResultHandler {
 
 	public final void showPayScreen(MIDlet midlet, String clientID,
 			String gameName, String version, int payType, int slot, String price,
-			String payCode, PayListener paying_lisetener) {
+			String payCode, Screen paying_lisetener) {
 		listener = paying_lisetener;
 		this.gameName = gameName;
 		this.version = version;

@@ -162,7 +162,7 @@ public final class PetMenuScreen implements Screen {
         "\u6280\u80fd", "\u88c5\u5907", "\u5305\u88f9", "\u4efb\u52a1",
         "\u56fe\u9274", "\u7cfb\u7edf", "\u5546\u5e97"};
     public static int selectedPet = 1;
-    private AudioManager audioItem;
+    private Equipment audioItem;
     public static int rowsPerPage;
     public static int cursorRow;
     public static int rowOffset;
@@ -178,6 +178,7 @@ public final class PetMenuScreen implements Screen {
     static byte slotMode;
     int mainMenuIndex;
     static String[] taskNames;
+    static int[] taskMarks;
     int taskIndex;
     private String[] taskTabLabels;
     public static short gridCols = 7;
@@ -277,7 +278,7 @@ public final class PetMenuScreen implements Screen {
         if (backIcon == null)
             backIcon = ImageLoader.load("/pic/D23.gf");
         if (iconD02 == null)
-            iconD02 = ImageLoader.loadScaled("/pic/D02.gf", 2);
+            iconD02 = ImageLoader.loadWithMode("/pic/D02.gf", 2);
         if (tjItemImage == null)
             tjItemImage = ImageLoader.load("/pic/tjitem.gf");
         if (iconD11 == null)
@@ -289,7 +290,7 @@ public final class PetMenuScreen implements Screen {
         if (goodsSelImage == null)
             goodsSelImage = ImageLoader.load("/pic/goodsPc1.gf");
         if (starImage == null)
-            starImage = ImageLoader.loadScaled("/pic/star.gf", 2);
+            starImage = ImageLoader.loadWithMode("/pic/star.gf", 2);
         if (flagIcon == null)
             flagIcon = ImageLoader.load("/pic/D15.gf");
         if (taskNameImage == null)
@@ -305,11 +306,11 @@ public final class PetMenuScreen implements Screen {
         if (taskNameImage1 == null)
             taskNameImage1 = ImageLoader.load("/pic/taskNameArr1.gf");
         if (plusImage == null)
-            plusImage = ImageLoader.loadScaled("/pic/number04.gf", 2);
+            plusImage = ImageLoader.loadWithMode("/pic/number04.gf", 2);
         if (numberImage == null)
-            numberImage = ImageLoader.loadScaled("/pic/number03.gf", 2);
+            numberImage = ImageLoader.loadWithMode("/pic/number03.gf", 2);
         if (digitsImage2 == null)
-            digitsImage2 = ImageLoader.loadScaled("/pic/number02.gf", 2);
+            digitsImage2 = ImageLoader.loadWithMode("/pic/number02.gf", 2);
         if (levelIcon == null)
             levelIcon = ImageLoader.load("/pic/D08.gf");
         if (iconD11 == null)
@@ -323,7 +324,7 @@ public final class PetMenuScreen implements Screen {
         if (taozImage == null)
             taozImage = ImageLoader.load("/pic/taoz.gf");
         if (cursorIcon == null)
-            cursorIcon = ImageLoader.loadScaled("/pic/arrow.gf", 2);
+            cursorIcon = ImageLoader.loadWithMode("/pic/arrow.gf", 2);
         if (traitImage == null)
             traitImage = ImageLoader.load("/pic/tzjy.gf");
         if (countIcon == null)
@@ -331,14 +332,14 @@ public final class PetMenuScreen implements Screen {
         if (iconD23 == null)
             iconD23 = ImageLoader.load("/pic/D23.gf");
         if (digitsImage == null)
-            digitsImage = ImageLoader.loadScaled("/pic/number01.gf", 2);
+            digitsImage = ImageLoader.loadWithMode("/pic/number01.gf", 2);
         if (dialogBg == null)
             dialogBg = DrawUtil.createTranslucentImage(193, 30, 2959909, 85);
         menuGap = 28;
         if (setupImage == null)
             setupImage = ImageLoader.load("/pic/setup.gf");
         if (minusImage == null)
-            minusImage = ImageLoader.loadScaled("/pic/number05.gf", 2);
+            minusImage = ImageLoader.loadWithMode("/pic/number05.gf", 2);
         if (titleAnim == null) {
             titleAnim = new AnimPlayer();
             titleAnim.load("/pic/D01.av");
@@ -393,7 +394,7 @@ public final class PetMenuScreen implements Screen {
                     CardPanel labelPanel = new CardPanel((byte) 1, colors);
                     ImageRow iconRow = new ImageRow(true);
                     if (SkillData.names == null)
-                        SkillData.loadNames();
+                        SkillData.load();
                     // A pet's skills line up with detailPanel.itemIds by index, so paint can read
                     // skills[detailPanel.selectedIndex()].
                     if (pets[bagPets.selectedIndex()].skills != null) {
@@ -415,8 +416,8 @@ public final class PetMenuScreen implements Screen {
                 }
             } else if (screenMode == 4) {
                 gemRows = 3;
-                AudioManager.loadNames();
-                AudioManager.loadIcons();
+                Equipment.init();
+                Equipment.loadIcons();
                 skillMode = 0;
                 skillMode = sub;
             } else if (screenMode != 3) {
@@ -516,7 +517,7 @@ public final class PetMenuScreen implements Screen {
                 // Rebirth data is parsed from column 19 unless it is "-1". petData must already be
                 // loaded, and the null check on pets[i] below comes after this first use.
                 if (!petData[pets[i].speciesId - 1][19].equals("-1"))
-                    pets[i].rebirthInfo = TextUtil.parseList(petData[pets[i].speciesId - 1][19], ",");
+                    pets[i].rebirthInfo = TextUtil.parseShorts(petData[pets[i].speciesId - 1][19], ",");
                 if (pets[i] != null)
                     if (pets[i].inBag)
                         bagPets.addEntry(pets[i].speciesId, i, pets[i].active, pets[i].name, pets[i].stats[0]);
@@ -530,28 +531,28 @@ public final class PetMenuScreen implements Screen {
             }
             if (chrAnim == null) {
                 chrAnim = new AnimPlayer();
-                Log.debug("\u4e4b\u524d");
+                Log.print("\u4e4b\u524d");
                 // The preview animation is created only once; after a rebirth, paint loads it
                 // again.
                 if (bagPets.size() > 0)
                     chrAnim = DrawUtil.loadFrameAnim(pets[bagPets.selectedIndex()].speciesId, true);
-                Log.debug("\u4e4b\u540e");
+                Log.print("\u4e4b\u540e");
             }
         }
     }
 
     private void refreshChrAnim() {
         gemRows = 3;
-        AudioManager.loadNames();
-        AudioManager.loadIcons();
+        Equipment.init();
+        Equipment.loadIcons();
         chrFrameAnim = new AnimPlayer();
-        chrFrameAnim.load("/ft/chr" + hero.characterId + ".av");
+        chrFrameAnim.load("/ft/chr" + hero.roleId + ".av");
         selectedSlot = 0;
         skillMode = 0;
     }
 
     private void loadPetDetail() {
-        SkillData.loadNames();
+        SkillData.load();
         SkillData.loadIcons();
         if (traitPanel != null)
             traitPanel = null;
@@ -617,9 +618,9 @@ public final class PetMenuScreen implements Screen {
                 taskList.addEntry(i, GameState.quests[i].type, GameState.quests[i].name, GameState.quests[i].completed);
         }
 
-        if (GameState.questIdList != null && GameState.questIdList.length > 0) {
-            for (int i = 0; i < GameState.questIdList.length; i++) {
-                Quest quest = GameState.findQuest(GameState.questIdList[i], -1);
+        if (GameState.completedQuests != null && GameState.completedQuests.length > 0) {
+            for (int i = 0; i < GameState.completedQuests.length; i++) {
+                Quest quest = GameState.findQuest(GameState.completedQuests[i], -1);
                 if (quest.type == 1)
                     taskPanel.addEntry(quest.id, 1, quest.name);
             }
@@ -648,7 +649,7 @@ public final class PetMenuScreen implements Screen {
                     "\u97f3\u4e50\u8bbe\u7f6e",
                     "\u8fd4\u56de\u6807\u9898"
                 });
-                menuLabels[3] = GameState.musicLabels[GameState.musicMode];
+                menuLabels[3] = GameState.musicLabels[GameState.musicLevel];
             }
         } else if (menuLabels == null) {
             menuLabels = (new String[]{
@@ -675,7 +676,7 @@ public final class PetMenuScreen implements Screen {
                 if (key.equals("a"))
                     petAttrs = TextUtil.appendByte(petAttrs, 10);
                 else
-                    petAttrs = TextUtil.appendByte(petAttrs, TextUtil.parseNumber(key));
+                    petAttrs = TextUtil.appendByte(petAttrs, TextUtil.parseInt(key));
             }
 
         }
@@ -716,7 +717,7 @@ public final class PetMenuScreen implements Screen {
                 if (s2.equals("a"))
                     attrs = TextUtil.appendShort(attrs, 10);
                 else
-                    attrs = TextUtil.appendShort(attrs, TextUtil.parseNumber(s2));
+                    attrs = TextUtil.appendShort(attrs, TextUtil.parseInt(s2));
             }
 
             if (attrs[0] > 5)
@@ -777,7 +778,7 @@ public final class PetMenuScreen implements Screen {
         String text = TextUtil.readText("/bin/shop.bin");
         hero = GameState.party[0];
         pets = null;
-        pets = DrawUtil.loadPets();
+        pets = DrawUtil.getSceneItems();
         short[] ids = null;
         if (shopType == 0)
             ids = DrawUtil.loadShortArray(text, "itemShop" +
@@ -878,7 +879,7 @@ public final class PetMenuScreen implements Screen {
             shopPets.setBounds(bounds[0], bounds[1] + bounds[3], bounds[2], 0);
             if (GameState.party != null) {
                 for (int i3 = 0; i3 < GameState.party.length; i3++)
-                    shopPets.addEntry(GameState.party[i3].characterId, i3, false, GameState.party[i3].name, GameState.party[i3].stats[0]);
+                    shopPets.addEntry(GameState.party[i3].roleId, i3, false, GameState.party[i3].name, GameState.party[i3].stats[0]);
 
             }
         }
@@ -902,11 +903,11 @@ public final class PetMenuScreen implements Screen {
         }
         if (screenMode == 13) {
             if (SkillData.names == null)
-                SkillData.loadNames();
+                SkillData.load();
             if (SkillData.icons == null)
                 SkillData.loadIcons();
             pets = null;
-            pets = DrawUtil.loadPets();
+            pets = DrawUtil.getSceneItems();
             skillState = 0;
             int x = bounds[0];
             int y = bounds[1] + 70;
@@ -998,10 +999,10 @@ public final class PetMenuScreen implements Screen {
                 enhancePanel.addColumn(numberRow);
                 enhancePanel.setCursor(cursorIcon, bounds[0]);
             } else if (shopType == 1) {
-                if (AudioManager.names == null)
-                    AudioManager.loadNames();
-                if (AudioManager.icons == null)
-                    AudioManager.loadIcons();
+                if (Equipment.names == null)
+                    Equipment.init();
+                if (Equipment.icons == null)
+                    Equipment.loadIcons();
                 enhancePanel = new LicenseCheck(x, y, 230, 183);
                 int[][] colors = {
                     {
@@ -1017,9 +1018,9 @@ public final class PetMenuScreen implements Screen {
                 NumberRow numberRow = new NumberRow((byte) 1, 10, numberImage);
                 enhancePanel.itemIds = new int[shopIds.length];
                 for (int i3 = 0; i3 < shopIds.length; i3++) {
-                    iconRow.add(AudioManager.icons[GameState.equipIndexOf(shopIds[i3])]);
-                    labelPanel.add(AudioManager.names[GameState.equipIndexOf(shopIds[i3])]);
-                    numberRow.add(String.valueOf(AudioManager.prices[GameState.equipIndexOf(shopIds[i3])]));
+                    iconRow.add(Equipment.icons[GameState.equipIndexOf(shopIds[i3])]);
+                    labelPanel.add(Equipment.names[GameState.equipIndexOf(shopIds[i3])]);
+                    numberRow.add(String.valueOf(Equipment.prices[GameState.equipIndexOf(shopIds[i3])]));
                     enhancePanel.itemIds[i3] = shopIds[i3];
                 }
 
@@ -1046,7 +1047,7 @@ public final class PetMenuScreen implements Screen {
 
     public final void paint(Graphics g) {
         // The cursor nudges 3 pixels on one frame in twelve, giving a small blink.
-        if (GameApp.instance.frameCount % 12 == 0)
+        if (Game.instance.frameCount % 12 == 0)
             blinkOffset = 3;
         else
             blinkOffset = 0;
@@ -1062,14 +1063,14 @@ public final class PetMenuScreen implements Screen {
                 g.drawImage(backgroundImage, Device.screenSize[0] / 2,
                         Device.screenSize[1] / 2, 3);
             }
-            TextUtil.drawOutlinedText(g, GameState.locationName, xOffset + 2, 2, 65370, 0, 20);
+            TextUtil.drawOutlined(g, GameState.locationName, xOffset + 2, 2, 65370, 0, 20);
             int menuY = Device.screenSize[1] - 200;
             if (!Device.model.equals("E2")) {
                 if (backIcon != null) {
                     TextUtil.drawFrame(g, backIcon, backIcon.getWidth() / 2, backIcon.getHeight(), 0, 2, Device.screenSize[1] - 10, 20, 0);
                     TextUtil.drawFrame(g, backIcon, backIcon.getWidth() / 2, backIcon.getHeight(), 1, Device.screenSize[0] - 15, Device.screenSize[1] - 15, 20, 0);
                 } else {
-                    TextUtil.drawOutlinedText(g, "\u8fd4\u56de", Device.screenSize[0] - 35, Device.screenSize[1] - 30, 16777050, 0, 20);
+                    TextUtil.drawOutlined(g, "\u8fd4\u56de", Device.screenSize[0] - 35, Device.screenSize[1] - 30, 16777050, 0, 20);
                 }
             }
             // Eight menu rows are drawn 25 pixels apart; the selected row's bar sits 20 pixels
@@ -1083,7 +1084,7 @@ public final class PetMenuScreen implements Screen {
                     if (menuItemsHiImage != null) {
                         TextUtil.drawFrame(g, menuItemsHiImage, menuItemsHiImage.getWidth(), menuItemsHiImage.getHeight() >> 3, i1, 15, menuY - 8 + menuBarImage.getHeight() + i1 * 25, 36, 0);
                     } else {
-                        TextUtil.drawOutlinedText(g, petTabLabels[i1], 15, menuY - 3 + menuBarImage.getHeight() + i1 * 25, 16711423, 8957126, 36);
+                        TextUtil.drawOutlined(g, petTabLabels[i1], 15, menuY - 3 + menuBarImage.getHeight() + i1 * 25, 16711423, 8957126, 36);
                     }
                 } else {
                     g.drawImage(menuBarImage, -20, menuY + i1 * 25, 20);
@@ -1091,7 +1092,7 @@ public final class PetMenuScreen implements Screen {
                     if (menuItemsHiImage != null) {
                         TextUtil.drawFrame(g, menuItemsHiImage, menuItemsHiImage.getWidth(), menuItemsHiImage.getHeight() >> 3, i1, 4, menuY - 8 + menuBarImage.getHeight() + i1 * 25, 36, 0);
                     } else {
-                        TextUtil.drawOutlinedText(g, petTabLabels[i1], 4, menuY - 3 + menuBarImage.getHeight() + i1 * 25, 16711423, 8957126, 36);
+                        TextUtil.drawOutlined(g, petTabLabels[i1], 4, menuY - 3 + menuBarImage.getHeight() + i1 * 25, 16711423, 8957126, 36);
                     }
                 }
             }
@@ -1130,7 +1131,7 @@ public final class PetMenuScreen implements Screen {
                 TextUtil.drawFrame(g, toggleImage, toggleImage.getWidth(), toggleImage.getHeight() / 3, pendingAction, xOffset + contentWidth - 26, yOffset + contentHeight - 19, 3, 0);
             }
             g.drawImage(headerImage, xOffset + contentWidth / 2 - 5, yOffset + contentHeight - 23, 24);
-            TextUtil.drawNumber(g, GameState.money, xOffset + contentWidth / 2, yOffset + contentHeight - 20, numberImage, 6, 8, 20);
+            TextUtil.drawNumber(g, GameState.gold, xOffset + contentWidth / 2, yOffset + contentHeight - 20, numberImage, 6, 8, 20);
             if (screenMode == 1) {
                 int x = bounds[0];
                 int y = bounds[1];
@@ -1147,7 +1148,7 @@ public final class PetMenuScreen implements Screen {
                 iconValues[1] = hero.stats[13];
                 iconValues[2] = hero.stats[14];
                 int infoY = y + 185;
-                TextUtil.drawFrame(g, portraitImage, portraitImage.getWidth(), portraitImage.getHeight() / 2, hero.characterId - 1, x + 5, y + 5, 20, 0);
+                TextUtil.drawFrame(g, portraitImage, portraitImage.getWidth(), portraitImage.getHeight() / 2, hero.roleId - 1, x + 5, y + 5, 20, 0);
                 g.setClip(x + (w >> 1) - 20, y + 50, 140, 150);
                 DrawUtil.drawAnim(g, petPreview, x + (w >> 1) + 55, infoY - 5, true, 0);
                 g.setClip(0, 0, Device.screenSize[0], Device.screenSize[1]);
@@ -1178,7 +1179,7 @@ public final class PetMenuScreen implements Screen {
                                 }
                                 // This fallback reads its row from selectedPet and not from the
                                 // pet's own species, unlike the lookup in rebuildPetLists.
-                                pet.rebirthInfo = TextUtil.parseList(petData[selectedPet][19], ",");
+                                pet.rebirthInfo = TextUtil.parseShorts(petData[selectedPet][19], ",");
                             }
                             int animX = bounds[0] + 60;
                             int animY = bounds[1] + 30;
@@ -1200,7 +1201,7 @@ public final class PetMenuScreen implements Screen {
                                     // first rebirth entry and a reborn copy is added to the party.
                                     // The code has no guard to stop this step running again while
                                     // the animation holds on frame 8.
-                                    if (zhenchaAnim.currentFrame() == 8) {
+                                    if (zhenchaAnim.getFrame() == 8) {
                                         int newSpecies = pet.rebirthInfo[0];
                                         pet.speciesId = newSpecies;
                                         Actor reborn = GameState.clonePet(pet);
@@ -1215,7 +1216,7 @@ public final class PetMenuScreen implements Screen {
                                     }
                                     // The effect wrapping back to frame 0 means it has finished,
                                     // and the state moves on to the success message.
-                                    if (zhenchaAnim.currentFrame() == 0) {
+                                    if (zhenchaAnim.getFrame() == 0) {
                                         rebirthStep = 1;
                                     }
                                 }
@@ -1230,7 +1231,7 @@ public final class PetMenuScreen implements Screen {
                                 // five-frame lifetime on every paint, so it stays up while
                                 // rebirthStep remains 1.
                                 if (messageTimer > 10) {
-                                    GameApp.instance.scene.petMenu.showMessage("\u8f6c\u751f\u6210\u529f", 5);
+                                    Game.instance.scene.petPanel.showMessage("\u8f6c\u751f\u6210\u529f", 5);
                                 }
                             }
                         } else if (subMode == 2) {
@@ -1255,13 +1256,13 @@ public final class PetMenuScreen implements Screen {
                                 g.drawImage(trainImage, px + 2, panelY + 110, 36);
                                 px += trainImage.getWidth() + 40;
                             }
-                            TextUtil.drawNumber(g, pets[bagPets.selectedIndex()].skills[detailPanel.selectedIndex()].proficiency, px, panelY + 110, digitsImage, 6, 7, 40);
+                            TextUtil.drawNumber(g, pets[bagPets.selectedIndex()].skills[detailPanel.selectedIndex()].exp, px, panelY + 110, digitsImage, 6, 7, 40);
                             g.drawRegion(digitsImage, 60, 0, 6, 7, 0, px, panelY + 110, 36);
                             int maxValue = 0;
                             // For the skill ids in this list the maximum proficiency is shown as 0
                             // and not read from the skill.
                             if (!TextUtil.contains(new short[]{7, 29, 30, 31, 32, 35, 36, 37, 38}, detailPanel.idAt(detailPanel.selectedIndex()))) {
-                                maxValue = pets[bagPets.selectedIndex()].skills[detailPanel.selectedIndex()].proficiencyMax;
+                                maxValue = pets[bagPets.selectedIndex()].skills[detailPanel.selectedIndex()].expNeeded;
                             }
                             TextUtil.drawNumber(g, maxValue, px + 6, panelY + 110, digitsImage, 6, 7, 36);
                             int leftX = bounds[0];
@@ -1287,7 +1288,7 @@ public final class PetMenuScreen implements Screen {
                     } else {
                         int listY = y + 54;
                         drawFramedPanel(g, x, listY, 224, 180, 2240828);
-                        TextUtil.drawOutlinedText(g, "\u80cc\u5305\u7a7a\u95f4" + bagPets.size() + "/" + bagCapacity, Device.screenSize[0] >> 1, Device.screenSize[1] - 85 - TextUtil.lineHeight, 15987164, 6036307, 17);
+                        TextUtil.drawOutlined(g, "\u80cc\u5305\u7a7a\u95f4" + bagPets.size() + "/" + bagCapacity, Device.screenSize[0] >> 1, Device.screenSize[1] - 85 - TextUtil.lineHeight, 15987164, 6036307, 17);
                         if (bagPets != null) {
                             bagPets.paint(g);
                             if (textBox != null) {
@@ -1342,7 +1343,7 @@ public final class PetMenuScreen implements Screen {
                 int w = bounds[2];
                 int panelY = y + bounds[3] / 2;
                 drawFramedPanel(g, x, panelY, w - 15, 110, 2240828);
-                TextUtil.drawFrame(g, portraitImage, portraitImage.getWidth(), portraitImage.getHeight() / 2, hero.characterId - 1, x + 5, y + 5, 20, 0);
+                TextUtil.drawFrame(g, portraitImage, portraitImage.getWidth(), portraitImage.getHeight() / 2, hero.roleId - 1, x + 5, y + 5, 20, 0);
                 g.drawImage(levelIcon, x + w / 2, y + 3, 20);
                 TextUtil.drawNumber(g, hero.stats[0], x - 5 + w / 2, y + 5, digitsImage, 6, 7, 24);
                 DrawUtil.drawAnim(g, petPreview, x + 60, panelY, true, 0);
@@ -1350,11 +1351,11 @@ public final class PetMenuScreen implements Screen {
                     g.drawImage(trainImage, x + 2, panelY + 110, 36);
                     x += trainImage.getWidth() + 40;
                 }
-                TextUtil.drawNumber(g, hero.skills[traitPanel.selectedIndex()].proficiency, x, panelY + 110, digitsImage, 6, 7, 40);
+                TextUtil.drawNumber(g, hero.skills[traitPanel.selectedIndex()].exp, x, panelY + 110, digitsImage, 6, 7, 40);
                 g.drawRegion(digitsImage, 60, 0, 6, 7, 0, x, panelY + 110, 36);
                 int maxValue = 0;
                 if (!TextUtil.contains(new short[]{7, 29, 30, 31, 32, 35, 36, 37, 38}, traitPanel.idAt(traitPanel.selectedIndex()))) {
-                    maxValue = hero.skills[traitPanel.selectedIndex()].proficiencyMax;
+                    maxValue = hero.skills[traitPanel.selectedIndex()].expNeeded;
                 }
                 // Skill id 39 never shows a maximum proficiency.
                 if (traitPanel.idAt(traitPanel.selectedIndex()) == 39) {
@@ -1389,7 +1390,7 @@ public final class PetMenuScreen implements Screen {
                 int k4 = bounds[1] + bounds[3] - 20;
                 int k6 = bounds[2];
                 DrawUtil.drawAnim(g, petPreview, l2 + (k6 >> 1), k4, true, 0);
-                TextUtil.drawOutlinedText(g, "\u5c06\u6539\u53d8\u6210\u4ee5\u4e0b\u5f62\u8c61", bounds[0] + bounds[2] / 2 + 10, bounds[1] + bounds[3], 9240572, 2315140, 17);
+                TextUtil.drawOutlined(g, "\u5c06\u6539\u53d8\u6210\u4ee5\u4e0b\u5f62\u8c61", bounds[0] + bounds[2] / 2 + 10, bounds[1] + bounds[3], 9240572, 2315140, 17);
             } else if (screenMode == 13) {
                 if (skillState == 0) {
                     paintEmptyBag(g);
@@ -1403,7 +1404,7 @@ public final class PetMenuScreen implements Screen {
                         g.setColor(14017767);
                         g.drawString("\u786e\u8ba4\u5b66\u4e60\u6280\u80fd", boxX + boxW / 2, boxY, 17);
                         int idx = GameState.skillIndexOf(skillPanel.idAt(skillPanel.selectedIndex()));
-                        TextUtil.drawOutlinedText(g, SkillData.names[idx], boxX + boxW / 2, boxY + 15 + 6, 16510027, 8866072, 17);
+                        TextUtil.drawOutlined(g, SkillData.names[idx], boxX + boxW / 2, boxY + 15 + 6, 16510027, 8866072, 17);
                         g.setColor(14017767);
                         g.drawString(" \uff1f", boxX + boxW / 2 + 4 + TextUtil.font.stringWidth(SkillData.names[idx]) / 2, boxY + 15 + 6, 17);
                     }
@@ -1427,10 +1428,10 @@ public final class PetMenuScreen implements Screen {
                     } else if (shopType == 1) {
                         int equipIdx = GameState.equipIndexOf(enhancePanel.idAt(enhancePanel.selectedIndex()));
                         if (audioItem == null || audioItem.id != enhancePanel.idAt(enhancePanel.selectedIndex())) {
-                            audioItem = new AudioManager(enhancePanel.idAt(enhancePanel.selectedIndex()));
+                            audioItem = new Equipment(enhancePanel.idAt(enhancePanel.selectedIndex()));
                         }
-                        textBox.addText(AudioManager.names[equipIdx] + " " + AudioManager.descriptions[equipIdx], 220, null, 16777215);
-                        textBox.addText(AudioManager.describe(audioItem), 220, null, 16777215);
+                        textBox.addText(Equipment.names[equipIdx] + " " + Equipment.descriptions[equipIdx], 220, null, 16777215);
+                        textBox.addText(Equipment.describe(audioItem), 220, null, 16777215);
                         textBox.setBounds(x + 4, panelY + 183 - 2, 220, TextUtil.lineHeight, 1);
                         textBox.paint(g, textBox, 1, true, false);
                     }
@@ -1438,7 +1439,7 @@ public final class PetMenuScreen implements Screen {
                         short price;
                         if (shopType == 1) {
                             int equipIdx = GameState.equipIndexOf(enhancePanel.idAt(enhancePanel.selectedIndex()));
-                            price = AudioManager.prices[equipIdx];
+                            price = Equipment.prices[equipIdx];
                         } else {
                             int itemIdx = GameState.itemIndexOf(enhancePanel.idAt(enhancePanel.selectedIndex()));
                             price = GameState.itemPrices[itemIdx];
@@ -1636,8 +1637,8 @@ public final class PetMenuScreen implements Screen {
                 // The album total is fixed at 140, which matches the 140 rows that mode 11 scans.
                 TextUtil.drawNumber(g, 140, xOffset + 6 + 14 + 172, listY + 8, digitsImage, 6, 7, 6);
             } else {
-                TextUtil.drawOutlinedText(g, "\u53d1\u73b0\u6570\uff1a", xOffset + 57, listY + 4, 16771916, 8931863, 17);
-                TextUtil.drawOutlinedText(g, " " + sum + "/140", xOffset + 115, listY + 4, 16646121, 7545885, 17);
+                TextUtil.drawOutlined(g, "\u53d1\u73b0\u6570\uff1a", xOffset + 57, listY + 4, 16771916, 8931863, 17);
+                TextUtil.drawOutlined(g, " " + sum + "/140", xOffset + 115, listY + 4, 16646121, 7545885, 17);
             }
             if (tabFrameImage != null) {
                 TextUtil.drawFrame(g, tabFrameImage, tabFrameImage.getWidth() / 2, tabFrameImage.getHeight(), 0, listX + 4, tabY + 15, 6, 0);
@@ -1655,7 +1656,7 @@ public final class PetMenuScreen implements Screen {
                 }
             } else {
                 for (int i4 = 0; i4 < rankLabels.length; i4++)
-                    TextUtil.drawOutlinedText(g, rankLabels[i4], listX + 10 + 47 + i4 * 55, tabY + 15 - TextUtil.lineHeight / 2, 16771916, 8931863, 17);
+                    TextUtil.drawOutlined(g, rankLabels[i4], listX + 10 + 47 + i4 * 55, tabY + 15 - TextUtil.lineHeight / 2, 16771916, 8931863, 17);
 
                 g.setColor(65280);
                 g.drawRect(listX + 10 + 47 - TextUtil.charWidth - 4 + albumTab * 55, tabY + 15 - TextUtil.lineHeight / 2, (TextUtil.charWidth << 1) + 4, TextUtil.lineHeight + 2);
@@ -1762,9 +1763,9 @@ public final class PetMenuScreen implements Screen {
                 g.setColor(12961221);
                 int i1 = screenHeight / 2 + 20;
                 // The volume counts as off when it is under 10, because integer division gives 0.
-                int i2 = GameState.volume / 10;
-                if (Device.soundOn && i2 != 0)
-                    TextUtil.drawNumber(g, GameState.volume, screenWidth / 2, i1 + 5 + 4 + TextUtil.lineHeight / 2, digitsImage, 6, 7, 3);
+                int i2 = GameState.musicVolume / 10;
+                if (Device.musicOn && i2 != 0)
+                    TextUtil.drawNumber(g, GameState.musicVolume, screenWidth / 2, i1 + 5 + 4 + TextUtil.lineHeight / 2, digitsImage, 6, 7, 3);
                 else {
                     g.setColor(16777215);
                     g.drawString("\u5173", screenWidth / 2, i1 + 5 + 4, 17);
@@ -1778,7 +1779,7 @@ public final class PetMenuScreen implements Screen {
                 return;
             }
             if (settingsMode == 6) {
-                DrawUtil.drawMessageBox(g, "\u5f53\u524d\u79ef\u5206: " + GameState.score + "\uff0c\u662f\u5426\u4e0a\u4f20\uff1f", screenWidth, screenHeight);
+                DrawUtil.drawMessageBox(g, "\u5f53\u524d\u79ef\u5206: " + GameState.battleScore + "\uff0c\u662f\u5426\u4e0a\u4f20\uff1f", screenWidth, screenHeight);
             }
             return;
         }
@@ -1789,34 +1790,34 @@ public final class PetMenuScreen implements Screen {
         // The title reads "save" when settingsMode or slotMode is 1, and "load" when either is 2.
         if (settingsMode != 1 && slotMode != 1) {
             if (settingsMode == 2 || slotMode == 2)
-                TextUtil.drawOutlinedText(g, "\u8bfb\u53d6\u8bb0\u5f55", xOffset + 70, titleY + 15 - TextUtil.lineHeight / 2, 14286332, 2979009, 17);
+                TextUtil.drawOutlined(g, "\u8bfb\u53d6\u8bb0\u5f55", xOffset + 70, titleY + 15 - TextUtil.lineHeight / 2, 14286332, 2979009, 17);
         } else {
-            TextUtil.drawOutlinedText(g, "\u4fdd\u5b58\u8bb0\u5f55", xOffset + 70, titleY + 15 - TextUtil.lineHeight / 2, 14286332, 2979009, 17);
+            TextUtil.drawOutlined(g, "\u4fdd\u5b58\u8bb0\u5f55", xOffset + 70, titleY + 15 - TextUtil.lineHeight / 2, 14286332, 2979009, 17);
         }
-        for (int i4 = 0; i4 < Device.saveSlotCount; i4++) {
+        for (int i4 = 0; i4 < Device.slotCount; i4++) {
             int i5 = bounds[0];
             String s2 = "\u8bb0\u5f55 " + (i4 + 1);
             if (slotMode == 0 && cursorIcon != null && screenMode == 8)
                 g.drawRegion(cursorIcon, 0, 0, 15, 15, 0, i5 + 15 + blinkOffset, startY + 44 + cardIndex * 81, 3);
             // When save info has not been loaded, every slot is drawn as empty.
-            if (GameState.saveInfoLoaded) {
+            if (GameState.summaryLoaded) {
                 if (GameState.slotUsed[i4] == 1 && slotAnims != null && slotAnims[i4] != null) {
-                    slotAnims[i4].posX = (short) (i5 + 45);
-                    slotAnims[i4].posY = (short) (startY - TextUtil.lineHeight + 89 + i4 * 89);
+                    slotAnims[i4].x = (short) (i5 + 45);
+                    slotAnims[i4].y = (short) (startY - TextUtil.lineHeight + 89 + i4 * 89);
                     if (i4 == cardIndex)
                         slotAnims[i4].setAction(0);
                     else
                         slotAnims[i4].setAction(4);
                     slotAnims[i4].paint(g);
-                    slotAnims[i4].advance(true);
+                    slotAnims[i4].nextFrame(true);
                     int textX = bounds[0] + 115;
-                    TextUtil.drawOutlinedText(g, GameState.slotLocations[i4], Device.screenSize[0] >> 1, startY + TextUtil.lineHeight + i4 * 89, 3532779, 146244, 20);
+                    TextUtil.drawOutlined(g, GameState.slotName[i4], Device.screenSize[0] >> 1, startY + TextUtil.lineHeight + i4 * 89, 3532779, 146244, 20);
                     int textY = startY + i4 * 89 + TextUtil.lineHeight * 3;
-                    short year = GameState.slotYears[i4];
-                    byte month = GameState.slotMonths[i4];
-                    byte day = GameState.slotDays[i4];
-                    byte hour = GameState.slotHours[i4];
-                    byte minute = GameState.slotMinutes[i4];
+                    short year = GameState.slotYear[i4];
+                    byte month = GameState.slotMonth[i4];
+                    byte day = GameState.slotDay[i4];
+                    byte hour = GameState.slotHour[i4];
+                    byte minute = GameState.slotMinute[i4];
                     if (digitsImage != null) {
                         TextUtil.drawNumber(g, year, textX, textY, digitsImage, 6, 7, 20);
                         g.drawRegion(digitsImage, 60, 0, 6, 7, 0, textX + 26, textY, 20);
@@ -1844,12 +1845,12 @@ public final class PetMenuScreen implements Screen {
                             g.drawRegion(digitsImage, 0, 0, 6, 7, 0, textX + 78, textY, 20);
                     }
                     String s4 = "";
-                    if (GameState.slotHeroes[i4] == 1)
+                    if (GameState.slotHero[i4] == 1)
                         s4 = "\u7384\u4fe1";
-                    else if (GameState.slotHeroes[i4] == 2)
+                    else if (GameState.slotHero[i4] == 2)
                         s4 = "\u68a6\u96e8";
-                    TextUtil.drawOutlinedText(g, s4, textX - 10, startY + TextUtil.lineHeight + i4 * 89, 16776937, 257041742, 24);
-                    TextUtil.drawOutlinedText(g, "" + GameState.slotLevels[i4] + "\u7ea7", textX - 10, startY + TextUtil.lineHeight + i4 * 89 + 30, 16776937, 257041742, 24);
+                    TextUtil.drawOutlined(g, s4, textX - 10, startY + TextUtil.lineHeight + i4 * 89, 16776937, 257041742, 24);
+                    TextUtil.drawOutlined(g, "" + GameState.slotLevel[i4] + "\u7ea7", textX - 10, startY + TextUtil.lineHeight + i4 * 89 + 30, 16776937, 257041742, 24);
                 }
             } else {
                 g.setColor(16777215);
@@ -1899,9 +1900,9 @@ public final class PetMenuScreen implements Screen {
                 } else if (taskTab == i1) {
                     if (cursorIcon != null && screenMode == 6 && taskMode == 0)
                         g.drawRegion(cursorIcon, 0, 0, 15, 15, 0, tabX + 10 + blinkOffset + i1 * 140 / 2, tabY + 15, 3);
-                    TextUtil.drawOutlinedText(g, taskTabLabels[i1], tabX - 4 + 35 + i1 * 140 / 2, tabY + (30 - TextUtil.lineHeight >> 1), 15987164, 6036307, 17);
+                    TextUtil.drawOutlined(g, taskTabLabels[i1], tabX - 4 + 35 + i1 * 140 / 2, tabY + (30 - TextUtil.lineHeight >> 1), 15987164, 6036307, 17);
                 } else {
-                    TextUtil.drawOutlinedText(g, taskTabLabels[i1], tabX - 4 + 35 + i1 * 140 / 2, tabY + (30 - TextUtil.lineHeight >> 1), 9306107, 2380419, 17);
+                    TextUtil.drawOutlined(g, taskTabLabels[i1], tabX - 4 + 35 + i1 * 140 / 2, tabY + (30 - TextUtil.lineHeight >> 1), 9306107, 2380419, 17);
                 }
             }
 
@@ -1949,11 +1950,11 @@ public final class PetMenuScreen implements Screen {
                     g.drawRegion(goodsImage, 0, goodsImage.getHeight() / 3 * i1, goodsImage.getWidth(), goodsImage.getHeight() / 3, 0, tabX + goodsImage.getWidth() / 2 + i1 * 46, tabY + 15, 3);
                 }
             } else if (i1 == tabIndex) {
-                TextUtil.drawOutlinedText(g, taskCategoryLabels[i1], tabX + 12 + i1 * 46, tabY + 15 - TextUtil.lineHeight / 2, 15987164, 6036307, 17);
+                TextUtil.drawOutlined(g, taskCategoryLabels[i1], tabX + 12 + i1 * 46, tabY + 15 - TextUtil.lineHeight / 2, 15987164, 6036307, 17);
                 if (cursorIcon != null && screenMode == 5 && actionMode == 0)
                     g.drawRegion(cursorIcon, 0, 0, 15, 15, 0, tabX - 8 + blinkOffset + i1 * 46, tabY + 15, 3);
             } else {
-                TextUtil.drawOutlinedText(g, taskCategoryLabels[i1], tabX + 12 + i1 * 46, tabY + 15 - TextUtil.lineHeight / 2, 9306107, 2380419, 17);
+                TextUtil.drawOutlined(g, taskCategoryLabels[i1], tabX + 12 + i1 * 46, tabY + 15 - TextUtil.lineHeight / 2, 9306107, 2380419, 17);
             }
 
         int gridTop = listY + 3;
@@ -1968,9 +1969,9 @@ public final class PetMenuScreen implements Screen {
 
         }
 
-        // The scrollbar counts whole rows, Config.inventorySize / gridCols; with a capacity of 35
+        // The scrollbar counts whole rows, Config.bagCapacity / gridCols; with a capacity of 35
         // and 7 columns that is 5 rows.
-        DrawUtil.drawScrollBar(g, null, null, i2 + 27 * gridCols, i3, gridRows * 27 - 7, Config.inventorySize / gridCols, gridRows, pageIndex);
+        DrawUtil.drawScrollBar(g, null, null, i2 + 27 * gridCols, i3, gridRows * 27 - 7, Config.bagCapacity / gridCols, gridRows, pageIndex);
         if (skillTable != null && skillTable[tabIndex] != null) {
             for (int i4 = 0; i4 < gridRows; i4++) {
                 for (int i5 = 0; i5 < gridCols; i5++)
@@ -1984,7 +1985,7 @@ public final class PetMenuScreen implements Screen {
             }
 
         } else {
-            TextUtil.drawOutlinedText(g, "\u6ca1\u6709\u76f8\u5173\u7269\u54c1", Device.screenSize[0] >> 1, i6 + 2, 13695223, 1196461, 17);
+            TextUtil.drawOutlined(g, "\u6ca1\u6709\u76f8\u5173\u7269\u54c1", Device.screenSize[0] >> 1, i6 + 2, 13695223, 1196461, 17);
         }
         if (actionMode != 0 && (actionMode == 1 || actionMode == 2 || actionMode == 4 || actionMode == 3)) {
             if (skillTable != null && skillTable[tabIndex] != null && detailIndex < skillTable[tabIndex].length) {
@@ -2120,7 +2121,7 @@ public final class PetMenuScreen implements Screen {
         int yOffset = screenHeight / 3;
         int xOffset = (screenWidth - 140) / 2;
         DrawUtil.drawShadowBox(g, xOffset - 5, yOffset, 140, 56);
-        TextUtil.drawOutlinedText(g, "\u6570\u76ee:", xOffset + 10, yOffset + 8, 2547412, 411780, 20);
+        TextUtil.drawOutlined(g, "\u6570\u76ee:", xOffset + 10, yOffset + 8, 2547412, 411780, 20);
         if (iconD11 == null)
             iconD11 = ImageLoader.load("/pic/D11.gf");
         if (iconD11 != null) {
@@ -2150,14 +2151,14 @@ public final class PetMenuScreen implements Screen {
                     // picks the row.
                     TextUtil.drawFrame(g, listFrames[1], listFrames[1].getWidth(), listFrames[1].getHeight() / 17, options[i1], x, y + 5 + i1 * 17, 17, 0);
                 } else {
-                    TextUtil.drawOutlinedText(g, commandLabels[options[i1]], x + 3, y + i1 * 17, 16711573, 11469828, 17);
+                    TextUtil.drawOutlined(g, commandLabels[options[i1]], x + 3, y + i1 * 17, 16711573, 11469828, 17);
                 }
                 if (cursorIcon != null)
                     g.drawRegion(cursorIcon, 0, 0, 15, 15, 0, (screenWidth - width) / 2 + blinkOffset, y + 5 + 6 + i1 * 17, 3);
             } else if (listFrames[0] != null) {
                 TextUtil.drawFrame(g, listFrames[0], listFrames[0].getWidth(), listFrames[0].getHeight() / 17, options[i1], x, y + 5 + i1 * 17, 17, 0);
             } else {
-                TextUtil.drawOutlinedText(g, commandLabels[options[i1]], x + 3, y + i1 * 17, 9306107, 2380419, 17);
+                TextUtil.drawOutlined(g, commandLabels[options[i1]], x + 3, y + i1 * 17, 9306107, 2380419, 17);
             }
         }
     }
@@ -2172,11 +2173,11 @@ public final class PetMenuScreen implements Screen {
         int yOffset = bounds[1];
         int panelWidth = bounds[2];
         if (skillMode != 3) {
-            TextUtil.drawFrame(g, portraitImage, portraitImage.getWidth(), portraitImage.getHeight() / 2, hero.characterId - 1, xOffset + 5, yOffset + 5, 20, 0);
+            TextUtil.drawFrame(g, portraitImage, portraitImage.getWidth(), portraitImage.getHeight() / 2, hero.roleId - 1, xOffset + 5, yOffset + 5, 20, 0);
             g.drawImage(levelIcon, xOffset + panelWidth / 2, yOffset + 3, 20);
             TextUtil.drawNumber(g, hero.stats[0], xOffset - 5 + panelWidth / 2, yOffset + 5, digitsImage, 6, 7, 24);
             int infoHeight = yOffset + 185;
-            TextUtil.drawFrame(g, portraitImage, portraitImage.getWidth(), portraitImage.getHeight() / 2, hero.characterId - 1, xOffset + 5, yOffset + 5, 20, 0);
+            TextUtil.drawFrame(g, portraitImage, portraitImage.getWidth(), portraitImage.getHeight() / 2, hero.roleId - 1, xOffset + 5, yOffset + 5, 20, 0);
             g.setClip(xOffset + (panelWidth >> 1) - 20, yOffset + 50, 140, 150);
             DrawUtil.drawAnim(g, petPreview, xOffset + (panelWidth >> 1) + 55, infoHeight - 5, true, 0);
             g.setClip(0, 0, Device.screenSize[0], Device.screenSize[1]);
@@ -2220,11 +2221,11 @@ public final class PetMenuScreen implements Screen {
                     }
                     if (hero.equipment[i6 + i8 * 3] != null) {
                         int equipIdx = GameState.equipIndexOf(hero.equipment[i6 + i8 * 3].id);
-                        if (AudioManager.icons[equipIdx] != null) {
+                        if (Equipment.icons[equipIdx] != null) {
                             if (i8 == 0)
-                                g.drawImage(AudioManager.icons[equipIdx], cardWidth + 13, cardHeight + 12 + i6 * 45, 3);
+                                g.drawImage(Equipment.icons[equipIdx], cardWidth + 13, cardHeight + 12 + i6 * 45, 3);
                             else
-                                g.drawImage(AudioManager.icons[equipIdx], cardWidth + leftWidth - 18, cardHeight + 12 + i6 * 45, 3);
+                                g.drawImage(Equipment.icons[equipIdx], cardWidth + leftWidth - 18, cardHeight + 12 + i6 * 45, 3);
                         }
                     }
                 }
@@ -2236,17 +2237,17 @@ public final class PetMenuScreen implements Screen {
                             // The preview deltas are the candidate item's bonuses minus the
                             // equipped item's bonuses. With no candidate, the deltas are the
                             // negated bonuses of the item being removed.
-                            statDeltaA = GameState.equipItems[selectedSlot][selectedItem].getAttackBonus() - hero.equipment[selectedSlot].getAttackBonus();
-                            statDeltaB = GameState.equipItems[selectedSlot][selectedItem].getDefenseBonus() - hero.equipment[selectedSlot].getDefenseBonus();
-                            statDeltaC = GameState.equipItems[selectedSlot][selectedItem].getSpeedBonus() - hero.equipment[selectedSlot].getSpeedBonus();
-                            statDeltaD = GameState.equipItems[selectedSlot][selectedItem].getHpBonus() - hero.equipment[selectedSlot].getHpBonus();
-                            statDeltaE = GameState.equipItems[selectedSlot][selectedItem].getMpBonus() - hero.equipment[selectedSlot].getMpBonus();
+                            statDeltaA = GameState.equipment[selectedSlot][selectedItem].getAttackBonus() - hero.equipment[selectedSlot].getAttackBonus();
+                            statDeltaB = GameState.equipment[selectedSlot][selectedItem].getDefenseBonus() - hero.equipment[selectedSlot].getDefenseBonus();
+                            statDeltaC = GameState.equipment[selectedSlot][selectedItem].getSpeedBonus() - hero.equipment[selectedSlot].getSpeedBonus();
+                            statDeltaD = GameState.equipment[selectedSlot][selectedItem].getHpBonus() - hero.equipment[selectedSlot].getHpBonus();
+                            statDeltaE = GameState.equipment[selectedSlot][selectedItem].getMpBonus() - hero.equipment[selectedSlot].getMpBonus();
                         } else {
-                            statDeltaA = GameState.equipItems[selectedSlot][selectedItem].getAttackBonus();
-                            statDeltaB = GameState.equipItems[selectedSlot][selectedItem].getDefenseBonus();
-                            statDeltaC = GameState.equipItems[selectedSlot][selectedItem].getSpeedBonus();
-                            statDeltaD = GameState.equipItems[selectedSlot][selectedItem].getHpBonus();
-                            statDeltaE = GameState.equipItems[selectedSlot][selectedItem].getMpBonus();
+                            statDeltaA = GameState.equipment[selectedSlot][selectedItem].getAttackBonus();
+                            statDeltaB = GameState.equipment[selectedSlot][selectedItem].getDefenseBonus();
+                            statDeltaC = GameState.equipment[selectedSlot][selectedItem].getSpeedBonus();
+                            statDeltaD = GameState.equipment[selectedSlot][selectedItem].getHpBonus();
+                            statDeltaE = GameState.equipment[selectedSlot][selectedItem].getMpBonus();
                         }
                     } else if (hero.equipment[selectedSlot] != null) {
                         statDeltaA = -hero.equipment[selectedSlot].getAttackBonus();
@@ -2265,20 +2266,20 @@ public final class PetMenuScreen implements Screen {
                             // scrollRow moves by one row of bagCols items.
                             if (GameState.equipIds[selectedSlot] != null && i10 + i8 * bagCols + bagCols * scrollRow < GameState.equipIds[selectedSlot].length) {
                                 int equipIdx = GameState.equipIndexOf(GameState.equipIds[selectedSlot][i10 + i8 * bagCols + bagCols * scrollRow]);
-                                if (AudioManager.icons[equipIdx] != null)
-                                    g.drawImage(AudioManager.icons[equipIdx], msgTextX + 11 + i10 * 26, msgTextY + 11 + i8 * 26, 3);
+                                if (Equipment.icons[equipIdx] != null)
+                                    g.drawImage(Equipment.icons[equipIdx], msgTextX + 11 + i10 * 26, msgTextY + 11 + i8 * 26, 3);
                             }
                         }
 
-                    if (GameState.equipItems[selectedSlot] != null && selectedItem < GameState.equipItems[selectedSlot].length) {
-                        int equipIdx = GameState.equipIndexOf(GameState.equipItems[selectedSlot][selectedItem].id);
-                        TextUtil.drawOutlinedText(g, AudioManager.names[equipIdx], bounds[0] + 4, msgTextY + 26 * bagRows, 13695224, 1130666, 20);
-                        textBox.addText(AudioManager.describe(GameState.equipItems[selectedSlot][selectedItem]), 212 - TextUtil.font.stringWidth(AudioManager.names[equipIdx]), null, 16777215);
-                        textBox.addText(AudioManager.descriptions[equipIdx], 212 - TextUtil.font.stringWidth(AudioManager.names[equipIdx]), null, 16777215);
-                        textBox.setBounds(xOffset + 4 + TextUtil.font.stringWidth(AudioManager.names[equipIdx]), msgTextY + 26 * bagRows, 212 - TextUtil.font.stringWidth(AudioManager.names[equipIdx]), textHeight, textHeight / TextUtil.lineHeight);
+                    if (GameState.equipment[selectedSlot] != null && selectedItem < GameState.equipment[selectedSlot].length) {
+                        int equipIdx = GameState.equipIndexOf(GameState.equipment[selectedSlot][selectedItem].id);
+                        TextUtil.drawOutlined(g, Equipment.names[equipIdx], bounds[0] + 4, msgTextY + 26 * bagRows, 13695224, 1130666, 20);
+                        textBox.addText(Equipment.describe(GameState.equipment[selectedSlot][selectedItem]), 212 - TextUtil.font.stringWidth(Equipment.names[equipIdx]), null, 16777215);
+                        textBox.addText(Equipment.descriptions[equipIdx], 212 - TextUtil.font.stringWidth(Equipment.names[equipIdx]), null, 16777215);
+                        textBox.setBounds(xOffset + 4 + TextUtil.font.stringWidth(Equipment.names[equipIdx]), msgTextY + 26 * bagRows, 212 - TextUtil.font.stringWidth(Equipment.names[equipIdx]), textHeight, textHeight / TextUtil.lineHeight);
                         textBox.paint(g, textBox, 1, true, false);
                     }
-                    DrawUtil.drawScrollBar(g, null, null, msgTextX + 26 * (bagCols - 1) + 22 + 5, msgTextY, 26 * (bagRows - 1) + 22, Config.inventorySize / bagCols, bagRows, scrollRow);
+                    DrawUtil.drawScrollBar(g, null, null, msgTextX + 26 * (bagCols - 1) + 22 + 5, msgTextY, 26 * (bagRows - 1) + 22, Config.bagCapacity / bagCols, bagRows, scrollRow);
                     if (skillMode == 1) {
                         short word10 = (short) (selectedItem % bagCols);
                         short word13 = (short) (selectedItem / bagCols - scrollRow);
@@ -2351,9 +2352,9 @@ public final class PetMenuScreen implements Screen {
             if (selectedSlot < 6) {
                 if (hero.equipment[selectedSlot] != null) {
                     int equipIdx = GameState.equipIndexOf(hero.equipment[selectedSlot].id);
-                    textBox.addText(AudioManager.names[equipIdx], 214, null, 65280);
-                    textBox.addText(AudioManager.describe(hero.equipment[selectedSlot]), 214, null, 16777215);
-                    textBox.addText(AudioManager.descriptions[equipIdx], 214, null, 16777215);
+                    textBox.addText(Equipment.names[equipIdx], 214, null, 65280);
+                    textBox.addText(Equipment.describe(hero.equipment[selectedSlot]), 214, null, 16777215);
+                    textBox.addText(Equipment.descriptions[equipIdx], 214, null, 16777215);
                 } else {
                     String[] arr = {
                         "\u6b66\u5668", "\u5e3d\u5b50", "\u8863\u670d", "\u978b\u5b50", "\u9879\u94fe", "\u6212\u6307"
@@ -2373,29 +2374,29 @@ public final class PetMenuScreen implements Screen {
         int listY = yOffset + 120;
         drawFramedPanel(g, xOffset, listY, 228, 120, 2240828);
         int rowStep = TextUtil.lineHeight + 5;
-        TextUtil.drawOutlinedText(g, "\u6b66\u5668: ", boxX, boxY + 2, 9240572, 2315140, 20);
-        TextUtil.drawOutlinedText(g, "\u5b9d\u77f3\uff1a", boxX, boxY + 42, 16711585, 10570787, 20);
+        TextUtil.drawOutlined(g, "\u6b66\u5668: ", boxX, boxY + 2, 9240572, 2315140, 20);
+        TextUtil.drawOutlined(g, "\u5b9d\u77f3\uff1a", boxX, boxY + 42, 16711585, 10570787, 20);
         int labelWidth = TextUtil.font.stringWidth("\u7530\u7530:");
         drawSlotFrame(g, boxX + labelWidth, boxY + 2, 15589356, 6963805);
         drawSlotFrame(g, boxX + labelWidth, boxY + 40 + 2, 15589356, 6963805);
         // The embedding view reads the weapon from equipIds[selectedSlot][selectedItem], so both
         // must be valid when skillMode is 3.
         int equipIdx = GameState.equipIndexOf(GameState.equipIds[selectedSlot][selectedItem]);
-        if (AudioManager.icons[equipIdx] != null) {
-            g.drawImage(AudioManager.icons[equipIdx], boxX + labelWidth + 10, boxY + 2 + 10, 3);
-            TextUtil.drawOutlinedText(g, AudioManager.names[equipIdx], boxX + 140 - 15, boxY, 16311264, 5899082, 24);
+        if (Equipment.icons[equipIdx] != null) {
+            g.drawImage(Equipment.icons[equipIdx], boxX + labelWidth + 10, boxY + 2 + 10, 3);
+            TextUtil.drawOutlined(g, Equipment.names[equipIdx], boxX + 140 - 15, boxY, 16311264, 5899082, 24);
         }
         if (selectedGem > 0) {
             g.drawImage(GameState.itemIcons[GameState.itemIndexOf(selectedGem)], boxX + labelWidth + 10, boxY + 42 + 10, 3);
-            TextUtil.drawOutlinedText(g, GameState.itemNames[GameState.itemIndexOf(selectedGem)], boxX + 140 - 15, boxY + 42, 16311264, 5899082, 24);
+            TextUtil.drawOutlined(g, GameState.itemNames[GameState.itemIndexOf(selectedGem)], boxX + 140 - 15, boxY + 42, 16311264, 5899082, 24);
         }
         int rows = gemRows;
         int rowTop;
         if (gemItems != null) {
             if (gemItems.length < gemRows)
                 rows = gemItems.length;
-            TextUtil.drawOutlinedText(g, "\u5b9d\u77f3\u7d20\u6750", xOffset + 4, listY, 16640843, 8997145, 20);
-            TextUtil.drawOutlinedText(g, "\u6570\u91cf", xOffset - 10 + 228 - 40, listY, 16640843, 8997145, 20);
+            TextUtil.drawOutlined(g, "\u5b9d\u77f3\u7d20\u6750", xOffset + 4, listY, 16640843, 8997145, 20);
+            TextUtil.drawOutlined(g, "\u6570\u91cf", xOffset - 10 + 228 - 40, listY, 16640843, 8997145, 20);
             rowTop = listY + TextUtil.lineHeight;
             for (int i8 = 0; i8 < rows; i8++) {
                 drawSlotFrame(g, xOffset + 20, rowTop + rowStep * i8, 15589356, 6963805);
@@ -2405,10 +2406,10 @@ public final class PetMenuScreen implements Screen {
                     if (i8 + gemScroll == gemCursor) {
                         if (cursorIcon != null)
                             g.drawRegion(cursorIcon, 0, 0, 15, 15, 0, xOffset + 10 + blinkOffset, rowTop + 10 + rowStep * i8, 3);
-                        TextUtil.drawOutlinedText(g, GameState.itemNames[i10], screenWidth >> 1, rowTop + rowStep * i8, 16773120, 15867651, 17);
+                        TextUtil.drawOutlined(g, GameState.itemNames[i10], screenWidth >> 1, rowTop + rowStep * i8, 16773120, 15867651, 17);
                         textBox.addText(GameState.itemNames[i10] + " " + GameState.itemDescriptions[i10], bounds[2] - 8, null, 16777215);
                     } else {
-                        TextUtil.drawOutlinedText(g, GameState.itemNames[i10], screenWidth >> 1, rowTop + rowStep * i8, 16311264, 5899082, 17);
+                        TextUtil.drawOutlined(g, GameState.itemNames[i10], screenWidth >> 1, rowTop + rowStep * i8, 16311264, 5899082, 17);
                     }
                     TextUtil.drawNumber(g, gemItems[gemScroll + i8][1], xOffset + 228 - 35, rowTop + 10 + rowStep * i8, digitsImage, 6, 7, 3);
                 }
@@ -2429,7 +2430,7 @@ public final class PetMenuScreen implements Screen {
         if (trading && tradeState == 0 && System.currentTimeMillis() - tradeStartTime >= 1000L) {
             trading = false;
             GameState.consumeItem(selectedGem, 1);
-            AudioManager equip = GameState.equipItems[selectedSlot][selectedItem];
+            Equipment equip = GameState.equipment[selectedSlot][selectedItem];
             String s4 = GameState.itemEffects[GameState.itemIndexOf(selectedGem)];
             short[] ai2 = TextUtil.parseShorts(s4, ",");
             if (ai2[0] == 1)
@@ -2507,7 +2508,7 @@ public final class PetMenuScreen implements Screen {
             labelX += 10;
             int listY = yOffset + 120;
             drawFramedPanel(g, xOffset, listY, 228, 120, 2240828);
-            TextUtil.drawOutlinedText(g, "\u5f3a\u5316\u6b66\u5668: ", labelX, boxY + 32, 9240572, 2315140, 20);
+            TextUtil.drawOutlined(g, "\u5f3a\u5316\u6b66\u5668: ", labelX, boxY + 32, 9240572, 2315140, 20);
             int i3 = TextUtil.font.stringWidth("\u7530\u7530\u7530\u7530:");
             drawSlotFrame(g, labelX + i3 + 15, boxY + 35, 15589356, 6963805);
             // The weapon grid always reads equipIds[0] and equipItems[0], whatever selectedSlot
@@ -2521,8 +2522,8 @@ public final class PetMenuScreen implements Screen {
                     drawSlotFrame(g, i6 + i11 * 26, listY + i10 * 26 + 5, 15589356, 6963805);
                     if (GameState.equipIds[0] != null && i11 + i10 * bagCols + bagCols * scrollRow < GameState.equipIds[0].length) {
                         int i12 = GameState.equipIndexOf(GameState.equipIds[0][i11 + i10 * bagCols + bagCols * scrollRow]);
-                        if (AudioManager.icons[i12] != null)
-                            g.drawImage(AudioManager.icons[i12], i6 + 11 + i11 * 26, listY + 16 + i10 * 26, 3);
+                        if (Equipment.icons[i12] != null)
+                            g.drawImage(Equipment.icons[i12], i6 + 11 + i11 * 26, listY + 16 + i10 * 26, 3);
                     }
                 }
 
@@ -2530,8 +2531,8 @@ public final class PetMenuScreen implements Screen {
             // moves there.
             if (enhanceStep != 0) {
                 int i11 = GameState.equipIndexOf(GameState.equipIds[0][selectedItem]);
-                if (AudioManager.icons[i11] != null)
-                    g.drawImage(AudioManager.icons[i11], labelX + i3 + 17, boxY + 37, 20);
+                if (Equipment.icons[i11] != null)
+                    g.drawImage(Equipment.icons[i11], labelX + i3 + 17, boxY + 37, 20);
             }
             if (cursorIcon != null) {
                 if (enhanceStep == 0) {
@@ -2540,18 +2541,18 @@ public final class PetMenuScreen implements Screen {
                     g.drawRegion(cursorIcon, 0, 0, 15, 15, 0, labelX + i3 + 6 + blinkOffset, boxY + 38, 20);
                 }
             }
-            if (GameState.equipItems[0] != null && selectedItem < GameState.equipItems[0].length) {
-                int i12 = GameState.equipIndexOf(GameState.equipItems[0][selectedItem].id);
+            if (GameState.equipment[0] != null && selectedItem < GameState.equipment[0].length) {
+                int i12 = GameState.equipIndexOf(GameState.equipment[0][selectedItem].id);
                 if (enhanceStep == 0) {
                     if (textBox != null) {
                         textBox.clear();
                     } else {
                         textBox = new TextBox();
                     }
-                    TextUtil.drawOutlinedText(g, AudioManager.names[i12], bounds[0] + 4, listY + 26 * bagRows, 13695224, 1130666, 20);
-                    textBox.addText(AudioManager.describe(GameState.equipItems[0][selectedItem]), 216 - TextUtil.font.stringWidth(AudioManager.names[i12]), null, 16777215);
-                    textBox.addText(AudioManager.descriptions[i12], 216 - TextUtil.font.stringWidth(AudioManager.names[i12]), null, 16777215);
-                    textBox.setBounds(xOffset + 8 + TextUtil.font.stringWidth(AudioManager.names[i12]), listY + 26 * bagRows, 216 - TextUtil.font.stringWidth(AudioManager.names[i12]), textHeight, textHeight / TextUtil.lineHeight);
+                    TextUtil.drawOutlined(g, Equipment.names[i12], bounds[0] + 4, listY + 26 * bagRows, 13695224, 1130666, 20);
+                    textBox.addText(Equipment.describe(GameState.equipment[0][selectedItem]), 216 - TextUtil.font.stringWidth(Equipment.names[i12]), null, 16777215);
+                    textBox.addText(Equipment.descriptions[i12], 216 - TextUtil.font.stringWidth(Equipment.names[i12]), null, 16777215);
+                    textBox.setBounds(xOffset + 8 + TextUtil.font.stringWidth(Equipment.names[i12]), listY + 26 * bagRows, 216 - TextUtil.font.stringWidth(Equipment.names[i12]), textHeight, textHeight / TextUtil.lineHeight);
                 } else {
                     String msgText = "\u6b66\u5668\u5c06\u968f\u673a\u589e\u52a0\u5c5e\u6027";
                     if (textBox != null) {
@@ -2559,17 +2560,17 @@ public final class PetMenuScreen implements Screen {
                     } else {
                         textBox = new TextBox();
                     }
-                    TextUtil.drawOutlinedText(g, AudioManager.names[i12], bounds[0] + 4, listY + 26 * bagRows, 13695224, 1130666, 20);
-                    textBox.addText(msgText, 216 - TextUtil.font.stringWidth(AudioManager.names[i12]), null, 16777215);
-                    textBox.setBounds(xOffset + 8 + TextUtil.font.stringWidth(AudioManager.names[i12]), listY + 26 * bagRows, 216 - TextUtil.font.stringWidth(AudioManager.names[i12]), textHeight, textHeight / TextUtil.lineHeight);
+                    TextUtil.drawOutlined(g, Equipment.names[i12], bounds[0] + 4, listY + 26 * bagRows, 13695224, 1130666, 20);
+                    textBox.addText(msgText, 216 - TextUtil.font.stringWidth(Equipment.names[i12]), null, 16777215);
+                    textBox.setBounds(xOffset + 8 + TextUtil.font.stringWidth(Equipment.names[i12]), listY + 26 * bagRows, 216 - TextUtil.font.stringWidth(Equipment.names[i12]), textHeight, textHeight / TextUtil.lineHeight);
                 }
                 textBox.paint(g, textBox, 1, true, false);
             }
-            DrawUtil.drawScrollBar(g, null, null, i6 + 26 * (bagCols - 1) + 22 + 5, listY, 26 * (bagRows - 1) + 22, Config.inventorySize / bagCols, bagRows, scrollRow);
+            DrawUtil.drawScrollBar(g, null, null, i6 + 26 * (bagCols - 1) + 22 + 5, listY, 26 * (bagRows - 1) + 22, Config.bagCapacity / bagCols, bagRows, scrollRow);
             if (enhanceStep == 2) {
-                int i12 = GameState.equipIndexOf(GameState.equipItems[0][selectedItem].id);
+                int i12 = GameState.equipIndexOf(GameState.equipment[0][selectedItem].id);
                 TextUtil.font.stringWidth("\u7530");
-                String msgText = "\u786e\u5b9a\u5f3a\u5316" + AudioManager.names[i12] + "\u5417?";
+                String msgText = "\u786e\u5b9a\u5f3a\u5316" + Equipment.names[i12] + "\u5417?";
                 String s4 = "\u5f3a\u5316\u8d39\u7528 " + enhanceCost;
                 String s5 = "\u6210\u529f\u7387 " + successRate + "%";
                 String s6 = "\u5931\u8d25\u653b\u51fb\u5c06\u53d8\u4e3a20";
@@ -2602,7 +2603,7 @@ public final class PetMenuScreen implements Screen {
         drawFramedPanel(g, xOffset, tabY, 140, 30, 2240828);
         if (storageStep == 0 || storageStep == 1) {
             if (storageTab == 0) {
-                TextUtil.drawOutlinedText(g, "\u5bc4\u5b58\u5e7b\u517d", xOffset + 10 + 35, tabY + (30 - TextUtil.lineHeight >> 1), 15987164, 6036307, 17);
+                TextUtil.drawOutlined(g, "\u5bc4\u5b58\u5e7b\u517d", xOffset + 10 + 35, tabY + (30 - TextUtil.lineHeight >> 1), 15987164, 6036307, 17);
                 if (bagPets != null) {
                     if (bagPets.size() > 0)
                         bagPets.paint(g);
@@ -2614,9 +2615,9 @@ public final class PetMenuScreen implements Screen {
                     g.setColor(16777215);
                     g.drawString("\u5217\u8868\u4e3a\u7a7a", screenWidth / 2, screenHeight / 2, 17);
                 }
-                TextUtil.drawOutlinedText(g, "\u5bc4\u5b58\u7a7a\u95f4" + storedPets.size() + "/" + storageCapacity, Device.screenSize[0] >> 1, yOffset + 84 + 182, 15987164, 6036307, 17);
+                TextUtil.drawOutlined(g, "\u5bc4\u5b58\u7a7a\u95f4" + storedPets.size() + "/" + storageCapacity, Device.screenSize[0] >> 1, yOffset + 84 + 182, 15987164, 6036307, 17);
             } else if (storageTab == 1) {
-                TextUtil.drawOutlinedText(g, "\u53d6\u51fa\u5e7b\u517d", xOffset + 10 + 35, tabY + (30 - TextUtil.lineHeight >> 1), 15987164, 6036307, 17);
+                TextUtil.drawOutlined(g, "\u53d6\u51fa\u5e7b\u517d", xOffset + 10 + 35, tabY + (30 - TextUtil.lineHeight >> 1), 15987164, 6036307, 17);
                 if (storedPets != null) {
                     if (storedPets.size() > 0)
                         storedPets.paint(g);
@@ -2628,7 +2629,7 @@ public final class PetMenuScreen implements Screen {
                     g.setColor(16777215);
                     g.drawString("\u5217\u8868\u4e3a\u7a7a", screenWidth / 2, screenHeight / 2, 17);
                 }
-                TextUtil.drawOutlinedText(g, "\u80cc\u5305\u7a7a\u95f4" + bagPets.size() + "/" + bagCapacity, Device.screenSize[0] >> 1, yOffset + 84 + 182, 15987164, 6036307, 17);
+                TextUtil.drawOutlined(g, "\u80cc\u5305\u7a7a\u95f4" + bagPets.size() + "/" + bagCapacity, Device.screenSize[0] >> 1, yOffset + 84 + 182, 15987164, 6036307, 17);
             }
             if (storageStep == 1) {
                 if (storageTab == 0) {
@@ -2648,7 +2649,7 @@ public final class PetMenuScreen implements Screen {
                     for (int i2 = 0; i2 < confirmOptions.length; i2++)
                         g.drawString(confirmOptions[i2], screenWidth / 2, 5 + screenHeight / 2 + TextUtil.lineHeight * i2, 17);
 
-                    TextUtil.drawOutlinedText(g, confirmOptions[confirmIndex], screenWidth / 2, 5 + screenHeight / 2 + TextUtil.lineHeight * confirmIndex, 9502459, 540331, 17);
+                    TextUtil.drawOutlined(g, confirmOptions[confirmIndex], screenWidth / 2, 5 + screenHeight / 2 + TextUtil.lineHeight * confirmIndex, 9502459, 540331, 17);
                     if (cursorIcon != null)
                         g.drawRegion(cursorIcon, 0, 0, 15, 15, 0, screenWidth / 2 + blinkOffset - 25, 15 + screenHeight / 2 + TextUtil.lineHeight * confirmIndex, 3);
                 }
@@ -2724,7 +2725,7 @@ public final class PetMenuScreen implements Screen {
      * A cancelBtn of 0 means the name was accepted; any other value leaves the name and subMode
      * unchanged.
      */
-    public final void setPetName(int cancelBtn, String newName) {
+    public final void showResult(int cancelBtn, String newName) {
         if (cancelBtn == 0) {
             pets[bagPets.selectedIndex()].name = newName;
             rebuildPetLists();
@@ -2750,7 +2751,7 @@ public final class PetMenuScreen implements Screen {
             if (messageFrames > 0) {
                 if (pendingMessage != null && !pendingMessage.equals("")) {
                     String[] lines;
-                    lines = TextUtil.wrapText(pendingMessage, screenWidth - 32);
+                    lines = TextUtil.wrap(pendingMessage, screenWidth - 32);
                     DrawUtil.drawShadowBox(g, 12, screenHeight / 2 - lines.length * TextUtil.lineHeight / 2 - 5, screenWidth - 24, lines.length * TextUtil.lineHeight + 10);
                     for (int i = 0; i < lines.length; i++)
                     {

@@ -16,7 +16,7 @@ public final class ResourceLoader implements Screen {
     byte selectedIndex = 0;
     private byte menuCursor = 0;
     private byte payChoice;
-    private PaymentFlow paymentFlow;
+    private PayService paymentFlow;
     private TextBox dialog;
     private String[] mainMenuItems = {"无双秘技", "秘宝商店", "超级装备", "领取奖励"};
     static boolean hasTool = false;
@@ -37,8 +37,8 @@ public final class ResourceLoader implements Screen {
     public static void loadConfig(String path) {
         // handlePointer only reacts while mode is 7, so the mode must be set together with the new
         // screen.
-        GameCanvas.instance.state.screen = new ResourceLoader();
-        GameCanvas.instance.state.mode = 7;
+        Game.instance.scene.screen = new ResourceLoader();
+        Game.instance.scene.mode = 7;
         String text = TextUtil.readText(path);
         String[][] smsLib = TextUtil.parseTable(text, "smsLib:", "smsLibEnd", null, "\t");
         itemNames = TextUtil.parseList(text, "sureNote:", "sureNoteEnd", "\t");
@@ -58,27 +58,27 @@ public final class ResourceLoader implements Screen {
     public final void drawScreen(Graphics g) {
         SoftKeys.setMode(3);
         g.setColor(0x003e3830);
-        g.fillRect(0, 0, DeviceConfig.screenSize[0], DeviceConfig.screenSize[1]);
+        g.fillRect(0, 0, Device.screenSize[0], Device.screenSize[1]);
         g.setColor(0x00f2eae1);
-        g.fillRect(0, 0, DeviceConfig.screenSize[0], 30);
+        g.fillRect(0, 0, Device.screenSize[0], 30);
         g.setColor(0x00000000);
         g.setStrokeStyle(0);
-        g.drawLine(0, 29, DeviceConfig.screenSize[0], 29);
+        g.drawLine(0, 29, Device.screenSize[0], 29);
         g.setColor(0x00000000);
-        g.drawString("超值服务", DeviceConfig.screenSize[0] >> 1, 5, Graphics.HCENTER | Graphics.TOP);
+        g.drawString("超值服务", Device.screenSize[0] >> 1, 5, Graphics.HCENTER | Graphics.TOP);
         g.setColor(0x00f2eae1);
-        g.fillRect(0, DeviceConfig.screenSize[1] - 30, DeviceConfig.screenSize[0], 30);
+        g.fillRect(0, Device.screenSize[1] - 30, Device.screenSize[0], 30);
         g.setColor(0x00000000);
         g.setStrokeStyle(0);
-        g.drawLine(0, DeviceConfig.screenSize[1] - 30, DeviceConfig.screenSize[0], DeviceConfig.screenSize[1] - 30);
+        g.drawLine(0, Device.screenSize[1] - 30, Device.screenSize[0], Device.screenSize[1] - 30);
         g.setColor(0x00000000);
         // On E2 and V8 the two soft-key labels swap sides.
-        if (DeviceConfig.platform.equals("E2") || DeviceConfig.platform.equals("V8")) {
-            g.drawString("返回", 3, DeviceConfig.screenSize[1] - 2, Graphics.LEFT | Graphics.BOTTOM);
-            g.drawString("确定", DeviceConfig.screenSize[0] - 3, DeviceConfig.screenSize[1] - 2, Graphics.RIGHT | Graphics.BOTTOM);
+        if (Device.model.equals("E2") || Device.model.equals("V8")) {
+            g.drawString("返回", 3, Device.screenSize[1] - 2, Graphics.LEFT | Graphics.BOTTOM);
+            g.drawString("确定", Device.screenSize[0] - 3, Device.screenSize[1] - 2, Graphics.RIGHT | Graphics.BOTTOM);
         } else {
-            g.drawString("确定", 3, DeviceConfig.screenSize[1] - 2, Graphics.LEFT | Graphics.BOTTOM);
-            g.drawString("返回", DeviceConfig.screenSize[0] - 3, DeviceConfig.screenSize[1] - 2, Graphics.RIGHT | Graphics.BOTTOM);
+            g.drawString("确定", 3, Device.screenSize[1] - 2, Graphics.LEFT | Graphics.BOTTOM);
+            g.drawString("返回", Device.screenSize[0] - 3, Device.screenSize[1] - 2, Graphics.RIGHT | Graphics.BOTTOM);
         }
         if (dialog != null) {
             dialog.clear();
@@ -86,16 +86,16 @@ public final class ResourceLoader implements Screen {
             dialog = new TextBox();
         }
         if (screenMode == 8) {
-            dialog.addText("消费达到12元，可领取以后奖励：", DeviceConfig.screenSize[0] - 20, null, 0x00ffffff);
-            dialog.addText("金钱88888 + 战斗中队伍全体能力2倍（生命气力除外）", DeviceConfig.screenSize[0] - 20, null, 0x0000ff00);
+            dialog.addText("消费达到12元，可领取以后奖励：", Device.screenSize[0] - 20, null, 0x00ffffff);
+            dialog.addText("金钱88888 + 战斗中队伍全体能力2倍（生命气力除外）", Device.screenSize[0] - 20, null, 0x0000ff00);
             if (spentAmount >= 12) {
-                dialog.addText("当前消费" + spentAmount + "元(可以领取）", DeviceConfig.screenSize[0] - 20, null, 0x00ffffff);
+                dialog.addText("当前消费" + spentAmount + "元(可以领取）", Device.screenSize[0] - 20, null, 0x00ffffff);
             } else {
-                dialog.addText("当前消费" + spentAmount + "元（消费未达到12元）", DeviceConfig.screenSize[0] - 20, null, 0x00ffffff);
+                dialog.addText("当前消费" + spentAmount + "元（消费未达到12元）", Device.screenSize[0] - 20, null, 0x00ffffff);
             }
             // Visible line count is the box height divided by the line height.
-            dialog.setBounds(10, 30, DeviceConfig.screenSize[0] - 10, DeviceConfig.screenSize[1] - 10 - 20, (DeviceConfig.screenSize[1] - 10 - 20) / TextUtil.lineHeight);
-            dialog.draw(g, dialog, 1, true, false);
+            dialog.setBounds(10, 30, Device.screenSize[0] - 10, Device.screenSize[1] - 10 - 20, (Device.screenSize[1] - 10 - 20) / TextUtil.lineHeight);
+            dialog.paint(g, dialog, 1, true, false);
             return;
         }
         if (screenMode == 0) {
@@ -104,44 +104,44 @@ public final class ResourceLoader implements Screen {
                     // Rows start two line heights plus 30 above the centre and step lineHeight +
                     // 1. For example, with height 320 and lineHeight 16 they start at y = 98, then
                     // 115, 132.
-                    TextUtil.drawHighlighted(g, mainMenuItems[menuCursor], DeviceConfig.screenSize[0] / 2, DeviceConfig.screenSize[1] / 2 - (30) - 2 * TextUtil.lineHeight + i * (TextUtil.lineHeight + 1), 0x00fff000, 0x00f21f03, Graphics.HCENTER | Graphics.TOP);
+                    TextUtil.drawOutlined(g, mainMenuItems[menuCursor], Device.screenSize[0] / 2, Device.screenSize[1] / 2 - (30) - 2 * TextUtil.lineHeight + i * (TextUtil.lineHeight + 1), 0x00fff000, 0x00f21f03, Graphics.HCENTER | Graphics.TOP);
                 } else {
                     g.setColor(0x00ffffff);
-                    g.drawString(mainMenuItems[i], DeviceConfig.screenSize[0] / 2, DeviceConfig.screenSize[1] / 2 - 30 - 2 * TextUtil.lineHeight + i * (TextUtil.lineHeight + 1), Graphics.HCENTER | Graphics.TOP);
+                    g.drawString(mainMenuItems[i], Device.screenSize[0] / 2, Device.screenSize[1] / 2 - 30 - 2 * TextUtil.lineHeight + i * (TextUtil.lineHeight + 1), Graphics.HCENTER | Graphics.TOP);
                 }
             }
         } else if (screenMode == 1 || screenMode == 5) {
             for (int i = 0; i < optionLabels.length; i++) {
                 if (i == selectedIndex) {
-                    TextUtil.drawOutlined(g, optionLabels[i], DeviceConfig.screenSize[0] / 2, DeviceConfig.screenSize[1] / 2 - (30) - 2 * TextUtil.lineHeight + i * (TextUtil.lineHeight + 1), 0x00fff000, 0x00f21f03, Graphics.HCENTER | Graphics.TOP);
+                    TextUtil.drawOutlined(g, optionLabels[i], Device.screenSize[0] / 2, Device.screenSize[1] / 2 - (30) - 2 * TextUtil.lineHeight + i * (TextUtil.lineHeight + 1), 0x00fff000, 0x00f21f03, Graphics.HCENTER | Graphics.TOP);
                 } else {
                     g.setColor(0x00ffffff);
-                    g.drawString(optionLabels[i], DeviceConfig.screenSize[0] / 2, DeviceConfig.screenSize[1] / 2 - 30 - 2 * TextUtil.lineHeight + i * (TextUtil.lineHeight + 1), Graphics.HCENTER | Graphics.TOP);
+                    g.drawString(optionLabels[i], Device.screenSize[0] / 2, Device.screenSize[1] / 2 - 30 - 2 * TextUtil.lineHeight + i * (TextUtil.lineHeight + 1), Graphics.HCENTER | Graphics.TOP);
                 }
             }
             if (screenMode == 5) {
                 String[] payLabels = {"手机付费", "逍遥币付费"};
                 for (int i = 0; i < payLabels.length; i++) {
                     if (i == payChoice) {
-                        TextUtil.drawHighlighted(g, payLabels[i], DeviceConfig.screenSize[0] / 2, DeviceConfig.screenSize[1] / 2 - TextUtil.lineHeight - 4 + i * (TextUtil.lineHeight + 3), 0x00fff000, 0x00f21f03, Graphics.HCENTER | Graphics.TOP);
+                        TextUtil.drawOutlined(g, payLabels[i], Device.screenSize[0] / 2, Device.screenSize[1] / 2 - TextUtil.lineHeight - 4 + i * (TextUtil.lineHeight + 3), 0x00fff000, 0x00f21f03, Graphics.HCENTER | Graphics.TOP);
                     } else {
                         g.setColor(0x00ffffff);
-                        g.drawString(payLabels[i], DeviceConfig.screenSize[0] / 2, DeviceConfig.screenSize[1] / 2 - TextUtil.lineHeight - 4 + i * (TextUtil.lineHeight + 3), Graphics.HCENTER | Graphics.TOP);
+                        g.drawString(payLabels[i], Device.screenSize[0] / 2, Device.screenSize[1] / 2 - TextUtil.lineHeight - 4 + i * (TextUtil.lineHeight + 3), Graphics.HCENTER | Graphics.TOP);
                     }
                 }
             }
         } else if (screenMode == 2) {
             // itemNames is indexed by the item id minus 1, not by the row.
-            dialog.addText(itemNames[itemIds[selectedIndex] - 1], DeviceConfig.screenSize[0] - 20, null, 0x00ffffff);
-            dialog.addText(BillingConfig.priceNotice, DeviceConfig.screenSize[0] - 20, null, 0x0000ff00);
-            dialog.addText("已成功发送0条，还需发送1条。是否发送？", DeviceConfig.screenSize[0] - 20, null, 0x00ffffff);
-            dialog.setBounds(10, 30, DeviceConfig.screenSize[0] - 10, DeviceConfig.screenSize[1] - 10 - 20, (DeviceConfig.screenSize[1] - 10 - 20) / TextUtil.lineHeight);
-            dialog.draw(g, dialog, 1, true, false);
+            dialog.addText(itemNames[itemIds[selectedIndex] - 1], Device.screenSize[0] - 20, null, 0x00ffffff);
+            dialog.addText(BillingConfig.priceNotice, Device.screenSize[0] - 20, null, 0x0000ff00);
+            dialog.addText("已成功发送0条，还需发送1条。是否发送？", Device.screenSize[0] - 20, null, 0x00ffffff);
+            dialog.setBounds(10, 30, Device.screenSize[0] - 10, Device.screenSize[1] - 10 - 20, (Device.screenSize[1] - 10 - 20) / TextUtil.lineHeight);
+            dialog.paint(g, dialog, 1, true, false);
         } else if (screenMode == 3) {
-            dialog.addText(optionDescriptions[purchaseItem - 1], DeviceConfig.screenSize[0] - 20, null, 0x00ffffff);
-            dialog.addText("购买成功，请注意及时存档！", DeviceConfig.screenSize[0] - 20, null, 0x00ffffff);
-            dialog.setBounds(10, 30, DeviceConfig.screenSize[0] - 10, DeviceConfig.screenSize[1] - 10 - 20, (DeviceConfig.screenSize[1] - 10 - 20) / TextUtil.lineHeight);
-            dialog.draw(g, dialog, 1, true, false);
+            dialog.addText(optionDescriptions[purchaseItem - 1], Device.screenSize[0] - 20, null, 0x00ffffff);
+            dialog.addText("购买成功，请注意及时存档！", Device.screenSize[0] - 20, null, 0x00ffffff);
+            dialog.setBounds(10, 30, Device.screenSize[0] - 10, Device.screenSize[1] - 10 - 20, (Device.screenSize[1] - 10 - 20) / TextUtil.lineHeight);
+            dialog.paint(g, dialog, 1, true, false);
         }
     }
 
@@ -149,7 +149,7 @@ public final class ResourceLoader implements Screen {
         DrawUtil.resetScroll();
         if (screenMode == 1) {
             // Key 8 and select both confirm. Keys 1 and 6 move the cursor up and down.
-            if (key == 8 || key == KeyCodes.select) {
+            if (key == 8 || key == KeyCodes.SOFT_LEFT) {
                 boolean alreadyOwned = false;
                 // These items can be bought only once. Item 2 counts as owned once boughtCount
                 // reaches 4, and applyPurchase sets it straight to 4.
@@ -161,16 +161,16 @@ public final class ResourceLoader implements Screen {
                     if (hasTool) alreadyOwned = true;
                 }
                 if (alreadyOwned) {
-                    GameCanvas.instance.showMessage("功能已购买", 8);
+                    Game.instance.showMessage("功能已购买", 8);
                     return;
                 }
-                if (DeviceConfig.needsPayChoice) {
+                if (Device.needsPayChoice) {
                     payChoice = 0;
                     screenMode = 5;
                 } else {
                     startPurchase(itemIds[selectedIndex]);
                 }
-            } else if (key == KeyCodes.back) {
+            } else if (key == KeyCodes.SOFT_RIGHT) {
                 menuCursor = 0;
                 screenMode = 0;
             } else if (key == 1) {
@@ -179,11 +179,11 @@ public final class ResourceLoader implements Screen {
                 if (selectedIndex < optionLabels.length - 1) selectedIndex++;
             }
         } else if (screenMode == 5) {
-            if (key == 8 || key == KeyCodes.select) {
+            if (key == 8 || key == KeyCodes.SOFT_LEFT) {
                 if (payChoice == 0) {
                     startPurchase(itemIds[selectedIndex]);
                 }
-            } else if (key == KeyCodes.back) {
+            } else if (key == KeyCodes.SOFT_RIGHT) {
                 screenMode = 1;
             } else if (key == 1) {
                 if (payChoice > 0) payChoice--;
@@ -192,17 +192,17 @@ public final class ResourceLoader implements Screen {
                 if (payChoice <= 0) payChoice++;
             }
         } else if (screenMode == 2) {
-            if (key == KeyCodes.select) {
+            if (key == KeyCodes.SOFT_LEFT) {
                 startPurchase(itemIds[selectedIndex]);
-            } else if (key == KeyCodes.back) {
+            } else if (key == KeyCodes.SOFT_RIGHT) {
                 screenMode = 1;
             }
         } else if (screenMode == 3) {
-            if (key == KeyCodes.select || key == KeyCodes.back) {
+            if (key == KeyCodes.SOFT_LEFT || key == KeyCodes.SOFT_RIGHT) {
                 screenMode = 1;
             }
         } else if (screenMode == 0) {
-            if (key == 8 || key == KeyCodes.select) {
+            if (key == 8 || key == KeyCodes.SOFT_LEFT) {
                 if (menuCursor == 0) {
                     selectedIndex = 0;
                     screenMode = 1;
@@ -214,7 +214,7 @@ public final class ResourceLoader implements Screen {
                     if (!rewardClaimed) {
                         screenMode = 8;
                     } else {
-                        GameCanvas.instance.showMessage("已领取", 8);
+                        Game.instance.showMessage("已领取", 8);
                     }
                     return;
                 }
@@ -222,12 +222,12 @@ public final class ResourceLoader implements Screen {
                 // does not land back here.
                 if (menuCursor == 1) {
                     resetState();
-                    GameCanvas.instance.state.showShop("买道具", 9, 1);
+                    Game.instance.scene.showShop("买道具", 9, 1);
                 } else if (menuCursor == 2) {
                     resetState();
-                    GameCanvas.instance.state.showShop("买装备", 4, 1);
+                    Game.instance.scene.showShop("买装备", 4, 1);
                 }
-            } else if (key == KeyCodes.back) {
+            } else if (key == KeyCodes.SOFT_RIGHT) {
                 resetState();
             } else if (key == 6) {
                 if (menuCursor < mainMenuItems.length - 1) menuCursor++;
@@ -235,17 +235,17 @@ public final class ResourceLoader implements Screen {
                 if (menuCursor > 0) menuCursor--;
             }
         } else if (screenMode == 8) {
-            if (key == KeyCodes.select) {
+            if (key == KeyCodes.SOFT_LEFT) {
                 if (spentAmount >= 12) {
-                    GameData.gold += 88888;
-                    GameData.rewardState = 2;
+                    GameState.gold += 88888;
+                    GameState.rewardState = 2;
                     rewardClaimed = true;
                     screenMode = 0;
-                    GameCanvas.instance.showMessage("领取成功", 8);
+                    Game.instance.showMessage("领取成功", 8);
                 } else {
-                    GameCanvas.instance.showMessage("消费未达到12元", 8);
+                    Game.instance.showMessage("消费未达到12元", 8);
                 }
-            } else if (key == KeyCodes.back) {
+            } else if (key == KeyCodes.SOFT_RIGHT) {
                 screenMode = 0;
             }
         }
@@ -268,7 +268,7 @@ public final class ResourceLoader implements Screen {
             } else if (BillingConfig.smsCodes != null) {
                 transId = BillingConfig.smsCodes[0];
             }
-            paymentFlow = new PaymentFlow();
+            paymentFlow = new PayService();
             // The amount is 4 for item 6 and 2 otherwise. itemCodes is indexed by item - 1, so
             // item must be 1 to 8.
             paymentFlow.showPayScreen(Main.self, itemNames[item - 1], "APP_ID", "CHANNEL_ID",
@@ -280,7 +280,7 @@ public final class ResourceLoader implements Screen {
 
     private void applyPurchase() {
         if (purchaseItem == 1) {
-            GameData.gold += 8888;
+            GameState.gold += 8888;
             screenMode = 3;
         } else if (purchaseItem == 5) {
             hasTool = true;
@@ -290,7 +290,7 @@ public final class ResourceLoader implements Screen {
             screenMode = 3;
         } else if (purchaseItem == 3) {
             TextUtil.parseTable(TextUtil.readText("/bin/team.bin"), "upgrade:", "upgradeEnd", null, "\t");
-            Character leader = GameData.party[0];
+            Character leader = GameState.party[0];
             // Five levels are granted one at a time, and each pass builds on the level set by the
             // previous one.
             for (int i = 0; i < 5; i++) {
@@ -308,20 +308,20 @@ public final class ResourceLoader implements Screen {
                 leader.stats[9] += leader.growth[4];
                 // Recalculation must come first, because stats[10] and stats[11] are copied into
                 // stats[3] and stats[5] right after it.
-                GameData.recalcStats(leader);
+                GameState.recalcStats(leader);
                 leader.stats[3] = leader.stats[10];
                 leader.stats[5] = leader.stats[11];
-                for (int j = 0; GameData.units != null && j < GameData.units.length; j++) {
-                    if (GameData.units[j].team == GameData.playerTeam && GameData.units[j].joined) {
-                        GameData.applyBonus(GameData.units[j]);
-                        GameData.units[j].bonusStats[0]++;
+                for (int j = 0; GameState.pets != null && j < GameState.pets.length; j++) {
+                    if (GameState.pets[j].sceneId == GameState.sceneId && GameState.pets[j].active) {
+                        GameState.levelUpPet(GameState.pets[j]);
+                        GameState.pets[j].stats[0]++;
                         // Same ordering as for the leader: bonusStats[14] is saved into [15]
                         // before it is recomputed.
-                        GameData.units[j].bonusStats[15] = GameData.units[j].bonusStats[14];
-                        GameData.units[j].bonusStats[14] = (GameData.units[j].bonusStats[0] + 1) * (GameData.units[j].bonusStats[0] + 1) * (GameData.units[j].bonusStats[0] + 1) / 2 + (GameData.units[j].bonusStats[0] + 1) * (GameData.units[j].bonusStats[0] + 1);
-                        GameData.units[j].bonusStats[13] = 0;
-                        GameData.units[j].bonusStats[1] = GameData.units[j].bonusStats[2];
-                        GameData.units[j].bonusStats[4] = GameData.units[j].bonusStats[5];
+                        GameState.pets[j].stats[15] = GameState.pets[j].stats[14];
+                        GameState.pets[j].stats[14] = (GameState.pets[j].stats[0] + 1) * (GameState.pets[j].stats[0] + 1) * (GameState.pets[j].stats[0] + 1) / 2 + (GameState.pets[j].stats[0] + 1) * (GameState.pets[j].stats[0] + 1);
+                        GameState.pets[j].stats[13] = 0;
+                        GameState.pets[j].stats[1] = GameState.pets[j].stats[2];
+                        GameState.pets[j].stats[4] = GameState.pets[j].stats[5];
                     }
                 }
             }
@@ -334,35 +334,35 @@ public final class ResourceLoader implements Screen {
             // 3. Items 7 and 8 act only while a battle exists.
             fullRestore = true;
             resetState();
-            GameCanvas.instance.state.queue.run(0);
+            Game.instance.scene.hitTester.handle(0);
         } else if (purchaseItem == 8) {
-            if (GameCanvas.instance.state.battle != null) {
+            if (Game.instance.scene.battle != null) {
                 resetState();
-                GameCanvas.instance.state.battle.retry();
-                GameCanvas.instance.state.battle.refresh();
+                Game.instance.scene.battle.retry();
+                Game.instance.scene.battle.refresh();
             }
-        } else if (purchaseItem == 7 && GameCanvas.instance.state.battle != null) {
+        } else if (purchaseItem == 7 && Game.instance.scene.battle != null) {
             resetState();
             // Only the first half of battle.units is reset. The other half is left as it is.
-            for (int i = 0; i < GameCanvas.instance.state.battle.units.length / 2; i++) {
-                if (GameCanvas.instance.state.battle.units[i] != null) {
-                    GameCanvas.instance.state.battle.units[i].action = 0;
-                    GameCanvas.instance.state.battle.units[i].animator.setFrame(0);
-                    GameCanvas.instance.state.battle.units[i].setLevel(GameCanvas.instance.state.battle.units[i].difficulty);
-                    GameCanvas.instance.state.battle.units[i].acted = false;
-                    GameCanvas.instance.state.battle.units[i].stats[3] = GameCanvas.instance.state.battle.units[i].stats[10];
-                    GameCanvas.instance.state.battle.units[i].barTarget = GameCanvas.instance.state.battle.units[i].stats[10];
-                    GameCanvas.instance.state.battle.units[i].attackPower = GameCanvas.instance.state.battle.units[i].stats[11];
-                    GameCanvas.instance.state.battle.units[i].stats[5] = GameCanvas.instance.state.battle.units[i].stats[11];
-                    GameCanvas.instance.state.battle.units[i].animator.dirty = true;
-                    GameCanvas.instance.state.battle.resetUnit(GameCanvas.instance.state.battle.units[i]);
+            for (int i = 0; i < Game.instance.scene.battle.units.length / 2; i++) {
+                if (Game.instance.scene.battle.units[i] != null) {
+                    Game.instance.scene.battle.units[i].action = 0;
+                    Game.instance.scene.battle.units[i].animator.setFrame(0);
+                    Game.instance.scene.battle.units[i].setLevel(Game.instance.scene.battle.units[i].difficulty);
+                    Game.instance.scene.battle.units[i].acted = false;
+                    Game.instance.scene.battle.units[i].stats[3] = Game.instance.scene.battle.units[i].stats[10];
+                    Game.instance.scene.battle.units[i].barTarget = Game.instance.scene.battle.units[i].stats[10];
+                    Game.instance.scene.battle.units[i].attackPower = Game.instance.scene.battle.units[i].stats[11];
+                    Game.instance.scene.battle.units[i].stats[5] = Game.instance.scene.battle.units[i].stats[11];
+                    Game.instance.scene.battle.units[i].animator.dirty = true;
+                    Game.instance.scene.battle.resetUnit(Game.instance.scene.battle.units[i]);
                 }
             }
-            GameCanvas.instance.state.battle.finishBattle();
-            GameCanvas.instance.state.battle.turnIndex = 0;
+            Game.instance.scene.battle.finishBattle();
+            Game.instance.scene.battle.turnIndex = 0;
         }
         // This runs for every item, including one that changed nothing.
-        GameData.switchTo(GameData.nextScreen);
+        GameState.switchTo(GameState.nextScreen);
     }
 
     /**
@@ -371,31 +371,31 @@ public final class ResourceLoader implements Screen {
      * when the device needs it.
      */
     private static void resetState() {
-        GameCanvas.instance.state.mode = 0;
+        Game.instance.scene.mode = 0;
         optionLabels = null;
         itemIds = null;
         itemNames = null;
-        GameCanvas.instance.state.screen = null;
-        if (GameCanvas.instance.state.battle == null) {
-            if (DeviceConfig.needsCleanup) {
-                GameCanvas.instance.state.collectGarbage();
-                GameCanvas.instance.state.saveGame();
+        Game.instance.scene.screen = null;
+        if (Game.instance.scene.battle == null) {
+            if (Device.needsCleanup) {
+                Game.instance.scene.collectGarbage();
+                Game.instance.scene.saveGame();
             }
-            GameCanvas.instance.state.mode = 1;
+            Game.instance.scene.mode = 1;
         } else {
-            GameCanvas.instance.state.mode = 5;
+            Game.instance.scene.mode = 5;
         }
     }
 
     public final void handlePointer(int x, int y) {
-        if (GameCanvas.instance.state.mode == 7) {
+        if (Game.instance.scene.mode == 7) {
             ScriptData btn = SoftKeys.hitTest(x, y);
             if (btn != null) {
                 // Soft key kind 2 acts as back and kind 1 acts as select.
                 if (btn.kind == 2) {
-                    handleKey(KeyCodes.back);
+                    handleKey(KeyCodes.SOFT_RIGHT);
                 } else if (btn.kind == 1) {
-                    handleKey(KeyCodes.select);
+                    handleKey(KeyCodes.SOFT_LEFT);
                 }
             }
         }
@@ -406,7 +406,7 @@ public final class ResourceLoader implements Screen {
      * amount passed to showPayScreen. Six ordinary purchases or three of item 6 reach the 12
      * needed for the reward.
      */
-    public final void onPurchaseResult(int code, String msg) {
+    public final void showResult(int code, String msg) {
         if (code == 0) {
             // purchaseItem must still hold the value set in startPurchase when this callback
             // arrives.
@@ -417,34 +417,34 @@ public final class ResourceLoader implements Screen {
             }
             // Every paid success also grants 1000 gold before the item itself is applied. Free
             // purchases skip both this and the spending count.
-            GameData.gold += 1000;
+            GameState.gold += 1000;
             applyPurchase();
         } else {
             // On failure inside a battle, the battle phase decides how play resumes. Outside a
             // battle, item 6 still continues the queued script. Any other item returns to the item
             // list.
             System.out.println("购买失败：：");
-            if (GameCanvas.instance.state.battle != null) {
+            if (Game.instance.scene.battle != null) {
                 resetState();
-                if (GameCanvas.instance.state.battle.phase == 1) {
-                    GameCanvas.instance.state.battle.resume();
+                if (Game.instance.scene.battle.phase == 1) {
+                    Game.instance.scene.battle.resume();
                     return;
                 }
-                if (GameCanvas.instance.state.battle.phase == 2) {
-                    GameCanvas.instance.state.battle.retry();
-                    GameCanvas.instance.state.battle.refresh();
-                    GameCanvas.instance.state.battle.turnIndex = 24;
+                if (Game.instance.scene.battle.phase == 2) {
+                    Game.instance.scene.battle.retry();
+                    Game.instance.scene.battle.refresh();
+                    Game.instance.scene.battle.turnIndex = 24;
                     return;
                 }
-                if (GameCanvas.instance.state.battle.phase == 3) {
+                if (Game.instance.scene.battle.phase == 3) {
                     return;
                 }
             } else {
                 if (purchaseItem == 6) {
                     resetState();
-                    GameCanvas.instance.state.units = null;
-                    GameCanvas.instance.state.animPlayer = -1;
-                    GameCanvas.instance.state.queue.run(0);
+                    Game.instance.scene.hitTester.script = null;
+                    Game.instance.scene.hitTester.index = -1;
+                    Game.instance.scene.hitTester.handle(0);
                     return;
                 }
                 screenMode = 1;

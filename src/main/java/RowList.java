@@ -50,6 +50,10 @@ abstract class RowList {
         return height <= 0 ? size() : Math.max(1, height / rowHeight());
     }
 
+    public int getIndex() {
+        return selected;
+    }
+
     public void select(int index) {
         selected = Math.max(0, Math.min(index, size() - 1));
         if (selected < top) {

@@ -25,64 +25,64 @@ public final class StoryPlayer {
 			g.setColor(0xff0000);
 			// These listed models draw the skip label bottom-left; all others draw it
 			// bottom-right.
-			if (Settings.model.equals("E2") || Settings.model.equals("E398")
-					|| Settings.model.equals("L6") || Settings.model.equals("L7")
-					|| Settings.model.equals("K1") || Settings.model.equals("V8")) {
-				g.drawString("跳过", 2, Settings.screenSize[1] - 2,
+			if (Device.model.equals("E2") || Device.model.equals("E398")
+					|| Device.model.equals("L6") || Device.model.equals("L7")
+					|| Device.model.equals("K1") || Device.model.equals("V8")) {
+				g.drawString("跳过", 2, Device.screenSize[1] - 2,
 						Graphics.LEFT | Graphics.BOTTOM);
 			} else {
-				g.drawString("跳过", Settings.screenSize[0] - 2, Settings.screenSize[1] - 2,
+				g.drawString("跳过", Device.screenSize[0] - 2, Device.screenSize[1] - 2,
 						Graphics.RIGHT | Graphics.BOTTOM);
 			}
-			g.setClip(clipX, clipY, Settings.screenSize[0], clipHeight);
-			// Scroll mode moves the text up by scale pixels on every even mapWidth tick.
-			if (Game.scene.mapWidth % 2 == 0) {
-				textY -= Game.scene.hud.scale;
+			g.setClip(clipX, clipY, Device.screenSize[0], clipHeight);
+			// Scroll mode moves the text up by scale pixels on every even frame.
+			if (Game.instance.frameCount % 2 == 0) {
+				textY -= Game.instance.scene.scale;
 			}
 			// Once the last line has scrolled above the clip top, the story ends with hit-tester
 			// event 5.
 			if (textY > scrollStart) {
 				for (int i = 0; lines != null && i < lines.length; i++) {
 					g.setColor(0xffffff);
-					g.drawString(lines[i], Settings.screenSize[0] / 2,
+					g.drawString(lines[i], Device.screenSize[0] / 2,
 							textY + rowHeight * i, Graphics.HCENTER
 									| Graphics.TOP);
 				}
 			} else {
-				Game.scene.hud.choiceVisible = false;
-				Game.scene.hud.hitTester.handle(5);
+				Game.instance.scene.choiceVisible = false;
+				Game.instance.scene.hitTester.handle(5);
 				lines = null;
 			}
 		} else {
 			g.setColor(0xff0000);
-			if (Settings.model.equals("E2") || Settings.model.equals("E398")
-					|| Settings.model.equals("L6") || Settings.model.equals("L7")
-					|| Settings.model.equals("K1") || Settings.model.equals("V8")) {
-				g.drawString("跳过", 2, Settings.screenSize[1] - 2,
+			if (Device.model.equals("E2") || Device.model.equals("E398")
+					|| Device.model.equals("L6") || Device.model.equals("L7")
+					|| Device.model.equals("K1") || Device.model.equals("V8")) {
+				g.drawString("跳过", 2, Device.screenSize[1] - 2,
 						Graphics.LEFT | Graphics.BOTTOM);
 			} else {
-				g.drawString("跳过", Settings.screenSize[0] - 2, Settings.screenSize[1] - 2,
+				g.drawString("跳过", Device.screenSize[0] - 2, Device.screenSize[1] - 2,
 						Graphics.RIGHT | Graphics.BOTTOM);
 			}
-			g.setClip(clipX, Settings.screenSize[1] / 2 - visibleLines * rowHeight / 2,
-					Settings.screenSize[0], rowHeight * visibleLines);
+			g.setClip(clipX, Device.screenSize[1] / 2 - visibleLines * rowHeight / 2,
+					Device.screenSize[0], rowHeight * visibleLines);
 			if (lineIndex <= lines.length - 1) {
 				// After the visible rows fill up, new lines are typed on the bottom row while
 				// earlier lines shift up by scrollOffset.
 				if (lineIndex <= visibleLines - 1) {
 					g.setColor(0xffffff);
 					g.drawString(lines[lineIndex].substring(0, charIndex + 1),
-							Settings.screenSize[0] / 2 - TextUtil.font.stringWidth(lines[lineIndex])
+							Device.screenSize[0] / 2 - TextUtil.font.stringWidth(lines[lineIndex])
 									/ 2,
-							Settings.screenSize[1] / 2 - visibleLines * rowHeight / 2
+							Device.screenSize[1] / 2 - visibleLines * rowHeight / 2
 									+ rowHeight * lineIndex, Graphics.LEFT
 									| Graphics.TOP);
 				} else {
 					g.setColor(0xffffff);
 					g.drawString(lines[lineIndex].substring(0, charIndex + 1),
-							Settings.screenSize[0] / 2 - TextUtil.font.stringWidth(lines[lineIndex])
+							Device.screenSize[0] / 2 - TextUtil.font.stringWidth(lines[lineIndex])
 									/ 2,
-							Settings.screenSize[1] / 2 - visibleLines * rowHeight / 2
+							Device.screenSize[1] / 2 - visibleLines * rowHeight / 2
 									+ rowHeight * (visibleLines - 1), Graphics.LEFT
 									| Graphics.TOP);
 				}
@@ -90,21 +90,21 @@ public final class StoryPlayer {
 			if (scrolling) {
 				for (int i = 0; lines != null && i < lineIndex; i++) {
 					g.setColor(0xffffff);
-					g.drawString(lines[i], Settings.screenSize[0] / 2, scrollOffset
-							+ Settings.screenSize[1] / 2 - visibleLines * rowHeight
+					g.drawString(lines[i], Device.screenSize[0] / 2, scrollOffset
+							+ Device.screenSize[1] / 2 - visibleLines * rowHeight
 							/ 2 + rowHeight * i, Graphics.HCENTER
 							| Graphics.TOP);
 				}
 			}
-			g.setClip(0, 0, Settings.screenSize[0], Settings.screenSize[1]);
+			g.setClip(0, 0, Device.screenSize[0], Device.screenSize[1]);
 			if (charIndex < lines[lineIndex].length() - 1) {
 				// A character or line advances only when mapWidth is divisible by scale, so a
 				// larger scale types more slowly.
-				if (Game.scene.mapWidth % Game.scene.hud.scale == 0) {
+				if (Game.instance.frameCount % Game.instance.scene.scale == 0) {
 					charIndex++;
 				}
 			} else {
-				if (Game.scene.mapWidth % Game.scene.hud.scale == 0) {
+				if (Game.instance.frameCount % Game.instance.scene.scale == 0) {
 					scrolling = true;
 					lineIndex++;
 					if (lineIndex >= visibleLines) {
@@ -114,8 +114,8 @@ public final class StoryPlayer {
 				}
 			}
 			if (lineIndex > lines.length - 1) { // 全部行显示完毕
-				Game.scene.hud.choiceVisible = false;
-				Game.scene.hud.hitTester.handle(5);
+				Game.instance.scene.choiceVisible = false;
+				Game.instance.scene.hitTester.handle(5);
 				lines = null;
 				scrolling = false;
 				scrollOffset = 0;
@@ -142,12 +142,12 @@ public final class StoryPlayer {
 		this.clipY = (short) clipY;
 		textY = (short) (clipHeight + clipY);
 		this.mode = (short) mode;
-		storyText = TextUtil.between(TextUtil.readResource("/bin/story.bin"),
+		storyText = TextUtil.between(TextUtil.readText("/bin/story.bin"),
 				"Story" + index + ":", "Story" + index + "End");
 		if (storyText.indexOf("&") != -1) {
 			storyText = DrawUtil.replaceAll(storyText, "&", GameState.playerNames[0]);
 		}
-		lines = TextUtil.wrapLines(storyText, "\r\n", (Settings.screenSize[0]) - 10);
+		lines = TextUtil.wrapLines(storyText, "\r\n", (Device.screenSize[0]) - 10);
 		storyText = null;
 		this.clipHeight = (short) clipHeight;
 		// Scrolling ends when textY falls below clipY minus the full text height. For example, 10
@@ -155,10 +155,10 @@ public final class StoryPlayer {
 		this.scrollStart = (short) (-(lines.length * TextUtil.font.getHeight()) + clipY);
 		lineIndex = charIndex = 0;
 		if (this.mode == 1) {
-			Game.scene.hud.scale = 2;
+			Game.instance.scene.scale = 2;
 		} else {
 			// Typed mode starts slower, at scale 8, than scrolling at scale 2.
-			Game.scene.hud.scale = 8;
+			Game.instance.scene.scale = 8;
 		}
 	}
 
