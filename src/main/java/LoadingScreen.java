@@ -283,7 +283,7 @@ public final class LoadingScreen {
 		String enemy = TextUtil.between(battle, "enemy:", "enemyEnd");
 		String enemyAll = TextUtil.readText("/bin/enemy.bin");
 		if (storyBattle) {
-			if (Game.instance.world.tutorial) {
+			if (Game.instance.scene.teachMode) {
 				String str = TextUtil.between(enemyAll, "teachMode:", "teachModeEnd");
 				if (str != null) {
 					teachMode = (byte) 1;
@@ -389,11 +389,11 @@ public final class LoadingScreen {
 		// Clears every unit in slot 10 and up: HP to 0, marked removed, sprite hidden and alpha
 		// set to 128.
 		for (int i = 10; i < this.units.length; i++) {
-			if (this.units[i] != null && !this.units[i].removed) {
+			if (this.units[i] != null && !this.units[i].dead) {
 				this.units[i].hp = 0;
-				this.units[i].removed = true;
+				this.units[i].dead = true;
 				this.units[i].sprite.visible = false;
-				this.units[i].alpha = 128;
+				this.units[i].state = 128;
 			}
 		}
 	}
@@ -419,7 +419,7 @@ public final class LoadingScreen {
 		// Slots 10 and up hold the enemy side; only units with status 0 add their stats[1] to the
 		// experience total.
 		for (int i = 10; this.units != null && i < this.units.length; i++) {
-			if (this.units[i] != null && this.units[i].status == 0) {
+			if (this.units[i] != null && this.units[i].captureState == 0) {
 				exp = exp + this.units[i].stats[1];
 			}
 		}
@@ -460,66 +460,66 @@ public final class LoadingScreen {
 						iconnum = TextUtil.appendInt(iconnum, 0);
 						Character character_clone;
 						(character_clone = new Character()).name = actors[j].name;
-						character_clone.attrs = new int[actors[j].attrs.length];
-						for (int i = 0; i < actors[j].attrs.length; i++) {
-							character_clone.attrs[i] = actors[j].attrs[i];
+						character_clone.stats = new int[actors[j].stats.length];
+						for (int i = 0; i < actors[j].stats.length; i++) {
+							character_clone.stats[i] = actors[j].stats[i];
 						}
 
-						actors[j].attrs[1] = actors[j].attrs[1] + gained;
+						actors[j].stats[1] = actors[j].stats[1] + gained;
 
 						// 升级
-						while (actors[j].attrs[1] >= actors[j].attrs[2]) {
+						while (actors[j].stats[1] >= actors[j].stats[2]) {
 							if (!levelUps.contains(character_clone)) {
 								levelUps.addElement(character_clone);
 							}
-							actors[j].attrs[0] = actors[j].attrs[0] + 1;
+							actors[j].stats[0] = actors[j].stats[0] + 1;
 							// attrs[15] keeps the threshold just reached before attrs[2] is
 							// replaced with the next one.
-							actors[j].attrs[15] = actors[j].attrs[2];
+							actors[j].stats[15] = actors[j].stats[2];
 							// experience needed for the next level: n^3 / 2 + n^2
 							int next = this.units[j].stats[0] + 1;
 							// For example, at level 4 next is 5, so the new threshold is 125 / 2 +
 							// 25 = 62 + 25 = 87.
-							actors[j].attrs[2] = next * next * next / 2 + next * next;
-							actors[j].attrs[1] = 0;
+							actors[j].stats[2] = next * next * next / 2 + next * next;
+							actors[j].stats[1] = 0;
 
 							//加点
-							actors[j].attrs[4] = actors[j].attrs[4] + actors[j].growth[0];
-							actors[j].attrs[6] = actors[j].attrs[6] + actors[j].growth[1];
-							actors[j].attrs[7] = actors[j].attrs[7] + actors[j].growth[2];
-							actors[j].attrs[8] = actors[j].attrs[8] + actors[j].growth[3];
-							actors[j].attrs[9] = actors[j].attrs[9] + actors[j].growth[4];
+							actors[j].stats[4] = actors[j].stats[4] + actors[j].growth[0];
+							actors[j].stats[6] = actors[j].stats[6] + actors[j].growth[1];
+							actors[j].stats[7] = actors[j].stats[7] + actors[j].growth[2];
+							actors[j].stats[8] = actors[j].stats[8] + actors[j].growth[3];
+							actors[j].stats[9] = actors[j].stats[9] + actors[j].growth[4];
 
 							GameState.levelUpPlayer(actors[j]);
 
 							//血蓝
-							actors[j].attrs[3] = actors[j].attrs[10];
-							actors[j].attrs[5] = actors[j].attrs[11];
+							actors[j].stats[3] = actors[j].stats[10];
+							actors[j].stats[5] = actors[j].stats[11];
 						}
-					} else if (actors[j].attrs[3] > 0) {
+					} else if (actors[j].stats[3] > 0) {
 						elements_exp.addElement(actors[j].name + "经验 +" + gained);
-						actors[j].attrs[1] = actors[j].attrs[1] + gained;
+						actors[j].stats[1] = actors[j].stats[1] + gained;
 
-						while (actors[j].attrs[1] >= actors[j].attrs[2]) {
+						while (actors[j].stats[1] >= actors[j].stats[2]) {
 							Character character_clone;
 							(character_clone = new Character()).name = actors[j].name;
-							character_clone.attrs = new int[actors[j].attrs.length];
-							for (int i = 0; i < actors[j].attrs.length; i++) {
-								character_clone.attrs[i] = actors[j].attrs[i];
+							character_clone.stats = new int[actors[j].stats.length];
+							for (int i = 0; i < actors[j].stats.length; i++) {
+								character_clone.stats[i] = actors[j].stats[i];
 							}
 							if (!levelUps.contains(character_clone)) {
 								levelUps.addElement(character_clone);
 							}
-							actors[j].attrs[0] = actors[j].attrs[0] + 1;
-							actors[j].attrs[15] = actors[j].attrs[2];
-							int next = actors[j].attrs[0] + 1;
-							actors[j].attrs[2] = next * next * next / 2 + next * next;
-							actors[j].attrs[1] = 0;
+							actors[j].stats[0] = actors[j].stats[0] + 1;
+							actors[j].stats[15] = actors[j].stats[2];
+							int next = actors[j].stats[0] + 1;
+							actors[j].stats[2] = next * next * next / 2 + next * next;
+							actors[j].stats[1] = 0;
 							GameState.levelUpPet(actors[j]);
 
 							//血蓝
-							actors[j].attrs[3] = actors[j].attrs[10];
-							actors[j].attrs[5] = actors[j].attrs[11];
+							actors[j].stats[3] = actors[j].stats[10];
+							actors[j].stats[5] = actors[j].stats[11];
 							iconnum = TextUtil.appendInt(iconnum, 0);
 						}
 					}
@@ -546,7 +546,7 @@ public final class LoadingScreen {
 		// item drops of the defeated enemies
 		for (int i = 0; this.dropItems != null && i < this.dropItems.length; i++) {
 			for (int k = 0; this.dropItems[i] != null && k < this.dropItems[i].length; k++) {
-				if (this.units[i + 10] != null && this.units[i + 10].status == 0) {
+				if (this.units[i + 10] != null && this.units[i + 10].captureState == 0) {
 					boolean flag = true;
 					if (this.dropRates[i] != null && k < this.dropRates[i].length) {
 						int randPer = this.dropRates[i][k];
@@ -584,7 +584,7 @@ public final class LoadingScreen {
 		// pets won from the defeated enemies, at most one per enemy
 		for (int i = 0; this.petRewards != null && i < this.petRewards.length; i++) {
 			for (int k = 0; this.petRewards[i] != null && k < this.petRewards[i].length; k++) {
-				if (this.units[i + 10].status == 0) {
+				if (this.units[i + 10].captureState == 0) {
 					boolean flag = true;
 					if (this.petRates[i] != null && k < this.petRates[i].length) {
 						int randPer2 = this.petRates[i][k];
@@ -765,8 +765,8 @@ public final class LoadingScreen {
             this.units[rowIndex] = new Unit();
             this.units[rowIndex].name = actors[rowIndex].name;
             this.units[rowIndex].index = rowIndex;
-            this.units[rowIndex].role = actors[rowIndex].roleId;
-            this.units[rowIndex].group = actors[rowIndex].group;
+            this.units[rowIndex].typeId = actors[rowIndex].roleId;
+            this.units[rowIndex].serial = actors[rowIndex].serial;
             byte roleRow;
             // Only the leader's role is looked up in teamTable. roleRow is 1-based, so roleId must
             // appear in column 1 or the index roleRow - 1 below becomes -1.
@@ -780,19 +780,19 @@ public final class LoadingScreen {
                     }
                 }
 
-                actors[rowIndex].spritePath = GameState.teamTable[roleRow - 1][2];
+                actors[rowIndex].spriteFile = GameState.teamTable[roleRow - 1][2];
                 // Only ".av" sprites get frame size, defense and attack animations here. Any other
                 // path is only preloaded and gets facing 0.
-                if (actors[rowIndex].spritePath.toLowerCase().endsWith(".av")) {
+                if (actors[rowIndex].spriteFile.toLowerCase().endsWith(".av")) {
                     ImageLoader.preload("/pic/battleNumber1.gf");
                     ImageLoader.preload("/pic/battleNumber2.gf");
                     this.units[rowIndex].sprite = new AnimPlayer();
-                    this.units[rowIndex].sprite.load(actors[rowIndex].spritePath, 1);
+                    this.units[rowIndex].sprite.load(actors[rowIndex].spriteFile, 1);
                     // A sprite with more than one frame under index 2 gets facing 0, otherwise 1.
-                    if (this.units[rowIndex].sprite.countFrames(2) > 1) {
-                        this.units[rowIndex].facing=0;
+                    if (this.units[rowIndex].sprite.getFrameCount(2) > 1) {
+                        this.units[rowIndex].moveType=0;
                     } else {
-                        this.units[rowIndex].facing=1;
+                        this.units[rowIndex].moveType=1;
                     }
 
                     // Width and height come from entries 2 and 3 of the first frame's data.
@@ -803,7 +803,7 @@ public final class LoadingScreen {
                     String section;
                     String startTag;
                     String endTag;
-                    if (this.units[rowIndex].role == 1) {
+                    if (this.units[rowIndex].typeId == 1) {
                         // faceAnim is shared by the whole screen; once created, later calls
                         // keep the first face loaded.
                         if (faceAnim == null) {
@@ -820,10 +820,10 @@ public final class LoadingScreen {
                         section = TextUtil.between(script, startTag, endTag);
                         String effectPath = TextUtil.findValue(section, "actEffect");
                         String frameText = TextUtil.findValue(section, "frame");
-                        this.units[rowIndex].effectFrames = TextUtil.parseShorts(frameText, ",");
+                        this.units[rowIndex].hitFrames = TextUtil.parseShorts(frameText, ",");
                         this.units[rowIndex].attackAnim = new AnimPlayer();
                         this.units[rowIndex].attackAnim.load(effectPath, 1);
-                    } else if (this.units[rowIndex].role == 2) {
+                    } else if (this.units[rowIndex].typeId == 2) {
                         if (faceAnim == null) {
                             faceAnim = new AnimPlayer();
                             faceAnim.load("/face/2.av");
@@ -839,7 +839,7 @@ public final class LoadingScreen {
                         section = TextUtil.between(script, startTag, endTag);
                         String effectPath = TextUtil.findValue(section, "actEffect");
                         String frameText = TextUtil.findValue(section, "frame");
-                        this.units[rowIndex].effectFrames = TextUtil.parseShorts(frameText, ",");
+                        this.units[rowIndex].hitFrames = TextUtil.parseShorts(frameText, ",");
                         this.units[rowIndex].attackAnim = new AnimPlayer();
                         this.units[rowIndex].attackAnim.load(effectPath, 1);
                     } else {
@@ -849,21 +849,21 @@ public final class LoadingScreen {
                         section = TextUtil.between(script, startTag, endTag);
                         String effectPath = TextUtil.findValue(section, "actEffect");
                         String frameText = TextUtil.findValue(section, "frame");
-                        this.units[rowIndex].effectFrames = TextUtil.parseShorts(frameText, ",");
+                        this.units[rowIndex].hitFrames = TextUtil.parseShorts(frameText, ",");
                         this.units[rowIndex].attackAnim = new AnimPlayer();
                         this.units[rowIndex].attackAnim.load(effectPath, 1);
                     }
                 } else {
-                    this.units[rowIndex].facing=0;
-                    ImageLoader.preload(actors[rowIndex].spritePath);
+                    this.units[rowIndex].moveType=0;
+                    ImageLoader.preload(actors[rowIndex].spriteFile);
                 }
             } else {
                 this.units[rowIndex].sprite = new AnimPlayer();
                 this.units[rowIndex].sprite = DrawUtil.loadFrameAnim(actors[rowIndex].roleId, true);
-                if (this.units[rowIndex].sprite.countFrames(2) > 1) {
-                    this.units[rowIndex].facing=0;
+                if (this.units[rowIndex].sprite.getFrameCount(2) > 1) {
+                    this.units[rowIndex].moveType=0;
                 } else {
-                    this.units[rowIndex].facing=1;
+                    this.units[rowIndex].moveType=1;
                 }
 
                 this.units[rowIndex].width = this.units[rowIndex].sprite.getFrameData(0, 0, 0)[2];
@@ -877,31 +877,31 @@ public final class LoadingScreen {
                 String section = TextUtil.between(text, startTag, endTag);
                 String effectPath = TextUtil.findValue(section, "actEffect");
                 String frameText = TextUtil.findValue(section, "frame");
-                this.units[rowIndex].effectFrames = TextUtil.parseShorts(frameText, ",");
+                this.units[rowIndex].hitFrames = TextUtil.parseShorts(frameText, ",");
                 this.units[rowIndex].attackAnim = new AnimPlayer();
                 this.units[rowIndex].attackAnim.load(effectPath, 1);
             }
 
             this.units[rowIndex].poisonAnim = new AnimPlayer();
             this.units[rowIndex].poisonAnim.load("/ft/zhongdu.av", 1);
-            this.units[rowIndex].curseAnim = new AnimPlayer();
-            this.units[rowIndex].curseAnim.load("/ft/zhunluan.av", 1);
-            this.units[rowIndex].dizzyAnim = new AnimPlayer();
-            this.units[rowIndex].dizzyAnim.load("/ft/zhongyun.av", 1);
+            this.units[rowIndex].confuseAnim = new AnimPlayer();
+            this.units[rowIndex].confuseAnim.load("/ft/zhunluan.av", 1);
+            this.units[rowIndex].stunAnim = new AnimPlayer();
+            this.units[rowIndex].stunAnim.load("/ft/zhongyun.av", 1);
             // The first two team members swap their slots.
             if (rowIndex == 0) {
-                this.units[rowIndex].baseStats.attack = attackValues[1];
-                this.units[rowIndex].baseStats.defense = baseMp[1];
+                this.units[rowIndex].homePos.x = attackValues[1];
+                this.units[rowIndex].homePos.y = baseMp[1];
             } else if (rowIndex == 1) {
-                this.units[rowIndex].baseStats.attack = attackValues[0];
-                this.units[rowIndex].baseStats.defense = baseMp[0];
+                this.units[rowIndex].homePos.x = attackValues[0];
+                this.units[rowIndex].homePos.y = baseMp[0];
             } else {
-                this.units[rowIndex].baseStats.attack = attackValues[rowIndex];
-                this.units[rowIndex].baseStats.defense = baseMp[rowIndex];
+                this.units[rowIndex].homePos.x = attackValues[rowIndex];
+                this.units[rowIndex].homePos.y = baseMp[rowIndex];
             }
 
-            this.units[rowIndex].curStats.attack = this.units[rowIndex].baseStats.attack;
-            this.units[rowIndex].curStats.defense = this.units[rowIndex].baseStats.defense;
+            this.units[rowIndex].drawPos.x = this.units[rowIndex].homePos.x;
+            this.units[rowIndex].drawPos.y = this.units[rowIndex].homePos.y;
             this.units[rowIndex].active = true;
             Vector skillVec = new Vector<>();
             Vector valueVec = new Vector<>();
@@ -911,31 +911,31 @@ public final class LoadingScreen {
             this.units[rowIndex].skillIds = null;
             // Allocated only for a non-empty list; otherwise abilities stays as UnitFactory.create
             // left it.
-            if (actors[rowIndex].abilityIds != null && actors[rowIndex].abilityIds.length > 0) {
-                this.units[rowIndex].abilities = new short[actors[rowIndex].abilityIds.length];
+            if (actors[rowIndex].skillIds != null && actors[rowIndex].skillIds.length > 0) {
+                this.units[rowIndex].abilities = new short[actors[rowIndex].skillIds.length];
             }
 
             int slot;
-            for(slot = 0; actors[rowIndex].abilityIds != null && slot < actors[rowIndex].abilityIds.length; ++slot) {
-                this.units[rowIndex].abilities[slot] = actors[rowIndex].abilityIds[slot];
+            for(slot = 0; actors[rowIndex].skillIds != null && slot < actors[rowIndex].skillIds.length; ++slot) {
+                this.units[rowIndex].abilities[slot] = actors[rowIndex].skillIds[slot];
                 // Banned abilities still go into abilities and still set the hasSkill flags below;
                 // they are only left out of skillIds and skills.
-                if (!TextUtil.contains(bannedSkills, actors[rowIndex].abilityIds[slot])) {
-                    skillVec.addElement(new Short(actors[rowIndex].abilityIds[slot]));
+                if (!TextUtil.contains(bannedSkills, actors[rowIndex].skillIds[slot])) {
+                    skillVec.addElement(new Short(actors[rowIndex].skillIds[slot]));
                     // actors.skills is read in step with abilityIds, so it must be at least as
                     // long.
                     valueVec.addElement(actors[rowIndex].skills[slot]);
                 }
 
-                if (actors[rowIndex].abilityIds[slot] == 7) {
+                if (actors[rowIndex].skillIds[slot] == 7) {
                     this.units[rowIndex].hasSkill7 = true;
                 }
 
-                if (actors[rowIndex].abilityIds[slot] == 37) {
+                if (actors[rowIndex].skillIds[slot] == 37) {
                     this.units[rowIndex].hasSkill37 = true;
                 }
 
-                if (actors[rowIndex].abilityIds[slot] == 36) {
+                if (actors[rowIndex].skillIds[slot] == 36) {
                     this.units[rowIndex].hasSkill36 = true;
                 }
             }
@@ -955,11 +955,11 @@ public final class LoadingScreen {
 
             // Both arrays are fixed at 4 entries, so an actor may carry at most four elements.
             this.units[rowIndex].elements = new byte[4];
-            this.units[rowIndex].skillSlots = new byte[4];
+            this.units[rowIndex].elements2 = new byte[4];
 
             for(slot = 0; slot < actors[rowIndex].elements.length; ++slot) {
                 this.units[rowIndex].elements[slot] = actors[rowIndex].elements[slot];
-                this.units[rowIndex].skillSlots[slot] = actors[rowIndex].elements[slot];
+                this.units[rowIndex].elements2[slot] = actors[rowIndex].elements[slot];
             }
 
             // This reads units[0] on every pass, so battleFlag depends only on the leader and is
@@ -978,18 +978,18 @@ public final class LoadingScreen {
 
             // In int arithmetic "* 100 / 100" returns the stat unchanged, e.g. 250 * 100 / 100 =
             // 250, as long as stat * 100 stays within int range.
-            this.units[rowIndex].hp = actors[rowIndex].stats[12] * 100 / 100;
-            this.units[rowIndex].mp = actors[rowIndex].stats[13] * 100 / 100;
-            this.units[rowIndex].attack = actors[rowIndex].stats[14] * 100 / 100;
+            this.units[rowIndex].attack = actors[rowIndex].stats[12] * 100 / 100;
+            this.units[rowIndex].defense = actors[rowIndex].stats[13] * 100 / 100;
+            this.units[rowIndex].speed = actors[rowIndex].stats[14] * 100 / 100;
             // Only a positive statScale multiplies; 0 or less leaves the values as read. Example:
             // hp 250 with scale 2 gives 500.
             if (GameState.statScale > 0) {
                 Unit unit = this.units[rowIndex];
-                unit.hp *= GameState.statScale;
-                unit = this.units[rowIndex];
-                unit.mp *= GameState.statScale;
-                unit = this.units[rowIndex];
                 unit.attack *= GameState.statScale;
+                unit = this.units[rowIndex];
+                unit.defense *= GameState.statScale;
+                unit = this.units[rowIndex];
+                unit.speed *= GameState.statScale;
             }
 
             // Ability 38 counts only if it survived the ban list. It adds 20% of the unscaled
@@ -997,13 +997,13 @@ public final class LoadingScreen {
             // and 47 adds 9.
             if (this.units[rowIndex].skillIds != null && TextUtil.contains(this.units[rowIndex].skillIds, 38)) {
                 Unit unit = this.units[rowIndex];
-                unit.attack += actors[rowIndex].stats[14] * 20 / 100;
+                unit.speed += actors[rowIndex].stats[14] * 20 / 100;
             }
 
             Log.print(this.units[rowIndex].elements, "地水火風 ");
             Unit self = this.units[rowIndex];
             // Added after scaling, so this bonus is not multiplied by statScale.
-            self.hp += equipmentBonus(this.units[rowIndex]);
+            self.attack += equipmentBonus(this.units[rowIndex]);
 
             // Six equipment slots; null entries are skipped. bonusPower is only added to here, so
             // it starts from whatever UnitFactory.create set.
@@ -1015,8 +1015,8 @@ public final class LoadingScreen {
             }
 
             // stats[3] and stats[5] feed speed and defense, the same indices the pet setup uses.
-            this.units[rowIndex].speed = this.units[rowIndex].stats[3];
-            this.units[rowIndex].defense = this.units[rowIndex].stats[5];
+            this.units[rowIndex].hp = this.units[rowIndex].stats[3];
+            this.units[rowIndex].mp = this.units[rowIndex].stats[5];
         }
     }
 
@@ -1053,32 +1053,32 @@ public final class LoadingScreen {
             ImageLoader.preload("/pic/battleNumber1.gf");
             ImageLoader.preload("/pic/battleNumber2.gf");
             this.units[rowIndex + 10].sprite = DrawUtil.loadFrameAnim(petId, false);
-            if (this.units[rowIndex + 10].sprite.countFrames(2) > 1) {
-                this.units[rowIndex + 10].facing=0;
+            if (this.units[rowIndex + 10].sprite.getFrameCount(2) > 1) {
+                this.units[rowIndex + 10].moveType=0;
             } else {
-                this.units[rowIndex + 10].facing=1;
+                this.units[rowIndex + 10].moveType=1;
             }
 
             short[] frame = this.units[rowIndex + 10].sprite.getFrameData(0, 0, 0);
             this.units[rowIndex + 10].width = frame[2];
             this.units[rowIndex + 10].height = frame[3];
             this.units[rowIndex + 10].name = this.enemyNames[rowIndex];
-            this.units[rowIndex + 10].role = petId;
+            this.units[rowIndex + 10].typeId = petId;
             this.units[rowIndex + 10].defenseAnim = new AnimPlayer();
             this.units[rowIndex + 10].defenseAnim.load("/ft/defense.av", 1);
             this.units[rowIndex + 10].poisonAnim = new AnimPlayer();
             this.units[rowIndex + 10].poisonAnim.load("/ft/zhongdu.av", 1);
-            this.units[rowIndex + 10].curseAnim = new AnimPlayer();
-            this.units[rowIndex + 10].curseAnim.load("/ft/zhunluan.av", 1);
-            this.units[rowIndex + 10].dizzyAnim = new AnimPlayer();
-            this.units[rowIndex + 10].dizzyAnim.load("/ft/zhongyun.av", 1);
+            this.units[rowIndex + 10].confuseAnim = new AnimPlayer();
+            this.units[rowIndex + 10].confuseAnim.load("/ft/zhunluan.av", 1);
+            this.units[rowIndex + 10].stunAnim = new AnimPlayer();
+            this.units[rowIndex + 10].stunAnim.load("/ft/zhongyun.av", 1);
             String script = attackScript;
             String startTag = "attackDefault:";
             String endTag = "attackDefaultEnd";
             String section = TextUtil.between(script, startTag, endTag);
             String effectPath = TextUtil.findValue(section, "actEffect");
             String frameText = TextUtil.findValue(section, "frame");
-            this.units[rowIndex + 10].effectFrames = TextUtil.parseShorts(frameText, ",");
+            this.units[rowIndex + 10].hitFrames = TextUtil.parseShorts(frameText, ",");
             this.units[rowIndex + 10].attackAnim = new AnimPlayer();
             this.units[rowIndex + 10].attackAnim.load(effectPath, 1);
             int petIndex = petId - 1;
@@ -1123,8 +1123,8 @@ public final class LoadingScreen {
             // stats[11] and stats[10] start equal to defense and speed.
             this.units[rowIndex + 10].stats[11] = this.units[rowIndex + 10].stats[5];
             this.units[rowIndex + 10].stats[10] = this.units[rowIndex + 10].stats[3];
-            this.units[rowIndex + 10].speed = this.units[rowIndex + 10].stats[3];
-            this.units[rowIndex + 10].defense = this.units[rowIndex + 10].stats[5];
+            this.units[rowIndex + 10].hp = this.units[rowIndex + 10].stats[3];
+            this.units[rowIndex + 10].mp = this.units[rowIndex + 10].stats[5];
             int baseLevel = TextUtil.parseInt(this.petRecords[petIndex][1]);
             this.units[rowIndex + 10].level = baseLevel;
             // stats[1] = level squared times stats[0]. Example: level 4 and stats[0] 3 give 48.
@@ -1184,7 +1184,7 @@ public final class LoadingScreen {
                     this.units[rowIndex + 10].abilities = TextUtil.append(this.units[rowIndex + 10].abilities, pair[0]);
                     if (!TextUtil.contains(this.bannedSkills, pair[0])) {
                         this.units[rowIndex + 10].skillIds = TextUtil.append(this.units[rowIndex + 10].skillIds, pair[0]);
-                        this.units[rowIndex + 10].values = TextUtil.append(this.units[rowIndex + 10].values, pair[1]);
+                        this.units[rowIndex + 10].skillLevels = TextUtil.append(this.units[rowIndex + 10].skillLevels, pair[1]);
                     }
 
                     if (pair[0] == 7) {
@@ -1201,9 +1201,9 @@ public final class LoadingScreen {
                 for(slot = 0; slot < 4; ++slot) {
                     element = this.petRecords[petIndex][2].substring(slot, slot + 1);
                     if (element.equals("a")) {
-                        this.units[rowIndex + 10].skillSlots = TextUtil.append(this.units[rowIndex + 10].skillSlots, 10);
+                        this.units[rowIndex + 10].elements2 = TextUtil.append(this.units[rowIndex + 10].elements2, 10);
                     } else {
-                        this.units[rowIndex + 10].skillSlots = TextUtil.append(this.units[rowIndex + 10].skillSlots, TextUtil.parseInt(element));
+                        this.units[rowIndex + 10].elements2 = TextUtil.append(this.units[rowIndex + 10].elements2, TextUtil.parseInt(element));
                     }
                 }
             }
@@ -1211,19 +1211,19 @@ public final class LoadingScreen {
             this.units[rowIndex + 10].elements = new byte[4];
 
             // skillSlots may hold at most four entries to fit elements.
-            for(slot = 0; slot < this.units[rowIndex + 10].skillSlots.length; ++slot) {
-                this.units[rowIndex + 10].elements[slot] = this.units[rowIndex + 10].skillSlots[slot];
+            for(slot = 0; slot < this.units[rowIndex + 10].elements2.length; ++slot) {
+                this.units[rowIndex + 10].elements[slot] = this.units[rowIndex + 10].elements2[slot];
             }
 
             // Pet hp gets the equipment bonus but no statScale, unlike team members.
-            this.units[rowIndex + 10].hp = this.units[rowIndex + 10].stats[12] + equipmentBonus(this.units[rowIndex + 10]);
-            this.units[rowIndex + 10].mp = this.units[rowIndex + 10].stats[13];
-            this.units[rowIndex + 10].attack = this.units[rowIndex + 10].stats[14];
-            this.units[rowIndex + 10].baseStats.attack = this.heroxy[rowIndex];
-            this.units[rowIndex + 10].baseStats.defense = this.heroyy[rowIndex];
-            this.units[rowIndex + 10].curStats.attack = this.heroxy[rowIndex];
-            this.units[rowIndex + 10].curStats.defense = this.heroyy[rowIndex];
-            this.units[rowIndex + 10].role = petId;
+            this.units[rowIndex + 10].attack = this.units[rowIndex + 10].stats[12] + equipmentBonus(this.units[rowIndex + 10]);
+            this.units[rowIndex + 10].defense = this.units[rowIndex + 10].stats[13];
+            this.units[rowIndex + 10].speed = this.units[rowIndex + 10].stats[14];
+            this.units[rowIndex + 10].homePos.x = this.heroxy[rowIndex];
+            this.units[rowIndex + 10].homePos.y = this.heroyy[rowIndex];
+            this.units[rowIndex + 10].drawPos.x = this.heroxy[rowIndex];
+            this.units[rowIndex + 10].drawPos.y = this.heroyy[rowIndex];
+            this.units[rowIndex + 10].typeId = petId;
             this.units[rowIndex + 10].index = rowIndex + 10;
             // enemyPetIds records the chosen petId for each pet row.
             this.enemyPetIds[rowIndex] = petId;
@@ -1375,17 +1375,17 @@ public final class LoadingScreen {
 
 	private static int equipmentBonus(Unit unit) {
 		int total = 0;
-		if (unit.skills != null)
-			for (int idx = 0; idx < unit.skills.length; idx++) {
+		if (unit.abilities != null)
+			for (int idx = 0; idx < unit.abilities.length; idx++) {
 				// Skills 29 to 32 pair with elements 0, 3, 2 and 1. A skill listed twice counts
 				// twice.
-				if (unit.skills[idx] == 29 && unit.elements[0] > 0)
+				if (unit.abilities[idx] == 29 && unit.elements[0] > 0)
 					total += unit.elements[0] * unit.stats[12] / 10;
-				if (unit.skills[idx] == 30 && unit.elements[3] > 0)
+				if (unit.abilities[idx] == 30 && unit.elements[3] > 0)
 					total += unit.elements[3] * unit.stats[12] / 10;
-				if (unit.skills[idx] == 31 && unit.elements[2] > 0)
+				if (unit.abilities[idx] == 31 && unit.elements[2] > 0)
 					total += unit.elements[2] * unit.stats[12] / 10;
-				if (unit.skills[idx] == 32 && unit.elements[1] > 0)
+				if (unit.abilities[idx] == 32 && unit.elements[1] > 0)
 					total += unit.elements[1] * unit.stats[12] / 10;
 			}
 		return total;
@@ -1504,7 +1504,7 @@ public final class LoadingScreen {
 				this.attackAnim.y = (short) (Device.screenSize[1] - 15);
 				this.attackAnim.setAnchor(3);
 				this.attackAnim.draw(g);
-				this.attackAnim.setPlaying(true);
+				this.attackAnim.nextFrame(true);
 			}
 			// barValue moves toward barTarget by 5 per frame and never passes it, so barTarget must reach 100
 			// before the exit below can trigger.
@@ -1608,26 +1608,26 @@ public final class LoadingScreen {
 		}
 		// Mode 5 is the skill cut-in. skillId is 1-based into SkillData.names, and 0 means no
 		// skill.
-		if (units != null && units[currentId] != null && units[currentId].mode == 5) {
+		if (units != null && units[currentId] != null && units[currentId].state == 5) {
 			if (units[currentId].skillAnim != null) {
 				if (!units[currentId].skillDone) {
 					units[currentId].skillAnim.setPosition(Device.screenSize[0] >> 1, Device.screenSize[1] >> 1);
 					units[currentId].skillAnim.draw(g);
 					// The skill name is shown only during frames 5 to 15 of the cut-in.
-					if (units[currentId].skillAnim.frame() >= 5 && units[currentId].skillAnim.frame() <= 15) {
-						short skillWidth = units[currentId].skillAnim.frameData(0, 0, 0)[2];
-						short skillHeight = units[currentId].skillAnim.frameData(0, 0, 0)[3];
+					if (units[currentId].skillAnim.getFrame() >= 5 && units[currentId].skillAnim.getFrame() <= 15) {
+						short skillWidth = units[currentId].skillAnim.getFrameData(0, 0, 0)[2];
+						short skillHeight = units[currentId].skillAnim.getFrameData(0, 0, 0)[3];
 						TextUtil.drawOutlined(g, SkillData.names[units[currentId].skillId - 1], (Device.screenSize[0] >> 1) - skillWidth / 2, (Device.screenSize[1] >> 1) - skillHeight,
 								13695223, 1196461, 17);
 					}
 					// On the last frame the cut-in is marked done and rewound, and the role moves
 					// to state 4. Before that it advances only every third tick.
-					if (units[currentId].skillAnim.frame() >= units[currentId].skillAnim.frameCount(0) - 1) {
+					if (units[currentId].skillAnim.getFrame() >= units[currentId].skillAnim.getFrameCount(0) - 1) {
 						units[currentId].skillDone = true;
 						units[currentId].skillAnim.reset(0);
 						units[currentId].setState(4, 0);
 					} else if (Game.instance.frameCount % 3 == 0) {
-						units[currentId].skillAnim.setPlaying(true);
+						units[currentId].skillAnim.nextFrame(true);
 					}
 				}
 			} else if (units[currentId].skillId != 0) {
@@ -1636,7 +1636,7 @@ public final class LoadingScreen {
 				g.drawString(SkillData.names[units[currentId].skillId - 1], Device.screenSize[0] >> 1, 6 + TextUtil.lineHeight, 33);
 			}
 		}
-		if (units[currentId] != null && units[currentId].mode == 10) {
+		if (units[currentId] != null && units[currentId].state == 10) {
 			if (units[currentId].pending && units[currentId].targets != null && !units[currentId].effectPlaying) {
 				drawSkillEffects(g, units[currentId].targets);
 			}
@@ -1647,41 +1647,41 @@ public final class LoadingScreen {
 					if (units[units[currentId].targets[i]] != null) {
 						// The badge shows displayHp - stats[3] while the two differ, so a loss
 						// appears as a positive number.
-						if (units[units[currentId].targets[i]].displayHp != units[units[currentId].targets[i]].stats[3]) {
+						if (units[units[currentId].targets[i]].hp != units[units[currentId].targets[i]].stats[3]) {
 							Log.print("掉血1");
-							DrawUtil.drawNumberBadge(g, units[units[currentId].targets[i]].displayHp - units[units[currentId].targets[i]].stats[3],
-									units[units[currentId].targets[i]].pos.x - xOffset,
-									units[units[currentId].targets[i]].pos.y - units[units[currentId].targets[i]].yOffset + yOffset, hudImage, 13, 13, 33, 0);
+							DrawUtil.drawNumberBadge(g, units[units[currentId].targets[i]].hp - units[units[currentId].targets[i]].stats[3],
+									units[units[currentId].targets[i]].homePos.x - xOffset,
+									units[units[currentId].targets[i]].homePos.y - units[units[currentId].targets[i]].height + yOffset, hudImage, 13, 13, 33, 0);
 							// The target's label jitters 4 px left and right on alternating shake
 							// frames.
 							if (shakeFrame % 2 == 0) {
-								units[units[currentId].targets[i]].labelPos.x = units[units[currentId].targets[i]].pos.x - 4;
+								units[units[currentId].targets[i]].drawPos.x = units[units[currentId].targets[i]].homePos.x - 4;
 							} else {
-								units[units[currentId].targets[i]].labelPos.x = units[units[currentId].targets[i]].pos.x + 4;
+								units[units[currentId].targets[i]].drawPos.x = units[units[currentId].targets[i]].homePos.x + 4;
 							}
 						}
 						// Targets whose displayed hp reached zero blink on every other tick.
-						if (units[units[currentId].targets[i]].displayHp <= 0 && Game.instance.frameCount % 2 == 0) {
+						if (units[units[currentId].targets[i]].hp <= 0 && Game.instance.frameCount % 2 == 0) {
 							units[units[currentId].targets[i]].sprite.visible = !units[units[currentId].targets[i]].sprite.visible;
 						}
 						// A dodge shows the 43x19 region of the role's image, or text when there
 						// is no image.
-						if (units[units[currentId].targets[i]].flashing) {
-							if (units[units[currentId].targets[i]].image != null) {
-								g.drawRegion(units[units[currentId].targets[i]].image, 0, 0, 43, 19, 0, units[units[currentId].targets[i]].pos.x,
-										units[units[currentId].targets[i]].pos.y - units[units[currentId].targets[i]].yOffset, 33);
+						if (units[units[currentId].targets[i]].missed) {
+							if (units[units[currentId].targets[i]].labelImage != null) {
+								g.drawRegion(units[units[currentId].targets[i]].labelImage, 0, 0, 43, 19, 0, units[units[currentId].targets[i]].homePos.x,
+										units[units[currentId].targets[i]].homePos.y - units[units[currentId].targets[i]].height, 33);
 							} else {
 								g.setColor(2153971);
-								g.drawString("闪避", units[units[currentId].targets[i]].pos.x,
-										units[units[currentId].targets[i]].pos.y - units[units[currentId].targets[i]].yOffset, 33);
+								g.drawString("闪避", units[units[currentId].targets[i]].homePos.x,
+										units[units[currentId].targets[i]].homePos.y - units[units[currentId].targets[i]].height, 33);
 							}
 						}
 					}
 				}
-				if (units[currentId].displayHp != units[currentId].stats[3]) {
+				if (units[currentId].hp != units[currentId].stats[3]) {
 					Log.print("掉血2");
-					DrawUtil.drawNumberBadge(g, units[currentId].displayHp - units[currentId].stats[3], units[currentId].pos.x - xOffset,
-							units[currentId].pos.y - units[currentId].yOffset + yOffset, hudImage, 13, 13, 33, 0);
+					DrawUtil.drawNumberBadge(g, units[currentId].hp - units[currentId].stats[3], units[currentId].homePos.x - xOffset,
+							units[currentId].homePos.y - units[currentId].height + yOffset, hudImage, 13, 13, 33, 0);
 				}
 				// shakeFrame advances every third tick, so the effect lasts about 3 * (rows - 1)
 				// ticks. At the end the effect is marked done and targets with an active status
@@ -1703,7 +1703,7 @@ public final class LoadingScreen {
 					}
 				}
 			}
-		} else if (units[currentId] != null && units[currentId].mode == 17) {
+		} else if (units[currentId] != null && units[currentId].state == 17) {
 			if (units[currentId].pending) {
 				if (units[currentId].pending && units[currentId].targets != null && !units[currentId].effectPlaying) {
 					drawSkillEffects(g, units[currentId].targets);
@@ -1713,11 +1713,11 @@ public final class LoadingScreen {
 					byte xOffset = animFrames[shakeFrame][1];
 					for (int i = 0; i < units[currentId].targets.length; i++) {
 						if (units[units[currentId].targets[i]] != null) {
-							if (units[units[currentId].targets[i]].displayHp != units[units[currentId].targets[i]].stats[3]) {
+							if (units[units[currentId].targets[i]].hp != units[units[currentId].targets[i]].stats[3]) {
 								Log.print("掉血3");
-								DrawUtil.drawNumberBadge(g, units[units[currentId].targets[i]].displayHp - units[units[currentId].targets[i]].stats[3],
-										units[units[currentId].targets[i]].pos.x - xOffset,
-										units[units[currentId].targets[i]].pos.y - units[units[currentId].targets[i]].yOffset + yOffset, hudImage, 13, 13, 33, 0);
+								DrawUtil.drawNumberBadge(g, units[units[currentId].targets[i]].hp - units[units[currentId].targets[i]].stats[3],
+										units[units[currentId].targets[i]].homePos.x - xOffset,
+										units[units[currentId].targets[i]].homePos.y - units[units[currentId].targets[i]].height + yOffset, hudImage, 13, 13, 33, 0);
 							}
 						}
 					}
@@ -1732,16 +1732,16 @@ public final class LoadingScreen {
 						shakeFrame = 0;
 						units[currentId].pending = false;
 						units[currentId].effectPlaying = false;
-						units[currentId].mode = 0;
+						units[currentId].state = 0;
 						units[currentId].setState(0, 0);
 						Game.instance.gameState.scene.clearPending();
 					}
 				}
 			}
-		} else if (units[currentId] != null && units[currentId].mode == 18 && units[currentId].pending) {
-			this.captureFx.setPosition(units[units[currentId].target].pos.x, units[units[currentId].target].pos.y);
+		} else if (units[currentId] != null && units[currentId].state == 18 && units[currentId].pending) {
+			this.captureFx.setPosition(units[units[currentId].target].homePos.x, units[units[currentId].target].homePos.y);
 			this.captureFx.draw(g);
-			if (this.captureFx.frame() >= this.captureFx.frameCount(0) - 1) {
+			if (this.captureFx.getFrame() >= this.captureFx.getFrameCount(0) - 1) {
 				boolean success = false;
 				int rand = DrawUtil.randomRange(1, 100);
 				// capture chance grows as the target's health drops
@@ -1762,7 +1762,7 @@ public final class LoadingScreen {
 				if (successRate > 80) {
 					successRate = 80;
 				}
-				if (Game.instance.gameState.cheatEnabled) {
+				if (Device.cheatEnabled) {
 					units[0].stats[16] = 100;
 					successRate = 100;
 				}
@@ -1781,13 +1781,13 @@ public final class LoadingScreen {
 					// The target slot minus 10 indexes enemyPetIds. A captured enemy gets hp 0 and
 					// captureState 1, and the captured list is rebuilt.
 					int enemySlot = units[currentId].target - 10;
-					GameState.setOwner(this.enemyPetIds[enemySlot], -1);
+					GameState.addPet(this.enemyPetIds[enemySlot], -1);
 					units[enemySlot + 10].captureState = 1;
 					units[enemySlot + 10].stats[3] = 0;
-					units[enemySlot + 10].displayHp = 0;
+					units[enemySlot + 10].hp = 0;
 					capturedCount++;
 					this.captured = null;
-					this.captured = GameState.captureList();
+					this.captured = GameState.loadCaptured();
 				} else {
 					Game.instance.showMessage("捕捉失败", 10);
 					units[units[currentId].target].sprite.visible = true;
@@ -1795,14 +1795,14 @@ public final class LoadingScreen {
 				Game.instance.gameState.scene.clearPending();
 				units[currentId].pending = false;
 				units[currentId].setState(0, 0);
-				units[currentId].mode = 0;
+				units[currentId].state = 0;
 			} else if (Game.instance.frameCount % 3 == 0) {
 				units[units[currentId].target].sprite.visible = !units[units[currentId].target].sprite.visible;
-				this.captureFx.setPlaying(true);
+				this.captureFx.nextFrame(true);
 			}
 		}
 		drawUnits(g);
-		if (units[currentId] != null && units[currentId].comboReady) {
+		if (units[currentId] != null && units[currentId].comboJoined) {
 			drawTopBar(g);
 			g.setColor(13695223);
 			g.drawString("合击", Device.screenSize[0] >> 1, 6 + TextUtil.lineHeight, 33);
@@ -1817,7 +1817,7 @@ public final class LoadingScreen {
 					drawUnitPanel(g, units[activeIndex]);
 				}
 				if (this.action != 21 && this.action != 41 && this.action != 51) {
-					g.drawRegion(cursorIcon, 15, 0, 15, 15, 0, attackValues[activeIndex], units[activeIndex].pos.y - units[activeIndex].yOffset + blinkPhase, 33);
+					g.drawRegion(cursorIcon, 15, 0, 15, 15, 0, attackValues[activeIndex], units[activeIndex].homePos.y - units[activeIndex].height + blinkPhase, 33);
 				}
 			}
 			paintScene(g);
@@ -1849,7 +1849,7 @@ public final class LoadingScreen {
 			TextUtil.drawOutlined(g, units[0].name, Device.screenSize[0] / 2, rowY, 9240572, 2314880, 33);
 			// Column 18 of the pet row holds comma-separated trait bytes. petIndex is 1-based, and
 			// only the first trait is shown.
-			byte[] traits = TextUtil.splitBytes(this.petRecords[units[0].petIndex - 1][18], ",");
+			byte[] traits = TextUtil.splitBytes(this.petRecords[units[0].typeId - 1][18], ",");
 			TextUtil.drawOutlined(g, "特征基因", labelX - 6, rowY, 16706636, 9128217, 20);
 			if (GameState.traitNames == null) {
 				GameState.loadTraits();
@@ -1860,7 +1860,7 @@ public final class LoadingScreen {
 			g.drawString(GameState.traitNames[traitIndex], labelX - 6 + labelOffset, rowY, 20);
 		} else if (this.state == 6) {
 			for (int i = 0; i < 20; i++) {
-				if (units[i] != null && units[i].mode == 9 && units[i].pending) {
+				if (units[i] != null && units[i].state == 9 && units[i].pending) {
 					byte yOffset = animFrames[shakeFrame][1];
 					byte xOffset = animFrames[shakeFrame][1];
 					int bonusHp = 0;
@@ -1871,18 +1871,18 @@ public final class LoadingScreen {
 						bonusHp = 1;
 					}
 					if (units[units[i].target] != null) {
-						if (units[units[i].target].displayHp + bonusHp != units[units[i].target].stats[3]) {
+						if (units[units[i].target].hp + bonusHp != units[units[i].target].stats[3]) {
 							Log.print("掉血4");
-							DrawUtil.drawNumberBadge(g, units[units[i].target].displayHp + bonusHp - units[units[i].target].stats[3], units[units[i].target].pos.x - xOffset,
-									units[units[i].target].pos.y - units[units[i].target].yOffset + yOffset, hudImage, 13, 13, 33, 0);
+							DrawUtil.drawNumberBadge(g, units[units[i].target].hp + bonusHp - units[units[i].target].stats[3], units[units[i].target].homePos.x - xOffset,
+									units[units[i].target].homePos.y - units[units[i].target].height + yOffset, hudImage, 13, 13, 33, 0);
 						}
 					}
 					if (units[units[i].target] != null) {
 						// Attack changes use the second badge image and are drawn 15 px above the
 						// hp badge.
-						if (units[units[i].target].attackPower != units[units[i].target].stats[5]) {
-							DrawUtil.drawNumberBadge(g, units[units[i].target].attackPower - units[units[i].target].stats[5], units[units[i].target].pos.x - xOffset,
-									units[units[i].target].pos.y - units[units[i].target].yOffset + yOffset - 15, hudAltImage, 13, 13, 33, 1);
+						if (units[units[i].target].mp != units[units[i].target].stats[5]) {
+							DrawUtil.drawNumberBadge(g, units[units[i].target].mp - units[units[i].target].stats[5], units[units[i].target].homePos.x - xOffset,
+									units[units[i].target].homePos.y - units[units[i].target].height + yOffset - 15, hudAltImage, 13, 13, 33, 1);
 						}
 					}
 					if (shakeFrame < animFrames.length - 1) {
@@ -1894,7 +1894,7 @@ public final class LoadingScreen {
 						Game.instance.gameState.scene.clearPending();
 						units[i].pending = false;
 						units[i].setState(0, 0);
-						units[i].mode = 0;
+						units[i].state = 0;
 					}
 				}
 			}
@@ -1959,10 +1959,10 @@ public final class LoadingScreen {
 			g.setColor(16711680);
 			g.drawRect(this.attackArea[0], this.attackArea[1], this.attackArea[2], this.attackArea[3]);
 			g.drawRect(this.defendArea[0], this.defendArea[1], this.defendArea[2], this.defendArea[3]);
-		} else if (this.state == 8 && units[currentId].mode == 16) {
+		} else if (this.state == 8 && units[currentId].state == 16) {
 			// Once every member is idle and all have been visited, the leader enters mode 2 and
 			// the members mode 15. All start together, and the screen moves to state 3.
-			if (allIdle(units[currentId].groupIds) && this.comboIndex >= units[currentId].groupIds.length) {
+			if (allIdle(units[currentId].comboMembers) && this.comboIndex >= units[currentId].comboMembers.length) {
 				units[currentId].pending = true;
 				if (units[currentId].counter == 0) {
 					units[currentId].init();
@@ -1971,33 +1971,33 @@ public final class LoadingScreen {
 				}
 				units[currentId].setState(2, 0);
 				units[currentId].waiting = false;
-				units[currentId].mode = 2;
-				for (int i = 0; i < units[currentId].groupIds.length; i++) {
-					units[units[currentId].groupIds[i]].pending = true;
-					if (units[units[currentId].groupIds[i]].counter == 0) {
-						units[units[currentId].groupIds[i]].init();
+				units[currentId].state = 2;
+				for (int i = 0; i < units[currentId].comboMembers.length; i++) {
+					units[units[currentId].comboMembers[i]].pending = true;
+					if (units[units[currentId].comboMembers[i]].counter == 0) {
+						units[units[currentId].comboMembers[i]].init();
 					} else {
-						units[units[currentId].groupIds[i]].sprite.visible = false;
+						units[units[currentId].comboMembers[i]].sprite.visible = false;
 					}
-					units[units[currentId].groupIds[i]].waiting = false;
-					units[units[currentId].groupIds[i]].comboReady = false;
-					units[units[currentId].groupIds[i]].mode = 15;
-					units[units[currentId].groupIds[i]].setState(2, 0);
+					units[units[currentId].comboMembers[i]].waiting = false;
+					units[units[currentId].comboMembers[i]].comboJoined = false;
+					units[units[currentId].comboMembers[i]].state = 15;
+					units[units[currentId].comboMembers[i]].setState(2, 0);
 				}
-				units[currentId].comboReady = false;
+				units[currentId].comboJoined = false;
 				this.state = 3;
 				this.comboIndex = 0;
-				units[currentId].groupIds = null;
-			} else if (units[units[currentId].groupIds[this.comboIndex]].mode == 13) {
-				if (units[units[currentId].groupIds[this.comboIndex]].sprite.actionIndex() == 0) {
-					units[units[currentId].groupIds[this.comboIndex]].setState(3, 0);
+				units[currentId].comboMembers = null;
+			} else if (units[units[currentId].comboMembers[this.comboIndex]].state == 13) {
+				if (units[units[currentId].comboMembers[this.comboIndex]].sprite.actionIndex() == 0) {
+					units[units[currentId].comboMembers[this.comboIndex]].setState(3, 0);
 				}
-			} else if (units[units[currentId].groupIds[this.comboIndex]].mode == 16 && this.comboIndex < units[currentId].groupIds.length) {
+			} else if (units[units[currentId].comboMembers[this.comboIndex]].state == 16 && this.comboIndex < units[currentId].comboMembers.length) {
 				this.comboIndex++;
 			}
 		}
-		// Drops are drawn only when Config.mode is not 1 and the backdrop is active.
-		if (Config.mode != 1 && this.canAct) {
+		// Drops are drawn only when Config.state is not 1 and the backdrop is active.
+		if (Config.state != 1 && this.canAct) {
 			drawDrops(g);
 		}
 	}
@@ -2048,7 +2048,7 @@ private void handleAnimEnd(Graphics g) {
         						// Only the first record that matches the pet id and is in the
         						// party is updated. It is marked dead when current HP (stats[3])
         						// is zero or less.
-        						if(GameState.pets[i].petId==this.actors[this.activeIndex].id&&GameState.pets[i].inParty){
+        						if(GameState.pets[i].speciesId==this.actors[this.activeIndex].roleId&&GameState.pets[i].inParty){
         							Log.print("宠物退却2");
         							GameState.pets[i].deployed=false;//未出战
         							if(this.actors[this.activeIndex].stats[3]>0){
@@ -2091,7 +2091,7 @@ private void handleAnimEnd(Graphics g) {
                     				boolean flags=false;
                     				if(this.actors[1]!=null){
 	                    				for(int i=0;i<GameState.pets.length;i++){
-	                    					if(GameState.pets[i].petId==this.actors[1].id){
+	                    					if(GameState.pets[i].speciesId==this.actors[1].roleId){
 	                    						GameState.pets[i].deployed=false;//未出战
 	                    						if(this.actors[1].stats[3]<=0){
 	                    							GameState.pets[i].dead=true;
@@ -2144,7 +2144,7 @@ private void handleAnimEnd(Graphics g) {
                         				boolean flags=false;
                         				if(this.actors[2]!=null){
 		                    				for(int i=0;i<GameState.pets.length;i++){
-		                    					if(GameState.pets[i].petId==this.actors[2].id){
+		                    					if(GameState.pets[i].speciesId==this.actors[2].roleId){
 		                    						GameState.pets[i].deployed=false;//未出战
 		                    						if(this.actors[2].stats[3]<=0){
 		                    							GameState.pets[i].dead=true;
@@ -2210,10 +2210,10 @@ private void drawDrops(Graphics graphics) {
             for (int i = 0; i < this.units.length; ++i) {
                 // The badge shows newHp minus stats[3], so damage appears negative. For example,
                 // HP 50 going to 38 shows -12.
-                if (this.units[i] != null && this.units[i].newHp < this.units[i].stats[3]) {
+                if (this.units[i] != null && this.units[i].hp < this.units[i].stats[3]) {
                     Log.print("掉血5");
-                    DrawUtil.drawNumberBadge(graphics, this.units[i].newHp - this.units[i].stats[3], this.units[i].position.x
-                            - xOffset, this.units[i].position.y - this.units[i].height + yOffset, this.hudImage, 13, 13,
+                    DrawUtil.drawNumberBadge(graphics, this.units[i].hp - this.units[i].stats[3], this.units[i].homePos.x
+                            - xOffset, this.units[i].homePos.y - this.units[i].height + yOffset, this.hudImage, 13, 13,
                             33, 0);
                         graphics.setColor(16711680);
                 } }
@@ -2236,11 +2236,11 @@ private void drawDrops(Graphics graphics) {
                 // counted at all.
                 for (int k = 10; k < this.units.length; ++k) {
                     if (this.units[k] != null) {
-                        this.units[k].stats[3] = this.units[k].newHp;
+                        this.units[k].stats[3] = this.units[k].hp;
                         // Enemy HP is clamped to zero only while the sprite is still visible.
                         if (this.units[k].stats[3] <= 0&&this.units[k].sprite!=null&&this.units[k].sprite.visible) {
                         	this.units[k].stats[3] = 0;
-                            this.units[k].newHp = 0;
+                            this.units[k].hp = 0;
                         }
                         if (this.units[k].counted) {
                             max_sum += this.units[k].stats[3];
@@ -2256,21 +2256,21 @@ private void drawDrops(Graphics graphics) {
                     for (int k = 0; k < 10; ++k) {
                         if (this.units[k] != null) {
                             Log.print("headNum");
-                            this.units[k].stats[3] = this.units[k].newHp;
+                            this.units[k].stats[3] = this.units[k].hp;
                             // A player unit at zero HP is hidden, flagged dead and set to state
                             // 128. Negative MP (stats[5]) is clamped to zero separately.
-                            if (this.units[k].newHp <= 0) {
+                            if (this.units[k].hp <= 0) {
                                 this.units[k].stats[3] = 0;
-                                this.units[k].newHp = 0;
+                                this.units[k].hp = 0;
                                 this.units[k].sprite.visible = false;
                                 this.units[k].dead = true;
                                 this.units[k].state = 128;
 
                             }
 
-                            if (this.units[k].newMp < 0) {
+                            if (this.units[k].mp < 0) {
                             	this.units[k].stats[5] = 0;
-                                this.units[k].newMp = 0;
+                                this.units[k].mp = 0;
                             }
                         }
                     }
@@ -2307,29 +2307,29 @@ private void drawDrops(Graphics graphics) {
 private static void drawStatusIcon(Graphics g, final Unit unit) {
     final int x = unit.drawPos.x;
     final int y = unit.drawPos.y - unit.height / 2;
-    if(unit.effectTurns[0]>0){
-    	 DrawUtil.drawAnim(g, unit.effectAnim, x, y, true, 0);
-    }else if (unit.buffTurns > 0) {
-         DrawUtil.drawAnim(g, unit.buffAnim, x, y, true, 0);
-    }else if (unit.debuffTurns > 0) {
-       DrawUtil.drawAnim(g, unit.debuffAnim, x, y, true, 0);
+    if(unit.poison[0]>0){
+    	 DrawUtil.drawAnim(g, unit.poisonAnim, x, y, true, 0);
+    }else if (unit.confuseTurns > 0) {
+         DrawUtil.drawAnim(g, unit.confuseAnim, x, y, true, 0);
+    }else if (unit.sleepTurns > 0) {
+       DrawUtil.drawAnim(g, unit.stunAnim, x, y, true, 0);
     }
 }
 
 private void drawUnits(Graphics graphics) {
         for (int i = 0; i < this.units.length; i++) {
         	if(this.units[i]!=null){
-            if(this.units[i].hitEffect!=null){
+            if(this.units[i].attackAnim!=null){
                 if(this.units[i].hitEffectShown){
                	  // The hit effect is placed on the target's position and loops back to frame 0
                	  // after its last frame, which hides it again.
-               	  this.units[i].hitEffect.setPosition(this.units[this.units[i].target].position.x, this.units[this.units[i].target].position.y);
-               	  this.units[i].hitEffect.paint(graphics);
+               	  this.units[i].attackAnim.setPosition(this.units[this.units[i].target].homePos.x, this.units[this.units[i].target].homePos.y);
+               	  this.units[i].attackAnim.paint(graphics);
            		  if(Game.instance.frameCount%3==0){
-           			    this.units[i].hitEffect.nextFrame(true);
+           			    this.units[i].attackAnim.nextFrame(true);
            		  }
-           		  if(this.units[i].hitEffect.getFrame()>=this.units[i].hitEffect.getSequenceLength(0)-1){
-           			   this.units[i].hitEffect.setFrame(0);
+           		  if(this.units[i].attackAnim.getFrame()>=this.units[i].attackAnim.getFrameCount(0)-1){
+           			   this.units[i].attackAnim.setFrame(0);
            			   this.units[i].hitEffectShown=false;
            		  }
                 }
@@ -2340,40 +2340,40 @@ private void drawUnits(Graphics graphics) {
     			final byte yOffset = LoadingScreen.animFrames[this.actionTimer][1];
                 final byte xOffset = LoadingScreen.animFrames[this.actionTimer][1];
 				if (this.units[this.units[i].target]!=null) {
-					if (this.units[this.units[i].target].newHp != this.units[this.units[i].target].stats[3]) {
+					if (this.units[this.units[i].target].hp != this.units[this.units[i].target].stats[3]) {
 						// A target about to die blinks on every second tick. Meanwhile drawPos.x
 						// alternates 4 px left and right of position.x to shake it.
-						if (this.units[this.units[i].target].newHp <= 0 && Game.instance.frameCount % 2 == 0) {
+						if (this.units[this.units[i].target].hp <= 0 && Game.instance.frameCount % 2 == 0) {
 							this.units[this.units[i].target].sprite.visible = !this.units[this.units[i].target].sprite.visible;
 						}
-						DrawUtil.drawNumberBadge(graphics, this.units[this.units[i].target].newHp - this.units[this.units[i].target].stats[3], this.units[this.units[i].target].position.x - xOffset, this.units[this.units[i].target].position.y - this.units[this.units[i].target].height + yOffset, this.hudImage, 13, 13, 33, 0);
+						DrawUtil.drawNumberBadge(graphics, this.units[this.units[i].target].hp - this.units[this.units[i].target].stats[3], this.units[this.units[i].target].homePos.x - xOffset, this.units[this.units[i].target].homePos.y - this.units[this.units[i].target].height + yOffset, this.hudImage, 13, 13, 33, 0);
 						if (Game.instance.frameCount % 2 == 0) {
-							this.units[this.units[i].target].drawPos.x = this.units[this.units[i].target].position.x - 4;
+							this.units[this.units[i].target].drawPos.x = this.units[this.units[i].target].homePos.x - 4;
 						}
 						else {
-							this.units[this.units[i].target].drawPos.x = this.units[this.units[i].target].position.x + 4;
+							this.units[this.units[i].target].drawPos.x = this.units[this.units[i].target].homePos.x + 4;
 						}
 					}
-                if (this.units[this.units[i].target].dodged) {
+                if (this.units[this.units[i].target].missed) {
                     if (this.units[this.units[i].target].labelImage != null) {
                     	// The top 43x19 strip of labelImage is the dodge label and the lower half
                     	// is the critical label. Without the image, text is drawn instead. Anchor
                     	// 33 is HCENTER|BOTTOM.
-                    	graphics.drawRegion(this.units[this.units[i].target].labelImage, 0, 0, 43, 19, 0, this.units[this.units[i].target].position.x, this.units[this.units[i].target].position.y - this.units[this.units[i].target].height, 33);
+                    	graphics.drawRegion(this.units[this.units[i].target].labelImage, 0, 0, 43, 19, 0, this.units[this.units[i].target].homePos.x, this.units[this.units[i].target].homePos.y - this.units[this.units[i].target].height, 33);
                     }
                     else {
                     	graphics.setColor(2153971);
-                    	graphics.drawString("闪避", this.units[this.units[i].target].position.x, this.units[this.units[i].target].position.y - this.units[this.units[i].target].height, 33);
+                    	graphics.drawString("闪避", this.units[this.units[i].target].homePos.x, this.units[this.units[i].target].homePos.y - this.units[this.units[i].target].height, 33);
                     }
                 }
                 if (this.units[i].critical) {
                 	
                     if (this.units[this.units[i].target].labelImage != null) {
-                    	graphics.drawRegion(this.units[this.units[i].target].labelImage, 0, this.units[this.units[i].target].labelImage.getHeight() >> 1, 43, this.units[this.units[i].target].labelImage.getHeight() >> 1, 0, this.units[this.units[i].target].position.x, this.units[this.units[i].target].position.y - this.units[this.units[i].target].height, 33);
+                    	graphics.drawRegion(this.units[this.units[i].target].labelImage, 0, this.units[this.units[i].target].labelImage.getHeight() >> 1, 43, this.units[this.units[i].target].labelImage.getHeight() >> 1, 0, this.units[this.units[i].target].homePos.x, this.units[this.units[i].target].homePos.y - this.units[this.units[i].target].height, 33);
                     }
                     else {
                     	graphics.setColor(2153971);
-                        graphics.drawString("暴击", this.units[this.units[i].target].position.x, this.units[this.units[i].target].position.y - this.units[this.units[i].target].height, 33);
+                        graphics.drawString("暴击", this.units[this.units[i].target].homePos.x, this.units[this.units[i].target].homePos.y - this.units[this.units[i].target].height, 33);
                     }
                 }
 				}
@@ -2391,7 +2391,7 @@ private void drawUnits(Graphics graphics) {
                 	this.units[i].critical=false;
                 	this.alertShown=false;//重置暴击
                 }
-                this.units[i].actionDone=true;
+                this.units[i].done=true;
                 this.units[i].state=15;
                 if(this.units[i].kind==1){
                 	this.units[i].sprite.visible=false;
@@ -2400,10 +2400,10 @@ private void drawUnits(Graphics graphics) {
                 // zero or below becomes dead with state 128.
                 this.units[i].setState(2,0);
                 if(this.units[this.units[i].target]!=null){
-	            	this.units[this.units[i].target].stats[3]=this.units[this.units[i].target].newHp;
+	            	this.units[this.units[i].target].stats[3]=this.units[this.units[i].target].hp;
 	                if(this.units[this.units[i].target].stats[3]<=0){
 	            		this.units[this.units[i].target].stats[3]=0;
-			        	this.units[this.units[i].target].newHp=0;
+			        	this.units[this.units[i].target].hp=0;
 			        	this.units[this.units[i].target].dead=true;
 			        	this.units[this.units[i].target].state=128;
 			        	this.units[this.units[i].target].sprite.visible=false;
@@ -2420,13 +2420,13 @@ private void drawUnits(Graphics graphics) {
      */
     private void drawSkillEffects(Graphics g, final byte[] targets) {
         if (this.units[this.currentId].skillEffects != null) {
-            if (!this.units[this.currentId].skillDone && targets.length != this.units[this.currentId].skillEffects.length) {
+            if (!this.units[this.currentId].effectPlaying && targets.length != this.units[this.currentId].skillEffects.length) {
                 System.out.println("new的时候有问题");
             }
             for (int i = 0; i < targets.length; ++i) {
                 this.units[this.currentId].skillEffects[i].paint(g);
-                if (this.units[this.currentId].skillEffects[i].getFrame() >= this.units[this.currentId].skillEffects[i].getSequenceLength(0) - 1) {
-                    this.units[this.currentId].skillDone = true;
+                if (this.units[this.currentId].skillEffects[i].getFrame() >= this.units[this.currentId].skillEffects[i].getFrameCount(0) - 1) {
+                    this.units[this.currentId].effectPlaying = true;
                     this.units[this.currentId].skillEffects[i].setFrame(0);
                     this.units[targets[i]].sprite.visible = true;
                 }
@@ -2437,7 +2437,7 @@ private void drawUnits(Graphics graphics) {
         }
         else {
             // A unit with no skill effects is treated as finished at once.
-            this.units[this.currentId].skillDone = true;
+            this.units[this.currentId].effectPlaying = true;
         }
 }
 
@@ -2496,7 +2496,7 @@ private void drawUnits(Graphics graphics) {
             DrawUtil.drawAnim(g, this.faceAnim, Device.screenSize[0] - 50, Device.screenSize[1], true, 0);
             if (this.nameImage != null) {
                // nameImage holds two frames stacked vertically, and nameIndex counts from 1.
-               TextUtil.drawFrame(g, this.nameImage, this.nameImage.getWidth(), this.nameImage.getHeight() >> 1, unit.nameIndex - 1, Device.screenSize[0] - 5, Device.screenSize[1] - 5, 40, 0);
+               TextUtil.drawFrame(g, this.nameImage, this.nameImage.getWidth(), this.nameImage.getHeight() >> 1, unit.typeId - 1, Device.screenSize[0] - 5, Device.screenSize[1] - 5, 40, 0);
             } else {
                TextUtil.drawOutlined(g, unit.name, Device.screenSize[0] - 5, Device.screenSize[1] - 5, 9502459, 540331, 40);
             }
@@ -2633,19 +2633,19 @@ private void drawUnits(Graphics graphics) {
                     // row counts the badges already drawn, so each later badge shifts right and no
                     // gap is left for a zero counter.
                     sx = 2; sy = 11 + TextUtil.lineHeight; row = 0;
-                    if (units[activeIndex].stunTurns > 0) {
+                    if (units[activeIndex].sleepTurns > 0) {
                         g.drawImage(backImage, sx, sy, 0x14);
-                        TextUtil.drawNumber(g, units[activeIndex].stunTurns, sx + 4, sy + 4, backgroundImage, 6, 7, 0x14);
+                        TextUtil.drawNumber(g, units[activeIndex].sleepTurns, sx + 4, sy + 4, backgroundImage, 6, 7, 0x14);
                         row = 1;
                     }
-                    if (units[activeIndex].statusTurns[0] > 0) {
+                    if (units[activeIndex].sleepTurns[0] > 0) {
                         g.drawImage(iconImage, sx + row * 20, sy, 0x14);
-                        TextUtil.drawNumber(g, units[activeIndex].statusTurns[0], sx + 4 + row * 21, sy + 4, backgroundImage, 6, 7, 0x14);
+                        TextUtil.drawNumber(g, units[activeIndex].sleepTurns[0], sx + 4 + row * 21, sy + 4, backgroundImage, 6, 7, 0x14);
                         row++;
                     }
-                    if (units[activeIndex].poisonTurns[0] > 0) {
+                    if (units[activeIndex].poison[0] > 0) {
                         g.drawImage(iconImage, sx + row * 20, sy, 0x14);
-                        TextUtil.drawNumber(g, units[activeIndex].poisonTurns[0], sx + 4 + row * 21, sy + 4, backgroundImage, 6, 7, 0x14);
+                        TextUtil.drawNumber(g, units[activeIndex].poison[0], sx + 4 + row * 21, sy + 4, backgroundImage, 6, 7, 0x14);
                     }
                 } else {
                     TextUtil.drawOutlined(g, units[activeIndex].name + "\u6b7b\u4ea1", Device.screenSize[0] / 2, 6 + TextUtil.lineHeight, textColor, panelColor, Graphics.BOTTOM | Graphics.HCENTER);
@@ -2654,7 +2654,7 @@ private void drawUnits(Graphics graphics) {
             if (effectSprite != null) {
                 effectSprite.draw(g, Device.screenSize[0] / 2, Device.screenSize[1] / 2);
                 if (Game.instance.frameCount % 2 == 0) {
-                    effectSprite.setBlinking(true);
+                    effectSprite.nextFrame(true);
                 }
             }
             int x0 = Device.screenSize[0] / 2;
@@ -2697,7 +2697,7 @@ private void drawUnits(Graphics graphics) {
                 attackFrame.draw(g);
                 // The panel text is rebuilt every frame from the current selection, reusing one
                 // TextBox once it exists.
-                String text = SkillData.skillDescriptions[attackFrame.toIndex(attackFrame.getIndex())];
+                String text = SkillData.descriptions[attackFrame.toIndex(attackFrame.getIndex())];
                 if (textPanel != null) {
                     textPanel.clear();
                 } else {
@@ -2717,7 +2717,7 @@ private void drawUnits(Graphics graphics) {
                 g.setColor(13629944);
                 // Reads attackFrame's selection as well, so attackFrame must be non-null whenever
                 // counterEffect is; the row is the skill, the column the chosen level.
-                g.drawString("\u6b64\u7b49\u7ea7\u9700\u6c14\u529b : " + SkillData.skillCosts[attackFrame.toIndex(attackFrame.getIndex())][counterEffect.getIndex()], Device.screenSize[0] >> 1, layout[1] + layout[3] - 35, Graphics.HCENTER | Graphics.TOP);
+                g.drawString("\u6b64\u7b49\u7ea7\u9700\u6c14\u529b : " + SkillData.mpCosts[attackFrame.toIndex(attackFrame.getIndex())][counterEffect.getIndex()], Device.screenSize[0] >> 1, layout[1] + layout[3] - 35, Graphics.HCENTER | Graphics.TOP);
             }
             break;
         case 1:
@@ -2748,7 +2748,7 @@ private void drawUnits(Graphics graphics) {
             if (!actionPending) {
                 // The second 15x15 cell of cursorIcon marks the active squad, bobbing by
                 // blinkPhase.
-                g.drawRegion(cursorIcon, 15, 0, 15, 15, 0, units[activeIndex].difficulty.x, units[activeIndex].difficulty.y - units[activeIndex].spriteHeight + blinkPhase, Graphics.HCENTER | Graphics.BOTTOM);
+                g.drawRegion(cursorIcon, 15, 0, 15, 15, 0, units[activeIndex].homePos.x, units[activeIndex].homePos.y - units[activeIndex].height + blinkPhase, Graphics.HCENTER | Graphics.BOTTOM);
             }
             break;
         case 51:
@@ -2883,7 +2883,7 @@ private void drawUnits(Graphics graphics) {
         if (units[n] != null) {
             int sy = TextUtil.lineHeight - 2;
             if (cursorImage != null) {
-                byte[] skill = units[n].attrCounts;
+                byte[] skill = units[n].elements;
                 int sx = 8; int y = sy - 2; int x = sx;
                 if (cursorImage != null) {
                     if (skill[0] > 0) {
@@ -2947,8 +2947,8 @@ private void drawUnits(Graphics graphics) {
                     21 + 2, backgroundImage,
                     backgroundImage.getWidth() / 14, backgroundImage.getHeight(),
                     Graphics.BOTTOM | Graphics.LEFT);
-            g.drawRegion(cursorIcon, 15, 0, 15, 15, 0, units[n].labelPos.x,
-                    units[n].labelPos.y - 50 + blinkPhase,
+            g.drawRegion(cursorIcon, 15, 0, 15, 15, 0, units[n].drawPos.x,
+                    units[n].drawPos.y - 50 + blinkPhase,
                     Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
@@ -2984,7 +2984,7 @@ private void drawUnits(Graphics graphics) {
 		// idle.
 		if (indices != null)
 			for (int i = 0; i < indices.length; i++)
-				if (units[indices[i]] != null && units[indices[i]].kind != 16)
+				if (units[indices[i]] != null && units[indices[i]].state != 16)
 					return false;
 		return true;
 	}
@@ -3088,7 +3088,7 @@ private void drawUnits(Graphics graphics) {
 			if (units[i] != null) {
 				units[i].idle = false;
 				units[i].sprite.setFrame(0);
-				units[i].setHp(units[i].hp);
+				units[i].setPosition(units[i].homePos);
 			}
 	}
 
@@ -3099,47 +3099,47 @@ private void drawUnits(Graphics graphics) {
 		units[index] = new Unit();
 		units[index].animId = actors[index].animId;
 		units[index].index = index;
-		units[index].templateId = actors[index].templateId;
+		units[index].roleId = actors[index].roleId;
 		units[index].sprite = new AnimPlayer();
 		units[index].sprite = DrawUtil.loadFrameAnim(
-				actors[index].templateId, true);
+				actors[index].roleId, true);
 		// A unit whose animation 2 has more than one frame gets side 0, otherwise side 1.
-		if (units[index].sprite.frameCount(2) > 1)
-			units[index].side = 0;
+		if (units[index].sprite.getFrameCount(2) > 1)
+			units[index].moveType = 0;
 		else
-			units[index].side = 1;
-		units[index].attackRange = units[index].sprite.getFrame(0, 0, 0)[2];
-		units[index].attackSpeed = units[index].sprite.getFrame(0, 0, 0)[3];
+			units[index].moveType = 1;
+		units[index].width = units[index].sprite.getFrame(0, 0, 0)[2];
+		units[index].height = units[index].sprite.getFrame(0, 0, 0)[3];
 		String attackText = TextUtil.between(
 				attackScript, "attackDefault:", "attackDefaultEnd");
 		String effectText = TextUtil.findValue(attackText, "actEffect");
 		String frameText = TextUtil.findValue(attackText, "frame");
-		units[index].effectIds = TextUtil.parseShorts(frameText, ",");
+		units[index].hitFrames = TextUtil.parseShorts(frameText, ",");
 		units[index].attackAnim = new AnimPlayer();
 		units[index].attackAnim.load(effectText, 1);
 		units[index].defenseAnim = new AnimPlayer();
 		units[index].defenseAnim.load("/ft/defense.av", 1);
 		units[index].poisonAnim = new AnimPlayer();
 		units[index].poisonAnim.load("/ft/zhongdu.av", 1);
-		units[index].critAnim = new AnimPlayer();
-		units[index].critAnim.load("/ft/zhunluan.av", 1);
-		units[index].dodgeAnim = new AnimPlayer();
-		units[index].dodgeAnim.load("/ft/zhongyun.av", 1);
+		units[index].confuseAnim = new AnimPlayer();
+		units[index].confuseAnim.load("/ft/zhunluan.av", 1);
+		units[index].stunAnim = new AnimPlayer();
+		units[index].stunAnim.load("/ft/zhongyun.av", 1);
 		for (int i = 0; i < 6; i++)
 			if (actors[index].skills != null
 					&& actors[index].skills[i] != null)
-				units[index].damageTotal += (short) (actors[index].skills[i].power + actors[index].skills[i].bonus);
+				units[index].bonusPower += (short) (actors[index].skills[i].power + actors[index].skills[i].bonus);
 		// Unit 1 copies slot 0's start values, so units 0 and 1 start with the same hp.a and hp.b.
 		// calcHitPoint reads these as the unit's position.
 		if (index == 1) {
-			units[index].hp.a = attackValues[0];
-			units[index].hp.b = baseMp[0];
+			units[index].homePos.x = attackValues[0];
+			units[index].homePos.y = baseMp[0];
 		} else {
-			units[index].hp.a = attackValues[index];
-			units[index].hp.b = baseMp[index];
+			units[index].homePos.x = attackValues[index];
+			units[index].homePos.y = baseMp[index];
 		}
-		units[index].hpMax.a = units[index].hp.a;
-		units[index].hpMax.b = units[index].hp.b;
+		units[index].drawPos.x = units[index].homePos.x;
+		units[index].drawPos.y = units[index].homePos.y;
 		units[index].active = true;
 		Vector skillIdList = new Vector();
 		Vector skillList = new Vector();
@@ -3147,16 +3147,16 @@ private void drawUnits(Graphics graphics) {
 		units[index].skillIds = null;
 		// Ids found in bannedSkills are dropped. skillIdList and skillList are filled together, so
 		// they stay index-aligned. Id 7 sets hasCover even when that id is dropped.
-		for (int i = 0; actors[index].bannedSkillIds != null
-				&& i < actors[index].bannedSkillIds.length; i++) {
+		for (int i = 0; actors[index].skillIds != null
+				&& i < actors[index].skillIds.length; i++) {
 			if (!TextUtil.contains(bannedSkills,
-					actors[index].bannedSkillIds[i])) {
+					actors[index].skillIds[i])) {
 				skillIdList.addElement(new Short(
-						actors[index].bannedSkillIds[i]));
-				skillList.addElement(actors[index].skillList[i]);
+						actors[index].skillIds[i]));
+				skillList.addElement(actors[index].skills[i]);
 			}
-			if (actors[index].bannedSkillIds[i] == 7)
-				units[index].hasCover = true;
+			if (actors[index].skillIds[i] == 7)
+				units[index].hasSkill7 = true;
 		}
 		if (skillIdList.size() > 0) {
 			units[index].skillIds = new short[skillIdList.size()];
@@ -3169,12 +3169,12 @@ private void drawUnits(Graphics graphics) {
 						.elementAt(i);
 			}
 		}
-		units[index].equipSlots = new byte[4];
-		units[index].equipLevels = new byte[4];
+		units[index].elements = new byte[4];
+		units[index].elements2 = new byte[4];
 		// equipment may hold at most 4 entries, the size of equipSlots.
 		for (int i = 0; i < actors[index].equipment.length; i++) {
-			units[index].equipSlots[i] = actors[index].equipment[i];
-			units[index].equipLevels[i] = actors[index].equipment[i];
+			units[index].elements[i] = actors[index].equipment[i];
+			units[index].elements2[i] = actors[index].equipment[i];
 		}
 		int bonus = 0;
 		// This reads units[0], so unit 0 must be initialised before any other index. If unit 0 has
@@ -3187,22 +3187,22 @@ private void drawUnits(Graphics graphics) {
 			units[index].stats[i] = actors[index].stats[i];
 		units[index].attack = actors[index].stats[12]
 				* (bonus + 100) / 100;
-		units[index].magic = actors[index].stats[13]
+		units[index].defense = actors[index].stats[13]
 				* (bonus + 100) / 100;
 		units[index].speed = actors[index].stats[14]
 				* (bonus + 100) / 100;
 		// The difficulty multiplier is applied after the percent bonus. The equipment bonus is
 		// added afterwards, so it is not multiplied.
-		if (GameState.difficultyBonus > 0) {
-			units[index].attack *= GameState.difficultyBonus;
-			units[index].magic *= GameState.difficultyBonus;
-			units[index].speed *= GameState.difficultyBonus;
+		if (GameState.statScale > 0) {
+			units[index].attack *= GameState.statScale;
+			units[index].defense *= GameState.statScale;
+			units[index].speed *= GameState.statScale;
 		}
 		units[index].attack += equipmentBonus(units[index]);
 		// Defense and resist get the 5% bonus but not the difficulty multiplier.
-		units[index].defense = units[index].stats[3]
+		units[index].hp = units[index].stats[3]
 				* (bonus + 100) / 100;
-		units[index].resist = units[index].stats[5]
+		units[index].mp = units[index].stats[5]
 				* (bonus + 100) / 100;
 		if (index != 0)
 			checkCommanderSkill(units[0], units[index]);
@@ -3284,12 +3284,12 @@ private void drawUnits(Graphics graphics) {
 						alive = collectAlive(0, 10), 0);
 				if (alive.length == 1)
 					if (units[alive[0]] != null
-							&& units[alive[0]].actionCount > 0) {
+							&& units[alive[0]].sleepTurns > 0) {
 						state = 2;
 						activeIndex = 0;
 						actionType = 0;
 					} else if (units[alive[0]] != null
-							&& units[alive[0]].readyCount > 0) {
+							&& units[alive[0]].confuseTurns > 0) {
 						// A follower with readyCount > 0 attacks a random live unit other than
 						// itself, which may be on either side. The player then makes no choice for
 						// it.
@@ -3311,14 +3311,14 @@ private void drawUnits(Graphics graphics) {
 					}
 				else if (alive.length == 2)
 					if (units[alive[0]] != null
-							&& units[alive[0]].actionCount > 0) {
+							&& units[alive[0]].sleepTurns > 0) {
 						if (units[alive[1]] != null
-								&& units[alive[1]].actionCount > 0) {
+								&& units[alive[1]].sleepTurns > 0) {
 							state = 2;
 							activeIndex = 0;
 							actionType = 0;
 						} else if (units[alive[1]] != null
-								&& units[alive[1]].readyCount > 0) {
+								&& units[alive[1]].confuseTurns > 0) {
 							byte[] allAlive = collectAlive(0, units.length);
 							orders[alive[1]][1] = 1;
 							targets = TextUtil.removeValue(
@@ -3336,7 +3336,7 @@ private void drawUnits(Graphics graphics) {
 									20);
 						}
 					} else if (units[alive[0]] != null
-							&& units[alive[0]].readyCount > 0) {
+							&& units[alive[0]].confuseTurns > 0) {
 						byte[] allAlive = collectAlive(0, units.length);
 						orders[alive[0]][1] = 1;
 						targets = TextUtil.removeValue(
@@ -3344,12 +3344,12 @@ private void drawUnits(Graphics graphics) {
 						i = DrawUtil.randomInt(0, targets.length);
 						orders[alive[0]][2] = targets[i];
 						if (units[alive[1]] != null
-								&& units[alive[1]].actionCount > 0) {
+								&& units[alive[1]].sleepTurns > 0) {
 							state = 2;
 							activeIndex = 0;
 							actionType = 0;
 						} else if (units[alive[1]] != null
-								&& units[alive[1]].readyCount > 0) {
+								&& units[alive[1]].confuseTurns > 0) {
 							orders[alive[1]][1] = 1;
 							targets = TextUtil.removeValue(
 									allAlive, alive[1]);
@@ -3376,10 +3376,10 @@ private void drawUnits(Graphics graphics) {
 			// Only unit 1 hands over to unit 2. Every other case ends selection and moves to state
 			// 2.
 			if (activeIndex == 1 && units[2] != null && !units[2].dead) {
-				if (units[2].actionCount > 0) {
+				if (units[2].sleepTurns > 0) {
 					state = 2;
 					activeIndex = 0;
-				} else if (units[2].readyCount <= 0) {
+				} else if (units[2].confuseTurns <= 0) {
 					activeIndex = 2;
 					actionType = 7;
 					cursor = nextLiveIndex(10, 20);
@@ -3467,10 +3467,10 @@ private void drawUnits(Graphics graphics) {
 		// An attacker in slots 10 and up is offset to the right by the target's attackRange, any
 		// other attacker to the left.
 		if (attackerIndex >= 10)
-			result.a = units[attackerIndex].hp.a + units[targetIndex].attackRange;
+			result.x = units[attackerIndex].homePos.x + units[targetIndex].width;
 		else
-			result.a = units[attackerIndex].hp.a - units[targetIndex].attackRange;
-		result.b = units[attackerIndex].hp.b;
+			result.x = units[attackerIndex].homePos.x - units[targetIndex].width;
+		result.y = units[attackerIndex].homePos.y;
 		return result;
 	}
 
@@ -3501,101 +3501,101 @@ private void drawUnits(Graphics graphics) {
 			if (!unit.active) {
 				continue;
 			}
-			if (unit.phase == 0) {
+			if (unit.state == 0) {
 				continue;
 			}
 
-			if (unit.phase == 6) {
+			if (unit.state == 6) {
 				// Waits for the last frame of animation kind 1 before starting the approach. The
 				// path is split over as many steps as animation kind 2 has frames.
-				if (unit.anim.currentFrame() >= unit.anim.frameCount(1) - 1) {
-					if (unit.mode == 1) {
-						unit.anim.looping = false;
+				if (unit.sprite.getFrame() >= unit.sprite.getFrameCount(1) - 1) {
+					if (unit.moveType == 1) {
+						unit.sprite.loop = false;
 						unit.arrived = false;
 					} else {
 						Point from = unit.homePos;
 						Point to = unit.targetPos;
 						unit.heading = Pathfinder.angleTo(from.x, to.x);
-						unit.path = Pathfinder.pathTo(from.x, from.y, to.x, to.y, unit.anim.frameCount(2));
+						unit.path = Pathfinder.pathTo(from.x, from.y, to.x, to.y, unit.sprite.getFrameCount(2));
 						unit.arrived = false;
 					}
-					Unit.playAnim(unit.anim, 2, 0);
+					Unit.playAnim(unit.sprite, 2, 0);
 					unit.waitTicks = 0;
-					unit.phase = 14;
+					unit.state = 14;
 				}
-			} else if (unit.phase == 14) {
-				if (unit.mode == 0) {
+			} else if (unit.state == 14) {
+				if (unit.moveType == 0) {
 					// Position advances only every third tick, matching the animation pace.
 					if (Game.instance.frameCount % 3 == 0) {
-						unit.pos = Pathfinder.moveToward(unit.pos.x, unit.pos.y, unit.path[0], unit.path[1], unit.heading);
+						unit.drawPos = Pathfinder.moveToward(unit.drawPos.x, unit.drawPos.y, unit.path[0], unit.path[1], unit.heading);
 					}
 					// Units 0–9 close in toward smaller x and stop within range of the target.
 					// Higher units move toward larger x.
-					if (unit.side < 10) {
-						if (unit.pos.x <= unit.targetPos.x + unit.range) {
-							if (unit.returns) {
-								unit.phase = 13;
-								if (unit.escort != null) {
+					if (unit.index < 10) {
+						if (unit.drawPos.x <= unit.targetPos.x + unit.width) {
+							if (unit.comboJoined) {
+								unit.state = 13;
+								if (unit.comboMembers != null) {
 									Game.instance.scene.battle.state = 8;
-									Unit.playAnim(unit.anim, 3, 0);
+									Unit.playAnim(unit.sprite, 3, 0);
 								} else {
-									Unit.playAnim(unit.anim, 0, 0);
+									Unit.playAnim(unit.sprite, 0, 0);
 								}
 							} else {
-								if (unit.alerts) {
+								if (unit.critical) {
 									Game.instance.scene.battle.alertShown = true;
 								}
-								unit.phase = 1;
-								Unit.playAnim(unit.anim, 3, 0);
+								unit.state = 1;
+								Unit.playAnim(unit.sprite, 3, 0);
 							}
 						}
 					} else {
-						if (unit.pos.x >= unit.targetPos.x - unit.range) {
-							if (unit.returns) {
-								unit.phase = 13;
-								if (unit.escort != null) {
+						if (unit.drawPos.x >= unit.targetPos.x - unit.width) {
+							if (unit.comboJoined) {
+								unit.state = 13;
+								if (unit.comboMembers != null) {
 									Game.instance.scene.battle.state = 8;
-									Unit.playAnim(unit.anim, 3, 0);
+									Unit.playAnim(unit.sprite, 3, 0);
 								} else {
-									Unit.playAnim(unit.anim, 0, 0);
+									Unit.playAnim(unit.sprite, 0, 0);
 								}
 
 							} else {
-								if (unit.alerts) {
+								if (unit.critical) {
 									Game.instance.scene.battle.alertShown = true;
 								}
 
-								unit.phase = 1;
-								Unit.playAnim(unit.anim, 3, 0);
+								unit.state = 1;
+								Unit.playAnim(unit.sprite, 3, 0);
 							}
 						}
 					}
 				} else {
 					// Mode 1 teleports instead of walking. waitTicks rises every third tick, so
-					// the jump happens after about 21 ticks, to half of Device.stats[0] on the
+					// the jump happens after about 21 ticks, to half of Device.screenSize[0] on the
 					// target's row.
 					if (unit.waitTicks > 6) {
-						unit.anim.looping = true;
-						if (unit.returns) {
-							unit.phase = 13;
-							if (unit.escort != null) {
+						unit.sprite.loop = true;
+						if (unit.comboJoined) {
+							unit.state = 13;
+							if (unit.comboMembers != null) {
 								Game.instance.scene.battle.state = 8;
-								Unit.playAnim(unit.anim, 3, 0);
+								Unit.playAnim(unit.sprite, 3, 0);
 							} else {
-								Unit.playAnim(unit.anim, 0, 0);
+								Unit.playAnim(unit.sprite, 0, 0);
 							}
 
 						} else {
-							if (unit.alerts) {
+							if (unit.critical) {
 								Game.instance.scene.battle.alertShown = true;
 							}
-							Unit.playAnim(unit.anim, 3, 0);
-							unit.phase = 1;
+							Unit.playAnim(unit.sprite, 3, 0);
+							unit.state = 1;
 						}
 
 						unit.waitTicks = 0;
-						unit.pos.x = Device.stats[0] >> 1;
-						unit.pos.y = Game.instance.scene.battle.units[unit.slot].homePos.y;
+						unit.drawPos.x = Device.screenSize[0] >> 1;
+						unit.drawPos.y = Game.instance.scene.battle.units[unit.target].homePos.y;
 
 					} else {
 						if (Game.instance.frameCount % 3 == 0) {
@@ -3606,51 +3606,51 @@ private void drawUnits(Graphics graphics) {
 				}
 			}
 
-			else if (unit.phase == 1) {
-				if (unit.anim.currentFrame() >= unit.anim.frameCount(3) - 1) {
+			else if (unit.state == 1) {
+				if (unit.sprite.getFrame() >= unit.sprite.getFrameCount(3) - 1) {
 					if (!unit.marked) {
 						// the target may get a follow-up hit by chance
-						if (Game.instance.scene.battle.units[unit.slot].ready
-								&& !Game.instance.scene.battle.units[unit.slot].marked
-								&& unit.silenced == 0
-								&& unit.stun == 0
+						if (Game.instance.scene.battle.units[unit.target].ready
+								&& !Game.instance.scene.battle.units[unit.target].marked
+								&& unit.confuseTurns == 0
+								&& unit.sleepTurns == 0
 								&& 50 > DrawUtil.randomRange(
 										1, 100)) {
 
-							Game.instance.scene.battle.units[unit.slot].marked = true;
+							Game.instance.scene.battle.units[unit.target].marked = true;
 						}
 					}
 					unit.done = true;
-					if (unit.mode == 0) {
+					if (unit.moveType == 0) {
 						unit.clearState();
 					}
-					Unit.playAnim(unit.anim, 0, 0);
+					Unit.playAnim(unit.sprite, 0, 0);
 					unit.arrived = false;
-					if (unit.anim.currentFrame() <= unit.hitFrames.length) {
+					if (unit.sprite.getFrame() <= unit.hitFrames.length) {
 						unit.step = 0;
-						unit.redraw = true;
+						unit.hitEffectShown = true;
 					}
 
 
-					unit.phase = 2;
+					unit.state = 2;
 				} else {
-					if (unit.anim.currentFrame() <= unit.hitFrames.length) {
+					if (unit.sprite.getFrame() <= unit.hitFrames.length) {
 						continue;
 					}
 					for (int j = 0; j < unit.hitFrames.length; j++) {
-						if (unit.anim.currentFrame() == unit.hitFrames[j]) {
-							unit.redraw = true;
+						if (unit.sprite.getFrame() == unit.hitFrames[j]) {
+							unit.hitEffectShown = true;
 							break;
 						}
 					}
 				}
 			}
 
-			else if (unit.phase == 8) {
-				if (Game.instance.scene.battle.units[unit.slot].phase == 0) {
-					Game.instance.scene.battle.units[unit.slot].marked = false;
+			else if (unit.state == 8) {
+				if (Game.instance.scene.battle.units[unit.target].state == 0) {
+					Game.instance.scene.battle.units[unit.target].marked = false;
 
-					Unit.playAnim(unit.anim, 0, 0);
+					Unit.playAnim(unit.sprite, 0, 0);
 					// HP is copied into stats[3] only after the counter finishes. A value at or
 					// below zero clamps both to 0 and moves the unit to phase 128, which order
 					// selection skips.
@@ -3660,41 +3660,41 @@ private void drawUnits(Graphics graphics) {
 						unit.stats[3] = 0;
 						unit.hp = 0;
 						unit.dead = true;
-						unit.anim.looping = false;
-						unit.phase = 128;
+						unit.sprite.loop = false;
+						unit.state = 128;
 					} else {
-						unit.phase = 0;
+						unit.state = 0;
 					}
 				}
 			}
 
-			else if (unit.phase == 15) {
+			else if (unit.state == 15) {
 				if (!unit.arrived) {
-					if (unit.mode == 0) {
+					if (unit.moveType == 0) {
 						if (Game.instance.frameCount % 3 == 0) {
-							unit.pos = Pathfinder.moveToward(unit.pos.x, unit.pos.y, unit.path[0], unit.path[1], unit.heading);
+							unit.drawPos = Pathfinder.moveToward(unit.drawPos.x, unit.drawPos.y, unit.path[0], unit.path[1], unit.heading);
 						}
 
-						if (unit.side < 10) {
+						if (unit.index < 10) {
 							// The return trip stops at half the attack range and then snaps
 							// exactly to home.
-							if (unit.pos.x >= unit.homePos.x - unit.range / 2) {
+							if (unit.drawPos.x >= unit.homePos.x - unit.width / 2) {
 								unit.arrived = true;
-								Unit.playAnim(unit.anim, 0, 0);
+								Unit.playAnim(unit.sprite, 0, 0);
 							}
 						} else {
-							if (unit.pos.x <= unit.homePos.x + unit.range / 2) {
+							if (unit.drawPos.x <= unit.homePos.x + unit.width / 2) {
 								unit.arrived = true;
-								Unit.playAnim(unit.anim, 0, 0);
+								Unit.playAnim(unit.sprite, 0, 0);
 							}
 						}
 					} else {
 						if (unit.waitTicks > 6) {
-							unit.pos.x = unit.homePos.x;
-							unit.pos.y = unit.homePos.y;
-							unit.anim.looping = true;
+							unit.drawPos.x = unit.homePos.x;
+							unit.drawPos.y = unit.homePos.y;
+							unit.sprite.loop = true;
 							unit.arrived = true;
-							Unit.playAnim(unit.anim, 0, 0);
+							Unit.playAnim(unit.sprite, 0, 0);
 							unit.waitTicks = 0;
 						} else {
 							if (Game.instance.frameCount % 3 == 0) {
@@ -3705,57 +3705,57 @@ private void drawUnits(Graphics graphics) {
 					}
 				}
 				if (unit.arrived) {
-					unit.pos.x = unit.homePos.x;
-					unit.pos.y = unit.homePos.y;
+					unit.drawPos.x = unit.homePos.x;
+					unit.drawPos.y = unit.homePos.y;
 					// A marked target counters: it aims back at this unit, which waits in phase 8
 					// until the target returns to phase 0.
-					if (Game.instance.scene.battle.units[unit.slot].marked) {
+					if (Game.instance.scene.battle.units[unit.target].marked) {
 						// the target strikes back
-						unit.phase = 8;
+						unit.state = 8;
 						Unit.playAnim(
-								Game.instance.scene.battle.units[unit.slot].anim,
+								Game.instance.scene.battle.units[unit.target].sprite,
 								3, 0);
-						Game.instance.scene.battle.units[unit.slot].slot = unit.side;
-						Game.instance.scene.battle.attack(unit.slot, unit.side);
-						Game.instance.scene.battle.units[unit.slot].targetPos = Game.instance.scene.battle
-								.calcHitPoint(unit.side, unit.slot);
-						Game.instance.scene.battle.units[unit.slot].phase = 6;
-						Game.instance.scene.battle.units[unit.slot].anim
+						Game.instance.scene.battle.units[unit.target].target = unit.index;
+						Game.instance.scene.battle.attack(unit.target, unit.index);
+						Game.instance.scene.battle.units[unit.target].targetPos = Game.instance.scene.battle
+								.calcHitPoint(unit.index, unit.target);
+						Game.instance.scene.battle.units[unit.target].state = 6;
+						Game.instance.scene.battle.units[unit.target].sprite
 								.setLoop(1);
 						// Skips the reset below so this unit stays in phase 8 during the counter.
 						continue;
 					} else {
-						unit.pos.x = unit.homePos.x;
-						unit.pos.y = unit.homePos.y;
-						unit.phase = 0;
+						unit.drawPos.x = unit.homePos.x;
+						unit.drawPos.y = unit.homePos.y;
+						unit.state = 0;
 						unit.chosen = false;
 					}
 				}
 			}
 
-			else if (unit.phase == 13) {
-				if (unit.anim.kind() == 3) {
-					if (unit.anim.currentFrame() >= unit.anim.frameCount(3) - 1) {
-						if (unit.anim.currentFrame() <= unit.hitFrames.length) {
-							unit.redraw = true;
+			else if (unit.state == 13) {
+				if (unit.sprite.kind() == 3) {
+					if (unit.sprite.getFrame() >= unit.sprite.getFrameCount(3) - 1) {
+						if (unit.sprite.getFrame() <= unit.hitFrames.length) {
+							unit.hitEffectShown = true;
 						}
-						Unit.playAnim(unit.anim, 0, 0);
-						unit.phase = 16;
+						Unit.playAnim(unit.sprite, 0, 0);
+						unit.state = 16;
 
 					} else {
-						if (unit.anim.currentFrame() <= unit.hitFrames.length) {
+						if (unit.sprite.getFrame() <= unit.hitFrames.length) {
 							continue;
 						}
 						for (int j = 0; j < unit.hitFrames.length; j++) {
-							if (unit.anim.currentFrame() == unit.hitFrames[j]) {
+							if (unit.sprite.getFrame() == unit.hitFrames[j]) {
 								// shake the target on each hit frame
 								if (Game.instance.frameCount % 2 == 0) {
-									Game.instance.scene.battle.units[unit.slot].pos.x = Game.instance.scene.battle.units[unit.slot].homePos.x - 4;
+									Game.instance.scene.battle.units[unit.target].drawPos.x = Game.instance.scene.battle.units[unit.target].homePos.x - 4;
 								} else {
-									Game.instance.scene.battle.units[unit.slot].pos.x = Game.instance.scene.battle.units[unit.slot].homePos.x + 4;
+									Game.instance.scene.battle.units[unit.target].drawPos.x = Game.instance.scene.battle.units[unit.target].homePos.x + 4;
 								}
 
-								unit.redraw = true;
+								unit.hitEffectShown = true;
 								break;
 							}
 						}
@@ -3763,35 +3763,35 @@ private void drawUnits(Graphics graphics) {
 				}
 			}
 
-			else if (unit.phase == 5) {
+			else if (unit.state == 5) {
 				if (unit.casting) {
-					if (unit.anim.currentFrame() >= unit.anim.frameCount(4) - 1) {
+					if (unit.sprite.getFrame() >= unit.sprite.getFrameCount(4) - 1) {
 
-						Unit.playAnim(unit.anim, 0, 0);
+						Unit.playAnim(unit.sprite, 0, 0);
 						unit.done = true;
 						// Each finished cast uses one repeat, and the count never goes below zero.
 						if (unit.buffLeft > 0)
 							unit.buffLeft--;
-						unit.phase = 10;
+						unit.state = 10;
 					}
 				}
 			}
 
-			else if ((unit.phase == 9) || (unit.phase == 17) || (unit.phase == 18)) {
+			else if ((unit.state == 9) || (unit.state == 17) || (unit.state == 18)) {
 				if (!unit.done) {
-					if (unit.phase == 18) {
+					if (unit.state == 18) {
 						// Phase 18 waits on animation kind 4, and phases 9 and 17 on kind 5.
-						if (unit.anim.currentFrame() >= unit.anim
-								.frameCount(4) - 1) {
-							Unit.playAnim(unit.anim, 0, 0);
+						if (unit.sprite.getFrame() >= unit.sprite
+								.getFrameCount(4) - 1) {
+							Unit.playAnim(unit.sprite, 0, 0);
 
 							unit.done = true;
 
 						}
 					} else {
-						if (unit.anim.currentFrame() >= unit.anim
-								.frameCount(5) - 1) {
-							Unit.playAnim(unit.anim, 0, 0);
+						if (unit.sprite.getFrame() >= unit.sprite
+								.getFrameCount(5) - 1) {
+							Unit.playAnim(unit.sprite, 0, 0);
 							unit.done = true;
 						}
 					}
@@ -3799,7 +3799,7 @@ private void drawUnits(Graphics graphics) {
 				}
 			}
 
-			else if (unit.phase == 10) {
+			else if (unit.state == 10) {
 				if (unit.hasOrder && unit.chosen) {
 					unit.chosen = false;
 					if (unit.hasOrder) {
@@ -3807,11 +3807,11 @@ private void drawUnits(Graphics graphics) {
 						if (unit.skillId == 39) {
 							if (!TextUtil.contains(
 									GameState.inventory,
-									Game.instance.scene.battle.units[unit.slot].petId)) {
+									Game.instance.scene.battle.units[unit.target].typeId)) {
 
 								GameState.inventory = TextUtil.appendShort(
 										GameState.inventory,
-										Game.instance.scene.battle.units[unit.slot].petId);
+										Game.instance.scene.battle.units[unit.target].typeId);
 
 								Game.instance.scene.battle.state = 5;
 							} else {
@@ -3820,8 +3820,8 @@ private void drawUnits(Graphics graphics) {
 						}
 
 						unit.hasOrder = false;
-						if (!Game.instance.scene.battle.effectApplied) {
-							Game.instance.scene.battle.effectApplied = true;
+						if (!Game.instance.scene.battle.canAct) {
+							Game.instance.scene.battle.canAct = true;
 						}
 					}
 
@@ -3830,19 +3830,19 @@ private void drawUnits(Graphics graphics) {
 					if (unit.buffLeft == 0) {
 						unit.buffLeft = 0;
 						unit.casting = false;
-						unit.phase = 0;
+						unit.state = 0;
 						continue;
 					} else {
-						if (Game.instance.scene.battle.units[unit.slot].dead) {
+						if (Game.instance.scene.battle.units[unit.target].dead) {
 							unit.buffLeft = 0;
 							unit.casting = false;
-							unit.phase = 0;
+							unit.state = 0;
 							continue;
 						} else {
 							unit.casting = true;
 							unit.setState(4, 0);
-							Game.instance.scene.battle.attack(unit.side, unit.slot);
-							unit.phase = 5;
+							Game.instance.scene.battle.attack(unit.index, unit.target);
+							unit.state = 5;
 						}
 					}
 				}
@@ -3858,18 +3858,18 @@ private void drawUnits(Graphics graphics) {
 				if (units[i] == null) {
 					continue;
 				}
-				if (units[i].phase == 128) {
+				if (units[i].state == 128) {
 					continue;
 				}
 
-				if (units[i].stun != 0) {
+				if (units[i].sleepTurns != 0) {
 					continue;
 				}
 				// Order row layout: [0] acting unit, [1] order type, [2] target slot, [3] skill
 				// id, [4] skill level. Types seen here are 1 attack, 2 defend, 4 skill and 6; -1
 				// marks an order already resolved.
 				orders[i][0] = i;
-				if (units[i].silenced == 0) {
+				if (units[i].confuseTurns == 0) {
 
 					// While on cooldown, the unit may only attack a random living unit among slots
 					// 0–9.
@@ -3910,22 +3910,22 @@ private void drawUnits(Graphics graphics) {
 							}
 						} else if (random < bb) {
 
-							if (units[i].skills != null) {
+							if (units[i].skillIds != null) {
 
 								int tt = DrawUtil.randomInt(0,
-										units[i].skills.length);
-								orders[i][3] = units[i].skills[tt];
+										units[i].skillIds.length);
+								orders[i][3] = units[i].skillIds[tt];
 
 								int value=-1;
 
-								int skill2 = GameState.skillIndexOf(units[i].skills[tt]);
+								int skill2 = GameState.skillIndexOf(units[i].skillIds[tt]);
 
 								int levelTmep = units[i].skillLevels[tt];
 
 								// highest skill level the unit can use
 								for (int j = 0; j < levelTmep; j++) {
 
-									if ((SkillData.levelTable[skill2][j] <= (units[i].attack))) {
+									if ((SkillData.mpCosts[skill2][j] <= (units[i].attack))) {
 										value=j;
 									}
 								}
@@ -3935,11 +3935,11 @@ private void drawUnits(Graphics graphics) {
 									orders[i][4] = value+1;
 									// Kind 0 skills target the caster. Kind 1 with flag 1 targets
 									// slots 10–19, and kind 2 with flag 1 targets slots 0–9.
-									if (SkillData.kindTable[skill2] == 0) {
+									if (SkillData.sides[skill2] == 0) {
 										orders[i][2] = i;
 
-									} else if (SkillData.kindTable[skill2] == 1) {
-										if (SkillData.flagTable[skill2] == 1) {
+									} else if (SkillData.sides[skill2] == 1) {
+										if (SkillData.ranges[skill2] == 1) {
 											byte[] temp;
 											if ((temp = collectAlive(10,20)) == null) {
 												continue;
@@ -3971,8 +3971,8 @@ private void drawUnits(Graphics graphics) {
 
 										}
 									} else {
-										if (SkillData.kindTable[skill2] == 2) {
-											if (SkillData.flagTable[skill2] == 1) {
+										if (SkillData.sides[skill2] == 2) {
+											if (SkillData.ranges[skill2] == 1) {
 												byte[] temp;
 												if ((temp = collectAlive(0,10)) == null) {
 													continue;
@@ -4040,7 +4040,7 @@ private void drawUnits(Graphics graphics) {
 						orders[i][1] = -1;
 						Log.print("6currentId="+currentId+",order="+orders[currentId][1]);
 						units[orders[i][0]].defending = true;
-						units[orders[i][0]].phase = 3;
+						units[orders[i][0]].state = 3;
 					} else if (order == 6) {
 						if (i == 0) {
 							// Slot 0's type-6 order raises stats[16] by 2 + 2 * battleFlag, capped
@@ -4057,20 +4057,20 @@ private void drawUnits(Graphics graphics) {
 						if (units[orders[i][2]] == null) {
 
 							if (i > 9) {
-								if (units[i].slot > 9) {
-									units[i].slot = i;
+								if (units[i].target > 9) {
+									units[i].target = i;
 								}
 							} else if (i < 9) {
-								units[i].slot = i;
+								units[i].target = i;
 							}
 
 						} else {
 
-							units[i].slot = orders[i][2];
+							units[i].target = orders[i][2];
 						}
-						units[i].phase = 9;
+						units[i].state = 9;
 						units[i].setState(5, 0);
-						GameState.applyAction(units[units[i].slot], actionTable[actionPicker.nextIndex()][0]);
+						GameState.applyAction(units[units[i].target], actionTable[actionPicker.nextIndex()][0]);
 					}
 				}
 				state = 6;
@@ -4149,10 +4149,10 @@ private void drawUnits(Graphics graphics) {
         byte[] idResult;
         int randomAction;
         // Stunned units fall through with no action, and their order is still cleared below.
-        if ((order = this.orders[this.currentId][1]) == 1 && this.units[this.currentId].stunTurns == 0) {
+        if ((order = this.orders[this.currentId][1]) == 1 && this.units[this.currentId].sleepTurns == 0) {
           if (this.orders[this.currentId][2] != -1) {
             // a confused unit picks a random target other than itself
-            if (this.units[this.currentId].confusedTurns != 0) {
+            if (this.units[this.currentId].confuseTurns != 0) {
               idResult = this.collectAlive(0, this.units.length);
               byte[] row = TextUtil.removeValue(idResult, this.currentId);
               if (row.length > 1) {
@@ -4163,10 +4163,10 @@ private void drawUnits(Graphics graphics) {
               }
             }
             Log.print("位置1");
-            this.units[this.currentId].targetId = this.pickTarget(this.orders[this.currentId][2]);
-            this.orders[this.currentId][2] = this.units[this.currentId].targetId;
-            this.units[this.currentId].targetId = this.orders[this.currentId][2];
-            this.units[this.currentId].hitPoint = this.calcHitPoint(this.units[this.currentId].targetId, this.currentId);
+            this.units[this.currentId].target = this.pickTarget(this.orders[this.currentId][2]);
+            this.orders[this.currentId][2] = this.units[this.currentId].target;
+            this.units[this.currentId].target = this.orders[this.currentId][2];
+            this.units[this.currentId].targetPos = this.calcHitPoint(this.units[this.currentId].target, this.currentId);
 
             // Only ids below 9 can crit. A roll no greater than critRate sets critical, and
             // alwaysCrit forces it regardless of the roll.
@@ -4180,38 +4180,38 @@ private void drawUnits(Graphics graphics) {
               }
             }
 
-            this.attack(this.currentId, this.units[this.currentId].targetId);
+            this.attack(this.currentId, this.units[this.currentId].target);
 
             // A confused unit whose target is on its own side (both ids above 9, or both below 10)
             // runs to it with its own hit effect in state 5. A target on the other side takes the
             // ordinary state 6 path.
-            if (this.units[this.currentId].confusedTurns != 0) {
+            if (this.units[this.currentId].confuseTurns != 0) {
               byte[] targetidd;
               if (this.currentId > 9) {
-                if (this.units[this.currentId].targetId > 9) {
+                if (this.units[this.currentId].target > 9) {
                   this.units[this.currentId].moveToTarget = true;
                   targetidd = new byte[1];
-                  targetidd[0] = (byte) this.units[this.currentId].targetId;
-                  this.units[this.currentId].effects = new AnimPlayer[1];
-                  this.units[this.currentId].effects[0] = new AnimPlayer();
-                  this.units[this.currentId].effects[0].load("/ft/gongji1.av", 1);
+                  targetidd[0] = (byte) this.units[this.currentId].target;
+                  this.units[this.currentId].skillEffects = new AnimPlayer[1];
+                  this.units[this.currentId].skillEffects[0] = new AnimPlayer();
+                  this.units[this.currentId].skillEffects[0].load("/ft/gongji1.av", 1);
                   this.units[this.currentId].targets = targetidd;
                   this.units[this.currentId].state = 5;
-                  System.out.println("敵方中混亂currentId：："+this.currentId+"混亂攻擊目標：："+this.units[this.currentId].targetId);
+                  System.out.println("敵方中混亂currentId：："+this.currentId+"混亂攻擊目標：："+this.units[this.currentId].target);
                   this.units[this.currentId].sprite.setAction(4);
                 } else {
                   this.units[this.currentId].state = 6;
                   this.units[this.currentId].sprite.setAction(1);
                 }
-              } else if (this.units[this.currentId].targetId < 10) {
+              } else if (this.units[this.currentId].target < 10) {
                 targetidd = new byte[1];
-                targetidd[0] = (byte) this.units[this.currentId].targetId;
-                this.units[this.currentId].effects = new AnimPlayer[1];
-                this.units[this.currentId].effects[0] = new AnimPlayer();
-                this.units[this.currentId].effects[0].load("/ft/gongji1.av");
+                targetidd[0] = (byte) this.units[this.currentId].target;
+                this.units[this.currentId].skillEffects = new AnimPlayer[1];
+                this.units[this.currentId].skillEffects[0] = new AnimPlayer();
+                this.units[this.currentId].skillEffects[0].load("/ft/gongji1.av");
                 this.units[this.currentId].targets = targetidd;
                 this.units[this.currentId].moveToTarget = true;
-                this.units[this.currentId].playAction(4, 0);
+                this.units[this.currentId].setState(4, 0);
                 this.units[this.currentId].state = 5;
               } else {
                 this.units[this.currentId].state = 6;
@@ -4225,15 +4225,15 @@ private void drawUnits(Graphics graphics) {
             this.orders[this.currentId][1] = -1;
             this.orders[this.currentId][2] = -1;
           }
-        } else if (order == 4 && this.units[this.currentId].stunTurns == 0) {
+        } else if (order == 4 && this.units[this.currentId].sleepTurns == 0) {
           int skillIndex;
           if (this.orders[this.currentId][3] != -1) {
-            if (this.units[this.currentId].confusedTurns == 0) {
+            if (this.units[this.currentId].confuseTurns == 0) {
               // skill 39 is the combined attack of all able party members
               if (this.orders[this.currentId][3] == 39) {
                 byte[] attackers = this.collectAttackers();
                 this.units[this.currentId].comboMembers = attackers;
-                this.units[this.currentId].targetId = this.orders[this.currentId][2];
+                this.units[this.currentId].target = this.orders[this.currentId][2];
                 Log.print(attackers, "合擊");
                 Log.print(this.orders, "指令");
                 this.applyGroupAttack(attackers, this.orders[this.currentId][2]);
@@ -4243,8 +4243,8 @@ private void drawUnits(Graphics graphics) {
                 // have their orders cleared so they do not act again this turn.
                 for (int index = 0; index < attackers.length; ++index) {
                   if (!this.units[this.orders[attackers[index]][0]].dead) {
-                    this.units[this.orders[attackers[index]][0]].targetId = this.units[this.currentId].targetId;
-                    this.units[this.orders[attackers[index]][0]].hitPoint = this.calcHitPoint(this.units[this.currentId].targetId, this.orders[attackers[index]][0]);
+                    this.units[this.orders[attackers[index]][0]].target = this.units[this.currentId].target;
+                    this.units[this.orders[attackers[index]][0]].targetPos = this.calcHitPoint(this.units[this.currentId].target, this.orders[attackers[index]][0]);
                     this.units[this.orders[attackers[index]][0]].comboJoined = true;
                     this.units[this.orders[attackers[index]][0]].state = 6;
                     this.units[this.orders[attackers[index]][0]].sprite.setAction(1);
@@ -4255,37 +4255,37 @@ private void drawUnits(Graphics graphics) {
                 }
 
                 // The leader is dropped from comboMembers by its slot value, not by its unit id.
-                this.units[this.currentId].comboMembers = TextUtil.removeValue(this.units[this.currentId].comboMembers, this.units[this.currentId].slot);
+                this.units[this.currentId].comboMembers = TextUtil.removeValue(this.units[this.currentId].comboMembers, this.units[this.currentId].index);
               } else {
                 // randomAction is reused here to hold the skill's table index.
                 randomAction = GameState.skillIndexOf(this.orders[this.currentId][3]);
                 // A self-target skill keeps the chosen target only while it exists and is alive,
                 // otherwise it falls back on the caster. Other skills need the target to exist,
                 // not to be alive.
-                if (SkillData.selfTarget[randomAction] == 1) {
+                if (SkillData.sides[randomAction] == 1) {
                   if (this.orders[this.currentId][2] != -1 && this.units[this.orders[this.currentId][2]] != null && !this.units[this.orders[this.currentId][2]].dead) {
-                    this.units[this.currentId].targetId = this.orders[this.currentId][2];
+                    this.units[this.currentId].target = this.orders[this.currentId][2];
                   } else {
-                    this.units[this.currentId].targetId = this.currentId;
+                    this.units[this.currentId].target = this.currentId;
                   }
                 } else if (this.orders[this.currentId][2] != -1 && this.units[this.orders[this.currentId][2]] != null) {
-                  this.units[this.currentId].targetId = this.orders[this.currentId][2];
+                  this.units[this.currentId].target = this.orders[this.currentId][2];
                 } else {
-                  this.units[this.currentId].targetId = this.currentId;
+                  this.units[this.currentId].target = this.currentId;
                 }
 
                 this.units[this.currentId].skillId = this.orders[this.currentId][3];
                 this.castSkill(this.units[this.currentId], this.units[this.currentId].skillId, this.orders[this.currentId][4]);
                 // Self-target skills play action 5 in place with state 17. Slot 0 casts without
                 // moving, and every other slot runs to the target.
-                if (SkillData.selfTarget[randomAction] == 1) {
-                  this.units[this.currentId].playAction(5, 0);
+                if (SkillData.sides[randomAction] == 1) {
+                  this.units[this.currentId].setState(5, 0);
                   this.units[this.currentId].state = 17;
-                } else if (this.units[this.currentId].slot == 0) {
+                } else if (this.units[this.currentId].index == 0) {
                   this.units[this.currentId].state = 5;
                 } else {
                   this.units[this.currentId].moveToTarget = true;
-                  this.units[this.currentId].playAction(4, 0);
+                  this.units[this.currentId].setState(4, 0);
                   this.units[this.currentId].state = 5;
                 }
 
@@ -4347,38 +4347,38 @@ private void drawUnits(Graphics graphics) {
                 this.orders[this.currentId][2] = result[0];
               }
               Log.print("位置2");
-              this.units[this.currentId].targetId = this.pickTarget(this.orders[this.currentId][2]);
-              this.attack(this.currentId, this.units[this.currentId].targetId);
-              this.units[this.currentId].hitPoint = this.calcHitPoint(this.units[this.currentId].targetId, this.currentId);
+              this.units[this.currentId].target = this.pickTarget(this.orders[this.currentId][2]);
+              this.attack(this.currentId, this.units[this.currentId].target);
+              this.units[this.currentId].targetPos = this.calcHitPoint(this.units[this.currentId].target, this.currentId);
               byte[] targetList;
               if (this.currentId > 9) {
-                if (this.units[this.currentId].targetId > 9) {
-                  Log.print("技能目标>9 id为" + this.units[this.currentId].targetId);
+                if (this.units[this.currentId].target > 9) {
+                  Log.print("技能目标>9 id为" + this.units[this.currentId].target);
                   this.units[this.currentId].moveToTarget = true;
                   targetList = new byte[1];
-                  targetList[0] = (byte)this.units[this.currentId].targetId;
-                  this.units[this.currentId].effects = new AnimPlayer[1];
-                  this.units[this.currentId].effects[0] = new AnimPlayer();
-                  this.units[this.currentId].effects[0].load("/ft/gongji1.av", 1);
+                  targetList[0] = (byte)this.units[this.currentId].target;
+                  this.units[this.currentId].skillEffects = new AnimPlayer[1];
+                  this.units[this.currentId].skillEffects[0] = new AnimPlayer();
+                  this.units[this.currentId].skillEffects[0].load("/ft/gongji1.av", 1);
                   this.units[this.currentId].targets = targetList;
-                  this.units[this.currentId].playAction(4, 0);
+                  this.units[this.currentId].setState(4, 0);
                   this.units[this.currentId].state = 5;
-                  System.out.println("技能回合敵方中混亂currentId：："+this.currentId+"混亂攻擊目標：："+this.units[this.currentId].targetId);
+                  System.out.println("技能回合敵方中混亂currentId：："+this.currentId+"混亂攻擊目標：："+this.units[this.currentId].target);
                 } else {
                   this.units[this.currentId].state = 6;
                   this.units[this.currentId].sprite.setAction(1);
                 }
-              } else if (this.units[this.currentId].targetId < 10) {
+              } else if (this.units[this.currentId].target < 10) {
                 targetList = new byte[1];
-                targetList[0] = (byte)this.units[this.currentId].targetId;
-                this.units[this.currentId].effects = new AnimPlayer[1];
-                this.units[this.currentId].effects[0] = new AnimPlayer();
-                this.units[this.currentId].effects[0].load("/ft/gongji1.av", 1);
+                targetList[0] = (byte)this.units[this.currentId].target;
+                this.units[this.currentId].skillEffects = new AnimPlayer[1];
+                this.units[this.currentId].skillEffects[0] = new AnimPlayer();
+                this.units[this.currentId].skillEffects[0].load("/ft/gongji1.av", 1);
                 this.units[this.currentId].targets = targetList;
                 this.units[this.currentId].moveToTarget = true;
-                this.units[this.currentId].playAction(4, 0);
+                this.units[this.currentId].setState(4, 0);
                 this.units[this.currentId].state = 5;
-                System.out.println("技能回合我方中混亂currentId：："+this.currentId+"混亂攻擊目標：："+this.units[this.currentId].targetId);
+                System.out.println("技能回合我方中混亂currentId：："+this.currentId+"混亂攻擊目標：："+this.units[this.currentId].target);
               } else {
                 this.units[this.currentId].state = 6;
                 this.units[this.currentId].sprite.setAction(1);
@@ -4386,8 +4386,8 @@ private void drawUnits(Graphics graphics) {
             }
           }
         } else if (order == 8) {
-          this.units[this.currentId].targetId = this.orders[this.currentId][2];
-          this.units[this.currentId].playAction(4, 0);
+          this.units[this.currentId].target = this.orders[this.currentId][2];
+          this.units[this.currentId].setState(4, 0);
           this.units[this.currentId].state = 18;
           this.orders[this.currentId][1] = -1;
           this.orders[this.currentId][2] = -1;
@@ -4482,7 +4482,7 @@ private void drawUnits(Graphics graphics) {
   private boolean isAllReady() {
     for (int i = 0; i < 10; ++i) {
       if (units[i] != null) {
-        if (units[i].stats[3] > 0 && units[i].stunTurns == 0) {
+        if (units[i].stats[3] > 0 && units[i].sleepTurns == 0) {
           return false;
         }
       }
@@ -4496,7 +4496,7 @@ private void drawUnits(Graphics graphics) {
   private boolean hasNoSkills() {
     for (int i = 0; i < 10; ++i) {
       if (units[i] != null) {
-        if (units[i].stats[3] > 0 && units[i].confusedTurns == 0) {
+        if (units[i].stats[3] > 0 && units[i].confuseTurns == 0) {
           return false;
         }
       }
@@ -4515,7 +4515,7 @@ private void drawUnits(Graphics graphics) {
         int type = 0;
         if (units[i].stats[3] > 0) {
           type = this.actionTypeOf(i);
-          if ((units[i].stunTurns == 0 || units[i].confusedTurns == 0) && type != 0 && type != 1) {
+          if ((units[i].sleepTurns == 0 || units[i].confuseTurns == 0) && type != 0 && type != 1) {
             attackers = TextUtil.append(attackers, i);
           }
         }
@@ -4529,9 +4529,9 @@ private void drawUnits(Graphics graphics) {
    */
   private int actionTypeOf(int id) {
     int result = -1;
-    if (units[id].stunTurns != 0) {
+    if (units[id].sleepTurns != 0) {
       result = 0;
-    } else if (units[id].confusedTurns > 0) {
+    } else if (units[id].confuseTurns > 0) {
       result = 1;
     }
     return result;
@@ -4549,12 +4549,12 @@ private void drawUnits(Graphics graphics) {
         }
         for(int i = 0; i < actors.length; ++i) {
           // A copy into an actor needs both typeId and serial to match.
-          if (actors[i] != null && actors[i].typeId == units[index].typeId && actors[i].serial == units[index].serial) {
+          if (actors[i] != null && actors[i].roleId == units[index].roleId && actors[i].serial == units[index].serial) {
             for(int j = 0; j < actors[i].stats.length; ++j) {
               actors[i].stats[j] = units[index].stats[j];
             }
           }
-          if (actors[i] != null && actors[i].typeId == units[index].typeId) {
+          if (actors[i] != null && actors[i].roleId == units[index].roleId) {
             // This shares the array rather than copying it, so later writes through either the
             // actor or the unit show in both.
             actors[i].stats = units[index].stats;
@@ -4591,7 +4591,7 @@ private void drawUnits(Graphics graphics) {
       Game.instance.scene.rewardPending = false;
       for(i = 0; Game.instance.scene.map.sprites != null && i < Game.instance.scene.map.sprites.length; ++i) {
         // Only the first map character matching the quest target type is hidden.
-        if (Game.instance.scene.map.sprites[i] != null && Game.instance.scene.map.sprites[i].kind == 1 && ((Character)Game.instance.scene.map.sprites[i]).typeId == GameState.questTargets[0][0]) {
+        if (Game.instance.scene.map.sprites[i] != null && Game.instance.scene.map.sprites[i].kind == 1 && ((Character)Game.instance.scene.map.sprites[i]).roleId == GameState.questTargets[0][0]) {
           ((Character)Game.instance.scene.map.sprites[i]).visible = false;
           break;
         }
@@ -4641,7 +4641,7 @@ private void drawUnits(Graphics graphics) {
     for(int index = 0; index < this.units.length / 2; ++index) {
       if (this.units[index] != null) {
         for(int i = 0; i < this.actors.length; ++i) {
-          if (this.actors[i] != null && this.units[index].typeId == this.actors[i].typeId) {
+          if (this.actors[i] != null && this.units[index].roleId == this.actors[i].roleId) {
             for(int j = 0; this.units[index].skills != null && j < this.units[index].skills.length; ++j) {
               Character src = this.actors[i];
               SkillData obj = this.units[index].skills[j];
@@ -4678,31 +4678,31 @@ private void drawUnits(Graphics graphics) {
 				break;
 			if(units[k] != null)
 			{
-				units[k].statusData[3] = units[k].hpLast;
+				units[k].stats[3] = units[k].hp;
 				// Death is checked before the max caps, so a dead unit keeps HP 0. The HP cap
 				// changes statusData[3] but not hpLast.
-				if(units[k].statusData[3] <= 0)
+				if(units[k].stats[3] <= 0)
 				{
-					units[k].statusData[3] = 0;
-					units[k].hpLast = 0;
+					units[k].stats[3] = 0;
+					units[k].hp = 0;
 					units[k].dead = true;
 					units[k].state = 128;
 					units[k].sprite.visible = false;
 					units[k].defending = false;
 				}
-				units[k].statusData[5] = units[k].mpLast;
+				units[k].stats[5] = units[k].mp;
 				// MP is capped by statusData[11] and HP by statusData[10].
-				if(units[k].statusData[5] > units[k].statusData[11])
-					units[k].statusData[5] = units[k].statusData[11];
-				if(units[k].statusData[3] > units[k].statusData[10])
-					units[k].statusData[3] = units[k].statusData[10];
+				if(units[k].stats[5] > units[k].stats[11])
+					units[k].stats[5] = units[k].stats[11];
+				if(units[k].stats[3] > units[k].stats[10])
+					units[k].stats[3] = units[k].stats[10];
 			}
 			k++;
 		} while(true);
 		// Copies MP to an actor only when the unit at the same index has the same id.
 		for(int l = 0; actors != null && l < actors.length; l++)
-			if(actors[l] != null && actors[l].id == units[l].id)
-				actors[l].statusData[5] = units[l].mpLast;
+			if(actors[l] != null && actors[l].roleId == units[l].roleId)
+				actors[l].stats[5] = units[l].mp;
 
 	}
 //把攻击的对象重新选择一次
@@ -4767,18 +4767,18 @@ private void drawUnits(Graphics graphics) {
         {
             if(this.units[n] == null)
                 continue;
-            this.units[n].statusData[3] = this.units[n].hpLast;
-            this.units[n].statusData[5] = this.units[n].mpLast;
+            this.units[n].stats[3] = this.units[n].hp;
+            this.units[n].stats[5] = this.units[n].mp;
             this.units[n].target = null;
             this.units[n].acting = false;
             this.units[n].moving = false;
             this.units[n].casting = false;
             this.units[n].hurt = false;
-            this.units[n].skill = null;
+            this.units[n].lastSkill = null;
             this.units[n].evading = false;
             this.units[n].actionStep = 0;
             this.units[n].countering = false;
-            this.units[n].item = null;
+            this.units[n].lastItem = null;
             activeIndex2 = 0;
         }
         //如果所有怪都死光了的话
@@ -4811,7 +4811,7 @@ private void drawUnits(Graphics graphics) {
             }
             if(!hasActiveStatus(screen.units[i]))
             {
-                screen.units[i].statusShown = false;
+                screen.units[i].statusVisible = false;
             }
             // State 3 ends each turn, making the unit visible again and putting it in state 0.
             if(screen.units[i].state == 3 )
@@ -4824,7 +4824,7 @@ private void drawUnits(Graphics graphics) {
                 screen.units[i].stunned = false;
             }
             //结算中毒和各种增减益状态的回合
-            if(screen.units[i].statusData[3] > 0)
+            if(screen.units[i].stats[3] > 0)
             {
                 if(screen.units[i].attackBuff[0] > 0)
                 {
@@ -4834,7 +4834,7 @@ private void drawUnits(Graphics graphics) {
                         // On expiry, removes the attack bonus, computed as a percentage of
                         // statusData[12]; base 80 at 25% takes 20 back off. Attack is then floored
                         // at 0.
-                        screen.units[i].attack -= (screen.units[i].statusData[12] * screen.units[i].attackBuff[1]) / 100;
+                        screen.units[i].attack -= (screen.units[i].stats[12] * screen.units[i].attackBuff[1]) / 100;
                         screen.units[i].attackBuff = new byte[2];
                     }
                     if(screen.units[i].attack < 0)
@@ -4847,14 +4847,14 @@ private void drawUnits(Graphics graphics) {
                     // Poison drains a percentage of max HP (statusData[10]) from hpLast, at least
                     // 1; max HP 150 at 5% gives 7, since integer division drops the .5. The loss
                     // reaches statusData[3] only at the next sync.
-                    int lostBlood = (screen.units[i].statusData[10] * screen.units[i].poison[1]) / 100;
+                    int lostBlood = (screen.units[i].stats[10] * screen.units[i].poison[1]) / 100;
                     if(lostBlood <= 0)
                     {
                         lostBlood = 1;
                     }
                     System.out.println((new StringBuffer()).append("中毒lostBlood").append(lostBlood).toString());
-                    screen.units[i].hpLast -= lostBlood;
-                    System.out.println((new StringBuffer()).append("_fighter[i].hpLast ").append(screen.units[i].hpLast).append("_fighter[j].statusData[MySprite.STATUS_HP]").append(screen.units[i].statusData[3]).toString());
+                    screen.units[i].hp -= lostBlood;
+                    System.out.println((new StringBuffer()).append("_fighter[i].hp ").append(screen.units[i].hp).append("_fighter[j].stats[MySprite.STATUS_HP]").append(screen.units[i].stats[3]).toString());
                     screen.units[i].poison[0]--;
                     if(screen.units[i].poison[0] == 0)
                     {
@@ -4865,9 +4865,9 @@ private void drawUnits(Graphics graphics) {
                 {
                     screen.units[i].confuseTurns--;
                 }
-                if(screen.units[i].charmTurns > 0)
+                if(screen.units[i].sleepTurns > 0)
                 {
-                    screen.units[i].charmTurns--;
+                    screen.units[i].sleepTurns--;
                 }
                 if(screen.units[i].defenseDebuff[0] > 0)
                 {
@@ -4876,7 +4876,7 @@ private void drawUnits(Graphics graphics) {
                     {
                         // Defense debuff expiry restores the same percentage of statusData[13]
                         // that it removed.
-                        screen.units[i].defense += (screen.units[i].statusData[13] * screen.units[i].defenseDebuff[1]) / 100;
+                        screen.units[i].defense += (screen.units[i].stats[13] * screen.units[i].defenseDebuff[1]) / 100;
                         screen.units[i].defenseDebuff = new byte[2];
                     }
                 }
@@ -4887,13 +4887,13 @@ private void drawUnits(Graphics graphics) {
                     screen.units[i].growthBuff[0]--;
                     if(screen.units[i].growthBuff[0] == 0)
                     {
-                        screen.units[i].attack -= (screen.units[i].statusData[12] * screen.units[i].growthBuff[1]) / 100;
-                        screen.units[i].defense -= (screen.units[i].statusData[13] * screen.units[i].growthBuff[1]) / 100;
+                        screen.units[i].attack -= (screen.units[i].stats[12] * screen.units[i].growthBuff[1]) / 100;
+                        screen.units[i].defense -= (screen.units[i].stats[13] * screen.units[i].growthBuff[1]) / 100;
                         screen.units[i].growthBuff = new byte[2];
                     } else
                     {
-                        screen.units[i].attack += (screen.units[i].statusData[12] * screen.units[i].growthBuff[1]) / 100;
-                        screen.units[i].defense += (screen.units[i].statusData[13] * screen.units[i].growthBuff[1]) / 100;
+                        screen.units[i].attack += (screen.units[i].stats[12] * screen.units[i].growthBuff[1]) / 100;
+                        screen.units[i].defense += (screen.units[i].stats[13] * screen.units[i].growthBuff[1]) / 100;
                     }
                 }
                 if(screen.units[i].cooldown > 0)
@@ -4902,7 +4902,7 @@ private void drawUnits(Graphics graphics) {
                 }
             } else
             {
-                if(screen.units[i].statusData[3] <= 0)
+                if(screen.units[i].stats[3] <= 0)
                 {
                     screen.units[i].state = 128;
                     screen.units[i].dead = true;
@@ -4967,7 +4967,7 @@ private void drawUnits(Graphics graphics) {
                 return;
             }
             //主角状态正常时交给玩家操作
-            if(this.units[0].confuseTurns == 0 && this.units[0].charmTurns == 0)
+            if(this.units[0].confuseTurns == 0 && this.units[0].sleepTurns == 0)
             {
                 activeIndex = 0;
                 state = 0;
@@ -5141,13 +5141,13 @@ private void drawUnits(Graphics graphics) {
                 return true;
             if(unit.confuseTurns > 0)
                 return true;
-            if(unit.charmTurns > 0)
+            if(unit.sleepTurns > 0)
                 return true;
         } else
         {
             if(unit.confuseTurns > 0)
                 return true;
-            if(unit.charmTurns > 0)
+            if(unit.sleepTurns > 0)
                 return true;
         }
         return false;
@@ -5180,15 +5180,15 @@ private void drawUnits(Graphics graphics) {
 
 		int skillType = GameState.skillIndexOf(skillId);
 		Log.print(skillId + "");
-		Log.print(caster.targetIndex + "");
-		if (caster.targetIndex >= 0) {
+		Log.print(caster.target + "");
+		if (caster.target >= 0) {
 			Log.print("判断技能范围为" + SkillData.ranges[skillType]);
 			if (SkillData.ranges[skillType] == 1) {
 				targets = new Unit[1];
 				Log.print("");
 				Log.print("单体攻击技能");
-				caster.targetIndex = pickTarget(caster.targetIndex);
-				targets[0] = units[caster.targetIndex];
+				caster.target = pickTarget(caster.target);
+				targets[0] = units[caster.target];
 			} else {
 				Log.print("群体攻击技能");
 				if (canAct) {
@@ -5196,7 +5196,7 @@ private void drawUnits(Graphics graphics) {
 				}
 				// side 1 targets the caster's own half, side 2 the opposing half
 				if (SkillData.sides[skillType] == 1) {
-					if (caster.slot < 10) {
+					if (caster.index < 10) {
 
 						targets = new Unit[countAlive(0, 10)];
 						int i = 0;
@@ -5219,7 +5219,7 @@ private void drawUnits(Graphics graphics) {
 						}
 					}
 				} else if (SkillData.sides[skillType] == 2) {
-					if (caster.slot < 10) {
+					if (caster.index < 10) {
 						targets = new Unit[countAlive(10, 20)];
 						int i = 0;
 						for (int idx = 10; idx < 20; idx++) {
@@ -5245,23 +5245,23 @@ private void drawUnits(Graphics graphics) {
 		byte[] targetIds = null;
 		if (targets != null) {
 			for (int idx = 0; idx < targets.length; idx++) {
-				targetIds = TextUtil.append(targetIds, targets[idx].slot);
+				targetIds = TextUtil.append(targetIds, targets[idx].index);
 			}
 		}
-		caster.targetIds = targetIds;
-		caster.hitEffects = null;
-		String attackClip = "" + GameState.skillInfo[skillType][3];
+		caster.targets = targetIds;
+		caster.skillEffects = null;
+		String attackClip = "" + SkillData.table[skillType][3];
 		if (targetIds != null && targetIds.length != 0) {
-			caster.hitEffects = new AnimPlayer[targetIds.length];
+			caster.skillEffects = new AnimPlayer[targetIds.length];
 			for (int idx = 0; idx < targetIds.length; idx++) {
-				caster.hitEffects[idx] = new AnimPlayer();
-				caster.hitEffects[idx].load(attackClip);
+				caster.skillEffects[idx] = new AnimPlayer();
+				caster.skillEffects[idx].load(attackClip);
 				byte tid = targetIds[idx];
-				int cx = units[tid].position.x;
+				int cx = units[tid].homePos.x;
 				tid = targetIds[idx];
-				int cy = units[tid].position.y;
-				caster.hitEffects[idx].x = (short) cx;
-				caster.hitEffects[idx].y = (short) cy;
+				int cy = units[tid].homePos.y;
+				caster.skillEffects[idx].x = (short) cx;
+				caster.skillEffects[idx].y = (short) cy;
 			}
 		}
 		short bloodCost;
@@ -5281,7 +5281,7 @@ private void drawUnits(Graphics graphics) {
 			targets[0].attackBuff[0] = 3;
 			int modifier = 25 + level * 5;
 			targets[0].attackBuff[1] = (byte) modifier;
-			targets[0].attack = targets[0].baseStats[12]
+			targets[0].attack = targets[0].stats[12]
 					* (100 + targets[0].attackBuff[1]) / 100;
 		} else if (skillId == 3) {
 			for (int idx = 0; idx < targets.length; idx++) {
@@ -5299,7 +5299,7 @@ private void drawUnits(Graphics graphics) {
 				System.out.println("mainRole.DUOCHONG " + caster.hitCount);
 			}
 
-			attack(caster.slot, targets[0].slot);
+			attack(caster.index, targets[0].index);
 		} else if (skillId == 5) {
 			int multiplier;
 			multiplier = 110 + level * 10;
@@ -5333,8 +5333,8 @@ private void drawUnits(Graphics graphics) {
 				if (targets[idx].hp > 0) {
 					if (rollHit(caster, targets[idx], 0)
 							&& !hasActiveStatus(targets[idx])) {
-						targets[idx].paralysis[0] = (byte) (2 + level / 2);
-						targets[idx].paralysis[1] = (byte) (4 + level);
+						targets[idx].poison[0] = (byte) (2 + level / 2);
+						targets[idx].poison[1] = (byte) (4 + level);
 						if (targets[idx].confuseTurns > 0) {
 							orders[idx][2] = -1;
 						}
@@ -5380,29 +5380,29 @@ private void drawUnits(Graphics graphics) {
 				}
 			}
 		} else if (skillId == 13) {
-			targets[0].hp += targets[0].baseStats[10] * (10 + level * 5) / 100
+			targets[0].hp += targets[0].stats[10] * (10 + level * 5) / 100
 					+ caster.attack * (20 + level * 2) / 100;
-			if (targets[0].hp > targets[0].baseStats[10]) {
+			if (targets[0].hp > targets[0].stats[10]) {
 
-				targets[0].hp = targets[0].baseStats[10];
+				targets[0].hp = targets[0].stats[10];
 			}
 		} else if (skillId == 14) {
 			for (int idx = 0; idx < targets.length; idx++) {
 				if (targets[idx].hp > 0) {
-					targets[idx].hp += targets[idx].baseStats[10]
+					targets[idx].hp += targets[idx].stats[10]
 							* (10 + level * 5) / 100 + caster.attack
 							* (20 + level * 2) / 100;
 				}
-				if (targets[idx].hp > targets[idx].baseStats[10]) {
-					targets[idx].hp = targets[idx].baseStats[10];
+				if (targets[idx].hp > targets[idx].stats[10]) {
+					targets[idx].hp = targets[idx].stats[10];
 				}
 			}
 		} else if (skillId == 15) {
 			for (int idx = 0; idx < targets.length; idx++) {
-				if (targets[idx].paralysis[0] > 0) {
-					targets[idx].hp = targets[idx].baseStats[3];
+				if (targets[idx].poison[0] > 0) {
+					targets[idx].hp = targets[idx].stats[3];
 				}
-				targets[idx].paralysis = new byte[2];
+				targets[idx].poison = new byte[2];
 				targets[idx].sleepTurns = 0;
 				if (targets[idx].confuseTurns > 0) {
 					byte allies[] = collectAlive(10, units.length);
@@ -5431,19 +5431,19 @@ private void drawUnits(Graphics graphics) {
 		} else if (skillId == 17) {
 			for (int idx = 0; idx < targets.length; idx++) {
 				if (targets[idx].hp > 0) {
-					if (targets[idx].powerBuff[0] != 0) {
+					if (targets[idx].growthBuff[0] != 0) {
 						;
 					} else {
 						if (level < 6) {
-							targets[idx].powerBuff[0] = 3;
+							targets[idx].growthBuff[0] = 3;
 						} else {
-							targets[idx].powerBuff[0] = 5;
+							targets[idx].growthBuff[0] = 5;
 						}
-						targets[idx].powerBuff[1] = (byte) (12 + level * 3);
-						targets[idx].attack += targets[idx].baseStats[12]
-								* targets[idx].powerBuff[1] / 100;
-						targets[idx].defense += targets[idx].baseStats[13]
-								* targets[idx].powerBuff[1] / 100;
+						targets[idx].growthBuff[1] = (byte) (12 + level * 3);
+						targets[idx].attack += targets[idx].stats[12]
+								* targets[idx].growthBuff[1] / 100;
+						targets[idx].defense += targets[idx].stats[13]
+								* targets[idx].growthBuff[1] / 100;
 					}
 				}
 			}
@@ -5483,7 +5483,7 @@ private void drawUnits(Graphics graphics) {
 				}
 			}
 		} else if (skillId == 20) {
-			int changeM = 200 + adjacencyBonus(new byte[] {}, targets[0].element);
+			int changeM = 200 + adjacencyBonus(new byte[] {}, targets[0].elements);
 
 			int multiplier;
 			multiplier = 115 + level * 5;
@@ -5506,7 +5506,7 @@ private void drawUnits(Graphics graphics) {
 				if (targets[idx].hp > 0) {
 					int changeM;
 					changeM = 200
-							+ adjacencyBonus(new byte[] {}, targets[idx].element);
+							+ adjacencyBonus(new byte[] {}, targets[idx].elements);
 					int multiplier = 115 + level * 5;
 					int ms = caster.attack * multiplier / 100;
 					if (rollHit(caster, targets[idx], 0)) {
@@ -5525,7 +5525,7 @@ private void drawUnits(Graphics graphics) {
 			}
 		} else if (skillId == 22) {
 			int changeM;
-			changeM = 200 + adjacencyBonus(new byte[] {}, targets[0].element);
+			changeM = 200 + adjacencyBonus(new byte[] {}, targets[0].elements);
 			int multiplier = 115 + level * 5;
 			int ms = caster.attack * multiplier / 100;
 			if (rollHit(caster, targets[0], 0)) {
@@ -5545,7 +5545,7 @@ private void drawUnits(Graphics graphics) {
 				if (targets[idx].hp > 0) {
 
 					int changeM = 200
-							+ adjacencyBonus(new byte[] {}, targets[idx].element);
+							+ adjacencyBonus(new byte[] {}, targets[idx].elements);
 					int multiplier = 115 + level * 5;
 					int ms = caster.attack * multiplier / 100;
 					if (rollHit(caster, targets[idx], 0)) {
@@ -5564,7 +5564,7 @@ private void drawUnits(Graphics graphics) {
 				}
 			}
 		} else if (skillId == 24) {
-			int changeM = 200 + adjacencyBonus(new byte[] {}, targets[0].element);
+			int changeM = 200 + adjacencyBonus(new byte[] {}, targets[0].elements);
 			int multiplier = 145 + level * 5;
 			int ms = caster.attack * multiplier / 100;
 
@@ -5586,7 +5586,7 @@ private void drawUnits(Graphics graphics) {
 			for (int idx = 0; idx < targets.length; idx++) {
 				if (targets[idx].hp > 0) {
 					int changeM = 200
-							+ adjacencyBonus(new byte[] {}, targets[idx].element);
+							+ adjacencyBonus(new byte[] {}, targets[idx].elements);
 
 					int multiplier = 115 + level * 5;
 					int ms = caster.attack * multiplier / 100;
@@ -5607,7 +5607,7 @@ private void drawUnits(Graphics graphics) {
 				}
 			}
 		} else if (skillId == 26) {
-			int changeM = 200 + adjacencyBonus(new byte[] {}, targets[0].element);
+			int changeM = 200 + adjacencyBonus(new byte[] {}, targets[0].elements);
 			int multiplier = 115 + level * 5;
 			int ms = caster.attack * multiplier / 100;
 			if (rollHit(caster, targets[0], 0)) {
@@ -5627,7 +5627,7 @@ private void drawUnits(Graphics graphics) {
 			for (int idx = 0; idx < targets.length; idx++) {
 				if (targets[idx].hp > 0) {
 					int changeM = 200
-							+ adjacencyBonus(new byte[] {}, targets[idx].element);
+							+ adjacencyBonus(new byte[] {}, targets[idx].elements);
 					int multiplier = 145 + level * 5;
 					int ms = caster.attack * multiplier / 100;
 					if (rollHit(caster, targets[idx], 0)) {
@@ -5658,8 +5658,8 @@ private void drawUnits(Graphics graphics) {
 					tem = 10;
 				}
 				caster.hp += tem;
-				if (caster.hp > caster.baseStats[10]) {
-					caster.hp = caster.baseStats[10];
+				if (caster.hp > caster.stats[10]) {
+					caster.hp = caster.stats[10];
 				}
 			}
 		} else if (skillId == 33) {
@@ -5667,22 +5667,22 @@ private void drawUnits(Graphics graphics) {
 			dealDamage(caster, targets[0], caster.attack, targets[0].defense, 0, false);
 
 			if (!targets[0].missed && !hasActiveStatus(targets[0])) {
-				targets[0].paralysis[0] = (byte) DrawUtil.randomRange(
+				targets[0].poison[0] = (byte) DrawUtil.randomRange(
 						paralyzeTable[level - 1][0],
 						paralyzeTable[level - 1][1]);
-				targets[0].paralysis[1] = (byte) paralyzeTable[level - 1][2];
+				targets[0].poison[1] = (byte) paralyzeTable[level - 1][2];
 			}
 		}
 
 		for (int idx = 0; idx < units.length; idx++) {
 			if (units[idx] != null && units[idx].regenerating) {
-				if (units[idx].hp < units[idx].baseStats[3]) {
+				if (units[idx].hp < units[idx].stats[3]) {
 
-					int iii = (units[idx].baseStats[3] - units[idx].hp) / 5;
+					int iii = (units[idx].stats[3] - units[idx].hp) / 5;
 					if (iii == 0) {
 						continue;
 					}
-					units[idx].hp = units[idx].baseStats[3] - iii;
+					units[idx].hp = units[idx].stats[3] - iii;
 				}
 			}
 		}

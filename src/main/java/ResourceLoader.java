@@ -346,20 +346,20 @@ public final class ResourceLoader implements Screen {
             // Only the first half of battle.units is reset. The other half is left as it is.
             for (int i = 0; i < Game.instance.scene.battle.units.length / 2; i++) {
                 if (Game.instance.scene.battle.units[i] != null) {
-                    Game.instance.scene.battle.units[i].action = 0;
-                    Game.instance.scene.battle.units[i].animator.setFrame(0);
-                    Game.instance.scene.battle.units[i].setLevel(Game.instance.scene.battle.units[i].difficulty);
-                    Game.instance.scene.battle.units[i].acted = false;
+                    Game.instance.scene.battle.units[i].state = 0;
+                    Game.instance.scene.battle.units[i].sprite.setFrame(0);
+                    Game.instance.scene.battle.units[i].setLevel(Game.instance.scene.battle.units[i].homePos);
+                    Game.instance.scene.battle.units[i].idle = false;
                     Game.instance.scene.battle.units[i].stats[3] = Game.instance.scene.battle.units[i].stats[10];
-                    Game.instance.scene.battle.units[i].barTarget = Game.instance.scene.battle.units[i].stats[10];
-                    Game.instance.scene.battle.units[i].attackPower = Game.instance.scene.battle.units[i].stats[11];
+                    Game.instance.scene.battle.units[i].hp = Game.instance.scene.battle.units[i].stats[10];
+                    Game.instance.scene.battle.units[i].mp = Game.instance.scene.battle.units[i].stats[11];
                     Game.instance.scene.battle.units[i].stats[5] = Game.instance.scene.battle.units[i].stats[11];
-                    Game.instance.scene.battle.units[i].animator.dirty = true;
+                    Game.instance.scene.battle.units[i].sprite.dirty = true;
                     Game.instance.scene.battle.resetUnit(Game.instance.scene.battle.units[i]);
                 }
             }
             Game.instance.scene.battle.finishBattle();
-            Game.instance.scene.battle.turnIndex = 0;
+            Game.instance.scene.battle.state = 0;
         }
         // This runs for every item, including one that changed nothing.
         GameState.switchTo(GameState.nextScreen);
@@ -426,17 +426,17 @@ public final class ResourceLoader implements Screen {
             System.out.println("购买失败：：");
             if (Game.instance.scene.battle != null) {
                 resetState();
-                if (Game.instance.scene.battle.phase == 1) {
+                if (Game.instance.scene.battle.menuState == 1) {
                     Game.instance.scene.battle.resume();
                     return;
                 }
-                if (Game.instance.scene.battle.phase == 2) {
+                if (Game.instance.scene.battle.menuState == 2) {
                     Game.instance.scene.battle.retry();
                     Game.instance.scene.battle.refresh();
-                    Game.instance.scene.battle.turnIndex = 24;
+                    Game.instance.scene.battle.state = 24;
                     return;
                 }
-                if (Game.instance.scene.battle.phase == 3) {
+                if (Game.instance.scene.battle.menuState == 3) {
                     return;
                 }
             } else {
