@@ -233,7 +233,7 @@ public final class LoadingScreen {
 			iconImage = ImageLoader.load("/icon/10.gf");
 		}
 
-		if (SkillData.entries == null) {
+		if (SkillData.table == null) {
 			SkillData.load();
 		}
 		if (SkillData.table == null) {
@@ -353,7 +353,7 @@ public final class LoadingScreen {
 	}
 
 	public static void playMusic(int state) {
-		SoundManager.stopMusic();
+		Main.stopMusic();
 		String musicName = null;
 		// State 0 selects battle music, 1 win and 2 lose; any other state, or an empty name,
 		// leaves the music stopped.
@@ -378,7 +378,7 @@ public final class LoadingScreen {
 		Main.music.play();
 	}
 
-	private void finishBattle() {
+	public final void finishBattle() {
 		resetAllUnits();
 		// Each finished battle adds 2 to the battle score, before the rewards are granted.
 		GameState.battleScore += 2;
@@ -809,7 +809,7 @@ public final class LoadingScreen {
                         if (faceAnim == null) {
                             faceAnim = new AnimPlayer();
                             faceAnim.load("/face/1.av");
-                            faceAnim.setFrame(0);
+                            faceAnim.setAction(0);
                         }
 
                         this.units[rowIndex].faceAnim = new AnimPlayer();
@@ -827,7 +827,7 @@ public final class LoadingScreen {
                         if (faceAnim == null) {
                             faceAnim = new AnimPlayer();
                             faceAnim.load("/face/2.av");
-                            faceAnim.setFrame(0);
+                            faceAnim.setAction(0);
                         }
 
                         this.units[rowIndex].faceAnim = new AnimPlayer();
@@ -1177,7 +1177,7 @@ public final class LoadingScreen {
                 // Column 13 holds "id,value" pairs separated by "|". For example, "12,30|7,5"
                 // gives abilities 12 and 7, matching skillIds and values unless banned, and sets
                 // hasSkill7.
-                String[] entries = TextUtil.splitStrings(this.petRecords[petIndex][13], "|");
+                String[] entries = TextUtil.split(this.petRecords[petIndex][13], "|");
 
                 for(int entry = 0; entry < entries.length; ++entry) {
                     short[] pair = TextUtil.parseShorts(entries[entry], ",");
@@ -1492,8 +1492,8 @@ public final class LoadingScreen {
 			g.fillRect(0, 0, Device.screenSize[0], Device.screenSize[1]);
 			if (this.attackAnim != null) {
 				g.setColor(16777113);
-				if (GameState.itemDefs != null) {
-					String[] parts = TextUtil.wrap(GameState.itemDefs[GameState.selectedIndex], Device.screenSize[0] - 50);
+				if (GameState.choices != null) {
+					String[] parts = TextUtil.wrap(GameState.choices[GameState.choiceIndex], Device.screenSize[0] - 50);
 					for (int i = 0; i < parts.length; i++) {
 						g.drawString(parts[i], Device.screenSize[0] / 2, Device.screenSize[1] / 3 + i * TextUtil.lineHeight, 17);
 					}
@@ -1503,7 +1503,7 @@ public final class LoadingScreen {
 				this.attackAnim.x = (short) (15 + (Device.screenSize[0] - 30) * this.barValue / 100);
 				this.attackAnim.y = (short) (Device.screenSize[1] - 15);
 				this.attackAnim.setAnchor(3);
-				this.attackAnim.draw(g);
+				this.attackAnim.paint(g);
 				this.attackAnim.nextFrame(true);
 			}
 			// barValue moves toward barTarget by 5 per frame and never passes it, so barTarget must reach 100
@@ -1517,11 +1517,11 @@ public final class LoadingScreen {
 			if (this.loadComplete && this.barValue >= 100) {
 				if (this.introLines != null) {
 					this.dialogStep = 1;
-					playStory(this.introLines);
+					showDialog(this.introLines);
 				} else {
 					this.state = 0;
 					this.action = 0;
-					setMode(0);
+					playMusic(0);
 				}
 				this.attackAnim = null;
 				// Garbage collection is skipped on the listed device models.
@@ -1564,7 +1564,7 @@ public final class LoadingScreen {
 			curtainOffset = 0;
 			if (this.introLines != null) {
 				this.dialogStep = 1;
-				playStory(this.introLines);
+				showDialog(this.introLines);
 				return;
 			}
 			this.state = 0;
@@ -1612,7 +1612,7 @@ public final class LoadingScreen {
 			if (units[currentId].skillAnim != null) {
 				if (!units[currentId].skillDone) {
 					units[currentId].skillAnim.setPosition(Device.screenSize[0] >> 1, Device.screenSize[1] >> 1);
-					units[currentId].skillAnim.draw(g);
+					units[currentId].skillAnim.paint(g);
 					// The skill name is shown only during frames 5 to 15 of the cut-in.
 					if (units[currentId].skillAnim.getFrame() >= 5 && units[currentId].skillAnim.getFrame() <= 15) {
 						short skillWidth = units[currentId].skillAnim.getFrameData(0, 0, 0)[2];
@@ -1624,7 +1624,7 @@ public final class LoadingScreen {
 					// to state 4. Before that it advances only every third tick.
 					if (units[currentId].skillAnim.getFrame() >= units[currentId].skillAnim.getFrameCount(0) - 1) {
 						units[currentId].skillDone = true;
-						units[currentId].skillAnim.reset(0);
+						units[currentId].skillAnim.setAction(0);
 						units[currentId].setState(4, 0);
 					} else if (Game.instance.frameCount % 3 == 0) {
 						units[currentId].skillAnim.nextFrame(true);
@@ -1740,7 +1740,7 @@ public final class LoadingScreen {
 			}
 		} else if (units[currentId] != null && units[currentId].state == 18 && units[currentId].pending) {
 			this.captureFx.setPosition(units[units[currentId].target].homePos.x, units[units[currentId].target].homePos.y);
-			this.captureFx.draw(g);
+			this.captureFx.paint(g);
 			if (this.captureFx.getFrame() >= this.captureFx.getFrameCount(0) - 1) {
 				boolean success = false;
 				int rand = DrawUtil.randomRange(1, 100);
@@ -1766,7 +1766,7 @@ public final class LoadingScreen {
 					units[0].stats[16] = 100;
 					successRate = 100;
 				}
-				if (Device.debug) {
+				if (Device.cheatEnabled) {
 					System.out.println("星值 " + units[units[currentId].target].baseValue);
 					System.out.println("血量 " + units[units[currentId].target].stats[3] + "/" + units[units[currentId].target].stats[10]);
 					System.out.println("抓捕的成功概率为 " + successRate + "%");
@@ -1775,7 +1775,7 @@ public final class LoadingScreen {
 				if (rand <= successRate) {
 					success = true;
 				}
-				this.captureFx.reset(0);
+				this.captureFx.setAction(0);
 				if (success) {
 					Game.instance.showMessage("捕捉成功", 5);
 					// The target slot minus 10 indexes enemyPetIds. A captured enemy gets hp 0 and
@@ -1849,7 +1849,7 @@ public final class LoadingScreen {
 			TextUtil.drawOutlined(g, units[0].name, Device.screenSize[0] / 2, rowY, 9240572, 2314880, 33);
 			// Column 18 of the pet row holds comma-separated trait bytes. petIndex is 1-based, and
 			// only the first trait is shown.
-			byte[] traits = TextUtil.splitBytes(this.petRecords[units[0].typeId - 1][18], ",");
+			byte[] traits = TextUtil.parseBytes(this.petRecords[units[0].typeId - 1][18], ",");
 			TextUtil.drawOutlined(g, "特征基因", labelX - 6, rowY, 16706636, 9128217, 20);
 			if (GameState.traitNames == null) {
 				GameState.loadTraits();
@@ -1899,7 +1899,7 @@ public final class LoadingScreen {
 				}
 			}
 		} else if (this.state == 4) {
-			this.dialogVec.draw(g);
+			this.dialogVec.paint(g);
 		} else if (this.state == 24) {
 			drawArrowButtons(g);
 			int panelY = this.layout[1];
@@ -1997,7 +1997,7 @@ public final class LoadingScreen {
 			}
 		}
 		// Drops are drawn only when Config.state is not 1 and the backdrop is active.
-		if (Config.state != 1 && this.canAct) {
+		if (Config.mode != 1 && this.canAct) {
 			drawDrops(g);
 		}
 	}
@@ -2048,7 +2048,7 @@ private void handleAnimEnd(Graphics g) {
         						// Only the first record that matches the pet id and is in the
         						// party is updated. It is marked dead when current HP (stats[3])
         						// is zero or less.
-        						if(GameState.pets[i].speciesId==this.actors[this.activeIndex].roleId&&GameState.pets[i].inParty){
+        						if(GameState.pets[i].speciesId==this.actors[this.activeIndex].roleId&&GameState.pets[i].active){
         							Log.print("宠物退却2");
         							GameState.pets[i].deployed=false;//未出战
         							if(this.actors[this.activeIndex].stats[3]>0){
@@ -2249,7 +2249,7 @@ private void drawDrops(Graphics graphics) {
                 }
 
                 if (max_sum <= 0) {
-                		this.endBattle();
+                		this.finishBattle();
                 		return;
             		}
                 else {
@@ -2280,14 +2280,14 @@ private void drawDrops(Graphics graphics) {
                     	// An immortal player restarts the battle before any menu is shown.
                     	// Otherwise ResourceLoader.fullRestore decides between opening menu 7
                     	// (menuState becomes 1) and a restart.
-                    	if(Game.instance.game.player.immortal){
+                    	if(Game.instance.scene.hitTester.questMode){
                     		//免死判断
                     		this.startBattle();
                     		return;
                     	}
                         if(ResourceLoader.fullRestore){
                         	ResourceLoader.loadConfig("/bin/smsmenu.bin");
-                        	Game.instance.game.menu.show(7);
+                        	Game.instance.scene.screen.startPurchase(7);
                         	this.menuState=1;
                         	return;
                         }else{
@@ -2329,7 +2329,7 @@ private void drawUnits(Graphics graphics) {
            			    this.units[i].attackAnim.nextFrame(true);
            		  }
            		  if(this.units[i].attackAnim.getFrame()>=this.units[i].attackAnim.getFrameCount(0)-1){
-           			   this.units[i].attackAnim.setFrame(0);
+           			   this.units[i].attackAnim.setAction(0);
            			   this.units[i].hitEffectShown=false;
            		  }
                 }
@@ -2427,7 +2427,7 @@ private void drawUnits(Graphics graphics) {
                 this.units[this.currentId].skillEffects[i].paint(g);
                 if (this.units[this.currentId].skillEffects[i].getFrame() >= this.units[this.currentId].skillEffects[i].getFrameCount(0) - 1) {
                     this.units[this.currentId].effectPlaying = true;
-                    this.units[this.currentId].skillEffects[i].setFrame(0);
+                    this.units[this.currentId].skillEffects[i].setAction(0);
                     this.units[targets[i]].sprite.visible = true;
                 }
                 else if (Game.instance.frameCount % 3 == 0) {
@@ -2652,7 +2652,7 @@ private void drawUnits(Graphics graphics) {
                 }
             }
             if (effectSprite != null) {
-                effectSprite.draw(g, Device.screenSize[0] / 2, Device.screenSize[1] / 2);
+                effectSprite.paint(g, Device.screenSize[0] / 2, Device.screenSize[1] / 2);
                 if (Game.instance.frameCount % 2 == 0) {
                     effectSprite.nextFrame(true);
                 }
@@ -2694,10 +2694,10 @@ private void drawUnits(Graphics graphics) {
         case 2:
             drawArrowButtons(g);
             if (attackFrame != null) {
-                attackFrame.draw(g);
+                attackFrame.paint(g);
                 // The panel text is rebuilt every frame from the current selection, reusing one
                 // TextBox once it exists.
-                String text = SkillData.descriptions[attackFrame.toIndex(attackFrame.getIndex())];
+                String text = SkillData.descriptions[attackFrame.toIndex(attackFrame.selectedIndex())];
                 if (textPanel != null) {
                     textPanel.clear();
                 } else {
@@ -2705,19 +2705,19 @@ private void drawUnits(Graphics graphics) {
                 }
                 // Text width is the panel width less 5 px on each side, placed 40 px above the
                 // panel's bottom edge.
-                textPanel.setText(text, layout[2] - 10, null, 0xffffff);
+                textPanel.addText(text, layout[2] - 10, null, 0xffffff);
                 textPanel.setBounds(layout[0] + 5, layout[1] + layout[3] - 40, layout[2] - 10, TextUtil.lineHeight, 1);
-                textPanel.draw(g, textPanel, Graphics.HCENTER, true, false);
+                textPanel.paint(g, textPanel, Graphics.HCENTER, true, false);
             }
             break;
         case 3:
             drawArrowButtons(g);
             if (counterEffect != null) {
-                counterEffect.draw(g);
+                counterEffect.paint(g);
                 g.setColor(13629944);
                 // Reads attackFrame's selection as well, so attackFrame must be non-null whenever
                 // counterEffect is; the row is the skill, the column the chosen level.
-                g.drawString("\u6b64\u7b49\u7ea7\u9700\u6c14\u529b : " + SkillData.mpCosts[attackFrame.toIndex(attackFrame.getIndex())][counterEffect.getIndex()], Device.screenSize[0] >> 1, layout[1] + layout[3] - 35, Graphics.HCENTER | Graphics.TOP);
+                g.drawString("\u6b64\u7b49\u7ea7\u9700\u6c14\u529b : " + SkillData.mpCosts[attackFrame.toIndex(attackFrame.selectedIndex())][counterEffect.selectedIndex()], Device.screenSize[0] >> 1, layout[1] + layout[3] - 35, Graphics.HCENTER | Graphics.TOP);
             }
             break;
         case 1:
@@ -2727,16 +2727,16 @@ private void drawUnits(Graphics graphics) {
         case 4:
             drawArrowButtons(g);
             if (actionPicker != null) {
-                actionPicker.draw(g);
+                actionPicker.paint(g);
                 if (textPanel != null) {
                     textPanel.clear();
                 } else {
                     textPanel = new TextBox();
                 }
-                textPanel.setText(GameState.itemNames[actionPicker.toIndex(actionPicker.getIndex())], layout[2] - 10,
+                textPanel.addText(GameState.itemNames[actionPicker.toIndex(actionPicker.selectedIndex())], layout[2] - 10,
                         null, 0xffffff);
                 textPanel.setBounds(layout[0] + 5, layout[1] + layout[3] - 40, layout[2] - 10, TextUtil.lineHeight, 1);
-                textPanel.draw(g, textPanel, Graphics.HCENTER, true, false);
+                textPanel.paint(g, textPanel, Graphics.HCENTER, true, false);
             }
             break;
         case 41:
@@ -2781,7 +2781,7 @@ private void drawUnits(Graphics graphics) {
             DrawUtil.drawAnim(g, animPlayer, boxX + 55, boxY + 94 - 15, true, 0);
             // Page numbers are 1-based: selection index 2 of 7 captured units shows 3, then the
             // separator glyph, then 7.
-            int page = defenseEffect.getIndex() + 1;
+            int page = defenseEffect.selectedIndex() + 1;
             int total = captured.length;
             int pageY = boxY + 94 - 10;
             int pageX = boxX + 5 + 55;
@@ -2789,7 +2789,7 @@ private void drawUnits(Graphics graphics) {
             TextUtil.drawNumber(g, page, pageX - 6, pageY, heroFrame, 6, 7, Graphics.TOP | Graphics.RIGHT);
             TextUtil.drawNumber(g, total, pageX + 6, pageY, heroFrame, 6, 7, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, Device.screenSize[0], Device.screenSize[1]);
-            TextUtil.drawOutlined(g, captured[defenseEffect.getIndex()].name + captured[defenseEffect.getIndex()].stats[0] + "\u7ea7", Device.screenSize[0] / 2, boxY + 94, 0xffffff, 0, Graphics.HCENTER | Graphics.TOP);
+            TextUtil.drawOutlined(g, captured[defenseEffect.selectedIndex()].name + captured[defenseEffect.selectedIndex()].stats[0] + "\u7ea7", Device.screenSize[0] / 2, boxY + 94, 0xffffff, 0, Graphics.HCENTER | Graphics.TOP);
             for (int s = 0; s < 2; s++) {
                 if (s == 0) {
                     // Arrow frames 0 and 1 sit on the box's left and right edges and move outward
@@ -2800,7 +2800,7 @@ private void drawUnits(Graphics graphics) {
                 }
             }
             int statY = boxY + 94 + 10 + TextUtil.lineHeight;
-            Actor d = captured[defenseEffect.getIndex()];
+            Actor d = captured[defenseEffect.selectedIndex()];
             int colWidth = pw - 20;
             int ty = statY;
             int tx = px + 20;
@@ -3087,7 +3087,7 @@ private void drawUnits(Graphics graphics) {
 		for (int i = 0; i < units.length; i++)
 			if (units[i] != null) {
 				units[i].idle = false;
-				units[i].sprite.setFrame(0);
+				units[i].sprite.setAction(0);
 				units[i].setPosition(units[i].homePos);
 			}
 	}
@@ -3099,7 +3099,7 @@ private void drawUnits(Graphics graphics) {
 		units[index] = new Unit();
 		units[index].animId = actors[index].animId;
 		units[index].index = index;
-		units[index].roleId = actors[index].roleId;
+		units[index].typeId = actors[index].typeId;
 		units[index].sprite = new AnimPlayer();
 		units[index].sprite = DrawUtil.loadFrameAnim(
 				actors[index].roleId, true);
@@ -3437,7 +3437,7 @@ private void drawUnits(Graphics graphics) {
 	 * 战斗结束 - 准备结算提示和资源并切换到战斗信息显示状态
 	 */
 	public final void startBattle() {
-		setPhase(2);
+		playMusic(2);
 		// Only a battle that did not end with storyBattle set shows the two penalty lines.
 		if (storyBattle)
 			helpLines = null;
@@ -4114,7 +4114,7 @@ private void drawUnits(Graphics graphics) {
       if (Game.instance.scene.hitTester.questMode) return;
       if (ResourceLoader.fullRestore) {
         ResourceLoader.loadConfig("/bin/smsmenu.bin");
-        Game.instance.scene.smsPanel.open(7);
+        Game.instance.scene.screen.startPurchase(7);
         this.menuState = 1;
       } else {
         this.startBattle();
@@ -4123,7 +4123,7 @@ private void drawUnits(Graphics graphics) {
     } else {
       if (allEnemiesDefeated()) {
         this.resetUnits();
-        this.endBattle();
+        this.finishBattle();
         return;
       }
       if (this.counter >= this.queue.length) {
@@ -4136,7 +4136,7 @@ private void drawUnits(Graphics graphics) {
       // units are reset.
       for (int ii = 0; ii < this.units.length; ++ii) {
         if (this.units[ii] != null && this.units[ii].dead) {
-          this.units[ii].sprite.hidden = true;
+          this.units[ii].sprite.visible = false;
 
           for (int iii = 1; iii < this.orders[ii].length; ++iii) {
             this.orders[ii][iii] = -1;
@@ -4419,7 +4419,7 @@ private void drawUnits(Graphics graphics) {
 
               if (ResourceLoader.fullRestore) {
                 ResourceLoader.loadConfig("/bin/smsmenu.bin");
-                Game.instance.scene.smsPanel.open(7);
+                Game.instance.scene.screen.startPurchase(7);
                 this.menuState = 1;
               } else {
                 this.startBattle();
@@ -4430,7 +4430,7 @@ private void drawUnits(Graphics graphics) {
 
             if (allEnemiesDefeated()) {
               this.resetUnits();
-              this.endBattle();
+              this.finishBattle();
               return;
             }
           }
@@ -4445,7 +4445,7 @@ private void drawUnits(Graphics graphics) {
 
             if (ResourceLoader.fullRestore) {
               ResourceLoader.loadConfig("/bin/smsmenu.bin");
-              Game.instance.scene.smsPanel.open(7);
+              Game.instance.scene.screen.startPurchase(7);
               this.menuState = 1;
             } else {
               this.startBattle();
@@ -4456,7 +4456,7 @@ private void drawUnits(Graphics graphics) {
 
           if (allEnemiesDefeated()) {
             this.resetUnits();
-            this.endBattle();
+            this.finishBattle();
             return;
           }
           ++this.counter;
@@ -4549,12 +4549,12 @@ private void drawUnits(Graphics graphics) {
         }
         for(int i = 0; i < actors.length; ++i) {
           // A copy into an actor needs both typeId and serial to match.
-          if (actors[i] != null && actors[i].roleId == units[index].roleId && actors[i].serial == units[index].serial) {
+          if (actors[i] != null && actors[i].typeId == units[index].typeId && actors[i].serial == units[index].serial) {
             for(int j = 0; j < actors[i].stats.length; ++j) {
               actors[i].stats[j] = units[index].stats[j];
             }
           }
-          if (actors[i] != null && actors[i].roleId == units[index].roleId) {
+          if (actors[i] != null && actors[i].typeId == units[index].typeId) {
             // This shares the array rather than copying it, so later writes through either the
             // actor or the unit show in both.
             actors[i].stats = units[index].stats;
@@ -4624,7 +4624,7 @@ private void drawUnits(Graphics graphics) {
       Game.instance.scene.screenState = 8;
     }
 
-    if (Device.fastMode) {
+    if (Device.compactMenu) {
       Game.instance.scene.resume();
     } else {
       MusicPlayer.playMusic();
@@ -4641,7 +4641,7 @@ private void drawUnits(Graphics graphics) {
     for(int index = 0; index < this.units.length / 2; ++index) {
       if (this.units[index] != null) {
         for(int i = 0; i < this.actors.length; ++i) {
-          if (this.actors[i] != null && this.units[index].roleId == this.actors[i].roleId) {
+          if (this.actors[i] != null && this.units[index].typeId == this.actors[i].typeId) {
             for(int j = 0; this.units[index].skills != null && j < this.units[index].skills.length; ++j) {
               Character src = this.actors[i];
               SkillData obj = this.units[index].skills[j];
@@ -4701,7 +4701,7 @@ private void drawUnits(Graphics graphics) {
 		} while(true);
 		// Copies MP to an actor only when the unit at the same index has the same id.
 		for(int l = 0; actors != null && l < actors.length; l++)
-			if(actors[l] != null && actors[l].roleId == units[l].roleId)
+			if(actors[l] != null && actors[l].typeId == units[l].typeId)
 				actors[l].stats[5] = units[l].mp;
 
 	}
@@ -4784,7 +4784,7 @@ private void drawUnits(Graphics graphics) {
         //如果所有怪都死光了的话
         if(allEnemiesDefeated())
         {
-            endTurn();
+            finishBattle();
             loadImages();
             resetUnits();
             return;
@@ -4924,7 +4924,7 @@ private void drawUnits(Graphics graphics) {
             if(introLines != null)
             {
                 dialogStep = 1;
-                loadMessages(introLines);
+                showDialog(introLines);
             }
             resetGrid();
             buildSortedUnits();
@@ -5295,7 +5295,7 @@ private void drawUnits(Graphics graphics) {
 		else if (skillId == 4) {
 			caster.hitCount = (byte) (2 + (level - 1) / 4);
 
-			if (Device.debug) {
+			if (Device.cheatEnabled) {
 				System.out.println("mainRole.DUOCHONG " + caster.hitCount);
 			}
 

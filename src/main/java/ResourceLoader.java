@@ -347,7 +347,7 @@ public final class ResourceLoader implements Screen {
             for (int i = 0; i < Game.instance.scene.battle.units.length / 2; i++) {
                 if (Game.instance.scene.battle.units[i] != null) {
                     Game.instance.scene.battle.units[i].state = 0;
-                    Game.instance.scene.battle.units[i].sprite.setFrame(0);
+                    Game.instance.scene.battle.units[i].sprite.setAction(0);
                     Game.instance.scene.battle.units[i].setLevel(Game.instance.scene.battle.units[i].homePos);
                     Game.instance.scene.battle.units[i].idle = false;
                     Game.instance.scene.battle.units[i].stats[3] = Game.instance.scene.battle.units[i].stats[10];
