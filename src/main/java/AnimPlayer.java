@@ -93,11 +93,38 @@ public final class AnimPlayer {
         return frame;
     }
 
+    public int actionIndex() {
+        return action;
+    }
+
+    /** Frames of the current action. */
+    public int getFrameCount() {
+        return getFrameCount(action);
+    }
+
     public int getFrameCount(int action) {
         if (actions == null || action < 0 || action >= actions.length) {
             return 0;
         }
         return actions[action].length;
+    }
+
+    public void setPosition(int x, int y) {
+        this.x = (short) x;
+        this.y = (short) y;
+    }
+
+    /** Where (x, y) sits on a frame: Graphics.HCENTER | Graphics.VCENTER centres it. */
+    public void setAnchor(int anchor) {
+        if (anchor == (Graphics.HCENTER | Graphics.VCENTER)) {
+            offsetX = -frameWidth / 2;
+            offsetY = -frameHeight / 2;
+        }
+    }
+
+    /** 0 stays on the last frame, any other count loops. */
+    public void setLoop(int count) {
+        loop = count != 0;
     }
 
     public void setSpeed(int speed) {
@@ -127,6 +154,11 @@ public final class AnimPlayer {
      */
     public short[] getFrameData(int action, int frame, int part) {
         return new short[] {(short) offsetX, (short) offsetY, (short) frameWidth, (short) frameHeight};
+    }
+
+    public void paint(Graphics g, int x, int y) {
+        setPosition(x, y);
+        paint(g);
     }
 
     public void paint(Graphics g) {

@@ -15,7 +15,14 @@ public final class DialogBox {
     public int selected;
     public int scrollTop;
     public DialogTarget target;
+    public boolean visible;
     private int shown;
+
+    public void reset() {
+        shown = 0;
+        selected = 0;
+        scrollTop = 0;
+    }
 
     /** Whether the current line is typed out in full. */
     public boolean isShowing() {
@@ -59,8 +66,14 @@ public final class DialogBox {
             }
             return;
         }
-        if (shown < lines[lineIndex].length()) shown++;
-        String[] rows = TextUtil.wrap(lines[lineIndex].substring(0, shown), w - 24);
+        String line = lines[lineIndex];
+        if (line.startsWith("$") && line.indexOf(".") > 0) {
+            TextUtil.drawOutlined(g, line.substring(1, line.indexOf(".")), 10, y, 0xffd040, 0, 20);
+            y += TextUtil.lineHeight;
+            line = line.substring(line.indexOf(".") + 1);
+        }
+        if (shown < line.length()) shown++;
+        String[] rows = TextUtil.wrap(line.substring(0, Math.min(shown, line.length())), w - 24);
         for (int i = 0; rows != null && i < rows.length && i < VISIBLE_ROWS; i++) {
             g.drawString(rows[i], 12, y, 20);
             y += TextUtil.lineHeight;

@@ -49,7 +49,11 @@ public final class GameScene {
     public int effectX;
     public int effectY;
     public LoadingScreen battle;
-    public byte teachMode;
+    public boolean teachMode;
+    /** Battles give no exp while set. */
+    public boolean noExperience;
+    /** A task fight runs: winning it gives the task's reward. */
+    public boolean rewardPending;
     private Effect[] chests;
     private int mapWidth;
     private int mapHeight;
@@ -196,6 +200,11 @@ public final class GameScene {
     /** Saves into the first slot when a screen asks (the SMS shop on leaving). */
     public void saveGame() {
         if (GameState.mapId != 64 && GameState.party != null) GameState.saveSlot(0);
+    }
+
+    /** Back from a fight: the map's music again. */
+    public void resume() {
+        if (Device.musicOn && music != null) Main.self.playMusic(music, -1, GameState.musicVolume);
     }
 
     public static void stopMusic() {
@@ -397,7 +406,7 @@ public final class GameScene {
             shownFrames--;
             paintLines(g, shownMessages, w, h / 3);
         }
-        SoftKeys.setMode(mode == 1 ? 1 : 2);
+        SoftKeys.setMode(3);
         SoftKeys.paint(g);
     }
 

@@ -578,7 +578,8 @@ public final class GameState {
             writeShorts(out, discoveredPets);
             out.writeShort(openedBoxes == null ? 0 : openedBoxes.length);
             for (int i = 0; openedBoxes != null && i < openedBoxes.length; i++) out.writeUTF(openedBoxes[i]);
-            writeRecord(slotStores[slot], bytes.toByteArray());
+            putRecord(slotStores[slot], bytes.toByteArray());
+            record = slot;
 
             Calendar now = Calendar.getInstance();
             slotUsed[slot] = 1;
@@ -603,7 +604,7 @@ public final class GameState {
                 out.writeByte(slotHour[i]);
                 out.writeByte(slotMinute[i]);
             }
-            writeRecord(summaryStore, bytes.toByteArray());
+            putRecord(summaryStore, bytes.toByteArray());
             summaryLoaded = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -727,7 +728,7 @@ public final class GameState {
         return a;
     }
 
-    static void writeRecord(String store, byte[] data) throws Exception {
+    static void putRecord(String store, byte[] data) throws Exception {
         RecordStore rs = RecordStore.openRecordStore(store, true);
         if (rs.getNumRecords() == 0) rs.addRecord(data, 0, data.length);
         else rs.setRecord(1, data, 0, data.length);
@@ -750,4 +751,121 @@ public final class GameState {
         nextScreen = 0;
     }
 
+
+    // ---- battle ----
+
+    /** team.bin roles; a random fight's enemy count range, species and level range "min,max". */
+    public static String[][] teamTable;
+    public static int[] enemyRange = {1, 3};
+    public static short[] petIds;
+    public static String positionText;
+    /** Enemy stats multiply by this when above 0. */
+    public static int statScale;
+    public static String battleMusic = "battle";
+    public static String winMusic = "win";
+    public static String loseMusic = "lose";
+    /** A task fight: the NPC that leaves after it, and the reward rows "kind,id,count,chance". */
+    public static short[][] questTargets;
+    public static String[] dropTable;
+    public static short[] pendingPets;
+    /** The slot the running game was loaded from or saved to, -1 for none. */
+    public static int record = -1;
+    public static String[] traitNames;
+    static byte[] traitIds;
+
+    /** A party member made of an owned pet, for a fight. */
+    public static Character createCharacter(Actor pet) {
+        Character c = new Character();
+        c.roleId = pet.speciesId;
+        c.serial = pet.itemId;
+        c.name = pet.name;
+        int[] s = pet.stats;
+        int[] map = {0, 13, 14, 1, -1, 4, -1, -1, -1, -1, 2, 5, 7, 9, 11, 15};
+        for (int i = 0; i < map.length; i++) if (map[i] >= 0) c.stats[i] = s[map[i]];
+        c.skills = pet.skills;
+        for (int i = 0; pet.skills != null && i < pet.skills.length; i++) c.skillIds = TextUtil.appendShort(c.skillIds, (short) pet.skills[i].id);
+        c.elements = pet.elements;
+        return c;
+    }
+
+    /** The hero's pets in the bag that may be summoned. */
+    public static Actor[] loadCaptured() {
+        return DrawUtil.getActiveItems();
+    }
+
+    /** Writes the fighting pets (actors 1..) back into their records. */
+    public static void syncPets(Character[] actors) {
+        for (int i = 1; actors != null && i < actors.length; i++) {
+            if (actors[i] != null) addMember(actors[i]);
+        }
+    }
+
+    public static void updateParty(Character[] actors) {
+        party[0] = actors[0];
+    }
+
+    public static void updateRoster(Character[] actors) {
+        syncPets(actors);
+    }
+
+    public static void setPartyMembers(Character[] members) {
+        party = members;
+    }
+
+    public static void addLeader(Character c) {
+        party[0] = c;
+    }
+
+    /** Writes a fighting pet back into the owned pet of its serial. */
+    public static void addMember(Character c) {
+        for (int i = 0; pets != null && i < pets.length; i++) {
+            if (pets[i].itemId == c.serial) {
+                int[] map = {0, 13, 14, 1, -1, 4, -1, -1, -1, -1, 2, 5, 7, 9, 11, 15};
+                for (int k = 0; k < map.length; k++) if (map[k] >= 0) pets[i].stats[map[k]] = c.stats[k];
+                pets[i].dead = c.stats[3] <= 0;
+                pets[i].skills = c.skills;
+                return;
+            }
+        }
+    }
+
+    /** Saves the running game into its slot, if it has one. */
+    public static void writeRecord(int slot) {
+        if (slot >= 0) saveSlot(slot);
+    }
+
+    /** A pet fighting as a party member gains a level's growth. */
+    public static void levelUpPet(Character c) {
+        c.stats[10] += 12;
+        c.stats[11] += 5;
+        c.stats[12] += 3;
+        c.stats[13] += 2;
+        c.stats[14] += 2;
+    }
+
+    /** Uses a bag item on a fighter, as useItem does on the hero. */
+    public static void applySkill(Unit u, short id) {
+        int[] effect = TextUtil.splitInts(itemEffects[itemIndexOf(id)], ",");
+        if (effect != null && effect.length > 1) {
+            if (effect[0] == 1 || effect[0] == 3) u.hp = Math.min(u.stats[10], u.hp + effect[1]);
+            if (effect[0] == 2 || effect[0] == 3) u.mp = Math.min(u.stats[11], u.mp + effect[1]);
+        }
+        consumeItem(id, 1);
+    }
+
+    /** Gene names: /bin/petdata.bin section "trait" .. "traitEnd", rows "id, name". */
+    public static void loadTraits() {
+        String[][] rows = TextUtil.parseTable(TextUtil.readText("/bin/petdata.bin"), "trait", "traitEnd", null, "\t");
+        for (int i = 0; rows != null && i < rows.length; i++) {
+            traitIds = TextUtil.appendByte(traitIds, TextUtil.parseInt(rows[i][0]));
+            traitNames = TextUtil.appendString(traitNames, rows[i][1]);
+        }
+    }
+
+    public static int traitIndex(byte id) {
+        for (int i = 0; traitIds != null && i < traitIds.length; i++) {
+            if (traitIds[i] == id) return i;
+        }
+        return 0;
+    }
 }

@@ -302,8 +302,8 @@ public final class LoadingScreen {
 		attackValues = new short[3];
 		baseMp = new short[3];
 		String cap = TextUtil.between(team, "pos:", "posEnd");
-		attackValues = TextUtil.parseShorts(cap, "x");
-		baseMp = TextUtil.parseShorts(cap, "y");
+		attackValues = TextUtil.parseShorts(TextUtil.findValue(cap, "x"), ",");
+		baseMp = TextUtil.parseShorts(TextUtil.findValue(cap, "y"), ",");
 		barTarget = 40;
 		// without fixed enemy ids the enemy count is rolled from the configured range
 		if (enemyIds == null) {
@@ -313,11 +313,11 @@ public final class LoadingScreen {
 		} else {
 			randomCnt = (byte) enemyIds.length;
 		}
-		int[] xs = TextUtil.parseInts(enemy, "x");
-		int[] ys = TextUtil.parseInts(enemy, "y");
+		int[] xs = TextUtil.splitInts(TextUtil.findValue(enemy, "x"), ",");
+		int[] ys = TextUtil.splitInts(TextUtil.findValue(enemy, "y"), ",");
 		// The key "amount" + count picks which of the listed positions are used for that many
 		// enemies; each byte is an index into xs and ys.
-		byte[] posdata = TextUtil.parseBytes(enemy, "amount" + randomCnt);
+		byte[] posdata = TextUtil.parseBytes(TextUtil.findValue(enemy, "amount" + randomCnt), ",");
 		for (int i = 0; posdata != null && i < posdata.length; i++) {
 			heroxy = TextUtil.appendShort(heroxy, xs[posdata[i]]);
 			heroyy = TextUtil.appendShort(heroyy, ys[posdata[i]]);
@@ -426,18 +426,18 @@ public final class LoadingScreen {
 
 		// With this flag set, exp stays 0, so no experience is granted and the multiplier line is
 		// not listed.
-		if (Game.instance.world.flags.noExperience) {
+		if (Game.instance.scene.noExperience) {
 			exp = 0;
 		}
 		iconnum = TextUtil.appendInt(iconnum, 0);
-		if (exp > 0 && ResourceLoader.expMultiplier > 1) {
-			elements_item.addElement(ResourceLoader.expMultiplier + "倍经验状态");
+		if (exp > 0 && ResourceLoader.boughtCount > 1) {
+			elements_item.addElement(ResourceLoader.boughtCount + "倍经验状态");
 			iconnum = TextUtil.appendInt(iconnum, 0);
 		}
 		if (AttributionData.petNames == null) {
 			AttributionData.load();
 		}
-		GameState.updateTeam();
+		GameState.loadItemText();
 		syncUnitStats();
 		syncSkillStats();
 
@@ -451,8 +451,8 @@ public final class LoadingScreen {
 							gained = gained + this.units[k].stats[1];
 						}
 					}
-					if (ResourceLoader.expMultiplier > 1) {
-						gained = gained * ResourceLoader.expMultiplier;
+					if (ResourceLoader.boughtCount > 1) {
+						gained = gained * ResourceLoader.boughtCount;
 					}
 
 					if (j == 0) {
@@ -490,7 +490,7 @@ public final class LoadingScreen {
 							actors[j].stats[8] = actors[j].stats[8] + actors[j].growth[3];
 							actors[j].stats[9] = actors[j].stats[9] + actors[j].growth[4];
 
-							GameState.levelUpPlayer(actors[j]);
+							GameState.recalcStats(actors[j]);
 
 							//血蓝
 							actors[j].stats[3] = actors[j].stats[10];
@@ -567,7 +567,7 @@ public final class LoadingScreen {
 					if (flag && this.dropItems[i][k] <= GameState.itemNames.length) {
 						boolean listed = false;
 						for (j = 0; j < elements_item.size(); j++) {
-							if (((String) elements_item.elementAt(j)).equals(GameState.itemNames[this.dropItems[i][k] - 1] + "")) {
+							if (((String) elements_item.elementAt(j)).equals(GameState.itemNames[this.dropItems[i][k] - 1] + " X 1")) {
 								listed = true;
 							}
 						}
@@ -673,7 +673,7 @@ public final class LoadingScreen {
 
 		dialogVec.lines = sets_a;
 
-		dialogVec.index = 0;
+		dialogVec.lineIndex = 0;
 
 		dialogVec.reset();
 
@@ -713,14 +713,14 @@ public final class LoadingScreen {
      * or no flag is set, actionTable becomes null. difficulty is reset to 0 either way.
      */
     private void filterSkills() {
-        GameState.refresh();
+        GameState.loadItemText();
         Vector rows = new Vector<>();
 
         int row;
-        for(row = 0; GameState.petRows != null && row < GameState.petRows.length; ++row) {
-            int flagIndex = GameState.indexOf(GameState.petRows[row][0]);
-            if (GameState.flags[flagIndex] == 1) {
-                rows.addElement(GameState.petRows[row]);
+        for(row = 0; GameState.inventory != null && row < GameState.inventory.length; ++row) {
+            int flagIndex = GameState.itemIndexOf(GameState.inventory[row][0]);
+            if (GameState.itemCategories[flagIndex] == 1) {
+                rows.addElement(GameState.inventory[row]);
             }
         }
 
@@ -1010,7 +1010,7 @@ public final class LoadingScreen {
             for(slot = 0; slot < 6; ++slot) {
                 if (actors[rowIndex].equipment != null && actors[rowIndex].equipment[slot] != null) {
                     Unit owner = this.units[rowIndex];
-                    owner.bonusPower += (short)(actors[rowIndex].equipment[slot].power + actors[rowIndex].equipment[slot].armor);
+                    owner.bonusPower += (short)(actors[rowIndex].equipment[slot].attack + actors[rowIndex].equipment[slot].defense);
                 }
             }
 
@@ -1181,10 +1181,10 @@ public final class LoadingScreen {
 
                 for(int entry = 0; entry < entries.length; ++entry) {
                     short[] pair = TextUtil.parseShorts(entries[entry], ",");
-                    this.units[rowIndex + 10].abilities = TextUtil.append(this.units[rowIndex + 10].abilities, pair[0]);
+                    this.units[rowIndex + 10].abilities = TextUtil.appendShort(this.units[rowIndex + 10].abilities, pair[0]);
                     if (!TextUtil.contains(this.bannedSkills, pair[0])) {
-                        this.units[rowIndex + 10].skillIds = TextUtil.append(this.units[rowIndex + 10].skillIds, pair[0]);
-                        this.units[rowIndex + 10].skillLevels = TextUtil.append(this.units[rowIndex + 10].skillLevels, pair[1]);
+                        this.units[rowIndex + 10].skillIds = TextUtil.appendShort(this.units[rowIndex + 10].skillIds, pair[0]);
+                        this.units[rowIndex + 10].skillLevels = TextUtil.appendShort(this.units[rowIndex + 10].skillLevels, pair[1]);
                     }
 
                     if (pair[0] == 7) {
@@ -1201,9 +1201,9 @@ public final class LoadingScreen {
                 for(slot = 0; slot < 4; ++slot) {
                     element = this.petRecords[petIndex][2].substring(slot, slot + 1);
                     if (element.equals("a")) {
-                        this.units[rowIndex + 10].elements2 = TextUtil.append(this.units[rowIndex + 10].elements2, 10);
+                        this.units[rowIndex + 10].elements2 = TextUtil.appendByte(this.units[rowIndex + 10].elements2, 10);
                     } else {
-                        this.units[rowIndex + 10].elements2 = TextUtil.append(this.units[rowIndex + 10].elements2, TextUtil.parseInt(element));
+                        this.units[rowIndex + 10].elements2 = TextUtil.appendByte(this.units[rowIndex + 10].elements2, TextUtil.parseInt(element));
                     }
                 }
             }
@@ -1404,7 +1404,7 @@ public final class LoadingScreen {
 		byte[] alive = null;
 		for (int idx = from; idx < to; idx++)
 			if (units[idx] != null && !units[idx].dead)
-				alive = TextUtil.append(alive, idx);
+				alive = TextUtil.appendByte(alive, idx);
 		return alive;
 	}
 
@@ -1423,15 +1423,15 @@ public final class LoadingScreen {
 	}
 
 	public final void resetUnit(Unit unit) {
-		unit.targets = new byte[2];
-		unit.targets[0] = 0;
-		unit.targets[1] = 0;
-		unit.actionType = 0;
-		unit.actionId = 0;
+		unit.poison = new byte[2];
+		unit.poison[0] = 0;
+		unit.poison[1] = 0;
+		unit.confuseTurns = 0;
+		unit.sleepTurns = 0;
 		unit.actionStep = 0;
-		unit.buffs = new byte[2];
-		unit.attackMods = new byte[2];
-		unit.defenseMods = new byte[2];
+		unit.attackBuff = new byte[2];
+		unit.defenseDebuff = new byte[2];
+		unit.growthBuff = new byte[2];
 		// Column 0 is kept; it holds the row's own index, set by resetGrid.
 		for (int idx = 1; idx < orders[unit.index].length; idx++)
 			orders[unit.index][idx] = -1;
@@ -1693,7 +1693,7 @@ public final class LoadingScreen {
 				} else {
 					shakeFrame = 0;
 					units[currentId].effectDone = true;
-					Game.instance.gameState.scene.clearPending();
+					Game.instance.scene.collectGarbage();
 					if (units[currentId].targets != null) {
 						for (int i = 0; i < units[currentId].targets.length; i++) {
 							if (units[units[currentId].targets[i]] != null && hasActiveStatus(units[units[currentId].targets[i]])) {
@@ -1734,7 +1734,7 @@ public final class LoadingScreen {
 						units[currentId].effectPlaying = false;
 						units[currentId].state = 0;
 						units[currentId].setState(0, 0);
-						Game.instance.gameState.scene.clearPending();
+						Game.instance.scene.collectGarbage();
 					}
 				}
 			}
@@ -1752,13 +1752,13 @@ public final class LoadingScreen {
 				if (successRate < 5) {
 					successRate = 5;
 				}
-				if (this.actionTable[this.actionPicker.pickIndex()][0] == 9) {
+				if (this.actionTable[this.actionPicker.selectedIndex()][0] == 9) {
 					successRate += 10;
 				}
-				if (this.actionTable[this.actionPicker.pickIndex()][0] == 10) {
+				if (this.actionTable[this.actionPicker.selectedIndex()][0] == 10) {
 					successRate += 30;
 				}
-				GameState.applySkill(units[currentId], this.actionTable[this.actionPicker.pickIndex()][0]);
+				GameState.applySkill(units[currentId], this.actionTable[this.actionPicker.selectedIndex()][0]);
 				if (successRate > 80) {
 					successRate = 80;
 				}
@@ -1792,7 +1792,7 @@ public final class LoadingScreen {
 					Game.instance.showMessage("捕捉失败", 10);
 					units[units[currentId].target].sprite.visible = true;
 				}
-				Game.instance.gameState.scene.clearPending();
+				Game.instance.scene.collectGarbage();
 				units[currentId].pending = false;
 				units[currentId].setState(0, 0);
 				units[currentId].state = 0;
@@ -1808,7 +1808,7 @@ public final class LoadingScreen {
 			g.drawString("合击", Device.screenSize[0] >> 1, 6 + TextUtil.lineHeight, 33);
 		}
 		if (this.state != 0) {
-			SoftKeys.paint(0);
+			SoftKeys.setMode(0);
 		}
 		if (this.state == 0) {
 			drawParticles(g);
@@ -1828,9 +1828,9 @@ public final class LoadingScreen {
 					|| Device.model.equals("N95") || Device.model.equals("N5800"))
 					&& (this.action == 1 || this.action == 21 || this.action == 41 || this.action == 51)) {
 				if (this.touchImg != null) {
-					TextUtil.drawSprite(g, this.touchImg, this.touchImg.getWidth() / 2, this.touchImg.getHeight(), 1, Game.instance.touchX - 15, Game.instance.touchY - 15, 3, 0);
+					TextUtil.drawFrame(g, this.touchImg, this.touchImg.getWidth() / 2, this.touchImg.getHeight(), 1, Game.instance.touchX - 15, Game.instance.touchY - 15, 3, 0);
 				} else {
-					this.touchImg = ImageLoader.load("/pic/D23.gf", 1);
+					this.touchImg = ImageLoader.loadWithMode("/pic/D23.gf", 1);
 				}
 			}
 		} else if (this.state == 5) {
@@ -1891,7 +1891,7 @@ public final class LoadingScreen {
 						}
 					} else {
 						shakeFrame = 0;
-						Game.instance.gameState.scene.clearPending();
+						Game.instance.scene.collectGarbage();
 						units[i].pending = false;
 						units[i].setState(0, 0);
 						units[i].state = 0;
@@ -2242,7 +2242,7 @@ private void drawDrops(Graphics graphics) {
                         	this.units[k].stats[3] = 0;
                             this.units[k].hp = 0;
                         }
-                        if (this.units[k].counted) {
+                        if (this.units[k].active) {
                             max_sum += this.units[k].stats[3];
                         }
                     }
@@ -2638,9 +2638,9 @@ private void drawUnits(Graphics graphics) {
                         TextUtil.drawNumber(g, units[activeIndex].sleepTurns, sx + 4, sy + 4, backgroundImage, 6, 7, 0x14);
                         row = 1;
                     }
-                    if (units[activeIndex].sleepTurns[0] > 0) {
+                    if (units[activeIndex].defenseDebuff[0] > 0) {
                         g.drawImage(iconImage, sx + row * 20, sy, 0x14);
-                        TextUtil.drawNumber(g, units[activeIndex].sleepTurns[0], sx + 4 + row * 21, sy + 4, backgroundImage, 6, 7, 0x14);
+                        TextUtil.drawNumber(g, units[activeIndex].defenseDebuff[0], sx + 4 + row * 21, sy + 4, backgroundImage, 6, 7, 0x14);
                         row++;
                     }
                     if (units[activeIndex].poison[0] > 0) {
@@ -2697,7 +2697,7 @@ private void drawUnits(Graphics graphics) {
                 attackFrame.paint(g);
                 // The panel text is rebuilt every frame from the current selection, reusing one
                 // TextBox once it exists.
-                String text = SkillData.descriptions[attackFrame.toIndex(attackFrame.selectedIndex())];
+                String text = SkillData.descriptions[attackFrame.idAt(attackFrame.selectedIndex())];
                 if (textPanel != null) {
                     textPanel.clear();
                 } else {
@@ -2717,7 +2717,7 @@ private void drawUnits(Graphics graphics) {
                 g.setColor(13629944);
                 // Reads attackFrame's selection as well, so attackFrame must be non-null whenever
                 // counterEffect is; the row is the skill, the column the chosen level.
-                g.drawString("\u6b64\u7b49\u7ea7\u9700\u6c14\u529b : " + SkillData.mpCosts[attackFrame.toIndex(attackFrame.selectedIndex())][counterEffect.selectedIndex()], Device.screenSize[0] >> 1, layout[1] + layout[3] - 35, Graphics.HCENTER | Graphics.TOP);
+                g.drawString("\u6b64\u7b49\u7ea7\u9700\u6c14\u529b : " + SkillData.mpCosts[attackFrame.idAt(attackFrame.selectedIndex())][counterEffect.selectedIndex()], Device.screenSize[0] >> 1, layout[1] + layout[3] - 35, Graphics.HCENTER | Graphics.TOP);
             }
             break;
         case 1:
@@ -2733,7 +2733,7 @@ private void drawUnits(Graphics graphics) {
                 } else {
                     textPanel = new TextBox();
                 }
-                textPanel.addText(GameState.itemNames[actionPicker.toIndex(actionPicker.selectedIndex())], layout[2] - 10,
+                textPanel.addText(GameState.itemNames[actionPicker.idAt(actionPicker.selectedIndex())], layout[2] - 10,
                         null, 0xffffff);
                 textPanel.setBounds(layout[0] + 5, layout[1] + layout[3] - 40, layout[2] - 10, TextUtil.lineHeight, 1);
                 textPanel.paint(g, textPanel, Graphics.HCENTER, true, false);
@@ -2915,7 +2915,7 @@ private void drawUnits(Graphics graphics) {
             }
             sy += 8;
             // positive: the active squad counters this one, negative: it is countered
-            int _soft = checkCommanderSkill(units[activeIndex].commander, units[n].commander);
+            int _soft = adjacencyBonus(units[activeIndex].elements2, units[n].elements2);
             String prefix = "";
             // Results between -9 and 9 add no prefix.
             if (_soft >= 10) {
@@ -3097,9 +3097,9 @@ private void drawUnits(Graphics graphics) {
 	 */
 	private void initUnit(int index) {
 		units[index] = new Unit();
-		units[index].animId = actors[index].animId;
+		units[index].name = actors[index].name;
 		units[index].index = index;
-		units[index].typeId = actors[index].typeId;
+		units[index].typeId = actors[index].roleId;
 		units[index].sprite = new AnimPlayer();
 		units[index].sprite = DrawUtil.loadFrameAnim(
 				actors[index].roleId, true);
@@ -3108,8 +3108,8 @@ private void drawUnits(Graphics graphics) {
 			units[index].moveType = 0;
 		else
 			units[index].moveType = 1;
-		units[index].width = units[index].sprite.getFrame(0, 0, 0)[2];
-		units[index].height = units[index].sprite.getFrame(0, 0, 0)[3];
+		units[index].width = units[index].sprite.getFrameData(0, 0, 0)[2];
+		units[index].height = units[index].sprite.getFrameData(0, 0, 0)[3];
 		String attackText = TextUtil.between(
 				attackScript, "attackDefault:", "attackDefaultEnd");
 		String effectText = TextUtil.findValue(attackText, "actEffect");
@@ -3126,9 +3126,9 @@ private void drawUnits(Graphics graphics) {
 		units[index].stunAnim = new AnimPlayer();
 		units[index].stunAnim.load("/ft/zhongyun.av", 1);
 		for (int i = 0; i < 6; i++)
-			if (actors[index].skills != null
-					&& actors[index].skills[i] != null)
-				units[index].bonusPower += (short) (actors[index].skills[i].power + actors[index].skills[i].bonus);
+			if (actors[index].equipment != null
+					&& actors[index].equipment[i] != null)
+				units[index].bonusPower += (short) (actors[index].equipment[i].attack + actors[index].equipment[i].defense);
 		// Unit 1 copies slot 0's start values, so units 0 and 1 start with the same hp.a and hp.b.
 		// calcHitPoint reads these as the unit's position.
 		if (index == 1) {
@@ -3171,10 +3171,10 @@ private void drawUnits(Graphics graphics) {
 		}
 		units[index].elements = new byte[4];
 		units[index].elements2 = new byte[4];
-		// equipment may hold at most 4 entries, the size of equipSlots.
-		for (int i = 0; i < actors[index].equipment.length; i++) {
-			units[index].elements[i] = actors[index].equipment[i];
-			units[index].elements2[i] = actors[index].equipment[i];
+		// elements holds 4 entries, the size of the unit's elements.
+		for (int i = 0; i < actors[index].elements.length; i++) {
+			units[index].elements[i] = actors[index].elements[i];
+			units[index].elements2[i] = actors[index].elements[i];
 		}
 		int bonus = 0;
 		// This reads units[0], so unit 0 must be initialised before any other index. If unit 0 has
@@ -3415,19 +3415,19 @@ private void drawUnits(Graphics graphics) {
 			units[i] = null;
 		}
 		if (defenseEffect != null) {
-			defenseEffect.dispose();
+			defenseEffect.clear();
 			defenseEffect = null;
 		}
 		if (attackFrame != null) {
-			attackFrame.dispose();
+			attackFrame.clear();
 			attackFrame = null;
 		}
 		if (actionPicker != null) {
-			actionPicker.dispose();
+			actionPicker.clear();
 			actionPicker = null;
 		}
 		if (counterEffect != null) {
-			counterEffect.dispose();
+			counterEffect.clear();
 			counterEffect = null;
 		}
 		animPlayer = null;
@@ -3476,10 +3476,6 @@ private void drawUnits(Graphics graphics) {
 
 
 
-	private int orders[][];
-	private short bufferTable[][];
-	private short buffTable[][];
-	private String labels[][];
 
 	public final void updateBattle() {
 
@@ -3734,7 +3730,7 @@ private void drawUnits(Graphics graphics) {
 			}
 
 			else if (unit.state == 13) {
-				if (unit.sprite.kind() == 3) {
+				if (unit.sprite.actionIndex() == 3) {
 					if (unit.sprite.getFrame() >= unit.sprite.getFrameCount(3) - 1) {
 						if (unit.sprite.getFrame() <= unit.hitFrames.length) {
 							unit.hitEffectShown = true;
@@ -3806,11 +3802,11 @@ private void drawUnits(Graphics graphics) {
 						// scouting skill: records the target's pet once
 						if (unit.skillId == 39) {
 							if (!TextUtil.contains(
-									GameState.inventory,
+									GameState.discoveredPets,
 									Game.instance.scene.battle.units[unit.target].typeId)) {
 
-								GameState.inventory = TextUtil.appendShort(
-										GameState.inventory,
+								GameState.discoveredPets = TextUtil.appendShort(
+										GameState.discoveredPets,
 										Game.instance.scene.battle.units[unit.target].typeId);
 
 								Game.instance.scene.battle.state = 5;
@@ -4070,7 +4066,7 @@ private void drawUnits(Graphics graphics) {
 						}
 						units[i].state = 9;
 						units[i].setState(5, 0);
-						GameState.applyAction(units[units[i].target], actionTable[actionPicker.nextIndex()][0]);
+						GameState.applySkill(units[units[i].target], actionTable[actionPicker.selectedIndex()][0]);
 					}
 				}
 				state = 6;
@@ -4104,14 +4100,340 @@ private void drawUnits(Graphics graphics) {
 
 
 
+
+	/**
+	 * Keys of the fight: the command dial (state 0, sub-state action), the dialog (4), the scout
+	 * panel (5), the result pages (24) and the defeat text (25).
+	 */
+	public final void handleKeyPress(int key) {
+		boolean ok = key == 8 || key == KeyCodes.SOFT_LEFT;
+		boolean back = key == KeyCodes.SOFT_RIGHT;
+		boolean up = key == 1 || key == 2;
+		boolean down = key == 6 || key == 5;
+		if (state == 4) {
+			if (ok) {
+				if (dialogVec.lineIndex < dialogVec.lines.length - 1) {
+					dialogVec.nextLine();
+				} else {
+					dialogVec.visible = false;
+					state = 0;
+					action = 0;
+					playMusic(0);
+				}
+			}
+			return;
+		}
+		if (state == 5) {
+			if (ok || back) state = 3;
+			return;
+		}
+		if (state == 24) {
+			if (resultPage == 0 && itemMessages != null && up && scrollIndex > 0) {
+				scrollIndex--;
+			} else if (resultPage == 0 && itemMessages != null && down && scrollIndex + 7 < itemMessages.length) {
+				scrollIndex++;
+			} else if (ok) {
+				if (resultPage == 0) {
+					resultPage = 1;
+				} else if (resultPage == 1 && levelUps.size() > 0) {
+					resultPage = 2;
+					levelUpIndex = 0;
+				} else if (resultPage == 2 && levelUpIndex < levelUps.size() - 1) {
+					levelUpIndex++;
+				} else {
+					leaveBattle(true);
+				}
+			}
+			return;
+		}
+		if (state == 25) {
+			if (ok || back) {
+				if (helpLines != null && helpPage < helpLines.length - 1) {
+					helpPage++;
+				} else {
+					leaveBattle(false);
+				}
+			}
+			return;
+		}
+		if (state != 0 || actionPending) return;
+		int ai = activeIndex;
+		switch (action) {
+		case 0:
+			int first = ai == 0 ? 0 : 7;
+			int count = ai == 0 ? 7 : 4;
+			if (up) {
+				actionType = first + (actionType - first + count - 1) % count;
+			} else if (down) {
+				actionType = first + (actionType - first + 1) % count;
+			} else if (ok) {
+				chooseCommand(ai);
+			}
+			break;
+		case 1:
+		case 21:
+			if (up) {
+				cursor = prevLiveIndex(cursor - 1 < 10 ? 19 : cursor - 1, 10);
+			} else if (down) {
+				cursor = nextLiveIndex(cursor + 1 > 19 ? 10 : cursor + 1, 20);
+			} else if (ok) {
+				if (action == 1) orders[ai][1] = 1;
+				decideAction();
+			} else if (back) {
+				action = action == 1 ? 0 : 3;
+			}
+			break;
+		case 2:
+			if (up) {
+				attackFrame.prev();
+			} else if (down) {
+				attackFrame.next();
+			} else if (ok) {
+				int skill = GameState.skillIndexOf(attackFrame.idAt(attackFrame.selectedIndex()));
+				counterEffect = new LicenseCheck(layout[0] + 10, layout[1] + 30, layout[2] - 20, layout[3] - 80);
+				CardPanel levels = new CardPanel((byte) 1, new int[][]{{0xffffff, 0}, {0xffd040, 0}});
+				int level = units[ai].skillLevels == null ? 1 : units[ai].skillLevels[attackFrame.selectedIndex()];
+				for (int l = 1; l <= level && l <= SkillData.mpCosts[skill].length; l++) {
+					levels.add(l + "级");
+					counterEffect.itemIds = TextUtil.appendInt(counterEffect.itemIds, l);
+				}
+				counterEffect.addColumn(levels);
+				action = 3;
+			} else if (back) {
+				action = 0;
+			}
+			break;
+		case 3:
+			if (up) {
+				counterEffect.prev();
+			} else if (down) {
+				counterEffect.next();
+			} else if (ok) {
+				int id = attackFrame.idAt(attackFrame.selectedIndex());
+				int skill = GameState.skillIndexOf(id);
+				int level = counterEffect.selectedIndex();
+				if (SkillData.mpCosts[skill][level] > units[ai].mp) {
+					Game.instance.showMessage("气力不足", 10);
+					return;
+				}
+				orders[ai][1] = 4;
+				orders[ai][3] = id;
+				orders[ai][4] = level + 1;
+				if (SkillData.sides[skill] == 0) {
+					cursor = ai;
+					decideAction();
+				} else if (SkillData.sides[skill] == 1) {
+					attackPower = ai;
+					action = 41;
+				} else {
+					cursor = nextLiveIndex(10, 20);
+					action = 21;
+				}
+			} else if (back) {
+				action = 2;
+			}
+			break;
+		case 4:
+			if (up) {
+				actionPicker.prev();
+			} else if (down) {
+				actionPicker.next();
+			} else if (ok) {
+				difficulty = (byte) actionPicker.selectedIndex();
+				orders[ai][1] = 6;
+				orders[ai][3] = actionTable[actionPicker.selectedIndex()][0];
+				attackPower = ai;
+				action = 41;
+			} else if (back) {
+				action = 0;
+			}
+			break;
+		case 41:
+			if (up || down) {
+				for (int i = 1; i <= 3; i++) {
+					int slot = (attackPower + (down ? i : 3 - i)) % 3;
+					if (units[slot] != null && !units[slot].dead) {
+						attackPower = slot;
+						break;
+					}
+				}
+			} else if (ok) {
+				cursor = attackPower;
+				decideAction();
+			} else if (back) {
+				action = orders[ai][1] == 6 ? 4 : 3;
+			}
+			break;
+		case 5:
+			if (up) {
+				defenseEffect.prev();
+				showPet();
+			} else if (down) {
+				defenseEffect.next();
+				showPet();
+			} else if (ok) {
+				Actor pet = captured[defenseEffect.selectedIndex()];
+				if (pet.deployed) {
+					Game.instance.showMessage("该宠物已出战", 10);
+				} else if (pet.stats[1] <= 0) {
+					Game.instance.showMessage("该宠物无法出战", 10);
+				} else {
+					savedPetIndex = defenseEffect.selectedIndex();
+					cursorIndex = 0;
+					action = 51;
+				}
+			} else if (back) {
+				action = 0;
+			}
+			break;
+		case 51:
+			if (up || down) {
+				cursorIndex = cursorIndex == 0 ? 2 : 0;
+			} else if (ok) {
+				playSummon();
+			} else if (back) {
+				action = 5;
+			}
+			break;
+		case 66:
+			if (ok) {
+				playSummon();
+			} else if (back) {
+				action = 0;
+			}
+			break;
+		}
+	}
+
+	/** The command picked on the dial: 0-6 the hero's, 7-10 the partner's. */
+	private void chooseCommand(int ai) {
+		switch (actionType) {
+		case 0:
+		case 7:
+			cursor = nextLiveIndex(10, 20);
+			action = 1;
+			break;
+		case 1:
+		case 8:
+			orders[ai][1] = 2;
+			decideAction();
+			break;
+		case 2:
+		case 9:
+			if (units[ai].skillIds == null) {
+				Game.instance.showMessage("没有技能", 10);
+				return;
+			}
+			attackFrame = new LicenseCheck(layout[0] + 10, layout[1] + 30, layout[2] - 20, layout[3] - 80);
+			CardPanel names = new CardPanel((byte) 1, new int[][]{{0xffffff, 0}, {0xffd040, 0}});
+			for (int i = 0; i < units[ai].skillIds.length; i++) {
+				names.add(SkillData.names[GameState.skillIndexOf(units[ai].skillIds[i])]);
+				attackFrame.itemIds = TextUtil.appendInt(attackFrame.itemIds, units[ai].skillIds[i]);
+			}
+			attackFrame.addColumn(names);
+			action = 2;
+			break;
+		case 3:
+			filterSkills();
+			if (actionTable == null) {
+				Game.instance.showMessage("没有可用物品", 10);
+				return;
+			}
+			actionPicker = new LicenseCheck(layout[0] + 10, layout[1] + 30, layout[2] - 20, layout[3] - 80);
+			CardPanel items = new CardPanel((byte) 1, new int[][]{{0xffffff, 0}, {0xffd040, 0}});
+			NumberRow counts = new NumberRow((byte) 0, 10, null);
+			for (int i = 0; i < actionTable.length; i++) {
+				items.add(GameState.itemNames[GameState.itemIndexOf(actionTable[i][0])]);
+				counts.add(String.valueOf(actionTable[i][1]));
+				actionPicker.itemIds = TextUtil.appendInt(actionPicker.itemIds, GameState.itemIndexOf(actionTable[i][0]));
+			}
+			actionPicker.addColumn(items);
+			actionPicker.addColumn(counts);
+			action = 4;
+			break;
+		case 4:
+			captured = GameState.loadCaptured();
+			if (captured == null) {
+				Game.instance.showMessage("没有宠物", 10);
+				return;
+			}
+			defenseEffect = new LicenseCheck(layout[0], layout[1], layout[2], layout[3]);
+			CardPanel pets = new CardPanel((byte) 1, new int[][]{{0xffffff, 0}, {0xffd040, 0}});
+			for (int i = 0; i < captured.length; i++) pets.add(captured[i].name);
+			defenseEffect.addColumn(pets);
+			showPet();
+			action = 5;
+			break;
+		case 5:
+			ResourceLoader.loadConfig("/bin/smsmenu.bin");
+			Game.instance.scene.screen.startPurchase(8);
+			break;
+		case 6:
+			if (storyBattle) {
+				Game.instance.showMessage("无法逃跑", 10);
+			} else {
+				resetAllUnits();
+				leaveBattle(true);
+			}
+			break;
+		case 10:
+			action = 66;
+			break;
+		}
+	}
+
+	/** The portrait of the pet picked in the pet list. */
+	private void showPet() {
+		animPlayer = DrawUtil.loadFrameAnim(captured[defenseEffect.selectedIndex()].speciesId, true);
+	}
+
+	/** A pet comes in (action 51) or leaves (66): handleAnimEnd ends it on the last frame. */
+	private void playSummon() {
+		hitAnim = new AnimPlayer();
+		hitAnim.load("/ft/tanshe.av");
+		hitAnim.loop = false;
+		actionPending = true;
+	}
+
+	/** Back to the world: the party is written back, the script goes on. */
+	private void leaveBattle(boolean won) {
+		GameScene scene = Game.instance.scene;
+		if (!won && helpLines != null) {
+			GameState.gold /= 2;
+			actors[0].stats[3] = actors[0].stats[10];
+			actors[0].stats[5] = actors[0].stats[11];
+		}
+		updateActors(actors);
+		release();
+		scene.battle = null;
+		if (scene.mode == 5) {
+			scene.mode = 1;
+			if (!won && helpLines != null) scene.enterMap(1, 1);
+			scene.hitTester.handle(0);
+		}
+	}
+
+  /** Lost: the SMS revive is offered when it is on, outside a task fight; else the defeat pages. */
+  private void handleDefeat() {
+    if (!Game.instance.scene.hitTester.questMode && ResourceLoader.fullRestore) {
+      ResourceLoader.loadConfig("/bin/smsmenu.bin");
+      Game.instance.scene.screen.startPurchase(7);
+      this.menuState = 1;
+    } else {
+      this.startBattle();
+    }
+  }
+
   private void runTurn() {
-    // Unit 0 at state 128 restarts the battle, or opens the SMS panel first when enabled. Quest
-    // mode returns straight after the restart.
+    // Unit 0 at state 128 loses the battle, or opens the SMS panel first when enabled. Quest
+    // mode loses at once.
     if (this.units[0].state == 128) {
       this.resetUnits();
       this.resetAllUnits();
-      this.startBattle();
-      if (Game.instance.scene.hitTester.questMode) return;
+      if (Game.instance.scene.hitTester.questMode) {
+        this.startBattle();
+        return;
+      }
       if (ResourceLoader.fullRestore) {
         ResourceLoader.loadConfig("/bin/smsmenu.bin");
         Game.instance.scene.screen.startPurchase(7);
@@ -4326,7 +4648,7 @@ private void drawUnits(Graphics graphics) {
                         this.units[this.currentId].skills[skillIndex].expNeeded = (this.units[this.currentId].skills[skillIndex].level + 1) * (this.units[this.currentId].skills[skillIndex].level + 1) << 1;
                         int nameIndex = GameState.skillIndexOf(this.units[this.currentId].skills[skillIndex].id);
                         String message = SkillData.names[nameIndex] + "  " + (this.units[this.currentId].skills[skillIndex].level - 1) + "级->" + this.units[this.currentId].skills[skillIndex].level + "级";
-                        Game.instance.scene.showMessage(message, 10);
+                        Game.instance.showMessage(message, 10);
                       }
                     }
                   }
@@ -4516,7 +4838,7 @@ private void drawUnits(Graphics graphics) {
         if (units[i].stats[3] > 0) {
           type = this.actionTypeOf(i);
           if ((units[i].sleepTurns == 0 || units[i].confuseTurns == 0) && type != 0 && type != 1) {
-            attackers = TextUtil.append(attackers, i);
+            attackers = TextUtil.appendByte(attackers, i);
           }
         }
       }
@@ -4549,12 +4871,12 @@ private void drawUnits(Graphics graphics) {
         }
         for(int i = 0; i < actors.length; ++i) {
           // A copy into an actor needs both typeId and serial to match.
-          if (actors[i] != null && actors[i].typeId == units[index].typeId && actors[i].serial == units[index].serial) {
+          if (actors[i] != null && actors[i].roleId == units[index].typeId && actors[i].serial == units[index].serial) {
             for(int j = 0; j < actors[i].stats.length; ++j) {
               actors[i].stats[j] = units[index].stats[j];
             }
           }
-          if (actors[i] != null && actors[i].typeId == units[index].typeId) {
+          if (actors[i] != null && actors[i].roleId == units[index].typeId) {
             // This shares the array rather than copying it, so later writes through either the
             // actor or the unit show in both.
             actors[i].stats = units[index].stats;
@@ -4586,13 +4908,13 @@ private void drawUnits(Graphics graphics) {
     GameState.updateParty(actorList);
     GameState.updateRoster(actorList);
     GameState.writeRecord(GameState.record);
-    Game.instance.scene.refresh();
+    Game.instance.scene.resetView();
     if (Game.instance.scene.rewardPending) {
       Game.instance.scene.rewardPending = false;
-      for(i = 0; Game.instance.scene.map.sprites != null && i < Game.instance.scene.map.sprites.length; ++i) {
+      for(i = 0; Game.instance.scene.actorManager.actors != null && i < Game.instance.scene.actorManager.actors.length; ++i) {
         // Only the first map character matching the quest target type is hidden.
-        if (Game.instance.scene.map.sprites[i] != null && Game.instance.scene.map.sprites[i].kind == 1 && ((Character)Game.instance.scene.map.sprites[i]).roleId == GameState.questTargets[0][0]) {
-          ((Character)Game.instance.scene.map.sprites[i]).visible = false;
+        if (Game.instance.scene.actorManager.actors[i] != null && Game.instance.scene.actorManager.actors[i].type == 1 && ((Role)Game.instance.scene.actorManager.actors[i]).roleId == GameState.questTargets[0][0]) {
+          ((Role)Game.instance.scene.actorManager.actors[i]).visible = false;
           break;
         }
       }
@@ -4601,33 +4923,33 @@ private void drawUnits(Graphics graphics) {
 
       // the first drop entry whose chance covers the roll is taken
       for(int entry = 0; GameState.dropTable != null && entry < GameState.dropTable.length; ++entry) {
-        Game.instance.scene.dropEntry = null;
-        Game.instance.scene.dropEntry = TextUtil.splitInts(GameState.dropTable[entry], ",");
+        Game.instance.scene.rewardData = null;
+        Game.instance.scene.rewardData = TextUtil.splitInts(GameState.dropTable[entry], ",");
         // Field 0 is the drop kind, field 1 a 1-based pet index into petdata, and field 3 the
         // chance compared with the roll.
-        if (Game.instance.scene.dropEntry[3] >= roll) {
-          if (Game.instance.scene.dropEntry[0] == 4) {
+        if (Game.instance.scene.rewardData[3] >= roll) {
+          if (Game.instance.scene.rewardData[0] == 4) {
             PetMenuScreen.shopItems = null;
             PetMenuScreen.shopItems = DrawUtil.getActiveItems();
             // The pet name is only recorded while the item count is below Config.maxItems.
             if (PetMenuScreen.shopItems == null || PetMenuScreen.shopItems != null && PetMenuScreen.shopItems.length < Config.maxItems) {
-              short petIndex = (short)Game.instance.scene.dropEntry[1];
+              short petIndex = (short)Game.instance.scene.rewardData[1];
               String petData = TextUtil.readText("/bin/petdata.bin");
               String petName = TextUtil.parseTable(petData, "petdata", "end", null, "\t")[petIndex - 1][0];
-              Game.instance.scene.rewardPetName = petName;
+              Game.instance.scene.petRewardName = petName;
             }
           }
           break;
         }
       }
 
-      Game.instance.scene.screenState = 8;
+      Game.instance.scene.mode = 8;
     }
 
     if (Device.compactMenu) {
       Game.instance.scene.resume();
     } else {
-      MusicPlayer.playMusic();
+      Game.instance.scene.resume();
     }
 
     Game.instance.scene.hitTester.setMode(0);
@@ -4641,7 +4963,7 @@ private void drawUnits(Graphics graphics) {
     for(int index = 0; index < this.units.length / 2; ++index) {
       if (this.units[index] != null) {
         for(int i = 0; i < this.actors.length; ++i) {
-          if (this.actors[i] != null && this.units[index].typeId == this.actors[i].typeId) {
+          if (this.actors[i] != null && this.units[index].typeId == this.actors[i].roleId) {
             for(int j = 0; this.units[index].skills != null && j < this.units[index].skills.length; ++j) {
               Character src = this.actors[i];
               SkillData obj = this.units[index].skills[j];
@@ -4666,7 +4988,6 @@ private void drawUnits(Graphics graphics) {
 
 
 
-    private static byte battleFlag ;
 
 //把hpLast和mpLast写回statusData，并处理死亡和上限
 	private void clampFighterStats()
@@ -4701,7 +5022,7 @@ private void drawUnits(Graphics graphics) {
 		} while(true);
 		// Copies MP to an actor only when the unit at the same index has the same id.
 		for(int l = 0; actors != null && l < actors.length; l++)
-			if(actors[l] != null && actors[l].typeId == units[l].typeId)
+			if(actors[l] != null && actors[l].roleId == units[l].typeId)
 				actors[l].stats[5] = units[l].mp;
 
 	}
@@ -4769,7 +5090,7 @@ private void drawUnits(Graphics graphics) {
                 continue;
             this.units[n].stats[3] = this.units[n].hp;
             this.units[n].stats[5] = this.units[n].mp;
-            this.units[n].target = null;
+            this.units[n].lastTarget = null;
             this.units[n].acting = false;
             this.units[n].moving = false;
             this.units[n].casting = false;
@@ -4918,8 +5239,8 @@ private void drawUnits(Graphics graphics) {
         {
             introLines = null;
             String raw = TextUtil.readText("/bin/enemy.bin");
-            raw = TextUtil.replaceAll(raw, "teachMode:", "teachModeEnd");
-            String s = TextUtil.replaceAll(raw, (new StringBuffer()).append("teach").append(teachMode).append(":").toString(), (new StringBuffer()).append("teach").append(teachMode).append("End").toString());
+            raw = TextUtil.between(raw, "teachMode:", "teachModeEnd");
+            String s = TextUtil.between(raw, (new StringBuffer()).append("teach").append(teachMode).append(":").toString(), (new StringBuffer()).append("teach").append(teachMode).append("End").toString());
             introLines = TextUtil.split(s, "\r\n");
             if(introLines != null)
             {
@@ -5164,7 +5485,6 @@ private void drawUnits(Graphics graphics) {
 
 
 
-	private Image statusIcons[] = new Image[3];
 
 
 
@@ -5245,7 +5565,7 @@ private void drawUnits(Graphics graphics) {
 		byte[] targetIds = null;
 		if (targets != null) {
 			for (int idx = 0; idx < targets.length; idx++) {
-				targetIds = TextUtil.append(targetIds, targets[idx].index);
+				targetIds = TextUtil.appendByte(targetIds, targets[idx].index);
 			}
 		}
 		caster.targets = targetIds;

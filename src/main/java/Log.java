@@ -79,6 +79,23 @@ public final class Log {
         System.out.println(text);
     }
 
+    /** Prints an array (of any rank) under a label. */
+    public static void print(Object values, String label) {
+        if (values instanceof byte[]) {
+            printArray((byte[]) values, label);
+        } else if (values instanceof int[]) {
+            printArray((int[]) values, label);
+        } else if (values instanceof Object[]) {
+            Object[] rows = (Object[]) values;
+            for (int i = 0; i < rows.length; i++) print(rows[i], label + i);
+        } else if (values instanceof short[]) {
+            short[] s = (short[]) values;
+            int[] copy = new int[s.length];
+            for (int i = 0; i < s.length; i++) copy[i] = s[i];
+            printArray(copy, label);
+        }
+    }
+
     public static void printArray(String[] values, String label) {
         StringBuffer sb = new StringBuffer(label).append(": ");
         for (int i = 0; values != null && i < values.length; i++) {

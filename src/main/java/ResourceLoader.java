@@ -23,6 +23,9 @@ public final class ResourceLoader implements Screen {
     static byte boughtCount = 0;
     public static boolean hasEquip = false;
     public static boolean fullRestore = false;
+    /** Drop and pet chances, and skill exp, doubled. */
+    public static boolean doubleDrops;
+    public static boolean doubleExp;
     static int spentAmount = 0;
     private int purchaseItem = 0;
     public static String statusTitle = "";
@@ -338,8 +341,8 @@ public final class ResourceLoader implements Screen {
         } else if (purchaseItem == 8) {
             if (Game.instance.scene.battle != null) {
                 resetState();
-                Game.instance.scene.battle.retry();
-                Game.instance.scene.battle.refresh();
+                Game.instance.scene.battle.resetPets();
+                Game.instance.scene.battle.finishBattle();
             }
         } else if (purchaseItem == 7 && Game.instance.scene.battle != null) {
             resetState();
@@ -348,13 +351,13 @@ public final class ResourceLoader implements Screen {
                 if (Game.instance.scene.battle.units[i] != null) {
                     Game.instance.scene.battle.units[i].state = 0;
                     Game.instance.scene.battle.units[i].sprite.setAction(0);
-                    Game.instance.scene.battle.units[i].setLevel(Game.instance.scene.battle.units[i].homePos);
+                    Game.instance.scene.battle.units[i].setPosition(Game.instance.scene.battle.units[i].homePos);
                     Game.instance.scene.battle.units[i].idle = false;
                     Game.instance.scene.battle.units[i].stats[3] = Game.instance.scene.battle.units[i].stats[10];
                     Game.instance.scene.battle.units[i].hp = Game.instance.scene.battle.units[i].stats[10];
                     Game.instance.scene.battle.units[i].mp = Game.instance.scene.battle.units[i].stats[11];
                     Game.instance.scene.battle.units[i].stats[5] = Game.instance.scene.battle.units[i].stats[11];
-                    Game.instance.scene.battle.units[i].sprite.dirty = true;
+                    Game.instance.scene.battle.units[i].sprite.visible = true;
                     Game.instance.scene.battle.resetUnit(Game.instance.scene.battle.units[i]);
                 }
             }
@@ -427,12 +430,12 @@ public final class ResourceLoader implements Screen {
             if (Game.instance.scene.battle != null) {
                 resetState();
                 if (Game.instance.scene.battle.menuState == 1) {
-                    Game.instance.scene.battle.resume();
+                    Game.instance.scene.battle.startBattle();
                     return;
                 }
                 if (Game.instance.scene.battle.menuState == 2) {
-                    Game.instance.scene.battle.retry();
-                    Game.instance.scene.battle.refresh();
+                    Game.instance.scene.battle.resetPets();
+                    Game.instance.scene.battle.finishBattle();
                     Game.instance.scene.battle.state = 24;
                     return;
                 }

@@ -381,6 +381,13 @@ public final class TextUtil {
     }
 
     /** The location name of a map file name, from the map's own name line. */
+    /** The speaker of the dialog being set up. */
+    public static String speaker;
+
+    public static void prepareSpeaker(String name) {
+        speaker = name;
+    }
+
     public static String getName(String mapName) {
         String name = findValue(readText("/map/" + mapName + ".txt"), "name");
         return name == null ? mapName : name;

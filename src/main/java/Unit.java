@@ -39,7 +39,7 @@ public final class Unit {
     public AnimPlayer faceAnim;
     public boolean hitEffectShown;
     public String name;
-    public short typeId;
+    public int typeId;
     public int serial;
     public int level;
     /** All abilities, passive ones too; the castable ones; their levels; the skills. */
@@ -63,7 +63,7 @@ public final class Unit {
     public byte[] defenseDebuff = new byte[2];
     public byte[] growthBuff = new byte[2];
     public int cooldown;
-    public boolean fieldEffect;
+    public int fieldEffect;
     public boolean regenerating;
     public int hitCount;
     public boolean missed;
@@ -116,15 +116,16 @@ public final class Unit {
     public int actionStep;
     public boolean countering;
     public Object lastItem;
-    public int actionType;
-    public int actionId;
 
     /** Plays an action of the sprite from a frame. */
     public void setState(int action, int frame) {
-        if (sprite != null) {
-            sprite.setAction(action);
-            for (int i = 0; i < frame; i++) sprite.nextFrame(true);
-        }
+        if (sprite != null) playAnim(sprite, action, frame);
+    }
+
+    /** Plays an action of a sprite from a frame. */
+    public static void playAnim(AnimPlayer sprite, int action, int frame) {
+        sprite.setAction(action);
+        for (int i = 0; i < frame; i++) sprite.nextFrame(true);
     }
 
     public void setPosition(Point p) {
