@@ -263,6 +263,31 @@ public final class GameScene {
         petPanel.enterScreen();
     }
 
+    /** A fight with the party and its fighting pets against fixed enemies (null: random ones). */
+    public void startBattle(short[] enemyIds, short[] enemyLevels, boolean story) {
+        LoadingScreen b = new LoadingScreen();
+        Character[] actors = {GameState.party[0]};
+        Actor[] bag = DrawUtil.getActiveItems();
+        for (int i = 0; bag != null && i < bag.length && actors.length < 3; i++) {
+            if (bag[i].active && !bag[i].dead) {
+                Character[] grown = new Character[actors.length + 1];
+                System.arraycopy(actors, 0, grown, 0, actors.length);
+                grown[actors.length] = GameState.createCharacter(bag[i]);
+                bag[i].deployed = true;
+                actors = grown;
+            }
+        }
+        b.actors = actors;
+        b.captured = GameState.loadCaptured();
+        b.enemyIds = enemyIds;
+        b.enemyLevels = enemyLevels;
+        b.storyBattle = story;
+        battle = b;
+        mode = 5;
+        b.state = 28;
+        b.start();
+    }
+
     public void update() {
         if (state != 2) return;
         if (mode == 5 && battle != null) {

@@ -4,7 +4,8 @@
  * and the next row runs. While nothing runs, handle(i) starts the map's event i.
  *
  * Rows: 换场景,map,entry | 对话,speaker,line|line | 选择,item|item | 剧情,story,mode |
- * 提示,line|line | 奖励,kind,id,count | 任务,id|id | 付费 | 阶段,phase | 商店,screen,cat
+ * 提示,line|line | 奖励,kind,id,count | 任务,id|id | 付费 | 阶段,phase | 商店,screen,cat |
+ * 战斗,enemy|enemy,level|level,story (story 1: no defeat penalty)
  */
 public final class ScriptRunner {
     public boolean active;
@@ -89,6 +90,9 @@ public final class ScriptRunner {
                 return;
             } else if (cmd.equals("付费")) {
                 scene.mode = 10;
+                return;
+            } else if (cmd.equals("战斗")) {
+                scene.startBattle(TextUtil.parseShorts(row[1], "|"), TextUtil.parseShorts(row[2], "|"), TextUtil.parseInt(row[3]) == 1);
                 return;
             } else if (cmd.equals("商店")) {
                 stop();

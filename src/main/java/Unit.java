@@ -53,7 +53,7 @@ public final class Unit {
     public boolean hasSkill7;
     public boolean hasSkill36;
     public boolean hasSkill37;
-    public boolean active;
+    public boolean active = true;
     public int activeIndex;
     /** {turns, % of max HP}. */
     public byte[] poison = new byte[2];

@@ -20,6 +20,8 @@ public final class Harness {
         for (int i = 0; i < 200 && (Main.self == null || Game.instance == null || Game.instance.menu == null); i++) {
             Thread.sleep(50);
         }
+        // The test is the clock: the canvas loop stops and frames() paints and updates instead.
+        Main.self.stopThread();
         waitUntil(new Check() {
             public boolean ok() {
                 return Game.instance.menu == null || Game.instance.menu.loadDone;
