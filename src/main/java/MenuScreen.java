@@ -378,6 +378,14 @@ public final class MenuScreen
                     return;
                 }
             }
+        } else if (state == 9) {
+            // The prologue: the story scrolls until it ends or is skipped, then the menu returns.
+            canvas.setColor(0);
+            canvas.fillRect(0, 0, Device.screenSize[0], Device.screenSize[1]);
+            Game.instance.scene.choicePanel.paint(canvas);
+            if (!Game.instance.scene.choiceVisible) {
+                state = 1;
+            }
         } else {
             // State 8 draws the main menu underneath the confirmation box, but without the side
             // decorations.
@@ -760,6 +768,14 @@ public final class MenuScreen
                     if (stream == null)
                         settingsAnim = null;
                     return;
+                } else if (x.equals("欣赏序章")) {
+                    if (Game.instance.scene == null) {
+                        Game.instance.scene = new GameScene();
+                    }
+                    Game.instance.scene.choicePanel.loadStory(0, 0, 20, Device.screenSize[1] - 40, 1);
+                    Game.instance.scene.choiceVisible = true;
+                    state = 9;
+                    return;
                 } else if (x.equals("游戏帮助")) {
                     state = 2;
                     return;
@@ -857,6 +873,14 @@ public final class MenuScreen
                         }
                         return;
                 }
+            }
+        } else if (state == 9) {
+            // Fire speeds the prologue up, the right soft key skips it.
+            if (code == 8) {
+                Game.instance.scene.scale++;
+            } else if (code == KeyCodes.SOFT_RIGHT) {
+                Game.instance.scene.choiceVisible = false;
+                state = 1;
             }
         } else if (state == 2) {
             if (code == KeyCodes.SOFT_RIGHT || code == 8) {

@@ -61,6 +61,35 @@ public final class Harness {
         }
     }
 
+    /** A field of the program's own object, read as a user sees its effect. */
+    public static Object get(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    public static int num(Object owner, String name) throws Exception {
+        return ((Number) get(owner, name)).intValue();
+    }
+
+    /** A fresh title menu, as the program shows it after leaving a game, loaded up to state 1. */
+    public static MenuScreen freshTitle() throws Exception {
+        Game.instance.scene = null;
+        Main.self.showCover();
+        waitUntil(new Check() {
+            public boolean ok() {
+                return Game.instance.menu.loadDone;
+            }
+        });
+        toMenu();
+        return Game.instance.menu;
+    }
+
+    /** Paints until the title menu (state 1) shows. */
+    public static void toMenu() throws Exception {
+        for (int i = 0; i < 400 && num(Game.instance.menu, "state") != 1; i++) paint();
+    }
+
     public static void screenshot(String name) throws Exception {
         Image image = paint();
         int w = image.getWidth(), h = image.getHeight();
