@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * 9 tasks, 10 pay prompt. state is 2 once a map runs.
  *
  * A map is /map/&lt;id&gt;.txt, lines of key=value: name, size (tiles), tile (sheet), tiles (ids),
- * blocked (tile ids), music, entryN=x,y,dir, npcN=roleId,x,y,dir,sprite,name,
+ * blocked (tile ids), music, flight (2: flying allowed), entryN=x,y,dir, npcN=roleId,x,y,dir,sprite,name,
  * chestN=key,type,x,y,coins,items,equips (rows "id:count|..."), eventN=x,y,w,h,repeat;row;row
  * (fields of a row split by ',').
  */
@@ -63,6 +63,7 @@ public final class GameScene {
     private int viewX;
     private int viewY;
     private String music;
+    private boolean talkEnded;
     private String banner;
     private int bannerFrames;
     private String[] shownMessages;
@@ -77,6 +78,7 @@ public final class GameScene {
         GameState.mapName = String.valueOf(id);
         GameState.locationName = TextUtil.findValue(text, "name");
         GameState.nameTable[0] = GameState.mapName;
+        GameState.flightState = TextUtil.readByte(text, "flight");
         short[] size = TextUtil.parseShorts(TextUtil.findValue(text, "size"), ",");
         mapWidth = size[0];
         mapHeight = size[1];
@@ -211,9 +213,10 @@ public final class GameScene {
         Main.stopMusic();
     }
 
+    /** Ends a talk; the script goes on at the next frame, once the map is back (mode 1). */
     public void stopTalk() {
         dialog = null;
-        hitTester.handle(0);
+        talkEnded = true;
     }
 
     /** After a settlement: the hero levels up while its exp passed the threshold. */
@@ -290,6 +293,18 @@ public final class GameScene {
 
     public void update() {
         if (state != 2) return;
+        if (talkEnded && mode == 1) {
+            talkEnded = false;
+            hitTester.handle(0);
+        }
+        if (skillActive) {
+            // The flight item lifts the leader off or sets it down; then keys work again.
+            Character leader = GameState.party[0];
+            leader.flying = !leader.flying;
+            leader.grounded = !leader.flying;
+            skillActive = false;
+            taskReady = true;
+        }
         if (mode == 5 && battle != null) {
             battle.updateBattle();
         }

@@ -1,7 +1,7 @@
 /**
  * The scene's script runner: runs an event's rows one by one. A row that opens a screen waits;
  * the screen calls handle(code) when it closes (0 text, dialog and settlement, 3 tasks, 5 story),
- * and the next row runs. While nothing runs, handle(i) starts the map's event i.
+ * and the next row runs. While nothing runs, handle(i) starts the map's event i under the leader.
  *
  * Rows: 换场景,map,entry | 对话,speaker,line|line | 选择,item|item | 剧情,story,mode |
  * 提示,line|line | 奖励,kind,id,count | 任务,id|id | 付费 | 阶段,phase | 商店,screen,cat |
@@ -28,7 +28,7 @@ public final class ScriptRunner {
     public void handle(int code) {
         if (active) {
             next();
-        } else if (code >= 0 && Game.instance.scene.eventManager.events != null && code < Game.instance.scene.eventManager.events.length) {
+        } else if (hasTarget && code == targetIndex) {
             ScriptEvent ev = Game.instance.scene.eventManager.events[code];
             if (!ev.repeat) ev.done = true;
             handle(ev);
@@ -96,7 +96,11 @@ public final class ScriptRunner {
                 return;
             } else if (cmd.equals("商店")) {
                 stop();
-                scene.openMenuScreen(TextUtil.parseInt(row[1]), TextUtil.parseInt(row[2]));
+                if (TextUtil.parseInt(row[1]) == 14) {
+                    scene.showShop(scene.title == null ? "买道具" : scene.title, TextUtil.parseInt(row[2]), 1);
+                } else {
+                    scene.openMenuScreen(TextUtil.parseInt(row[1]), TextUtil.parseInt(row[2]));
+                }
                 return;
             }
         }

@@ -98,7 +98,7 @@ public final class StoryPlayer {
 			}
 			g.setClip(0, 0, Device.screenSize[0], Device.screenSize[1]);
 			if (charIndex < lines[lineIndex].length() - 1) {
-				// A character or line advances only when mapWidth is divisible by scale, so a
+				// A character or line advances only when frameCount is divisible by scale, so a
 				// larger scale types more slowly.
 				if (Game.instance.frameCount % Game.instance.scene.scale == 0) {
 					charIndex++;
