@@ -363,7 +363,7 @@ public final class GameState {
         pet.stats[11] = 6 + l * 2;
         pet.stats[14] = expFor(l);
         pet.stats[15] = l > 1 ? expFor(l - 1) : 0;
-        if (row.length > 19 && row[19].length() > 0) pet.rebirthInfo = TextUtil.parseShorts(row[19], ",");
+        if (row.length > 19 && !row[19].equals("-1")) pet.rebirthInfo = TextUtil.parseShorts(row[19], ",");
         return pet;
     }
 

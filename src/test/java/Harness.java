@@ -90,6 +90,14 @@ public final class Harness {
         for (int i = 0; i < 400 && num(Game.instance.menu, "state") != 1; i++) paint();
     }
 
+    /** Presses the form's command of the given type, as the user does on the rename form. */
+    public static void rename(javax.microedition.lcdui.Form form, int type) throws Exception {
+        java.lang.reflect.Field f = javax.microedition.lcdui.Displayable.class.getDeclaredField("listener");
+        f.setAccessible(true);
+        javax.microedition.lcdui.CommandListener listener = (javax.microedition.lcdui.CommandListener) f.get(form);
+        listener.commandAction(new javax.microedition.lcdui.Command("", type, 1), form);
+    }
+
     public static void screenshot(String name) throws Exception {
         Image image = paint();
         int w = image.getWidth(), h = image.getHeight();
