@@ -262,30 +262,17 @@ public final class GameState {
         return shrunk;
     }
 
-    /** Takes off everything a member wears, back into the bag. */
-    public static void unequip(Character c) {
-        for (int i = 0; i < c.equipment.length; i++) {
-            if (c.equipment[i] != null) {
-                equipment[i] = appendEquip(equipment[i], c.equipment[i]);
-                equipIds[i] = TextUtil.appendShort(equipIds[i], c.equippedIds[i]);
-                c.equipment[i] = null;
-                c.equippedIds[i] = 0;
-            }
-        }
-        recalcStats(c);
-    }
-
     /** Max HP/MP, attack, defense and speed from the base stats and what is worn. */
     public static void recalcStats(Character c) {
         int hp = 0, mp = 0, atk = 0, def = 0, spd = 0;
         for (int i = 0; i < c.equipment.length; i++) {
             Equipment e = c.equipment[i];
             if (e != null) {
-                hp += e.hp;
-                mp += e.magic;
-                atk += e.attack;
-                def += e.defense;
-                spd += e.agility;
+                hp += e.getHpBonus();
+                mp += e.getMpBonus();
+                atk += e.getAttackBonus();
+                def += e.getDefenseBonus();
+                spd += e.getSpeedBonus();
             }
         }
         c.stats[10] = 50 + c.stats[6] * 8 + hp;

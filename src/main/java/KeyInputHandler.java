@@ -1538,7 +1538,7 @@ public final class KeyInputHandler {
                         GameState.equipment[i] = GameState.appendEquip(GameState.equipment[i], character.equipment[i]);
                         character.equippedIds[i] = 0;
                         character.equipment[i] = null;
-                        GameState.unequip(character);
+                        GameState.recalcStats(character);
                     }
                     PetMenuScreen.skillMode = 1;
                     return;
@@ -1773,7 +1773,7 @@ public final class KeyInputHandler {
                 GameState.equipIds[type] = TextUtil.appendShort(GameState.equipIds[type], eid);
                 GameState.equipment[type] = GameState.appendEquip(GameState.equipment[type], oldequip);
             }
-            GameState.unequip(theChar);
+            GameState.recalcStats(theChar);
             return;
         }
         Game.instance.scene.petPanel.showMessage("\u7b49\u7ea7\u4e0d\u8db3!", 8);

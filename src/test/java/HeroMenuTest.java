@@ -11,8 +11,9 @@ public class HeroMenuTest {
     public void newGame() throws Exception {
         Harness.start();
         Main.self.newGame();
-        // The menu's page is static: a fresh program starts on page 0.
+        // The menu's page and bag table are static: a fresh program starts without them.
         PetMenuScreen.screenMode = 0;
+        PetMenuScreen.skillTable = null;
         scene = Game.instance.scene;
         Harness.frames(2);
     }
@@ -96,6 +97,11 @@ public class HeroMenuTest {
         Harness.key(Harness.SOFT_RIGHT_RAW);
 
         petOption("改名");
+        Harness.waitUntil(new Harness.Check() {
+            public boolean ok() {
+                return javax.microedition.lcdui.Display.getDisplay(Main.self).getCurrent() instanceof javax.microedition.lcdui.Form;
+            }
+        });
         javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form)
                 javax.microedition.lcdui.Display.getDisplay(Main.self).getCurrent();
         javax.microedition.lcdui.TextField field = (javax.microedition.lcdui.TextField) form.get(0);
@@ -112,5 +118,141 @@ public class HeroMenuTest {
         petOption("抛弃");
         Harness.key(Harness.FIRE_RAW);
         assertEquals(1, GameState.pets.length);
+    }
+
+    private String message() throws Exception {
+        return (String) Harness.get(scene.petPanel, "pendingMessage");
+    }
+
+    @Test
+    public void skillsPageOrSayNone() throws Exception {
+        open(2);
+        assertEquals(0, PetMenuScreen.screenMode);
+        assertEquals("没有学会技能", Harness.get(Game.instance, "toast"));
+        GameState.addSkill(GameState.party[0], (short) 5, 1);
+        GameState.addSkill(GameState.party[0], (short) 2, 1);
+        Harness.key(Harness.SOFT_RIGHT_RAW);
+        open(2);
+        assertEquals(3, PetMenuScreen.screenMode);
+        Harness.key(Harness.DOWN_RAW);
+        assertEquals(1, scene.petPanel.traitPanel.selectedIndex());
+        Harness.key(Harness.SOFT_RIGHT_RAW);
+        assertEquals(0, PetMenuScreen.screenMode);
+    }
+
+    @Test
+    public void equipmentWearRefuseAndEmbed() throws Exception {
+        Character hero = GameState.party[0];
+        open(3);
+        assertEquals(4, PetMenuScreen.screenMode);
+        Harness.key(Harness.FIRE_RAW);
+        assertEquals("没有武器", message());
+        GameState.addEquip(1, 1);
+        GameState.addEquip(4, 1);
+        int attack = hero.stats[12];
+        Harness.key(Harness.FIRE_RAW);
+        assertEquals(1, PetMenuScreen.skillMode);
+        Harness.key(Harness.FIRE_RAW);
+        assertEquals(2, PetMenuScreen.skillMode);
+        assertEquals("穿上", PetMenuScreen.equipOptions[0]);
+        Harness.key(Harness.FIRE_RAW);
+        assertEquals(1, hero.equipment[0].id);
+        assertEquals(attack + 5, hero.stats[12]);
+        // The iron sword needs level 5.
+        Harness.key(Harness.FIRE_RAW);
+        Harness.key(Harness.FIRE_RAW);
+        assertEquals("替换", PetMenuScreen.equipOptions[0]);
+        Harness.key(Harness.FIRE_RAW);
+        assertEquals("等级不足!", message());
+        assertEquals(1, hero.equipment[0].id);
+        // Embed a fire crystal into the worn wooden sword (one socket).
+        GameState.addItem(5, 1);
+        Harness.key(Harness.SOFT_RIGHT_RAW);
+        PetMenuScreen.selectedItem = (short) GameState.equipment[0].length;
+        Harness.key(Harness.FIRE_RAW);
+        assertEquals("卸下", PetMenuScreen.equipOptions[0]);
+        Harness.key(Harness.SOFT_RIGHT_RAW);
+        PetMenuScreen.selectedItem = 0;
+        Harness.key(Harness.FIRE_RAW);
+        Harness.key(Harness.DOWN_RAW);
+        Harness.key(Harness.DOWN_RAW);
+        assertEquals("镶嵌", PetMenuScreen.equipOptions[PetMenuScreen.listCursor]);
+        Harness.key(Harness.FIRE_RAW);
+        assertEquals(3, PetMenuScreen.skillMode);
+        Harness.key(Harness.FIRE_RAW);
+        Harness.key(Harness.SOFT_LEFT_RAW);
+        Thread.sleep(1100);
+        Harness.paint();
+        assertEquals(0, GameState.countOf(5));
+        assertEquals(5, GameState.equipment[0][0].strength + hero.equipment[0].strength);
+    }
+
+    @Test
+    public void bagUseSellAndDrop() throws Exception {
+        Character hero = GameState.party[0];
+        hero.stats[3] = 10;
+        GameState.addItem(1, 3);
+        GameState.addItem(8, 4);
+        int gold = GameState.gold;
+        open(4);
+        assertEquals(5, PetMenuScreen.screenMode);
+        Harness.key(Harness.FIRE_RAW);
+        Harness.key(Harness.FIRE_RAW);
+        assertEquals("使用", PetMenuScreen.enhanceOptions[0]);
+        Harness.key(Harness.FIRE_RAW);
+        assertEquals(12, PetMenuScreen.screenMode);
+        Harness.key(Harness.FIRE_RAW);
+        assertEquals(60, hero.stats[3]);
+        assertEquals(2, GameState.countOf(1));
+        assertEquals(5, PetMenuScreen.screenMode);
+        // Sell one, then drop the materials.
+        Harness.key(Harness.FIRE_RAW);
+        Harness.key(Harness.FIRE_RAW);
+        Harness.key(Harness.DOWN_RAW);
+        Harness.key(Harness.FIRE_RAW);
+        Harness.key(Harness.FIRE_RAW);
+        assertEquals(gold + 25, GameState.gold);
+        assertEquals(1, GameState.countOf(1));
+        Harness.key(Harness.SOFT_RIGHT_RAW);
+        Harness.key(Harness.RIGHT_RAW);
+        assertEquals(1, PetMenuScreen.tabIndex);
+        Harness.key(Harness.FIRE_RAW);
+        Harness.key(Harness.FIRE_RAW);
+        Harness.key(Harness.DOWN_RAW);
+        Harness.key(Harness.DOWN_RAW);
+        Harness.key(Harness.FIRE_RAW);
+        Harness.key(Harness.FIRE_RAW);
+        assertEquals(0, GameState.countOf(8));
+    }
+
+    @Test
+    public void tasksListTextAndAbandon() throws Exception {
+        GameState.claimTask(2);
+        open(5);
+        assertEquals(6, PetMenuScreen.screenMode);
+        Harness.key(Harness.RIGHT_RAW);
+        Harness.key(Harness.FIRE_RAW);
+        Harness.key(Harness.FIRE_RAW);
+        assertEquals(4, PetMenuScreen.taskMode);
+        Harness.key(Harness.DOWN_RAW);
+        Harness.key(Harness.FIRE_RAW);
+        assertEquals(5, PetMenuScreen.taskMode);
+        Harness.key(Harness.FIRE_RAW);
+        assertTrue(GameState.findQuest(2, -1).completed);
+    }
+
+    @Test
+    public void albumTabsAndDetails() throws Exception {
+        GameState.addPet(1, -1);
+        open(6);
+        assertEquals(7, PetMenuScreen.screenMode);
+        Harness.key(57);
+        assertEquals(1, scene.petPanel.albumTab);
+        Harness.key(55);
+        assertEquals(0, scene.petPanel.albumTab);
+        Harness.key(Harness.FIRE_RAW);
+        assertEquals(1, PetMenuScreen.petPanelMode);
+        assertFalse(GameState.newPetFlags[0]);
+        Harness.screenshot("album");
     }
 }
