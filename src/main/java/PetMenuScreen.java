@@ -1198,10 +1198,9 @@ public final class PetMenuScreen implements Screen {
                                 } else {
                                     DrawUtil.drawAnim(g, zhenchaAnim, animX + (animW >> 2), animY + animH / 2, true, 0);
                                     // At frame 8 of the effect, the pet's species becomes the
-                                    // first rebirth entry and a reborn copy is added to the party.
-                                    // The code has no guard to stop this step running again while
-                                    // the animation holds on frame 8.
-                                    if (zhenchaAnim.getFrame() == 8) {
+                                    // first rebirth entry and a reborn copy is added to the party,
+                                    // once: the effect holds frame 8 for more than one paint.
+                                    if (zhenchaAnim.getFrame() == 8 && pet.speciesId != pet.rebirthInfo[0]) {
                                         int newSpecies = pet.rebirthInfo[0];
                                         pet.speciesId = newSpecies;
                                         Actor reborn = GameState.clonePet(pet);

@@ -255,4 +255,22 @@ public class HeroMenuTest {
         assertFalse(GameState.newPetFlags[0]);
         Harness.screenshot("album");
     }
+
+    @Test
+    public void rebirthNeedsLevelAndStonesThenMakesTheNewPet() throws Exception {
+        GameState.addPet(1, -1);
+        open(1);
+        petOption("转生");
+        assertEquals(1, GameState.pets.length);
+        Harness.key(Harness.SOFT_RIGHT_RAW);
+        GameState.pets[0].stats[0] = 10;
+        GameState.addItem(7, 1);
+        petOption("转生");
+        assertEquals(7, scene.petPanel.subMode);
+        assertEquals(0, GameState.countOf(7));
+        Harness.frames(40);
+        assertEquals(2, GameState.pets.length);
+        assertEquals(2, GameState.pets[1].speciesId);
+        assertTrue(GameState.pets[1].reborn);
+    }
 }
