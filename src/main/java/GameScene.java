@@ -260,9 +260,11 @@ public final class GameScene {
     /** Opens one of the menu's world screens: 13 skill shop, 14 shop, 15 storage, 16 refine. */
     void openMenuScreen(int screenMode, int cat) {
         PetMenuScreen.shopIds = null;
+        if (screenMode == 13) PetMenuScreen.shopType = 2;
         if (screenMode == 13 || screenMode == 14) PetMenuScreen.loadShopType(cat);
         KeyHandler.enterBattle();
         PetMenuScreen.screenMode = (byte) screenMode;
+        if (screenMode == 15) petPanel.storageTab = (byte) (title != null && title.indexOf("取出") >= 0 ? 1 : 0);
         petPanel.enterScreen();
     }
 

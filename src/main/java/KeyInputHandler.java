@@ -1872,7 +1872,7 @@ public final class KeyInputHandler {
                     Game.instance.scene.petPanel.successRate = 10;
                 }
                 // The cost is one fifth of the price. For example, a price of 500 gives 100.
-                PetMenuScreen.enhanceCost = (short) (Equipment.prices[GameState.equipment[0][PetMenuScreen.selectedItem].id] / 5);
+                PetMenuScreen.enhanceCost = (short) (Equipment.prices[GameState.equipIndexOf(GameState.equipment[0][PetMenuScreen.selectedItem].id)] / 5);
             } else if (keyCode == KeyCodes.SOFT_RIGHT) {
                 Game.instance.scene.petPanel.enhanceStep = 0;
             }
@@ -2156,8 +2156,7 @@ public final class KeyInputHandler {
                 }
                 PetMenuScreen.slotMode = 0;
                 if (GameState.slotUsed[PetMenuScreen.cardIndex] == 1) {
-                    // There are only two slot names, so loading assumes saveSlot is 0 or 1.
-                    String[] slotNames = {"\u8fdb\u5ea6\u4e00", "\u8fdb\u5ea6\u4e8c"};
+                    String[] slotNames = {"\u8fdb\u5ea6\u4e00", "\u8fdb\u5ea6\u4e8c", "\u8fdb\u5ea6\u4e09"};
                     Game.instance.scene.mode = 0;
                     returnToTitle();
                     Game.instance.scene.petPanel = null;

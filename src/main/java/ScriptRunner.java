@@ -4,7 +4,7 @@
  * and the next row runs. While nothing runs, handle(i) starts the map's event i under the leader.
  *
  * Rows: 换场景,map,entry | 对话,speaker,line|line | 选择,item|item | 剧情,story,mode |
- * 提示,line|line | 奖励,kind,id,count | 任务,id|id | 付费 | 阶段,phase | 商店,screen,cat |
+ * 提示,line|line | 奖励,kind,id,count | 任务,id|id | 付费 | 阶段,phase | 商店,screen,cat[,learner] |
  * 战斗,enemy|enemy,level|level,story (story 1: no defeat penalty)
  */
 public final class ScriptRunner {
@@ -99,6 +99,9 @@ public final class ScriptRunner {
                 if (TextUtil.parseInt(row[1]) == 14) {
                     scene.showShop(scene.title == null ? "买道具" : scene.title, TextUtil.parseInt(row[2]), 1);
                 } else {
+                    // A skill shop teaches the kind of learner its fourth field names (4 pets),
+                    // else the hero's own.
+                    PetMenuScreen.listMode = row.length > 3 ? TextUtil.parseInt(row[3]) : GameState.party[0].roleId;
                     scene.openMenuScreen(TextUtil.parseInt(row[1]), TextUtil.parseInt(row[2]));
                 }
                 return;
