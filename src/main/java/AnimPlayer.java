@@ -21,7 +21,7 @@ public final class AnimPlayer {
     private short[][] actions;
     private int action;
     private int frame;
-    /** Calls of nextFrame per frame step; 0 holds the frame. */
+    /** Calls of nextFrame per frame step (0 and 1: every call). */
     private int speed = 1;
     private int ticks;
 
@@ -136,7 +136,7 @@ public final class AnimPlayer {
      * again if loop is set.
      */
     public void nextFrame(boolean play) {
-        if (!play || speed <= 0 || ++ticks < speed) {
+        if (!play || speed > 1 && ++ticks < speed) {
             return;
         }
         ticks = 0;

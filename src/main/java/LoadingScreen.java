@@ -345,6 +345,7 @@ public final class LoadingScreen {
 
 		filterSkills();
 		buildSortedUnits();
+		loadImages();
 
 		// The cursor starts on the enemy side, at slots 10 to 20.
 		cursor = nextLiveIndex(10, 20);
@@ -812,8 +813,8 @@ public final class LoadingScreen {
                             faceAnim.setAction(0);
                         }
 
-                        this.units[rowIndex].faceAnim = new AnimPlayer();
-                        this.units[rowIndex].faceAnim.load("/face/zdtx1.av", 1);
+                        this.units[rowIndex].skillAnim = new AnimPlayer();
+                        this.units[rowIndex].skillAnim.load("/face/zdtx1.av", 1);
                         String script = attackScript;
                         startTag = "attack1:";
                         endTag = "attack1End";
@@ -830,9 +831,9 @@ public final class LoadingScreen {
                             faceAnim.setAction(0);
                         }
 
-                        this.units[rowIndex].faceAnim = new AnimPlayer();
-                        this.units[rowIndex].faceAnim.load("/face/zdtx2.av", 1);
-                        this.units[rowIndex].faceAnim.setSpeed(0);
+                        this.units[rowIndex].skillAnim = new AnimPlayer();
+                        this.units[rowIndex].skillAnim.load("/face/zdtx2.av", 1);
+                        this.units[rowIndex].skillAnim.setSpeed(0);
                         String script = attackScript;
                         startTag = "attack2:";
                         endTag = "attack2End";
@@ -1127,6 +1128,8 @@ public final class LoadingScreen {
             this.units[rowIndex + 10].mp = this.units[rowIndex + 10].stats[5];
             int baseLevel = TextUtil.parseInt(this.petRecords[petIndex][1]);
             this.units[rowIndex + 10].level = baseLevel;
+            // The capture chance divides by this: species of a higher base level are harder.
+            this.units[rowIndex + 10].baseValue = baseLevel * 10;
             // stats[1] = level squared times stats[0]. Example: level 4 and stats[0] 3 give 48.
             // Level here comes from record column 1, not from stats[0].
             this.units[rowIndex + 10].stats[1] = this.units[rowIndex + 10].level * this.units[rowIndex + 10].level * this.units[rowIndex + 10].stats[0];
@@ -1637,7 +1640,7 @@ public final class LoadingScreen {
 			}
 		}
 		if (units[currentId] != null && units[currentId].state == 10) {
-			if (units[currentId].pending && units[currentId].targets != null && !units[currentId].effectPlaying) {
+			if (units[currentId].done && units[currentId].targets != null && !units[currentId].effectPlaying) {
 				drawSkillEffects(g, units[currentId].targets);
 			}
 			if (units[currentId].effectPlaying && !units[currentId].effectDone) {
@@ -1704,8 +1707,8 @@ public final class LoadingScreen {
 				}
 			}
 		} else if (units[currentId] != null && units[currentId].state == 17) {
-			if (units[currentId].pending) {
-				if (units[currentId].pending && units[currentId].targets != null && !units[currentId].effectPlaying) {
+			if (units[currentId].done) {
+				if (units[currentId].done && units[currentId].targets != null && !units[currentId].effectPlaying) {
 					drawSkillEffects(g, units[currentId].targets);
 				}
 				if (units[currentId].effectPlaying) {
@@ -1730,7 +1733,7 @@ public final class LoadingScreen {
 							this.canAct = true;
 						}
 						shakeFrame = 0;
-						units[currentId].pending = false;
+						units[currentId].done = false;
 						units[currentId].effectPlaying = false;
 						units[currentId].state = 0;
 						units[currentId].setState(0, 0);
@@ -1738,7 +1741,7 @@ public final class LoadingScreen {
 					}
 				}
 			}
-		} else if (units[currentId] != null && units[currentId].state == 18 && units[currentId].pending) {
+		} else if (units[currentId] != null && units[currentId].state == 18 && units[currentId].done) {
 			this.captureFx.setPosition(units[units[currentId].target].homePos.x, units[units[currentId].target].homePos.y);
 			this.captureFx.paint(g);
 			if (this.captureFx.getFrame() >= this.captureFx.getFrameCount(0) - 1) {
@@ -1793,7 +1796,7 @@ public final class LoadingScreen {
 					units[units[currentId].target].sprite.visible = true;
 				}
 				Game.instance.scene.collectGarbage();
-				units[currentId].pending = false;
+				units[currentId].done = false;
 				units[currentId].setState(0, 0);
 				units[currentId].state = 0;
 			} else if (Game.instance.frameCount % 3 == 0) {
@@ -1860,7 +1863,7 @@ public final class LoadingScreen {
 			g.drawString(GameState.traitNames[traitIndex], labelX - 6 + labelOffset, rowY, 20);
 		} else if (this.state == 6) {
 			for (int i = 0; i < 20; i++) {
-				if (units[i] != null && units[i].state == 9 && units[i].pending) {
+				if (units[i] != null && units[i].state == 9 && units[i].done) {
 					byte yOffset = animFrames[shakeFrame][1];
 					byte xOffset = animFrames[shakeFrame][1];
 					int bonusHp = 0;
@@ -1892,7 +1895,7 @@ public final class LoadingScreen {
 					} else {
 						shakeFrame = 0;
 						Game.instance.scene.collectGarbage();
-						units[i].pending = false;
+						units[i].done = false;
 						units[i].setState(0, 0);
 						units[i].state = 0;
 					}
@@ -1963,7 +1966,7 @@ public final class LoadingScreen {
 			// Once every member is idle and all have been visited, the leader enters mode 2 and
 			// the members mode 15. All start together, and the screen moves to state 3.
 			if (allIdle(units[currentId].comboMembers) && this.comboIndex >= units[currentId].comboMembers.length) {
-				units[currentId].pending = true;
+				units[currentId].done = true;
 				if (units[currentId].counter == 0) {
 					units[currentId].init();
 				} else {
@@ -1973,7 +1976,7 @@ public final class LoadingScreen {
 				units[currentId].waiting = false;
 				units[currentId].state = 2;
 				for (int i = 0; i < units[currentId].comboMembers.length; i++) {
-					units[units[currentId].comboMembers[i]].pending = true;
+					units[units[currentId].comboMembers[i]].done = true;
 					if (units[units[currentId].comboMembers[i]].counter == 0) {
 						units[units[currentId].comboMembers[i]].init();
 					} else {
@@ -3724,7 +3727,7 @@ private void drawUnits(Graphics graphics) {
 						unit.drawPos.x = unit.homePos.x;
 						unit.drawPos.y = unit.homePos.y;
 						unit.state = 0;
-						unit.chosen = false;
+						unit.effectDone = false;
 					}
 				}
 			}
@@ -3796,9 +3799,9 @@ private void drawUnits(Graphics graphics) {
 			}
 
 			else if (unit.state == 10) {
-				if (unit.hasOrder && unit.chosen) {
-					unit.chosen = false;
-					if (unit.hasOrder) {
+				if (unit.done && unit.effectDone) {
+					unit.effectDone = false;
+					if (unit.done) {
 						// scouting skill: records the target's pet once
 						if (unit.skillId == 39) {
 							if (!TextUtil.contains(
@@ -3815,7 +3818,7 @@ private void drawUnits(Graphics graphics) {
 							}
 						}
 
-						unit.hasOrder = false;
+						unit.done = false;
 						if (!Game.instance.scene.battle.canAct) {
 							Game.instance.scene.battle.canAct = true;
 						}
@@ -4180,7 +4183,7 @@ private void drawUnits(Graphics graphics) {
 				if (action == 1) orders[ai][1] = 1;
 				decideAction();
 			} else if (back) {
-				action = action == 1 ? 0 : 3;
+				action = action == 1 ? 0 : orders[ai][1] == 8 ? 4 : 3;
 			}
 			break;
 		case 2:
@@ -4189,7 +4192,7 @@ private void drawUnits(Graphics graphics) {
 			} else if (down) {
 				attackFrame.next();
 			} else if (ok) {
-				int skill = GameState.skillIndexOf(attackFrame.idAt(attackFrame.selectedIndex()));
+				int skill = attackFrame.idAt(attackFrame.selectedIndex());
 				counterEffect = new LicenseCheck(layout[0] + 10, layout[1] + 30, layout[2] - 20, layout[3] - 80);
 				CardPanel levels = new CardPanel((byte) 1, new int[][]{{0xffffff, 0}, {0xffd040, 0}});
 				int level = units[ai].skillLevels == null ? 1 : units[ai].skillLevels[attackFrame.selectedIndex()];
@@ -4209,8 +4212,8 @@ private void drawUnits(Graphics graphics) {
 			} else if (down) {
 				counterEffect.next();
 			} else if (ok) {
-				int id = attackFrame.idAt(attackFrame.selectedIndex());
-				int skill = GameState.skillIndexOf(id);
+				int skill = attackFrame.idAt(attackFrame.selectedIndex());
+				int id = SkillData.ids[skill];
 				int level = counterEffect.selectedIndex();
 				if (SkillData.mpCosts[skill][level] > units[ai].mp) {
 					Game.instance.showMessage("气力不足", 10);
@@ -4240,10 +4243,17 @@ private void drawUnits(Graphics graphics) {
 				actionPicker.next();
 			} else if (ok) {
 				difficulty = (byte) actionPicker.selectedIndex();
-				orders[ai][1] = 6;
 				orders[ai][3] = actionTable[actionPicker.selectedIndex()][0];
-				attackPower = ai;
-				action = 41;
+				if (orders[ai][3] == 9 || orders[ai][3] == 10) {
+					// A net is thrown at an enemy: the capture order.
+					orders[ai][1] = 8;
+					cursor = nextLiveIndex(10, 20);
+					action = 21;
+				} else {
+					orders[ai][1] = 6;
+					attackPower = ai;
+					action = 41;
+				}
 			} else if (back) {
 				action = 0;
 			}
@@ -4328,7 +4338,7 @@ private void drawUnits(Graphics graphics) {
 			CardPanel names = new CardPanel((byte) 1, new int[][]{{0xffffff, 0}, {0xffd040, 0}});
 			for (int i = 0; i < units[ai].skillIds.length; i++) {
 				names.add(SkillData.names[GameState.skillIndexOf(units[ai].skillIds[i])]);
-				attackFrame.itemIds = TextUtil.appendInt(attackFrame.itemIds, units[ai].skillIds[i]);
+				attackFrame.itemIds = TextUtil.appendInt(attackFrame.itemIds, GameState.skillIndexOf(units[ai].skillIds[i]));
 			}
 			attackFrame.addColumn(names);
 			action = 2;
@@ -4372,7 +4382,9 @@ private void drawUnits(Graphics graphics) {
 			if (storyBattle) {
 				Game.instance.showMessage("无法逃跑", 10);
 			} else {
+				// Fled: no rewards, and the script that started the fight ends here.
 				resetAllUnits();
+				Game.instance.scene.hitTester.script = null;
 				leaveBattle(true);
 			}
 			break;
@@ -4720,9 +4732,10 @@ private void drawUnits(Graphics graphics) {
         // above and only wait here for its state to return to 0 or for it to die.
         this.orders[this.currentId][1] = -1;
         this.orders[this.currentId][2] = -1;
-        // The counter moves on only once the current unit's state is back to 0. A dead unit next
-        // in the queue leaves currentId unchanged while the counter still advances.
-        if (this.units[this.currentId].state == 0 && this.orders[this.currentId][1] == -1) {
+        // The counter moves on only once the current unit's state is back to 0, or 3 for a unit
+        // that defends this round. A dead unit next in the queue leaves currentId unchanged while
+        // the counter still advances.
+        if ((this.units[this.currentId].state == 0 || this.units[this.currentId].state == 3) && this.orders[this.currentId][1] == -1) {
           ++this.counter;
           this.actionTimer = 0;
           if (this.counter < this.queue.length) {
@@ -5436,7 +5449,7 @@ private void drawUnits(Graphics graphics) {
 
     /**
      * Scans every slot, enemies included. Returns true when each present unit is dead or in state
-     * 0.
+     * 0 or 3.
      */
     private boolean allAlliesDefeated()
     {
@@ -5444,7 +5457,8 @@ private void drawUnits(Graphics graphics) {
         {
             if(units[i] == null)
                 continue;
-            if(!units[i].dead && units[i].state != 0)
+            // A defending unit (state 3) waits for the round's end and counts as idle.
+            if(!units[i].dead && units[i].state != 0 && units[i].state != 3)
                 return false;
         }
 

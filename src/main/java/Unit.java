@@ -36,7 +36,6 @@ public final class Unit {
     public AnimPlayer poisonAnim;
     public AnimPlayer confuseAnim;
     public AnimPlayer stunAnim;
-    public AnimPlayer faceAnim;
     public boolean hitEffectShown;
     public String name;
     public int typeId;
@@ -47,8 +46,8 @@ public final class Unit {
     public short[] skillIds;
     public short[] skillLevels;
     public SkillData[] skills;
-    public byte[] elements = new byte[4];
-    public byte[] elements2 = new byte[4];
+    public byte[] elements;
+    public byte[] elements2;
     public short bonusPower;
     public boolean hasSkill7;
     public boolean hasSkill36;
@@ -84,7 +83,6 @@ public final class Unit {
     public boolean skillDone;
     public boolean effectPlaying;
     public boolean effectDone;
-    public boolean pending;
     public boolean done;
     public byte[] comboMembers;
     public boolean comboJoined;
@@ -97,8 +95,6 @@ public final class Unit {
     public boolean arrived;
     public int waitTicks;
     public int step;
-    public boolean chosen;
-    public boolean hasOrder;
     public boolean moveToTarget;
     public int savedHp;
     public boolean idle;
@@ -117,9 +113,10 @@ public final class Unit {
     public boolean countering;
     public Object lastItem;
 
-    /** Plays an action of the sprite from a frame. */
+    /** Plays an action of the sprite from a frame; action 4 is a cast, which runs to its end. */
     public void setState(int action, int frame) {
         if (sprite != null) playAnim(sprite, action, frame);
+        if (action == 4) casting = true;
     }
 
     /** Plays an action of a sprite from a frame. */
@@ -135,11 +132,23 @@ public final class Unit {
         drawPos.y = p.y;
     }
 
+    /** Draws the fighter where it stands now, with its status marks, and steps its action on. */
     public void draw(Graphics g) {
-        if (sprite != null && state != 128) {
-            sprite.x = (short) drawPos.x;
-            sprite.y = (short) drawPos.y;
-            sprite.paint(g);
+        if (sprite == null || state == 128) {
+            return;
+        }
+        sprite.paint(g, drawPos.x, drawPos.y);
+        sprite.nextFrame(true);
+        drawMark(g, defending ? defenseAnim : null);
+        drawMark(g, poison[0] > 0 ? poisonAnim : null);
+        drawMark(g, confuseTurns > 0 ? confuseAnim : null);
+        drawMark(g, sleepTurns > 0 ? stunAnim : null);
+    }
+
+    private void drawMark(Graphics g, AnimPlayer mark) {
+        if (mark != null) {
+            mark.paint(g, drawPos.x, drawPos.y - height);
+            mark.nextFrame(true);
         }
     }
 
@@ -151,7 +160,6 @@ public final class Unit {
         arrived = false;
         waitTicks = 0;
         step = 0;
-        hasOrder = false;
     }
 
     public void init() {
