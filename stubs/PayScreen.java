@@ -4,11 +4,13 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Stand-in for the operator SMS billing SDK's payment screen (the SDK cannot be had). It shows
- * the order and, on any command, answers unpaid and gives the display back. Only a test's own
- * call of finish(true) answers paid.
+ * the order, keeps it as a pending order in the record store that RecordNames names, and, on any
+ * command, answers unpaid and gives the display back. Only a test's own call of finish(true)
+ * answers paid.
  */
 public final class PayScreen extends Form implements CommandListener {
     private final MIDlet midlet;
@@ -24,6 +26,11 @@ public final class PayScreen extends Form implements CommandListener {
         addCommand(new Command("确定", Command.OK, 1));
         addCommand(new Command("返回", Command.BACK, 1));
         setCommandListener(this);
+        try {
+            RecordStore.openRecordStore(RecordNames.buildRecordName(gameName, version, code, "101", slot), true).closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public void setResultListener(PayResultHandler listener) {
