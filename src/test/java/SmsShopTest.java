@@ -64,7 +64,11 @@ public class SmsShopTest {
         Harness.rename(payScreen(), Command.BACK);
         assertEquals(1, ResourceLoader.screenMode);
         assertEquals(gold, GameState.gold);
-        assertSame(Game.instance, Display.getDisplay(Main.self).getCurrent());
+        Harness.waitUntil(new Harness.Check() {
+            public boolean ok() {
+                return Display.getDisplay(Main.self).getCurrent() == Game.instance;
+            }
+        });
     }
 
     @Test
