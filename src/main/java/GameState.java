@@ -54,7 +54,6 @@ public final class GameState {
     public static String[] choices;
     public static byte choiceIndex;
     public static String[] playerNames = {"", ""};
-    public static int playerTeam;
 
     public static int mapId;
     public static String mapName = "";
