@@ -84,9 +84,13 @@ public class EventsTest {
         assertFalse(scene.choiceVisible);
         assertEquals(8, scene.mode);
         int exp = GameState.exp;
+        // The task bonus (+10 exp) lifts the hero one level.
+        GameState.party[0].stats[1] = GameState.party[0].stats[2] - 5;
         Harness.key(Harness.SOFT_LEFT_RAW);
         assertEquals(2, GameState.countOf(1));
         assertEquals(exp + 5, GameState.exp);
+        assertEquals(2, GameState.party[0].stats[0]);
+        assertEquals("勇者升级了", ((String[]) Harness.get(scene, "shownMessages"))[0]);
         assertEquals(10, scene.mode);
     }
 
