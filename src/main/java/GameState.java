@@ -358,15 +358,19 @@ public final class GameState {
     public static void addPets(Actor[] list) {
         for (int i = 0; i < list.length; i++) {
             list[i].itemId = nextSerial++;
-            Actor[] grown = new Actor[pets == null ? 1 : pets.length + 1];
-            if (pets != null) System.arraycopy(pets, 0, grown, 0, pets.length);
-            grown[grown.length - 1] = list[i];
-            pets = grown;
+            appendPet(list[i]);
             if (!TextUtil.contains(discoveredPets, (short) list[i].speciesId)) {
                 discoveredPets = TextUtil.appendShort(discoveredPets, (short) list[i].speciesId);
                 newPetFlags[list[i].speciesId - 1] = true;
             }
         }
+    }
+
+    static void appendPet(Actor pet) {
+        Actor[] grown = new Actor[pets == null ? 1 : pets.length + 1];
+        if (pets != null) System.arraycopy(pets, 0, grown, 0, pets.length);
+        grown[grown.length - 1] = pet;
+        pets = grown;
     }
 
     static int nextSerial = 1;
@@ -675,10 +679,7 @@ public final class GameState {
                 p.inBag = in.readBoolean();
                 p.itemId = in.readInt();
                 for (int k = 0, m = in.readShort(); k < m; k++) addSkill(p, in.readShort(), in.readShort());
-                Actor[] grown = new Actor[pets == null ? 1 : pets.length + 1];
-                if (pets != null) System.arraycopy(pets, 0, grown, 0, pets.length);
-                grown[grown.length - 1] = p;
-                pets = grown;
+                appendPet(p);
                 if (p.itemId >= nextSerial) nextSerial = p.itemId + 1;
             }
             completedQuests = readShorts(in);
