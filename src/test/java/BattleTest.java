@@ -10,9 +10,7 @@ public class BattleTest {
 
     @Before
     public void newGame() throws Exception {
-        Harness.start();
-        Main.self.newGame();
-        scene = Game.instance.scene;
+        scene = Harness.newGame();
         scene.enterMap(2, 1);
         Harness.frames(2);
     }

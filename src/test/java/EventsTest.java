@@ -9,10 +9,7 @@ public class EventsTest {
 
     @Before
     public void newGame() throws Exception {
-        Harness.start();
-        Main.self.newGame();
-        scene = Game.instance.scene;
-        Harness.frames(2);
+        scene = Harness.newGame();
     }
 
     /** Stands the hero at (x, y) and steps once toward a target. */

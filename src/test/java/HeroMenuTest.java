@@ -9,13 +9,7 @@ public class HeroMenuTest {
 
     @Before
     public void newGame() throws Exception {
-        Harness.start();
-        Main.self.newGame();
-        // The menu's page and bag table are static: a fresh program starts without them.
-        PetMenuScreen.screenMode = 0;
-        PetMenuScreen.skillTable = null;
-        scene = Game.instance.scene;
-        Harness.frames(2);
+        scene = Harness.newGame();
     }
 
     private void open(int page) throws Exception {

@@ -13,10 +13,7 @@ public class SmsShopTest {
 
     @Before
     public void newGame() throws Exception {
-        Harness.start();
-        Main.self.newGame();
-        scene = Game.instance.scene;
-        Harness.frames(2);
+        scene = Harness.newGame();
     }
 
     private PayScreen payScreen() throws Exception {

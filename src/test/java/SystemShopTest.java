@@ -9,13 +9,7 @@ public class SystemShopTest {
 
     @Before
     public void newGame() throws Exception {
-        Harness.start();
-        Main.self.newGame();
-        PetMenuScreen.screenMode = 0;
-        PetMenuScreen.skillTable = null;
-        PetMenuScreen.settingsMode = 0;
-        scene = Game.instance.scene;
-        Harness.frames(2);
+        scene = Harness.newGame();
     }
 
     private void system(String label) throws Exception {

@@ -7,9 +7,7 @@ import org.junit.Test;
 public class WorldTest {
     @Before
     public void newGame() throws Exception {
-        Harness.start();
-        Main.self.newGame();
-        Harness.frames(2);
+        Harness.newGame();
     }
 
     static void walk(int raw, int steps) throws Exception {
