@@ -222,10 +222,9 @@ public final class KeyHandler {
 				}
 			} else if (keycode == KeyCodes.SOFT_LEFT) { // 确定键
 				if (!Game.instance.scene.choiceVisible) {
-					// With no choice panel, FIRE opens the pet panel with its cursor reset to the
-					// first entry.
+					// With no choice panel, FIRE opens the pet panel on its side menu.
 					enterBattle();
-					PetMenuScreen.optionIndex = 0;
+					PetMenuScreen.screenMode = 0;
 					Game.instance.scene.petPanel.enterScreen();
 					return;
 				}

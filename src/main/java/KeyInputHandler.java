@@ -2155,6 +2155,7 @@ public final class KeyInputHandler {
                     return;
                 }
                 PetMenuScreen.slotMode = 0;
+                PetMenuScreen.settingsMode = 0;
                 if (GameState.slotUsed[PetMenuScreen.cardIndex] == 1) {
                     String[] slotNames = {"\u8fdb\u5ea6\u4e00", "\u8fdb\u5ea6\u4e8c", "\u8fdb\u5ea6\u4e09"};
                     Game.instance.scene.mode = 0;

@@ -2046,8 +2046,8 @@ public final class PetMenuScreen implements Screen {
                 }
             }
         }
-        // The table is appended to and never reset here, so repeated calls add three more tabs
-        // each time. Only indices 0 to 2 are read through tabIndex.
+        // The table is rebuilt from the bag: tabs 0 to 2, read through tabIndex.
+        skillTable = null;
         skillTable = DrawUtil.appendTable(skillTable = DrawUtil.appendTable(skillTable = DrawUtil.appendTable(skillTable, consumables), materials), others);
     }
 

@@ -72,16 +72,10 @@ public final class Harness {
         return ((Number) get(owner, name)).intValue();
     }
 
-    /**
-     * A new game from a fresh program, behind the licence check as DESIGN.md says: the menu's
-     * page, bag table and system page are static, and a fresh program starts without them.
-     */
+    /** A new game from a fresh program, behind the licence check as DESIGN.md says. */
     public static GameScene newGame() throws Exception {
         start();
         Main.self.newGame();
-        PetMenuScreen.screenMode = 0;
-        PetMenuScreen.skillTable = null;
-        PetMenuScreen.settingsMode = 0;
         frames(2);
         return Game.instance.scene;
     }

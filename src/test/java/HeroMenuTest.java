@@ -137,6 +137,7 @@ public class HeroMenuTest {
     @Test
     public void equipmentWearRefuseAndEmbed() throws Exception {
         Character hero = GameState.party[0];
+        GameState.addItem(5, 1);
         open(3);
         assertEquals(4, PetMenuScreen.screenMode);
         Harness.key(Harness.FIRE_RAW);
@@ -160,7 +161,6 @@ public class HeroMenuTest {
         assertEquals("等级不足!", message());
         assertEquals(1, hero.equipment[0].id);
         // Embed a fire crystal into the worn wooden sword (one socket).
-        GameState.addItem(5, 1);
         Harness.key(Harness.SOFT_RIGHT_RAW);
         PetMenuScreen.selectedItem = (short) GameState.equipment[0].length;
         Harness.key(Harness.FIRE_RAW);
@@ -179,6 +179,12 @@ public class HeroMenuTest {
         Harness.paint();
         assertEquals(0, GameState.countOf(5));
         assertEquals(5, GameState.equipment[0][0].strength + hero.equipment[0].strength);
+        // The bag, opened next, no longer lists the gem.
+        for (int i = 0; i < 4 && PetMenuScreen.screenMode != 0; i++) Harness.key(Harness.SOFT_RIGHT_RAW);
+        Harness.key(Harness.DOWN_RAW);
+        Harness.key(Harness.FIRE_RAW);
+        assertEquals(5, PetMenuScreen.screenMode);
+        for (int tab = 0; tab < 3; tab++) assertNull(PetMenuScreen.skillTable[tab]);
     }
 
     @Test

@@ -62,6 +62,10 @@ public class SystemShopTest {
         assertEquals(4321, GameState.gold);
         assertEquals(1, scene.mode);
         assertNull(scene.petPanel);
+        // The menu opens on its side menu again, with no prompt left over from the load.
+        Harness.key(Harness.SOFT_LEFT_RAW);
+        assertEquals(0, PetMenuScreen.screenMode);
+        assertEquals(0, PetMenuScreen.settingsMode);
     }
 
     @Test
@@ -150,6 +154,13 @@ public class SystemShopTest {
         Harness.key(Harness.FIRE_RAW);
         assertEquals("金币不足", message());
         assertEquals(3, GameState.countOf(1));
+        // Leaving the shop, the menu opens on its side menu.
+        Harness.key(Harness.SOFT_RIGHT_RAW);
+        Harness.key(Harness.SOFT_RIGHT_RAW);
+        assertEquals(1, scene.mode);
+        Harness.key(Harness.SOFT_LEFT_RAW);
+        assertEquals(4, scene.mode);
+        assertEquals(0, PetMenuScreen.screenMode);
     }
 
     @Test
