@@ -2049,9 +2049,9 @@ private void handleAnimEnd(Graphics g) {
                         	Log.print("宠物退却1");
         					for(int i=0;i<GameState.pets.length;i++){
         						// Only the first record that matches the pet id and is in the
-        						// party is updated. It is marked dead when current HP (stats[3])
+        						// fight is updated. It is marked dead when current HP (stats[3])
         						// is zero or less.
-        						if(GameState.pets[i].speciesId==this.actors[this.activeIndex].roleId&&GameState.pets[i].active){
+        						if(GameState.pets[i].speciesId==this.actors[this.activeIndex].roleId&&GameState.pets[i].deployed){
         							Log.print("宠物退却2");
         							GameState.pets[i].deployed=false;//未出战
         							if(this.actors[this.activeIndex].stats[3]>0){
@@ -3103,6 +3103,7 @@ private void drawUnits(Graphics graphics) {
 		units[index].name = actors[index].name;
 		units[index].index = index;
 		units[index].typeId = actors[index].roleId;
+		units[index].serial = actors[index].serial;
 		units[index].sprite = new AnimPlayer();
 		units[index].sprite = DrawUtil.loadFrameAnim(
 				actors[index].roleId, true);
@@ -3924,7 +3925,7 @@ private void drawUnits(Graphics graphics) {
 								// highest skill level the unit can use
 								for (int j = 0; j < levelTmep; j++) {
 
-									if ((SkillData.mpCosts[skill2][j] <= (units[i].attack))) {
+									if ((SkillData.mpCosts[skill2][j] <= (units[i].mp))) {
 										value=j;
 									}
 								}
@@ -4200,6 +4201,7 @@ private void drawUnits(Graphics graphics) {
 					levels.add(l + "级");
 					counterEffect.itemIds = TextUtil.appendInt(counterEffect.itemIds, l);
 				}
+				levels.setBounds(layout[0] + 10, layout[1] + 30, layout[2] - 20, layout[3] - 80);
 				counterEffect.addColumn(levels);
 				action = 3;
 			} else if (back) {
@@ -4340,6 +4342,7 @@ private void drawUnits(Graphics graphics) {
 				names.add(SkillData.names[GameState.skillIndexOf(units[ai].skillIds[i])]);
 				attackFrame.itemIds = TextUtil.appendInt(attackFrame.itemIds, GameState.skillIndexOf(units[ai].skillIds[i]));
 			}
+			names.setBounds(layout[0] + 10, layout[1] + 30, layout[2] - 20, layout[3] - 80);
 			attackFrame.addColumn(names);
 			action = 2;
 			break;
@@ -4357,6 +4360,8 @@ private void drawUnits(Graphics graphics) {
 				counts.add(String.valueOf(actionTable[i][1]));
 				actionPicker.itemIds = TextUtil.appendInt(actionPicker.itemIds, GameState.itemIndexOf(actionTable[i][0]));
 			}
+			items.setBounds(layout[0] + 10, layout[1] + 30, layout[2] - 70, layout[3] - 80);
+			counts.setBounds(layout[0] + layout[2] - 60, layout[1] + 30, 50, layout[3] - 80);
 			actionPicker.addColumn(items);
 			actionPicker.addColumn(counts);
 			action = 4;
@@ -4411,11 +4416,14 @@ private void drawUnits(Graphics graphics) {
 	private void leaveBattle(boolean won) {
 		GameScene scene = Game.instance.scene;
 		if (!won && helpLines != null) {
+			// Lost: the fight's script ends here.
+			scene.hitTester.script = null;
 			GameState.gold /= 2;
 			actors[0].stats[3] = actors[0].stats[10];
 			actors[0].stats[5] = actors[0].stats[11];
 		}
 		updateActors(actors);
+		for (int i = 0; GameState.pets != null && i < GameState.pets.length; i++) GameState.pets[i].deployed = false;
 		release();
 		scene.battle = null;
 		if (scene.mode == 5) {
@@ -4873,14 +4881,13 @@ private void drawUnits(Graphics graphics) {
   }
 
   /**
-   * Restores hp from savedHp before copying, so the actor receives the saved hp rather than the
-   * battle's.
+   * Commits the pending hp before copying, so the actor receives the hp left after the fight.
    */
   private void syncUnitStats() {
     for(int index = 0; index < units.length / 2; ++index) {
       if (units[index] != null) {
-        if (units[index].stats[3] != units[index].savedHp) {
-          units[index].stats[3] = units[index].savedHp;
+        if (units[index].stats[3] != units[index].hp) {
+          units[index].stats[3] = units[index].hp;
         }
         for(int i = 0; i < actors.length; ++i) {
           // A copy into an actor needs both typeId and serial to match.
@@ -4889,7 +4896,7 @@ private void drawUnits(Graphics graphics) {
               actors[i].stats[j] = units[index].stats[j];
             }
           }
-          if (actors[i] != null && actors[i].roleId == units[index].typeId) {
+          if (actors[i] != null && actors[i].roleId == units[index].typeId && actors[i].serial == units[index].serial) {
             // This shares the array rather than copying it, so later writes through either the
             // actor or the unit show in both.
             actors[i].stats = units[index].stats;

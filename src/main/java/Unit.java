@@ -96,7 +96,6 @@ public final class Unit {
     public int waitTicks;
     public int step;
     public boolean moveToTarget;
-    public int savedHp;
     public boolean idle;
     public int counter;
     public boolean waiting;

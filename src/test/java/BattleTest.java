@@ -17,9 +17,13 @@ public class BattleTest {
 
     /** Talks to the beast on the field: its script starts a fight; runs the loading bar. */
     private void enterFight() throws Exception {
+        enterFight(120);
+    }
+
+    private void enterFight(int npcX) throws Exception {
         // A sturdy hero, so that a test's fight is not lost by chance.
         GameState.party[0].stats[10] = GameState.party[0].stats[3] = 999;
-        EventsTest.face(120, 216, Harness.UP_RAW);
+        EventsTest.face(npcX, 216, Harness.UP_RAW);
         Harness.key(Harness.FIRE_RAW);
         Harness.frames(30);
         Harness.key(Harness.FIRE_RAW);
@@ -59,6 +63,9 @@ public class BattleTest {
 
     @Test
     public void attackUntilVictoryThenBackWithTheRewards() throws Exception {
+        // Far from his next level, so that no level-up refills his HP.
+        GameState.party[0].stats[2] = 9999;
+        int exp = GameState.party[0].stats[1];
         enterFight();
         int enemyHp = battle.units[10].hp;
         Harness.key(Harness.FIRE_RAW);
@@ -70,10 +77,12 @@ public class BattleTest {
         fightUntil(24);
         assertTrue(battle.units[10].hp <= 0 && enemyHp > 0);
         Harness.screenshot("victory");
-        int exp = GameState.party[0].stats[1];
+        int hp = battle.units[0].hp;
         for (int i = 0; i < 10 && scene.battle != null; i++) Harness.key(Harness.FIRE_RAW);
         assertNull(scene.battle);
-        assertTrue(GameState.party[0].stats[1] > exp || GameState.party[0].stats[0] > 1);
+        // The hero keeps the HP the fight left him.
+        assertEquals(hp, GameState.party[0].stats[3]);
+        assertTrue(GameState.party[0].stats[1] > exp);
         // The script goes on to its settlement row.
         assertEquals(8, scene.mode);
     }
@@ -151,6 +160,24 @@ public class BattleTest {
         Harness.key(Harness.FIRE_RAW);
         for (int i = 0; i < 50 && battle.units[1] != null; i++) Harness.frames(1);
         assertNull(battle.units[1]);
+        // The hero keeps his own stats; the pet is free and alive, and comes back.
+        assertEquals(999, GameState.party[0].stats[10]);
+        assertFalse(GameState.pets[0].deployed);
+        assertFalse(GameState.pets[0].dead);
+        untilChoosing();
+        dial(4);
+        Harness.key(Harness.FIRE_RAW);
+        assertEquals(51, Harness.num(battle, "action"));
+        Harness.key(Harness.FIRE_RAW);
+        for (int i = 0; i < 50 && battle.units[1] == null; i++) Harness.frames(1);
+        assertTrue(GameState.pets[0].deployed);
+        // Leaving the fight frees it too.
+        untilChoosing();
+        if (Harness.num(battle, "activeIndex") != 0) dial(1);
+        untilChoosing();
+        dial(6);
+        assertNull(scene.battle);
+        assertFalse(GameState.pets[0].deployed);
     }
 
     @Test
@@ -185,6 +212,38 @@ public class BattleTest {
         assertNull(scene.battle);
         assertEquals(250, GameState.gold);
         assertEquals(1, GameState.mapId);
+        // The fight's script ends: no reward follows a defeat.
+        assertEquals(1, scene.mode);
+        assertFalse(scene.hitTester.active);
+    }
+
+    @Test
+    public void enemyCastsOnlyWithTheMpItHas() throws Exception {
+        enterFight();
+        Unit enemy = battle.units[10];
+        int mp = enemy.mp;
+        // The hero defends round after round while the enemy spends its MP.
+        for (int round = 0; round < 12; round++) {
+            untilChoosing();
+            dial(1);
+            for (int i = 0; i < 300 && battle.state != 0; i++) {
+                Harness.frames(1);
+                if (enemy.mp < mp) {
+                    assertTrue("cast with " + mp + " MP", mp >= 5);
+                }
+                mp = enemy.mp;
+            }
+        }
+        assertTrue(mp < 5);
+    }
+
+    @Test
+    public void twoEnemiesAreFoughtAndWon() throws Exception {
+        enterFight(56);
+        assertNotNull(battle.units[10]);
+        assertNotNull(battle.units[11]);
+        fightUntil(24);
+        assertTrue(battle.units[10].hp <= 0 && battle.units[11].hp <= 0);
     }
 
     @Test

@@ -16,6 +16,15 @@ public class SmsShopTest {
         scene = Harness.newGame();
     }
 
+    /** The billing screen gives the display back to the game, as it does before the next key. */
+    private void backInGame() throws Exception {
+        Harness.waitUntil(new Harness.Check() {
+            public boolean ok() {
+                return Display.getDisplay(Main.self).getCurrent() == Game.instance;
+            }
+        });
+    }
+
     private PayScreen payScreen() throws Exception {
         Harness.waitUntil(new Harness.Check() {
             public boolean ok() {
@@ -61,11 +70,7 @@ public class SmsShopTest {
         Harness.rename(payScreen(), Command.BACK);
         assertEquals(1, ResourceLoader.screenMode);
         assertEquals(gold, GameState.gold);
-        Harness.waitUntil(new Harness.Check() {
-            public boolean ok() {
-                return Display.getDisplay(Main.self).getCurrent() == Game.instance;
-            }
-        });
+        backInGame();
     }
 
     @Test
@@ -77,6 +82,7 @@ public class SmsShopTest {
         PayScreen pay = payScreen();
         assertTrue(java.util.Arrays.asList(RecordStore.listRecordStores()).contains(store));
         pay.finish(true);
+        backInGame();
         assertEquals(gold + 1000 + 8888, GameState.gold);
         assertEquals(3, ResourceLoader.screenMode);
         String[] stores = RecordStore.listRecordStores();
@@ -88,6 +94,7 @@ public class SmsShopTest {
         itemList(3);
         Harness.key(Harness.FIRE_RAW);
         payScreen().finish(true);
+        backInGame();
         assertTrue(ResourceLoader.hasTool);
         Harness.key(Harness.SOFT_LEFT_RAW);
         Harness.key(Harness.FIRE_RAW);
@@ -106,6 +113,7 @@ public class SmsShopTest {
             Harness.key(Harness.FIRE_RAW);
             Harness.key(Harness.FIRE_RAW);
             payScreen().finish(true);
+            backInGame();
             Harness.key(Harness.SOFT_LEFT_RAW);
             Harness.key(Harness.SOFT_RIGHT_RAW);
         }
@@ -128,6 +136,7 @@ public class SmsShopTest {
         Harness.key(Harness.FIRE_RAW);
         assertEquals(7, scene.mode);
         Harness.rename(payScreen(), Command.BACK);
+        backInGame();
         assertEquals(1, scene.mode);
         assertFalse(scene.hitTester.active);
         assertFalse(ResourceLoader.fullRestore);
