@@ -44,6 +44,8 @@ public final class GameState {
     public static String[] itemIconFiles;
     public static Image[] itemIcons;
 
+    /** The task table; the tasks taken, and the ids of those finished or given up. */
+    public static Quest[] questTable;
     public static Quest[] quests;
     public static short[] completedQuests;
     public static short[] discoveredPets;
@@ -94,7 +96,7 @@ public final class GameState {
     public static void loadExtraData() {
         String text = TextUtil.readText("/bin/quest.bin");
         String[][] rows = TextUtil.parseTable(text, "quest:", "questEnd", null, "\t");
-        quests = null;
+        questTable = null;
         for (int i = 0; rows != null && i < rows.length; i++) {
             Quest q = new Quest();
             q.id = (short) TextUtil.parseInt(rows[i][0]);
@@ -103,10 +105,7 @@ public final class GameState {
             q.kind = TextUtil.parseInt(rows[i][3]);
             q.description = rows[i][4];
             q.reward = rows[i][5];
-            Quest[] grown = new Quest[quests == null ? 1 : quests.length + 1];
-            if (quests != null) System.arraycopy(quests, 0, grown, 0, quests.length);
-            grown[grown.length - 1] = q;
-            quests = grown;
+            questTable = appendQuest(questTable, q);
         }
         bonusList = TextUtil.parseList(text, "bonus:", "bonusEnd", "\t");
     }
@@ -408,28 +407,36 @@ public final class GameState {
     }
 
     public static Quest findQuest(int id, int type) {
-        for (int i = 0; quests != null && i < quests.length; i++) {
-            if (quests[i].id == id && (type < 0 || quests[i].type == type)) return quests[i];
+        for (int i = 0; questTable != null && i < questTable.length; i++) {
+            if (questTable[i].id == id && (type < 0 || questTable[i].type == type)) return questTable[i];
         }
         return null;
     }
 
-    /** Takes a task: it shows in the task list until it is completed. */
-    public static void claimTask(int id) {
-        if (!TextUtil.contains(completedQuests, (short) id)) {
-            completedQuests = TextUtil.appendShort(completedQuests, (short) id);
-        }
+    static Quest[] appendQuest(Quest[] list, Quest q) {
+        Quest[] grown = new Quest[list == null ? 1 : list.length + 1];
+        if (list != null) System.arraycopy(list, 0, grown, 0, list.length);
+        grown[grown.length - 1] = q;
+        return grown;
     }
 
-    /** Gives up or finishes a task: it leaves the list. */
+    /** Takes a task: it shows in the task list until it is finished or given up. */
+    public static void claimTask(int id) {
+        Quest q = findQuest(id, -1);
+        for (int i = 0; quests != null && i < quests.length; i++) {
+            if (quests[i] == q) return;
+        }
+        if (!TextUtil.contains(completedQuests, (short) id)) quests = appendQuest(quests, q);
+    }
+
+    /** Gives up or finishes a task: it leaves the tasks taken. */
     public static void completeQuest(Quest q) {
         q.completed = true;
-        for (int i = 0; completedQuests != null && i < completedQuests.length; i++) {
-            if (completedQuests[i] == q.id) {
-                completedQuests = TextUtil.removeAt(completedQuests, i);
-                return;
-            }
+        Quest[] left = null;
+        for (int i = 0; quests != null && i < quests.length; i++) {
+            if (quests[i] != q) left = appendQuest(left, quests[i]);
         }
+        quests = left;
     }
 
     /** A random stat between min and max; high rolls are favoured when lucky. */
@@ -494,6 +501,7 @@ public final class GameState {
         inventory = null;
         equipment = new Equipment[6][];
         equipIds = new short[6][];
+        quests = null;
         completedQuests = null;
         discoveredPets = null;
         newPetFlags = new boolean[200];
@@ -507,8 +515,8 @@ public final class GameState {
         flightState = 0;
         rewardState = 0;
         if (baseData == null) loadBaseData();
-        if (quests == null) loadExtraData();
-        for (int i = 0; quests != null && i < quests.length; i++) quests[i].completed = false;
+        if (questTable == null) loadExtraData();
+        for (int i = 0; i < questTable.length; i++) questTable[i].completed = false;
         addCharacter(createCharacter(1));
         initPlayer(party[0]);
     }
@@ -564,6 +572,9 @@ public final class GameState {
                     out.writeShort(p.skills[k].level);
                 }
             }
+            short[] taken = null;
+            for (int i = 0; quests != null && i < quests.length; i++) taken = TextUtil.appendShort(taken, quests[i].id);
+            writeShorts(out, taken);
             writeShorts(out, completedQuests);
             writeShorts(out, discoveredPets);
             out.writeShort(openedBoxes == null ? 0 : openedBoxes.length);
@@ -682,6 +693,7 @@ public final class GameState {
                 appendPet(p);
                 if (p.itemId >= nextSerial) nextSerial = p.itemId + 1;
             }
+            for (int n = in.readShort(), i = 0; i < n; i++) claimTask(in.readShort());
             completedQuests = readShorts(in);
             discoveredPets = readShorts(in);
             for (int n = in.readShort(), i = 0; i < n; i++) openedBoxes = TextUtil.appendString(openedBoxes, in.readUTF());

@@ -137,8 +137,9 @@ public final class KeyHandler {
 										1);
 							}
 							box.equipRewards = null;
-							// Frame 1 shows the opened chest.
+							// Frame 1 shows the opened chest, now marked opened.
 							box.setFrame(1);
+							box.opened = 1;
 						}
 						if (vector.size() <= 0) {
 							vector.addElement("宝箱是空的");

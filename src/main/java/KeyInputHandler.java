@@ -1052,7 +1052,7 @@ public final class KeyInputHandler {
                     return true;
                 }
                 return false;
-            } else if (rows[match][1] <= PetMenuScreen.pets[petIndex].stats[0] && PetMenuScreen.pets[petIndex].skills.length <= 5) {
+            } else if (rows[match][1] <= PetMenuScreen.pets[petIndex].stats[0] && (PetMenuScreen.pets[petIndex].skills == null || PetMenuScreen.pets[petIndex].skills.length < 5)) {
                 return true;
             } else {
                 return false;

@@ -4246,8 +4246,9 @@ private void drawUnits(Graphics graphics) {
 			} else if (ok) {
 				difficulty = (byte) actionPicker.selectedIndex();
 				orders[ai][3] = actionTable[actionPicker.selectedIndex()][0];
-				if (orders[ai][3] == 9 || orders[ai][3] == 10) {
-					// A net is thrown at an enemy: the capture order.
+				if (GameState.itemIndexOf(orders[ai][3]) == 5) {
+					// The net, the item that only a battle may use, is thrown at an enemy: the
+					// capture order.
 					orders[ai][1] = 8;
 					cursor = nextLiveIndex(10, 20);
 					action = 21;

@@ -588,7 +588,7 @@ public final class MenuScreen
                                 if (charAnims != null && charAnims[i1] != null) {
                                     charAnims[i1].x = (short) (left + 44 - 10);
                                     charAnims[i1].y = (short) (top + 60 + i1 * 104);
-                                    if (i1 == slotIndex) {
+                                    if (i1 == saveSlots[slotIndex] - 1) {
                                         charAnims[i1].setAction(0);
                                     } else {
                                         charAnims[i1].setAction(4);
@@ -676,11 +676,12 @@ public final class MenuScreen
                             canvas.drawString(nc, x, y, 17);
                         }
                     }
-                    // The arrow marks slotIndex using the same 104 pixel spacing as the entries.
+                    // The arrow marks the row of the save at slotIndex, with the entries' 104 pixel
+                    // spacing.
                     int arrowTop = (Device.screenSize[1] - 208) >> 1;
                     if (arrowImage != null) {
                         canvas.drawRegion(arrowImage, 0, 0, 15, 15, 0,
-                                left + 10 + shake, arrowTop + 52 + slotIndex * 104, 3);
+                                left + 10 + shake, arrowTop + 52 + (saveSlots[slotIndex] - 1) * 104, 3);
                         return;
                     }
                 } else {

@@ -2444,7 +2444,7 @@ public final class PetMenuScreen implements Screen {
                 equip.agility += ai2[1];
             else if (ai2[0] == 6)
                 equip.luck += ai2[1];
-            equip.socketCount++;
+            equip.socketsUsed++;
             selectedGem = 0;
             tradeState = 1;
         }

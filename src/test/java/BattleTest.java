@@ -182,7 +182,7 @@ public class BattleTest {
 
     @Test
     public void netCapturesTheEnemyIntoTheBag() throws Exception {
-        GameState.addItem(9, 1);
+        GameState.addItem(6, 1);
         Device.cheatEnabled = true;
         enterFight();
         dial(3);
@@ -193,7 +193,7 @@ public class BattleTest {
         Device.cheatEnabled = false;
         assertEquals(1, GameState.pets.length);
         assertEquals(1, GameState.pets[0].speciesId);
-        assertEquals(0, GameState.countOf(9));
+        assertEquals(0, GameState.countOf(6));
     }
 
     @Test

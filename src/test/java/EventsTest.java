@@ -49,7 +49,8 @@ public class EventsTest {
         assertEquals(2, scene.panelType);
         Harness.key(Harness.SOFT_LEFT_RAW);
         assertEquals(1, scene.mode);
-        assertTrue(TextUtil.contains(GameState.completedQuests, 2));
+        assertEquals(2, GameState.quests[0].id);
+        assertNull(GameState.completedQuests);
         assertFalse(scene.hitTester.active);
     }
 
@@ -128,6 +129,12 @@ public class EventsTest {
         Harness.key(Harness.FIRE_RAW);
         assertEquals(0, GameState.countOf(19));
         assertEquals(1, GameState.countOf(5));
+        // Opened in this visit, it costs no second key.
+        Harness.key(Harness.FIRE_RAW);
+        GameState.addItem(19, 1);
+        Harness.key(Harness.FIRE_RAW);
+        assertEquals("宝箱己打开", scene.textBox.entries[0]);
+        assertEquals(1, GameState.countOf(19));
     }
 
     @Test

@@ -178,7 +178,11 @@ public class HeroMenuTest {
         Thread.sleep(1100);
         Harness.paint();
         assertEquals(0, GameState.countOf(5));
-        assertEquals(5, GameState.equipment[0][0].strength + hero.equipment[0].strength);
+        Equipment gemmed = GameState.equipment[0][0].strength > 0 ? GameState.equipment[0][0] : hero.equipment[0];
+        assertEquals(5, gemmed.strength);
+        // One socket is used, of the sockets the piece has.
+        assertEquals(1, gemmed.socketsUsed);
+        assertEquals(new Equipment(gemmed.id).socketCount, gemmed.socketCount);
         // The bag, opened next, no longer lists the gem.
         for (int i = 0; i < 4 && PetMenuScreen.screenMode != 0; i++) Harness.key(Harness.SOFT_RIGHT_RAW);
         Harness.key(Harness.DOWN_RAW);
@@ -226,10 +230,60 @@ public class HeroMenuTest {
     }
 
     @Test
+    public void netIsKeptForBattle() throws Exception {
+        GameState.addItem(6, 2);
+        open(4);
+        for (int i = 0; i < 3 && PetMenuScreen.tabIndex != 0; i++) Harness.key(Harness.LEFT_RAW);
+        Harness.key(Harness.FIRE_RAW);
+        Harness.key(Harness.FIRE_RAW);
+        assertEquals("使用", PetMenuScreen.enhanceOptions[0]);
+        Harness.key(Harness.FIRE_RAW);
+        assertEquals("此道具只能在战斗中使用", message());
+        assertEquals(2, GameState.countOf(6));
+    }
+
+    @Test
+    public void petItemsAreForPetsAndOneChangesItsLook() throws Exception {
+        GameState.addPet(1, -1);
+        GameState.addPet(2, -1);
+        GameState.addItem(20, 1);
+        GameState.addItem(52, 1);
+        open(4);
+        for (int i = 0; i < 3 && PetMenuScreen.tabIndex != 0; i++) Harness.key(Harness.LEFT_RAW);
+        Harness.key(Harness.FIRE_RAW);
+        Harness.key(Harness.FIRE_RAW);
+        Harness.key(Harness.FIRE_RAW);
+        assertEquals(12, PetMenuScreen.screenMode);
+        Harness.key(Harness.FIRE_RAW);
+        assertEquals("不能对主角使用", message());
+        assertEquals(1, GameState.countOf(20));
+        Harness.key(Harness.SOFT_RIGHT_RAW);
+        Harness.key(Harness.FIRE_RAW);
+        Harness.key(Harness.RIGHT_RAW);
+        Harness.key(Harness.FIRE_RAW);
+        Harness.key(Harness.FIRE_RAW);
+        Harness.key(Harness.DOWN_RAW);
+        Harness.key(Harness.FIRE_RAW);
+        assertEquals(11, PetMenuScreen.screenMode);
+        Harness.key(Harness.RIGHT_RAW);
+        Harness.key(Harness.FIRE_RAW);
+        assertEquals(2, GameState.pets[0].speciesId);
+        assertEquals(0, GameState.countOf(52));
+    }
+
+    @Test
     public void tasksListTextAndAbandon() throws Exception {
+        open(5);
+        assertEquals("没有任务", message());
+        assertEquals(0, PetMenuScreen.screenMode);
+        Harness.key(Harness.SOFT_RIGHT_RAW);
+        GameState.claimTask(1);
         GameState.claimTask(2);
         open(5);
         assertEquals(6, PetMenuScreen.screenMode);
+        assertEquals(1, scene.petPanel.taskPanel.size());
+        assertEquals(0, scene.petPanel.taskPanel.selectedValue());
+        assertEquals(1, scene.petPanel.taskList.size());
         Harness.key(Harness.RIGHT_RAW);
         Harness.key(Harness.FIRE_RAW);
         Harness.key(Harness.FIRE_RAW);
@@ -238,7 +292,11 @@ public class HeroMenuTest {
         Harness.key(Harness.FIRE_RAW);
         assertEquals(5, PetMenuScreen.taskMode);
         Harness.key(Harness.FIRE_RAW);
-        assertTrue(GameState.findQuest(2, -1).completed);
+        // Given up, it leaves the list and can't be taken again.
+        assertEquals(0, scene.petPanel.taskList.size());
+        assertEquals(1, GameState.quests.length);
+        GameState.claimTask(2);
+        assertEquals(1, GameState.quests.length);
     }
 
     @Test

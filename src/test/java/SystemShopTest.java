@@ -50,6 +50,7 @@ public class SystemShopTest {
     @Test
     public void loadAsksThenEntersTheSavedGame() throws Exception {
         GameState.gold = 4321;
+        GameState.claimTask(1);
         GameState.saveSlot(2);
         GameState.gold = 1;
         system("读取进度");
@@ -60,6 +61,7 @@ public class SystemShopTest {
         assertEquals("确定读取当前存档？", PetMenuScreen.messageText);
         Harness.key(Harness.FIRE_RAW);
         assertEquals(4321, GameState.gold);
+        assertEquals(1, GameState.quests[0].id);
         assertEquals(1, scene.mode);
         assertNull(scene.petPanel);
         // The menu opens on its side menu again, with no prompt left over from the load.
@@ -133,6 +135,19 @@ public class SystemShopTest {
         GameState.gold = 10;
         Harness.key(Harness.FIRE_RAW);
         assertEquals("金币不足,无法学习技能", message());
+    }
+
+    @Test
+    public void petSkillShopTeachesAPet() throws Exception {
+        GameState.addPet(1, -1);
+        talkTo(72, 168, Harness.LEFT_RAW);
+        assertEquals(13, PetMenuScreen.screenMode);
+        Harness.key(Harness.FIRE_RAW);
+        Harness.key(Harness.FIRE_RAW);
+        Harness.key(Harness.FIRE_RAW);
+        assertEquals("学习成功", message());
+        assertEquals(5, GameState.pets[0].skills[0].id);
+        assertNull(GameState.party[0].skills);
     }
 
     @Test

@@ -67,6 +67,14 @@ public class WorldTest {
         state.setByte(menu, (byte) 5);
         GameState.loadSummary();
         Harness.screenshot("slots");
+        // The arrow stands on the row of the save that fire loads (进度二), not on the empty first.
+        int[] arrow = new int[1], rows = new int[2];
+        ((javax.microedition.lcdui.Image) Harness.get(menu, "arrowImage")).getRGB(arrow, 0, 1, 7, 7, 1, 1);
+        javax.microedition.lcdui.Image shot = Harness.paint();
+        int left = (Device.screenSize[0] - 176) / 2, top = (Device.screenSize[1] - 208) / 2;
+        for (int row = 0; row < 2; row++) shot.getRGB(rows, row, 1, left + 10, top + 52 + row * 104, 1, 1);
+        assertEquals(arrow[0], rows[1]);
+        assertTrue(rows[0] != arrow[0]);
         assertEquals(1, GameState.slotUsed[1]);
         assertEquals(0, GameState.slotUsed[0]);
         assertEquals("新手村", GameState.slotName[1]);
