@@ -156,6 +156,11 @@ public final class GameState {
         return 0;
     }
 
+    /** The plain net is the item at row 5; 9 and 10 are the better nets the capture roll names. */
+    public static boolean isNet(int id) {
+        return itemIndexOf(id) == 5 || id == 9 || id == 10;
+    }
+
     public static int equipIndexOf(int id) {
         Equipment.loadTable();
         for (int i = 0; i < Equipment.table.length; i++) {

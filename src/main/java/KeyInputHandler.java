@@ -529,8 +529,8 @@ public final class KeyInputHandler {
                 } else if (PetMenuScreen.actionMode == 2) {
                     if (labelIndex3 == 8 || labelIndex3 == KeyCodes.SOFT_LEFT) {
                         if (PetMenuScreen.enhanceOptions[PetMenuScreen.listIndex].equals("\u4f7f\u7528")) {
-                            // Item index 5 can only be used in battle.
-                            if (GameState.itemIndexOf(PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][0]) == 5) {
+                            // The nets can only be used in battle.
+                            if (GameState.isNet(PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][0])) {
                                 Game.instance.scene.petPanel.showMessage("\u6b64\u9053\u5177\u53ea\u80fd\u5728\u6218\u6597\u4e2d\u4f7f\u7528", 10);
                                 System.out.println("\u4e07\u80fd\u53ef\u4e50");
                                 return;

@@ -2076,9 +2076,9 @@ private void handleAnimEnd(Graphics g) {
                     	syncUnitStats();
                    
                     	// cursorIndex 0 fills slot 1 and cursorIndex 2 fills slot 2. When the slot
-                    	// is occupied, the pets are swapped. Otherwise the actors array grows by
-                    	// one, and with exactly one (or two) existing actors the new pet lands at
-                    	// index 1 (or 2), matching the following initUnit call.
+                    	// is occupied, the pets are swapped. Otherwise the actors array grows to
+                    	// hold the slot, and the new pet lands at index 1 (or 2), matching the
+                    	// following initUnit call.
                     	if(this.cursorIndex==0){//交换宠物
                     		if(this.actors.length>=2){
                     			Log.print("交换宠物名称为 "+this.captured[this.savedPetIndex].name);
@@ -2177,7 +2177,7 @@ private void handleAnimEnd(Graphics g) {
                   	         if (this.actors == null) {
                   	        	 this.actors = new Character[1];
                   	         } else {
-                  	        	 Character[] newActorsArray = new Character[this.actors.length + 1];
+                  	        	 Character[] newActorsArray = new Character[3];
 	                  		        System.arraycopy(this.actors, 0, newActorsArray, 0, this.actors.length);
 	                  		        this.actors = newActorsArray;
                   	         }
@@ -4246,8 +4246,8 @@ private void drawUnits(Graphics graphics) {
 			} else if (ok) {
 				difficulty = (byte) actionPicker.selectedIndex();
 				orders[ai][3] = actionTable[actionPicker.selectedIndex()][0];
-				if (GameState.itemIndexOf(orders[ai][3]) == 5) {
-					// The net, the item that only a battle may use, is thrown at an enemy: the
+				if (GameState.isNet(orders[ai][3])) {
+					// A net, an item that only a battle may use, is thrown at an enemy: the
 					// capture order.
 					orders[ai][1] = 8;
 					cursor = nextLiveIndex(10, 20);
@@ -4390,6 +4390,7 @@ private void drawUnits(Graphics graphics) {
 			} else {
 				// Fled: no rewards, and the script that started the fight ends here.
 				resetAllUnits();
+				syncUnitStats();
 				Game.instance.scene.hitTester.script = null;
 				leaveBattle(true);
 			}

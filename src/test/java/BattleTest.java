@@ -181,6 +181,65 @@ public class BattleTest {
     }
 
     @Test
+    public void petSummonedToTheSecondPlaceStandsThere() throws Exception {
+        GameState.addPet(1, -1);
+        enterFight();
+        dial(4);
+        Harness.key(Harness.FIRE_RAW);
+        Harness.key(Harness.DOWN_RAW);
+        Harness.key(Harness.FIRE_RAW);
+        for (int i = 0; i < 50 && battle.units[2] == null; i++) Harness.frames(1);
+        assertEquals("小火狐", battle.units[2].name);
+        assertNull(battle.units[1]);
+        untilChoosing();
+        assertEquals(3, ((Character[]) Harness.get(battle, "actors")).length);
+    }
+
+    @Test
+    public void fleeKeepsTheHpOfTheFight() throws Exception {
+        GameState.addSkill(GameState.party[0], (short) 5, 1);
+        enterFight();
+        dial(2);
+        Harness.key(Harness.FIRE_RAW);
+        Harness.key(Harness.FIRE_RAW);
+        Harness.key(Harness.FIRE_RAW);
+        untilChoosing();
+        battle.units[0].hp = 40;
+        int mp = battle.units[0].mp;
+        dial(6);
+        assertNull(scene.battle);
+        assertEquals(40, GameState.party[0].stats[3]);
+        assertEquals(mp, GameState.party[0].stats[5]);
+    }
+
+    /** The roll is set just above the plain net's rate: only the better net's +30 catches. */
+    @Test
+    public void betterNetRaisesTheCatch() throws Exception {
+        GameState.addItem(10, 1);
+        enterFight();
+        dial(3);
+        Harness.key(Harness.FIRE_RAW);
+        assertEquals(21, Harness.num(battle, "action"));
+        Unit enemy = battle.units[10];
+        final int roll = Math.max(5, enemy.stats[10] * 100 / enemy.baseValue / enemy.stats[3] + 5) + 20;
+        java.lang.reflect.Field f = DrawUtil.class.getDeclaredField("random");
+        f.setAccessible(true);
+        f.set(null, new java.util.Random() {
+            public int nextInt() {
+                return roll - 1;
+            }
+        });
+        try {
+            Harness.key(Harness.FIRE_RAW);
+            for (int i = 0; i < 600 && GameState.pets == null; i++) Harness.frames(1);
+        } finally {
+            f.set(null, null);
+        }
+        assertEquals(1, GameState.pets.length);
+        assertEquals(0, GameState.countOf(10));
+    }
+
+    @Test
     public void netCapturesTheEnemyIntoTheBag() throws Exception {
         GameState.addItem(6, 1);
         Device.cheatEnabled = true;
