@@ -217,6 +217,8 @@ public final class GameState {
             if (effect[0] == 1 || effect[0] == 3) c.stats[3] = Math.min(c.stats[10], c.stats[3] + effect[1]);
             if (effect[0] == 2 || effect[0] == 3) c.stats[5] = Math.min(c.stats[11], c.stats[5] + effect[1]);
             if (effect[0] == 4) c.stats[1] += effect[1];
+            // The egg hatches the species its row names.
+            if (effect[0] == 5) addPet(effect[1], -1);
         }
         consumeItem(id, 1);
     }
@@ -344,7 +346,7 @@ public final class GameState {
         pet.speciesId = speciesId;
         pet.name = row[0];
         pet.sceneId = sceneId;
-        for (int i = 0; i < 4; i++) pet.elements[i] = (byte) (row[2].charAt(i) - '0');
+        for (int i = 0; i < 4; i++) pet.elements[i] = (byte) Integer.parseInt(row[2].substring(i, i + 1), 16);
         pet.stats[0] = l;
         pet.stats[2] = pet.stats[1] = 40 + l * 12;
         pet.stats[5] = pet.stats[4] = 15 + l * 5;
@@ -571,6 +573,10 @@ public final class GameState {
                 out.writeBoolean(p.active);
                 out.writeBoolean(p.inBag);
                 out.writeInt(p.itemId);
+                out.writeShort(p.sceneId);
+                out.write(p.elements);
+                out.writeBoolean(p.reborn);
+                writeShorts(out, p.rebirthInfo);
                 out.writeShort(p.skills == null ? 0 : p.skills.length);
                 for (int k = 0; p.skills != null && k < p.skills.length; k++) {
                     out.writeShort(p.skills[k].id);
@@ -694,6 +700,10 @@ public final class GameState {
                 p.active = in.readBoolean();
                 p.inBag = in.readBoolean();
                 p.itemId = in.readInt();
+                p.sceneId = in.readShort();
+                in.readFully(p.elements);
+                p.reborn = in.readBoolean();
+                p.rebirthInfo = readShorts(in);
                 for (int k = 0, m = in.readShort(); k < m; k++) addSkill(p, in.readShort(), in.readShort());
                 appendPet(p);
                 if (p.itemId >= nextSerial) nextSerial = p.itemId + 1;

@@ -203,6 +203,7 @@ public final class KeyInputHandler {
                     if (labelIndex == KeyCodes.SOFT_RIGHT || labelIndex == KeyCodes.SOFT_LEFT) {
                         Game.instance.scene.petPanel.frameCounter = 0;
                         Game.instance.scene.petPanel.messageTimer = 0;
+                        PetMenuScreen.pets = DrawUtil.getSceneItems();
                         Game.instance.scene.petPanel.setMode((byte) 2, (byte) 0);
                         return;
                     }
@@ -393,7 +394,7 @@ public final class KeyInputHandler {
                                 // the pet at skillCursor learns it.
                                 GameState.addSkill(GameState.party[0], SkillData.ids[GameState.skillIndexOf(PetMenuScreen.skillPanel.idAt(PetMenuScreen.skillPanel.selectedIndex()))], 1);
                             } else {
-                                GameState.addSkill(PetMenuScreen.pets[PetMenuScreen.cursorRow], SkillData.ids[GameState.skillIndexOf(PetMenuScreen.skillPanel.idAt(PetMenuScreen.skillPanel.selectedIndex()))], 1);
+                                GameState.addSkill(PetMenuScreen.shopItems[PetMenuScreen.cursorRow], SkillData.ids[GameState.skillIndexOf(PetMenuScreen.skillPanel.idAt(PetMenuScreen.skillPanel.selectedIndex()))], 1);
                             }
                             // The price is read from the same selected list entry that was checked
                             // against gold in state 1.
@@ -552,6 +553,9 @@ public final class KeyInputHandler {
                                 // reset only when it still exists.
                                 if (Game.instance.scene.petPanel != null) {
                                     PetMenuScreen.refreshSkillData();
+                                    // An egg may have hatched a pet into the bag.
+                                    PetMenuScreen.pets = DrawUtil.getSceneItems();
+                                    Game.instance.scene.petPanel.rebuildPetLists();
                                     PetMenuScreen.actionMode = 1;
                                     PetMenuScreen.screenMode = 5;
                                 }
@@ -899,8 +903,8 @@ public final class KeyInputHandler {
                     // One of the item is consumed, and the pet at itemCursor - 1 takes the
                     // appearance chosen in the grid.
                     GameState.consumeItem(PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][0], 1);
-                    PetMenuScreen.pets[PetMenuScreen.selectionRow - 1].speciesId = Game.instance.scene.petPanel.itemListPanel.selectedId();
-                    Game.instance.scene.petPanel.showMessage(new StringBuffer().append(PetMenuScreen.pets[PetMenuScreen.selectionRow - 1].name).append("\u5f62\u8c61\u5df2\u6539\u53d8").toString(), 10);
+                    PetMenuScreen.shopItems[PetMenuScreen.selectionRow - 1].speciesId = Game.instance.scene.petPanel.itemListPanel.selectedId();
+                    Game.instance.scene.petPanel.showMessage(new StringBuffer().append(PetMenuScreen.shopItems[PetMenuScreen.selectionRow - 1].name).append("\u5f62\u8c61\u5df2\u6539\u53d8").toString(), 10);
                     PetMenuScreen.skillTable = null;
                     Game.instance.scene.petPanel.rebuildPetLists();
                     PetMenuScreen.refreshSkillData();
@@ -1052,7 +1056,7 @@ public final class KeyInputHandler {
                     return true;
                 }
                 return false;
-            } else if (rows[match][1] <= PetMenuScreen.pets[petIndex].stats[0] && (PetMenuScreen.pets[petIndex].skills == null || PetMenuScreen.pets[petIndex].skills.length < 5)) {
+            } else if (rows[match][1] <= PetMenuScreen.shopItems[petIndex].stats[0] && (PetMenuScreen.shopItems[petIndex].skills == null || PetMenuScreen.shopItems[petIndex].skills.length < 5)) {
                 return true;
             } else {
                 return false;
@@ -1075,8 +1079,8 @@ public final class KeyInputHandler {
                 }
             }
         } else {
-            for (int i2 = 0; PetMenuScreen.pets[petIndex].skills != null && i2 < PetMenuScreen.pets[petIndex].skills.length; i2++) {
-                if (PetMenuScreen.pets[petIndex].skills[i2].id == SkillData.ids[GameState.skillIndexOf(PetMenuScreen.shopIds[skillIndex])]) {
+            for (int i2 = 0; PetMenuScreen.shopItems[petIndex].skills != null && i2 < PetMenuScreen.shopItems[petIndex].skills.length; i2++) {
+                if (PetMenuScreen.shopItems[petIndex].skills[i2].id == SkillData.ids[GameState.skillIndexOf(PetMenuScreen.shopIds[skillIndex])]) {
                     return true;
                 }
             }

@@ -1190,7 +1190,7 @@ public final class PetMenuScreen implements Screen {
                                 DrawUtil.drawAnim(g, chrAnim, animX + (animW >> 2), animY + animH / 2, true, 0);
                                 g.setClip(0, 0, screenWidth, screenHeight);
                             }
-                            if (rebirthStep == 0) {
+                            if (rebirthStep != 1) {
                                 // The screen flashes white on even frames for seven frames before
                                 // the effect animation begins.
                                 if (frameCounter < 7) {
@@ -1199,8 +1199,10 @@ public final class PetMenuScreen implements Screen {
                                     DrawUtil.drawAnim(g, zhenchaAnim, animX + (animW >> 2), animY + animH / 2, true, 0);
                                     // At frame 8 of the effect, the pet's species becomes the
                                     // first rebirth entry and a reborn copy is added to the party,
-                                    // once: the effect holds frame 8 for more than one paint.
-                                    if (zhenchaAnim.getFrame() == 8 && pet.speciesId != pet.rebirthInfo[0]) {
+                                    // once: the effect holds frame 8 for more than one paint, and
+                                    // step 2 marks the copy as given.
+                                    if (zhenchaAnim.getFrame() == 8 && rebirthStep == 0) {
+                                        rebirthStep = 2;
                                         int newSpecies = pet.rebirthInfo[0];
                                         pet.speciesId = newSpecies;
                                         Actor reborn = GameState.clonePet(pet);
@@ -1213,9 +1215,9 @@ public final class PetMenuScreen implements Screen {
                                             GameState.discoveredPets = TextUtil.appendShort(GameState.discoveredPets, reborn.speciesId);
                                         }
                                     }
-                                    // The effect wrapping back to frame 0 means it has finished,
-                                    // and the state moves on to the success message.
-                                    if (zhenchaAnim.getFrame() == 0) {
+                                    // The effect wrapping back to frame 0 after frame 8 means it
+                                    // has finished, and the state moves on to the success message.
+                                    if (zhenchaAnim.getFrame() == 0 && rebirthStep == 2) {
                                         rebirthStep = 1;
                                     }
                                 }

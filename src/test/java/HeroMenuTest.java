@@ -245,6 +245,8 @@ public class HeroMenuTest {
     @Test
     public void petItemsAreForPetsAndOneChangesItsLook() throws Exception {
         GameState.addPet(1, -1);
+        SystemShopTest.depositFirstPet();
+        GameState.addPet(1, -1);
         GameState.addPet(2, -1);
         GameState.addItem(20, 1);
         GameState.addItem(52, 1);
@@ -267,8 +269,36 @@ public class HeroMenuTest {
         assertEquals(11, PetMenuScreen.screenMode);
         Harness.key(Harness.RIGHT_RAW);
         Harness.key(Harness.FIRE_RAW);
-        assertEquals(2, GameState.pets[0].speciesId);
+        assertEquals(2, GameState.pets[1].speciesId);
+        assertEquals(1, GameState.pets[0].speciesId);
         assertEquals(0, GameState.countOf(52));
+    }
+
+    @Test
+    public void eggBoughtFromTheMerchantHatchesIntoTheBag() throws Exception {
+        GameState.gold = 1000;
+        EventsTest.face(248, 100, Harness.LEFT_RAW);
+        Harness.key(Harness.FIRE_RAW);
+        Harness.key(Harness.FIRE_RAW);
+        Harness.frames(1);
+        for (int i = 0; i < 9 && PetMenuScreen.enhancePanel.idAt(PetMenuScreen.enhancePanel.selectedIndex()) != 14; i++) Harness.key(Harness.DOWN_RAW);
+        Harness.key(Harness.FIRE_RAW);
+        Harness.key(Harness.FIRE_RAW);
+        assertEquals(1, GameState.countOf(14));
+        Harness.key(Harness.SOFT_RIGHT_RAW);
+        open(4);
+        // The egg is on the third tab.
+        for (int i = 0; i < 3 && PetMenuScreen.tabIndex != 2; i++) Harness.key(Harness.RIGHT_RAW);
+        Harness.key(Harness.FIRE_RAW);
+        Harness.key(Harness.FIRE_RAW);
+        assertEquals("使用", PetMenuScreen.enhanceOptions[0]);
+        Harness.key(Harness.FIRE_RAW);
+        assertEquals(0, GameState.countOf(14));
+        assertEquals(2, GameState.pets[0].speciesId);
+        for (int i = 0; i < 4 && PetMenuScreen.screenMode != 0; i++) Harness.key(Harness.SOFT_RIGHT_RAW);
+        Harness.key(Harness.DOWN_RAW);
+        Harness.key(Harness.FIRE_RAW);
+        assertEquals(1, scene.petPanel.bagPets.size());
     }
 
     @Test
@@ -322,13 +352,19 @@ public class HeroMenuTest {
         assertEquals(1, GameState.pets.length);
         Harness.key(Harness.SOFT_RIGHT_RAW);
         GameState.pets[0].stats[0] = 10;
-        GameState.addItem(7, 1);
-        petOption("转生");
-        assertEquals(7, scene.petPanel.subMode);
-        assertEquals(0, GameState.countOf(7));
-        Harness.frames(40);
-        assertEquals(2, GameState.pets.length);
-        assertEquals(2, GameState.pets[1].speciesId);
-        assertTrue(GameState.pets[1].reborn);
+        GameState.addItem(7, 2);
+        // Twice on the same pet, the effect starting once on each frame parity.
+        for (int k = 0; k < 2; k++) {
+            if (Game.instance.frameCount % 2 != k) Harness.frames(1);
+            petOption("转生");
+            assertEquals(7, scene.petPanel.subMode);
+            assertEquals(1 - k, GameState.countOf(7));
+            for (int i = 0; i < 80 && PetMenuScreen.rebirthStep != 1; i++) Harness.frames(1);
+            Harness.key(Harness.SOFT_RIGHT_RAW);
+            assertEquals(2 + k, GameState.pets.length);
+            assertEquals(2 + k, scene.petPanel.bagPets.size());
+            assertEquals(2, GameState.pets[1 + k].speciesId);
+            assertTrue(GameState.pets[1 + k].reborn);
+        }
     }
 }

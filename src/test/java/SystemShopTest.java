@@ -51,6 +51,8 @@ public class SystemShopTest {
     public void loadAsksThenEntersTheSavedGame() throws Exception {
         GameState.gold = 4321;
         GameState.claimTask(1);
+        GameState.addPet(1, -1);
+        GameState.pets[0].reborn = true;
         GameState.saveSlot(2);
         GameState.gold = 1;
         system("读取进度");
@@ -68,6 +70,13 @@ public class SystemShopTest {
         Harness.key(Harness.SOFT_LEFT_RAW);
         assertEquals(0, PetMenuScreen.screenMode);
         assertEquals(0, PetMenuScreen.settingsMode);
+        // The saved pet is back in the hero's pet list, as it was.
+        Harness.key(Harness.DOWN_RAW);
+        Harness.key(Harness.FIRE_RAW);
+        assertEquals(2, PetMenuScreen.screenMode);
+        assertEquals(1, scene.petPanel.bagPets.size());
+        assertTrue(GameState.pets[0].reborn);
+        assertEquals("[1, 2, 10, 0]", java.util.Arrays.toString(GameState.pets[0].elements));
     }
 
     @Test
@@ -137,16 +146,31 @@ public class SystemShopTest {
         assertEquals("金币不足,无法学习技能", message());
     }
 
+    /** Leaves the first pet of the bag with the keeper, then back on the map. */
+    static void depositFirstPet() throws Exception {
+        EventsTest.face(248, 232, Harness.LEFT_RAW);
+        Harness.key(Harness.FIRE_RAW);
+        Harness.key(Harness.FIRE_RAW);
+        Harness.frames(1);
+        Harness.key(Harness.FIRE_RAW);
+        Harness.key(Harness.SOFT_LEFT_RAW);
+        Harness.key(Harness.SOFT_RIGHT_RAW);
+        assertFalse(GameState.pets[0].inBag);
+    }
+
     @Test
-    public void petSkillShopTeachesAPet() throws Exception {
+    public void petSkillShopTeachesTheChosenPet() throws Exception {
         GameState.addPet(1, -1);
+        GameState.addPet(1, -1);
+        depositFirstPet();
         talkTo(72, 168, Harness.LEFT_RAW);
         assertEquals(13, PetMenuScreen.screenMode);
         Harness.key(Harness.FIRE_RAW);
         Harness.key(Harness.FIRE_RAW);
         Harness.key(Harness.FIRE_RAW);
         assertEquals("学习成功", message());
-        assertEquals(5, GameState.pets[0].skills[0].id);
+        assertEquals(5, GameState.pets[1].skills[0].id);
+        assertNull(GameState.pets[0].skills);
         assertNull(GameState.party[0].skills);
     }
 
