@@ -277,8 +277,7 @@ public class HeroMenuTest {
     @Test
     public void eggBoughtFromTheMerchantHatchesIntoTheBag() throws Exception {
         GameState.gold = 1000;
-        EventsTest.face(248, 100, Harness.LEFT_RAW);
-        Harness.key(Harness.FIRE_RAW);
+        SystemShopTest.talkTo(248, 100, Harness.LEFT_RAW);
         Harness.key(Harness.FIRE_RAW);
         Harness.frames(1);
         for (int i = 0; i < 9 && PetMenuScreen.enhancePanel.idAt(PetMenuScreen.enhancePanel.selectedIndex()) != 14; i++) Harness.key(Harness.DOWN_RAW);

@@ -114,7 +114,7 @@ public class SystemShopTest {
         assertNull(scene.petPanel);
     }
 
-    private void talkTo(int x, int y, int raw) throws Exception {
+    static void talkTo(int x, int y, int raw) throws Exception {
         EventsTest.face(x, y, raw);
         Harness.key(Harness.FIRE_RAW);
     }
@@ -148,8 +148,7 @@ public class SystemShopTest {
 
     /** Leaves the first pet of the bag with the keeper, then back on the map. */
     static void depositFirstPet() throws Exception {
-        EventsTest.face(248, 232, Harness.LEFT_RAW);
-        Harness.key(Harness.FIRE_RAW);
+        talkTo(248, 232, Harness.LEFT_RAW);
         Harness.key(Harness.FIRE_RAW);
         Harness.frames(1);
         Harness.key(Harness.FIRE_RAW);
