@@ -751,8 +751,8 @@ public final class KeyInputHandler {
                         }
                     } else if (Game.instance.scene.petPanel.storageTab == 1) {
                         if (labelIndex4 == 8 || labelIndex4 == KeyCodes.SOFT_LEFT) {
-                            // Option 0 only moves the pet back into the bag. Option 1 also removes
-                            // and drops the pet's item before moving it back.
+                            // Option 0 only moves the pet back into the bag. Option 1 drops the pet
+                            // from the game; the lists are rebuilt from the pets still held.
                             if (PetMenuScreen.confirmIndex == 0) {
                                 PetMenuScreen.pets[Game.instance.scene.petPanel.storedPets.selectedIndex()].inBag = true;
                                 Game.instance.scene.petPanel.rebuildPetLists();
@@ -763,6 +763,7 @@ public final class KeyInputHandler {
                                 GameState.removeItem(PetMenuScreen.pets[Game.instance.scene.petPanel.storedPets.selectedIndex()].itemId);
                                 GameState.dropItem(PetMenuScreen.pets[Game.instance.scene.petPanel.storedPets.selectedIndex()].itemId);
                                 PetMenuScreen.pets[Game.instance.scene.petPanel.storedPets.selectedIndex()].inBag = true;
+                                PetMenuScreen.pets = DrawUtil.getSceneItems();
                                 Game.instance.scene.petPanel.rebuildPetLists();
                                 Game.instance.scene.petPanel.storageStep = 0;
                                 PetMenuScreen.confirmIndex = 0;

@@ -232,6 +232,23 @@ public class SystemShopTest {
     }
 
     @Test
+    public void aStoredPetDroppedIsCountedNowhere() throws Exception {
+        GameState.addPet(1, -1);
+        GameState.addPet(1, -1);
+        depositFirstPet();
+        talkTo(248, 232, Harness.LEFT_RAW);
+        Harness.key(Harness.DOWN_RAW);
+        Harness.key(Harness.FIRE_RAW);
+        Harness.frames(1);
+        Harness.key(Harness.FIRE_RAW);
+        Harness.key(Harness.DOWN_RAW);
+        Harness.key(Harness.FIRE_RAW);
+        assertEquals(1, GameState.pets.length);
+        assertEquals(1, scene.petPanel.bagPets.size());
+        assertEquals(0, scene.petPanel.storedPets.size());
+    }
+
+    @Test
     public void refineCostsAFifthOfThePriceAndSucceedsOrFails() throws Exception {
         GameState.addEquip(4, 1);
         Equipment sword = GameState.equipment[0][0];
