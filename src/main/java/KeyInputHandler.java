@@ -203,7 +203,6 @@ public final class KeyInputHandler {
                     if (labelIndex == KeyCodes.SOFT_RIGHT || labelIndex == KeyCodes.SOFT_LEFT) {
                         Game.instance.scene.petPanel.frameCounter = 0;
                         Game.instance.scene.petPanel.messageTimer = 0;
-                        PetMenuScreen.pets = DrawUtil.getSceneItems();
                         Game.instance.scene.petPanel.setMode((byte) 2, (byte) 0);
                         return;
                     }
@@ -553,8 +552,6 @@ public final class KeyInputHandler {
                                 // reset only when it still exists.
                                 if (Game.instance.scene.petPanel != null) {
                                     PetMenuScreen.refreshSkillData();
-                                    // An egg may have hatched a pet into the bag.
-                                    PetMenuScreen.pets = DrawUtil.getSceneItems();
                                     Game.instance.scene.petPanel.rebuildPetLists();
                                     PetMenuScreen.actionMode = 1;
                                     PetMenuScreen.screenMode = 5;
@@ -752,7 +749,7 @@ public final class KeyInputHandler {
                     } else if (Game.instance.scene.petPanel.storageTab == 1) {
                         if (labelIndex4 == 8 || labelIndex4 == KeyCodes.SOFT_LEFT) {
                             // Option 0 only moves the pet back into the bag. Option 1 drops the pet
-                            // from the game; the lists are rebuilt from the pets still held.
+                            // from the game.
                             if (PetMenuScreen.confirmIndex == 0) {
                                 PetMenuScreen.pets[Game.instance.scene.petPanel.storedPets.selectedIndex()].inBag = true;
                                 Game.instance.scene.petPanel.rebuildPetLists();
@@ -763,7 +760,6 @@ public final class KeyInputHandler {
                                 GameState.removeItem(PetMenuScreen.pets[Game.instance.scene.petPanel.storedPets.selectedIndex()].itemId);
                                 GameState.dropItem(PetMenuScreen.pets[Game.instance.scene.petPanel.storedPets.selectedIndex()].itemId);
                                 PetMenuScreen.pets[Game.instance.scene.petPanel.storedPets.selectedIndex()].inBag = true;
-                                PetMenuScreen.pets = DrawUtil.getSceneItems();
                                 Game.instance.scene.petPanel.rebuildPetLists();
                                 Game.instance.scene.petPanel.storageStep = 0;
                                 PetMenuScreen.confirmIndex = 0;

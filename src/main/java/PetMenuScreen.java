@@ -498,6 +498,8 @@ public final class PetMenuScreen implements Screen {
      * selectedIndex() can be used directly as an index into pets.
      */
     public final void rebuildPetLists() {
+        // pets is read again, so a pet hatched, reborn or dropped since is listed as the game holds it.
+        pets = DrawUtil.getSceneItems();
         if (storedPets != null)
             storedPets = null;
         if (bagPets != null)
