@@ -26,10 +26,9 @@ public final class DrawUtil {
         while((pos = source.indexOf(old, pos)) != -1) {
             int endPos = old.length();
             source = new StringBuffer().append(source.substring(0, pos)).append(replacement).append(source.substring(pos + endPos, source.length())).toString();
-            // Scanning resumes one character past the old match's length, measured from where the
-            // replacement starts. If the replacement is longer than old, the scan can land inside
-            // it; if it is shorter, characters after it can be skipped.
-            pos += endPos + 1;
+            // Scanning resumes right after the replacement, so neither its text nor the next
+            // match is read wrongly.
+            pos += replacement.length();
         }
         return source;
     }
@@ -367,8 +366,9 @@ public final class DrawUtil {
     public static void drawMarquee(Graphics graphics, String text, int width) {
         graphics.setColor(0);
         graphics.drawString(text, marqueeX, 2, 20);
-        // The text wraps back to the right edge once it has scrolled fully off the left; marqueeX
-        // is never moved here.
+        // The text moves left by width pixels each call and wraps back to the right edge once it
+        // has scrolled fully off the left.
+        marqueeX -= width;
         if(marqueeX < -TextUtil.font.stringWidth(text)) marqueeX = Device.screenSize[0];
     }
 

@@ -154,6 +154,8 @@ public final class StoryPlayer {
 		// lines at 12 px with clipY 20 give -100.
 		this.scrollStart = (short) (-(lines.length * TextUtil.font.getHeight()) + clipY);
 		lineIndex = charIndex = 0;
+		scrolling = false;
+		scrollOffset = 0;
 		if (this.mode == 1) {
 			Game.instance.scene.scale = 2;
 		} else {

@@ -93,6 +93,11 @@ public class EventsTest {
     }
 
     @Test
+    public void theHeroNameFillsEveryMarkOfAStory() {
+        assertEquals("甲甲乙", DrawUtil.replaceAll("&&乙", "&", "甲"));
+    }
+
+    @Test
     public void rightSoftKeySkipsAStory() throws Exception {
         face(136, 296, Harness.LEFT_RAW);
         Harness.key(Harness.FIRE_RAW);
