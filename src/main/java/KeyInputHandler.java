@@ -1572,7 +1572,7 @@ public final class KeyInputHandler {
                         // Only type-5 items whose hint is neither empty nor "-1" count as gems.
                         // Each gem found is copied as an id and count pair.
                         for (int i_2 = 0; GameState.inventory != null && i_2 < GameState.inventory.length; i_2++) {
-                            if (GameState.itemCategories[GameState.itemIndexOf(GameState.inventory[i_2][0])] == 5 && GameState.itemEffects[GameState.itemIndexOf(GameState.inventory[i_2][0])] != "" && !GameState.itemEffects[GameState.itemIndexOf(GameState.inventory[i_2][0])].equals("-1")) {
+                            if (GameState.itemCategories[GameState.itemIndexOf(GameState.inventory[i_2][0])] == 5 && !GameState.itemEffects[GameState.itemIndexOf(GameState.inventory[i_2][0])].equals("") && !GameState.itemEffects[GameState.itemIndexOf(GameState.inventory[i_2][0])].equals("-1")) {
                                 PetMenuScreen.gemItems = TextUtil.appendRow(PetMenuScreen.gemItems, new short[]{GameState.inventory[i_2][0], GameState.inventory[i_2][1]});
                                 exist = true;
                             }
@@ -1663,7 +1663,7 @@ public final class KeyInputHandler {
                         if (PetMenuScreen.gemScroll > 0) {
                             PetMenuScreen.gemScroll--;
                         }
-                        if (PetMenuScreen.gemCursor >= PetMenuScreen.gemItems.length - 1) {
+                        if (PetMenuScreen.gemCursor > PetMenuScreen.gemItems.length - 1) {
                             PetMenuScreen.gemCursor--;
                             return;
                         }

@@ -1179,9 +1179,8 @@ public final class PetMenuScreen implements Screen {
                                     String s = TextUtil.readText("/bin/petdata.bin");
                                     petData = TextUtil.parseTable(s, "petdata", "end", null, "\t");
                                 }
-                                // This fallback reads its row from selectedPet and not from the
-                                // pet's own species, unlike the lookup in rebuildPetLists.
-                                pet.rebirthInfo = TextUtil.parseShorts(petData[selectedPet][19], ",");
+                                // The row of the pet's own species, as in rebuildPetLists.
+                                pet.rebirthInfo = TextUtil.parseShorts(petData[pet.speciesId - 1][19], ",");
                             }
                             int animX = bounds[0] + 60;
                             int animY = bounds[1] + 30;
