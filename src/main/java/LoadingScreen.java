@@ -448,7 +448,7 @@ public final class LoadingScreen {
 				if (actors[j] != null) {
 					int gained = 0;
 					for (int k = 10; this.units != null && k < this.units.length; k++) {
-						if (this.units[k] != null) {
+						if (this.units[k] != null && this.units[k].captureState == 0) {
 							gained = gained + this.units[k].stats[1];
 						}
 					}
@@ -478,7 +478,7 @@ public final class LoadingScreen {
 							// replaced with the next one.
 							actors[j].stats[15] = actors[j].stats[2];
 							// experience needed for the next level: n^3 / 2 + n^2
-							int next = this.units[j].stats[0] + 1;
+							int next = actors[j].stats[0] + 1;
 							// For example, at level 4 next is 5, so the new threshold is 125 / 2 +
 							// 25 = 62 + 25 = 87.
 							actors[j].stats[2] = next * next * next / 2 + next * next;
@@ -2240,8 +2240,8 @@ private void drawDrops(Graphics graphics) {
                 for (int k = 10; k < this.units.length; ++k) {
                     if (this.units[k] != null) {
                         this.units[k].stats[3] = this.units[k].hp;
-                        // Enemy HP is clamped to zero only while the sprite is still visible.
-                        if (this.units[k].stats[3] <= 0&&this.units[k].sprite!=null&&this.units[k].sprite.visible) {
+                        // Enemy HP is clamped to zero, also for a dying enemy hidden on a blink tick.
+                        if (this.units[k].stats[3] <= 0) {
                         	this.units[k].stats[3] = 0;
                             this.units[k].hp = 0;
                         }
@@ -2323,9 +2323,9 @@ private void drawUnits(Graphics graphics) {
         for (int i = 0; i < this.units.length; i++) {
         	if(this.units[i]!=null){
             if(this.units[i].attackAnim!=null){
-                if(this.units[i].hitEffectShown){
+                if(this.units[i].hitEffectShown&&this.units[this.units[i].target]!=null){
                	  // The hit effect is placed on the target's position and loops back to frame 0
-               	  // after its last frame, which hides it again.
+               	  // after its last frame, which hides it again. A cleared target slot shows none.
                	  this.units[i].attackAnim.setPosition(this.units[this.units[i].target].homePos.x, this.units[this.units[i].target].homePos.y);
                	  this.units[i].attackAnim.paint(graphics);
            		  if(Game.instance.frameCount%3==0){
@@ -3133,7 +3133,7 @@ private void drawUnits(Graphics graphics) {
 			if (actors[index].equipment != null
 					&& actors[index].equipment[i] != null)
 				units[index].bonusPower += (short) (actors[index].equipment[i].attack + actors[index].equipment[i].defense);
-		// Unit 1 copies slot 0's start values, so units 0 and 1 start with the same hp.a and hp.b.
+		// Unit 1 stands at position 0, as in initTeam, where the hero (unit 0) takes position 1.
 		// calcHitPoint reads these as the unit's position.
 		if (index == 1) {
 			units[index].homePos.x = attackValues[0];
@@ -4658,7 +4658,9 @@ private void drawUnits(Graphics graphics) {
                       if (levelUp == 0) {
                         levelUp = 1;
                       } else {
+                        // At its top level the bar stays full and the level stays.
                         this.units[this.currentId].skills[skillIndex].exp = this.units[this.currentId].skills[skillIndex].expNeeded;
+                        levelUp = 0;
                       }
 
                       // Skill level never goes past 10. The message shows the old and new level.
@@ -5679,7 +5681,7 @@ private void drawUnits(Graphics graphics) {
 						targets[idx].poison[0] = (byte) (2 + level / 2);
 						targets[idx].poison[1] = (byte) (4 + level);
 						if (targets[idx].confuseTurns > 0) {
-							orders[idx][2] = -1;
+							orders[targets[idx].index][2] = -1;
 						}
 					} else {
 						targets[idx].missed = true;
@@ -5749,9 +5751,9 @@ private void drawUnits(Graphics graphics) {
 				targets[idx].sleepTurns = 0;
 				if (targets[idx].confuseTurns > 0) {
 					byte allies[] = collectAlive(10, units.length);
-					orders[idx][1] = 1;
+					orders[targets[idx].index][1] = 1;
 					int iii = DrawUtil.randomInt(0, allies.length);
-					orders[idx][2] = allies[iii];
+					orders[targets[idx].index][2] = allies[iii];
 				}
 
 				targets[idx].confuseTurns = 0;

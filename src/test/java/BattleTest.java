@@ -120,6 +120,17 @@ public class BattleTest {
         Harness.key(Harness.FIRE_RAW);
         untilChoosing();
         assertEquals(mp - 5, battle.units[0].mp);
+        // At its top level, a filled bar leaves the level there.
+        SkillData skill = battle.units[0].skills[battle.units[0].skills.length - 1];
+        skill.level = skill.maxLevel;
+        skill.exp = skill.expNeeded - 1;
+        battle.units[0].mp = 99;
+        dial(2);
+        Harness.key(Harness.FIRE_RAW);
+        Harness.key(Harness.FIRE_RAW);
+        Harness.key(Harness.FIRE_RAW);
+        untilChoosing();
+        assertEquals(skill.maxLevel, skill.level);
     }
 
     @Test
@@ -256,6 +267,23 @@ public class BattleTest {
     }
 
     @Test
+    public void aNettedEnemyGivesNoExperience() throws Exception {
+        GameState.party[0].stats[2] = 9999;
+        int exp = GameState.party[0].stats[1];
+        GameState.addItem(6, 1);
+        Device.cheatEnabled = true;
+        enterFight(56);
+        dial(3);
+        Harness.key(Harness.FIRE_RAW);
+        Harness.key(Harness.FIRE_RAW);
+        for (int i = 0; i < 600 && GameState.pets == null; i++) Harness.frames(1);
+        Device.cheatEnabled = false;
+        fightUntil(24);
+        assertEquals(1, battle.units[10].captureState);
+        assertEquals(exp + battle.units[11].stats[1], GameState.party[0].stats[1]);
+    }
+
+    @Test
     public void defeatShowsItsTextAndSendsTheHeroHome() throws Exception {
         enterFight();
         GameState.gold = 500;
@@ -301,6 +329,8 @@ public class BattleTest {
         enterFight(56);
         assertNotNull(battle.units[10]);
         assertNotNull(battle.units[11]);
+        // Blows far past an enemy's HP: the first one dead does not end the fight.
+        battle.units[0].attack = 5000;
         fightUntil(24);
         assertTrue(battle.units[10].hp <= 0 && battle.units[11].hp <= 0);
     }
