@@ -119,6 +119,14 @@ public final class MenuScreen
         new Loader(this);
     }
 
+    /** Closes a stream opened only to test that a resource exists. */
+    private static void closeProbe(InputStream stream) {
+        try {
+            stream.close();
+        } catch (java.io.IOException e) {
+        }
+    }
+
     /**
      * Drops references to the large menu images and animations so they can be collected once the
      * game starts. drawMenuBackground and paint check each of these for null, so the menu can
@@ -155,6 +163,8 @@ public final class MenuScreen
         }
         if (stream == null) {
             this.startAnim = null;
+        } else {
+            closeProbe(stream);
         }
         //logo_av
         InputStream logoStream = Main.self.getClass().getResourceAsStream("/pic/start/logo.av");
@@ -164,6 +174,8 @@ public final class MenuScreen
         }
         if (logoStream == null) {
             this.logoAnim = null;
+        } else {
+            closeProbe(logoStream);
         }
         this.menuBack = ImageLoader.load("/pic/menuBack.jpg");
         this.menuStrip = ImageLoader.load("/pic/hk2.gf");
@@ -361,10 +373,10 @@ public final class MenuScreen
                     state = 1;
                 }
                 // Menu music loops (-1) at the saved volume, and the settings label is set to
-                // level 3 to match.
+                // the level of that volume (30 a step) to match.
                 if (Device.musicOn && Config.menuMusic != null) {
                     Main.self.playMusic(Config.menuMusic, -1, GameState.musicVolume);
-                    GameState.musicLevel = 3;
+                    GameState.musicLevel = GameState.musicVolume / 30;
                     return;
                 }
             }
@@ -422,13 +434,13 @@ public final class MenuScreen
                         stripY = (short) (Device.screenSize[1] + 5);
                     }
                     // The strip image has one 20 pixel high frame per fixed item, but none for the
-                    // link label. When the link entry is present, index 5 is drawn as text, and
-                    // index 6 reuses the frame for index 5 because everything after the link item
-                    // is shifted by one.
+                    // link label. When the link entry is present (index 5 in the compact layout, 6
+                    // in the full one), it is drawn as text, and the entry after it reuses the
+                    // frame before it because everything after the link item is shifted by one.
                     if (AppConfig.linkLabel != null && !AppConfig.linkLabel.equals("")) {
-                        if (menuIndex == 5) {
+                        if (menuIndex == (Device.compactMenu ? 5 : 6)) {
                             TextUtil.drawOutlined(canvas, AppConfig.linkLabel, Device.screenSize[0] / 2, stripY - 10, 61677, 517, 17);
-                        } else if (menuIndex == 6) {
+                        } else if (menuIndex > (Device.compactMenu ? 5 : 6)) {
                             TextUtil.drawFrame(canvas, menuStrip, menuStrip.getWidth(), 20, menuIndex - 1, Device.screenSize[0] / 2, stripY, 3, 0);
                         } else {
                             TextUtil.drawFrame(canvas, menuStrip, menuStrip.getWidth(), 20, menuIndex, Device.screenSize[0] / 2, stripY, 3, 0);
@@ -768,6 +780,8 @@ public final class MenuScreen
                             getResourceAsStream("/pic/D41.av");
                     if (stream == null)
                         settingsAnim = null;
+                    else
+                        closeProbe(stream);
                     return;
                 } else if (x.equals("欣赏序章")) {
                     if (Game.instance.scene == null) {
