@@ -2,24 +2,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// This file holds part 1 of 13 of the LoadingScreen class: its fields, its constructor,
-// and the methods that load resources, grant battle rewards and show dialog text.
-// Members declared in other parts, used here:
-//   private static void loadBattleData()
-//   private void filterSkills()
-//   private void initTeam()
-//   private void initPets()
-//   private void buildSortedUnits()
-//   private void resetAllUnits()
-//   private void resetGrid()
-//   private void resetUnits()
-//   private void loadImages()
-//   private void syncUnitStats()
-//   private void syncSkillStats()
-//   private int nextLiveIndex(int, int)
 public final class LoadingScreen {
 	/**
-	 * Slots 0 to 9 hold the player's side and slots 10 to 19 the enemies; the scrollIndex code pairs
+	 * Slots 0 to 9 hold the player's side and slots 10 to 19 the enemies; the reward code pairs
 	 * enemy i with slot i + 10.
 	 */
 	public Unit[] units = new Unit[20];

@@ -981,9 +981,9 @@ public final class MenuScreen
                     if (Game.instance.scene == null) {
                         // The freeMemory calls around creating the scene have their results
                         // discarded.
-                        compat.Runtime.getRuntime().freeMemory();
+                        Runtime.getRuntime().freeMemory();
                         Game.instance.scene = new GameScene();
-                        compat.Runtime.getRuntime().freeMemory();
+                        Runtime.getRuntime().freeMemory();
                     }
                     Game.instance.scene.enterMapByName(slotNames[slotIndex]);
                     if (!Device.model.equals("N73") &&
