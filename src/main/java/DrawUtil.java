@@ -48,7 +48,7 @@ public final class DrawUtil {
 
     // Draws a panel from a 3x3 tile sheet: corners, edges and a repeated center.
     public static void drawTiledPanel(Graphics graphics, Image image1, Image image2, int x, int y, int width, int height) {
-        if(image2 == null) image2 = ImageLoader.loadWithMode("/pic/block1.gf", (byte) 2);
+        if(image2 == null) image2 = ImageLoader.loadWithMode("/pic/block1.gf", 2);
         int tileHeight = image2.getHeight() / 3;
         int tileWidth = image2.getWidth() / 3;
         // Both counts are at least 3, so the panel can grow larger than the requested size but
@@ -215,9 +215,9 @@ public final class DrawUtil {
                 if(scrollOffset >= TextUtil.lineHeight) {
                     scrollPaused = false;
                     scrollIndex++;
-                    scrollOffset = (byte)0;
+                    scrollOffset = 0;
                     scrollTimer = 0;
-                    if(scrollIndex == texts.length) scrollIndex = (byte)0;
+                    if(scrollIndex == texts.length) scrollIndex = 0;
                 }
             }
         }
@@ -297,8 +297,8 @@ public final class DrawUtil {
             if(!Device.model.equals("N73") && !Device.model.equals("N7610") && !Device.model.equals("N5800") && !Device.model.equals("E62") && !Device.model.equals("W958C"))
                 ImageLoader.setMode(0);
         } else {
-            if(Device.model.equals("N7610") || Device.model.equals("N73")) player.load(file, (byte)1);
-            else player.load(file, (byte)0);
+            if(Device.model.equals("N7610") || Device.model.equals("N73")) player.load(file, 1);
+            else player.load(file, 0);
         }
         return player;
     }
@@ -329,7 +329,7 @@ public final class DrawUtil {
         // Clearing the field first means the arrow image is reloaded on every call, so the null
         // check that follows always loads.
         arrowImage = null;
-        if(arrowImage == null) arrowImage = ImageLoader.loadWithMode("/pic/arrow1.gf", (byte)2);
+        if(arrowImage == null) arrowImage = ImageLoader.loadWithMode("/pic/arrow1.gf", 2);
         graphics.setColor(0x42454a);
         graphics.fillRect(x, 4 + y, 3, height - 8);
         graphics.setColor(0x1a1e21);
@@ -531,7 +531,7 @@ public final class DrawUtil {
     public static void addTeleportEvent(short x, short y, short id) {
         ScriptEvent scriptEvent = new ScriptEvent();
         scriptEvent.title = "副本传送";
-        short[] bounds = new short[] {(short) (x - 12), (short) (y - 12), (short)24, (short)24};
+        short[] bounds = new short[] {(short) (x - 12), (short) (y - 12), 24, 24};
         scriptEvent.bounds = bounds;
         scriptEvent.visible = true;
         scriptEvent.repeat = true;

@@ -77,15 +77,9 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Soft keys become KeyCodes, '#', '7' and '9' pass as they are, the rest game actions. */
+    /** Soft keys, '#', '7' and '9' pass as they are, the rest become game actions. */
     private int translate(int raw) {
-        if (raw == -6) {
-            return KeyCodes.SOFT_LEFT;
-        }
-        if (raw == -7) {
-            return KeyCodes.SOFT_RIGHT;
-        }
-        if (raw == KEY_POUND || raw == KEY_NUM7 || raw == KEY_NUM9) {
+        if (raw == KeyCodes.SOFT_LEFT || raw == KeyCodes.SOFT_RIGHT || raw == KEY_POUND || raw == KEY_NUM7 || raw == KEY_NUM9) {
             return raw;
         }
         try {

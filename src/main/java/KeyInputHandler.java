@@ -72,12 +72,11 @@ public final class KeyInputHandler {
                     }
                 }
             } else if (PetMenuScreen.screenMode == 2) {
-                int labelIndex = keyCode;
                 if (PetMenuScreen.pets == null) {
                     Game.instance.scene.petPanel.setMode((byte) 0, (byte) 0);
                     Game.instance.scene.petPanel.updateScrollers();
                 } else if (PetMenuScreen.subMode == 0) {
-                    if (labelIndex == 8 || labelIndex == KeyCodes.SOFT_LEFT) {
+                    if (keyCode == 8 || keyCode == KeyCodes.SOFT_LEFT) {
                         if (PetMenuScreen.pets[Game.instance.scene.petPanel.bagPets.selectedIndex()].rebirthInfo != null) {
                             if (PetMenuScreen.pets[Game.instance.scene.petPanel.bagPets.selectedIndex()].active) {
                                 // With evolve data, a pet gets seven entries; without it, six.
@@ -99,21 +98,21 @@ public final class KeyInputHandler {
                         PetMenuScreen.optionIndex = 0;
                         Game.instance.scene.petPanel.setMode((byte) 2, (byte) 1);
                         return;
-                    } else if (labelIndex == KeyCodes.SOFT_RIGHT) {
+                    } else if (keyCode == KeyCodes.SOFT_RIGHT) {
                         Game.instance.scene.petPanel.setMode((byte) 0, (byte) 0);
                         Game.instance.scene.petPanel.updateScrollers();
                         return;
-                    } else if (labelIndex == 1) {
+                    } else if (keyCode == 1) {
                         Game.instance.scene.petPanel.bagPets.moveUp();
                         return;
-                    } else if (labelIndex == 6) {
+                    } else if (keyCode == 6) {
                         Game.instance.scene.petPanel.bagPets.moveDown();
                         return;
                     } else {
                         return;
                     }
                 } else if (PetMenuScreen.subMode == 1) {
-                    if (labelIndex == 8 || labelIndex == KeyCodes.SOFT_LEFT) {
+                    if (keyCode == 8 || keyCode == KeyCodes.SOFT_LEFT) {
                         // Actions are chosen by comparing label text, so these strings must match
                         // the entries built into menuItems exactly.
                         if (PetMenuScreen.shopOptions[PetMenuScreen.optionIndex].equals("\u51fa\u6218")) {
@@ -184,23 +183,23 @@ public final class KeyInputHandler {
                             Game.instance.scene.petPanel.setMode((byte) 2, (byte) 7);
                             return;
                         }
-                    } else if (labelIndex == KeyCodes.SOFT_RIGHT) {
+                    } else if (keyCode == KeyCodes.SOFT_RIGHT) {
                         Game.instance.scene.petPanel.setMode((byte) 2, (byte) 0);
                         return;
-                    } else if (labelIndex == 1) {
+                    } else if (keyCode == 1) {
                         if (PetMenuScreen.optionIndex > 0) {
                             PetMenuScreen.optionIndex--;
                             return;
                         }
                         return;
-                    } else if (labelIndex == 6 && PetMenuScreen.optionIndex < PetMenuScreen.shopOptions.length - 1) {
+                    } else if (keyCode == 6 && PetMenuScreen.optionIndex < PetMenuScreen.shopOptions.length - 1) {
                         PetMenuScreen.optionIndex++;
                         return;
                     } else {
                         return;
                     }
                 } else if (PetMenuScreen.subMode == 7) {
-                    if (labelIndex == KeyCodes.SOFT_RIGHT || labelIndex == KeyCodes.SOFT_LEFT) {
+                    if (keyCode == KeyCodes.SOFT_RIGHT || keyCode == KeyCodes.SOFT_LEFT) {
                         Game.instance.scene.petPanel.frameCounter = 0;
                         Game.instance.scene.petPanel.messageTimer = 0;
                         Game.instance.scene.petPanel.setMode((byte) 2, (byte) 0);
@@ -208,13 +207,13 @@ public final class KeyInputHandler {
                     }
                     return;
                 } else if (PetMenuScreen.subMode == 2) {
-                    if (labelIndex == KeyCodes.SOFT_LEFT || labelIndex == KeyCodes.SOFT_RIGHT) {
+                    if (keyCode == KeyCodes.SOFT_LEFT || keyCode == KeyCodes.SOFT_RIGHT) {
                         Game.instance.scene.petPanel.setMode((byte) 2, (byte) 1);
                         return;
                     }
                     return;
                 } else if (PetMenuScreen.subMode == 3) {
-                    if (labelIndex == 8 || labelIndex == KeyCodes.SOFT_LEFT) {
+                    if (keyCode == 8 || keyCode == KeyCodes.SOFT_LEFT) {
                         // The pet's item is removed and then the pet list is rebuilt. If no pets
                         // remain, the screen falls back to the main grid.
                         GameState.removeItem(PetMenuScreen.pets[Game.instance.scene.petPanel.bagPets.selectedIndex()].itemId);
@@ -230,14 +229,14 @@ public final class KeyInputHandler {
                         Game.instance.scene.petPanel.showMessage("\u6ca1\u6709\u5e7b\u517d", 10);
                         PetMenuScreen.screenMode = 0;
                         return;
-                    } else if (labelIndex == KeyCodes.SOFT_RIGHT) {
+                    } else if (keyCode == KeyCodes.SOFT_RIGHT) {
                         Game.instance.scene.petPanel.setMode((byte) 2, (byte) 1);
                         return;
                     } else {
                         return;
                     }
                 } else if (PetMenuScreen.subMode == 8) {
-                    if (labelIndex == 8 || labelIndex == KeyCodes.SOFT_LEFT) {
+                    if (keyCode == 8 || keyCode == KeyCodes.SOFT_LEFT) {
                         // Rows of petData are indexed by petId - 1, so pet ids start at 1. A value
                         // of "-1" in column 18 keeps the existing dropItems.
                         if (!PetMenuScreen.petData[PetMenuScreen.pets[Game.instance.scene.petPanel.bagPets.selectedIndex()].speciesId - 1][18].equals("-1")) {
@@ -268,30 +267,30 @@ public final class KeyInputHandler {
                         Game.instance.scene.petPanel.rebuildPetLists();
                         Game.instance.scene.petPanel.bagPets.cursorImage = Game.instance.scene.petPanel.cursorIcon;
                         return;
-                    } else if (labelIndex == KeyCodes.SOFT_RIGHT) {
+                    } else if (keyCode == KeyCodes.SOFT_RIGHT) {
                         Game.instance.scene.petPanel.setMode((byte) 2, (byte) 1);
                         return;
                     } else {
                         return;
                     }
                 } else if (PetMenuScreen.subMode == 4) {
-                    if (labelIndex == KeyCodes.SOFT_LEFT || labelIndex == KeyCodes.SOFT_RIGHT) {
+                    if (keyCode == KeyCodes.SOFT_LEFT || keyCode == KeyCodes.SOFT_RIGHT) {
                         Game.instance.scene.petPanel.setMode((byte) 2, (byte) 0);
                         return;
                     }
                     return;
                 } else if (PetMenuScreen.subMode == 5) {
-                    if (labelIndex == KeyCodes.SOFT_LEFT || labelIndex == KeyCodes.SOFT_RIGHT) {
+                    if (keyCode == KeyCodes.SOFT_LEFT || keyCode == KeyCodes.SOFT_RIGHT) {
                         Game.instance.scene.petPanel.setMode((byte) 2, (byte) 1);
                         if (Game.instance.scene.petPanel.bagPets != null) {
                             Game.instance.scene.petPanel.bagPets.cursorImage = Game.instance.scene.petPanel.cursorIcon;
                             return;
                         }
                         return;
-                    } else if (labelIndex == 1) {
+                    } else if (keyCode == 1) {
                         Game.instance.scene.petPanel.detailPanel.prev();
                         return;
-                    } else if (labelIndex == 6) {
+                    } else if (keyCode == 6) {
                         Game.instance.scene.petPanel.detailPanel.next();
                         return;
                     } else {
@@ -301,18 +300,17 @@ public final class KeyInputHandler {
                     return;
                 }
             } else if (PetMenuScreen.screenMode == 13) {
-                int labelIndex2 = keyCode;
                 switch (PetMenuScreen.skillState) {
                     case 0:
-                        if (labelIndex2 != 8 && labelIndex2 != KeyCodes.SOFT_LEFT) {
-                            if (labelIndex2 == KeyCodes.SOFT_RIGHT) {
+                        if (keyCode != 8 && keyCode != KeyCodes.SOFT_LEFT) {
+                            if (keyCode == KeyCodes.SOFT_RIGHT) {
                                 returnToTitle();
                                 Game.instance.scene.hitTester.handle(5);
                                 return;
-                            } else if (labelIndex2 == 1) {
+                            } else if (keyCode == 1) {
                                 PetMenuScreen.skillPanel.prev();
                                 return;
-                            } else if (labelIndex2 == 6) {
+                            } else if (keyCode == 6) {
                                 PetMenuScreen.skillPanel.next();
                                 return;
                             } else {
@@ -331,7 +329,7 @@ public final class KeyInputHandler {
                             return;
                         }
                     case 1:
-                        if (labelIndex2 == 8 || labelIndex2 == KeyCodes.SOFT_LEFT) {
+                        if (keyCode == 8 || keyCode == KeyCodes.SOFT_LEFT) {
                             // Checks run in this order: already learned, level or pet requirement,
                             // then gold. Only when all pass does the next key learn the skill.
                             if (hasSkillItem(PetMenuScreen.listMode, PetMenuScreen.cursorRow, PetMenuScreen.skillPanel.selectedIndex())) {
@@ -351,11 +349,11 @@ public final class KeyInputHandler {
                                 PetMenuScreen.skillState = 2;
                                 return;
                             }
-                        } else if (labelIndex2 == KeyCodes.SOFT_RIGHT) {
+                        } else if (keyCode == KeyCodes.SOFT_RIGHT) {
                             PetMenuScreen.skillState = 0;
                             PetMenuScreen.cursorRow = 0;
                             return;
-                        } else if (labelIndex2 == 1 && PetMenuScreen.listMode == 4) {
+                        } else if (keyCode == 1 && PetMenuScreen.listMode == 4) {
                             // skillTop is the first visible row. Pressing up while the cursor sits
                             // on that row scrolls before the cursor moves.
                             if (PetMenuScreen.rowOffset > 0 && PetMenuScreen.rowOffset == PetMenuScreen.cursorRow) {
@@ -366,7 +364,7 @@ public final class KeyInputHandler {
                                 return;
                             }
                             return;
-                        } else if (labelIndex2 == 6 && PetMenuScreen.listMode == 4) {
+                        } else if (keyCode == 6 && PetMenuScreen.listMode == 4) {
                             // This branch is only reached for skillKind 4, so itemCount always
                             // becomes shopItems.length.
                             int itemCount = 1;
@@ -387,7 +385,7 @@ public final class KeyInputHandler {
                             return;
                         }
                     case 2:
-                        if (labelIndex2 == 8 || labelIndex2 == KeyCodes.SOFT_LEFT) {
+                        if (keyCode == 8 || keyCode == KeyCodes.SOFT_LEFT) {
                             if (PetMenuScreen.listMode != 4) {
                                 // For kinds other than 4, the player learns the skill. For kind 4,
                                 // the pet at skillCursor learns it.
@@ -403,7 +401,7 @@ public final class KeyInputHandler {
                             PetMenuScreen.skillState = 1;
                             PetMenuScreen.rowOffset = 0;
                             return;
-                        } else if (labelIndex2 == KeyCodes.SOFT_RIGHT) {
+                        } else if (keyCode == KeyCodes.SOFT_RIGHT) {
                             PetMenuScreen.cursorRow = 0;
                             PetMenuScreen.rowOffset = 0;
                             PetMenuScreen.skillState = 1;
@@ -419,26 +417,25 @@ public final class KeyInputHandler {
             } else if (PetMenuScreen.screenMode == 4) {
                 handleEquipKey(keyCode);
             } else if (PetMenuScreen.screenMode == 5) {
-                int labelIndex3 = keyCode;
                 if (PetMenuScreen.actionMode == 0) {
-                    if (labelIndex3 == 8 || labelIndex3 == KeyCodes.SOFT_LEFT) {
+                    if (keyCode == 8 || keyCode == KeyCodes.SOFT_LEFT) {
                         PetMenuScreen.detailIndex = 0;
                         PetMenuScreen.pageIndex = 0;
                         PetMenuScreen.actionMode = 1;
                         return;
-                    } else if (labelIndex3 == KeyCodes.SOFT_RIGHT) {
+                    } else if (keyCode == KeyCodes.SOFT_RIGHT) {
                         PetMenuScreen.tabIndex = 0;
                         Game.instance.scene.petPanel.setMode((byte) 0, (byte) 0);
                         Game.instance.scene.petPanel.updateScrollers();
                         return;
-                    } else if (labelIndex3 == 2) {
+                    } else if (keyCode == 2) {
                         PetMenuScreen.tabIndex--;
                         if (PetMenuScreen.tabIndex < 0) {
                             PetMenuScreen.tabIndex = 2;
                             return;
                         }
                         return;
-                    } else if (labelIndex3 == 5) {
+                    } else if (keyCode == 5) {
                         PetMenuScreen.tabIndex++;
                         if (PetMenuScreen.tabIndex > 2) {
                             PetMenuScreen.tabIndex = 0;
@@ -449,7 +446,7 @@ public final class KeyInputHandler {
                         return;
                     }
                 } else if (PetMenuScreen.actionMode == 1) {
-                    if (labelIndex3 == 8 || labelIndex3 == KeyCodes.SOFT_LEFT) {
+                    if (keyCode == 8 || keyCode == KeyCodes.SOFT_LEFT) {
                         // The menu opens only for an existing row on this page whose item type is
                         // not 3.
                         if (PetMenuScreen.skillTable != null && PetMenuScreen.skillTable[PetMenuScreen.tabIndex] != null && PetMenuScreen.detailIndex < PetMenuScreen.skillTable[PetMenuScreen.tabIndex].length && GameState.itemCategories[GameState.itemIndexOf(PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][0])] != 3) {
@@ -468,13 +465,13 @@ public final class KeyInputHandler {
                             return;
                         }
                         return;
-                    } else if (labelIndex3 == KeyCodes.SOFT_RIGHT) {
+                    } else if (keyCode == KeyCodes.SOFT_RIGHT) {
                         PetMenuScreen.detailIndex = 0;
                         PetMenuScreen.pageIndex = 0;
                         Game.instance.scene.petPanel.setMode((byte) 5, (byte) 0);
                         Game.instance.scene.petPanel.updateScrollers();
                         return;
-                    } else if (labelIndex3 == 5) {
+                    } else if (keyCode == 5) {
                         if (PetMenuScreen.detailIndex < Config.maxItems - 1) {
                             PetMenuScreen.detailIndex++;
                         }
@@ -486,7 +483,7 @@ public final class KeyInputHandler {
                             return;
                         }
                         return;
-                    } else if (labelIndex3 == 2) {
+                    } else if (keyCode == 2) {
                         // Left from the first cell of the top visible row scrolls up a row before
                         // the index moves.
                         if (PetMenuScreen.pageIndex > 0 && PetMenuScreen.detailIndex == PetMenuScreen.pageIndex * PetMenuScreen.gridCols) {
@@ -497,7 +494,7 @@ public final class KeyInputHandler {
                             return;
                         }
                         return;
-                    } else if (labelIndex3 == 6) {
+                    } else if (keyCode == 6) {
                         // Down jumps a whole row when that stays within Config.maxItems cells.
                         // Otherwise it steps one cell toward the last cell.
                         if (PetMenuScreen.detailIndex + PetMenuScreen.gridCols <= Config.maxItems - 1) {
@@ -510,7 +507,7 @@ public final class KeyInputHandler {
                             return;
                         }
                         return;
-                    } else if (labelIndex3 == 1) {
+                    } else if (keyCode == 1) {
                         // Up moves a whole row, or one cell when near the start. The view scrolls
                         // up if the cursor leaves the top row.
                         if (PetMenuScreen.detailIndex - PetMenuScreen.gridCols >= 0) {
@@ -527,7 +524,7 @@ public final class KeyInputHandler {
                         return;
                     }
                 } else if (PetMenuScreen.actionMode == 2) {
-                    if (labelIndex3 == 8 || labelIndex3 == KeyCodes.SOFT_LEFT) {
+                    if (keyCode == 8 || keyCode == KeyCodes.SOFT_LEFT) {
                         if (PetMenuScreen.enhanceOptions[PetMenuScreen.listIndex].equals("\u4f7f\u7528")) {
                             // The nets can only be used in battle.
                             if (GameState.isNet(PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][0])) {
@@ -578,24 +575,24 @@ public final class KeyInputHandler {
                         } else {
                             return;
                         }
-                    } else if (labelIndex3 == KeyCodes.SOFT_RIGHT) {
+                    } else if (keyCode == KeyCodes.SOFT_RIGHT) {
                         PetMenuScreen.actionMode = 1;
                         Game.instance.scene.petPanel.updateScrollers();
                         return;
-                    } else if (labelIndex3 == 6) {
+                    } else if (keyCode == 6) {
                         if (PetMenuScreen.listIndex < PetMenuScreen.enhanceOptions.length - 1) {
                             PetMenuScreen.listIndex++;
                             return;
                         }
                         return;
-                    } else if (labelIndex3 == 1 && PetMenuScreen.listIndex > 0) {
+                    } else if (keyCode == 1 && PetMenuScreen.listIndex > 0) {
                         PetMenuScreen.listIndex--;
                         return;
                     } else {
                         return;
                     }
                 } else if (PetMenuScreen.actionMode == 4) {
-                    if (labelIndex3 == 8 || labelIndex3 == KeyCodes.SOFT_LEFT) {
+                    if (keyCode == 8 || keyCode == KeyCodes.SOFT_LEFT) {
                         if (GameState.itemCategories[GameState.itemIndexOf(PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][0])] != 3) {
                             PetMenuScreen.skillTable = consumeItem(PetMenuScreen.skillTable, PetMenuScreen.tabIndex, PetMenuScreen.detailIndex, PetMenuScreen.maxCount);
                         } else {
@@ -604,10 +601,10 @@ public final class KeyInputHandler {
                         PetMenuScreen.maxCount = 1;
                         PetMenuScreen.actionMode = 1;
                         return;
-                    } else if (labelIndex3 == KeyCodes.SOFT_RIGHT) {
+                    } else if (keyCode == KeyCodes.SOFT_RIGHT) {
                         Game.instance.scene.petPanel.setMode((byte) 5, (byte) 2);
                         return;
-                    } else if (labelIndex3 == 5) {
+                    } else if (keyCode == 5) {
                         PetMenuScreen.maxCount++;
                         // The quantity wraps within 1..stack size. For a stack of 5, up from 5
                         // gives 1, and down from 1 gives 5.
@@ -616,7 +613,7 @@ public final class KeyInputHandler {
                             return;
                         }
                         return;
-                    } else if (labelIndex3 == 2) {
+                    } else if (keyCode == 2) {
                         PetMenuScreen.maxCount--;
                         if (PetMenuScreen.maxCount <= 0) {
                             PetMenuScreen.maxCount = PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][1];
@@ -627,7 +624,7 @@ public final class KeyInputHandler {
                         return;
                     }
                 } else if (PetMenuScreen.actionMode == 3) {
-                    if (labelIndex3 == 8 || labelIndex3 == KeyCodes.SOFT_LEFT) {
+                    if (keyCode == 8 || keyCode == KeyCodes.SOFT_LEFT) {
                         if (GameState.itemCategories[GameState.itemIndexOf(PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][0])] != 3) {
                             // The price is read and credited before consumeItem, because
                             // consumeItem can remove the row that holds this item id. For example,
@@ -640,17 +637,17 @@ public final class KeyInputHandler {
                         PetMenuScreen.maxCount = 1;
                         PetMenuScreen.actionMode = 1;
                         return;
-                    } else if (labelIndex3 == KeyCodes.SOFT_RIGHT) {
+                    } else if (keyCode == KeyCodes.SOFT_RIGHT) {
                         Game.instance.scene.petPanel.setMode((byte) 5, (byte) 2);
                         return;
-                    } else if (labelIndex3 == 5) {
+                    } else if (keyCode == 5) {
                         PetMenuScreen.maxCount++;
                         if (PetMenuScreen.maxCount > PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][1]) {
                             PetMenuScreen.maxCount = 1;
                             return;
                         }
                         return;
-                    } else if (labelIndex3 == 2) {
+                    } else if (keyCode == 2) {
                         PetMenuScreen.maxCount--;
                         if (PetMenuScreen.maxCount <= 0) {
                             PetMenuScreen.maxCount = PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][1];
@@ -666,10 +663,9 @@ public final class KeyInputHandler {
             } else if (PetMenuScreen.screenMode == 6) {
                 handleTaskKey(keyCode);
             } else if (PetMenuScreen.screenMode == 15) {
-                int labelIndex4 = keyCode;
                 if (Game.instance.scene.petPanel.storageStep == 0) {
                     if (Game.instance.scene.petPanel.storageTab == 0) {
-                        if (labelIndex4 == KeyCodes.SOFT_LEFT || labelIndex4 == 8) {
+                        if (keyCode == KeyCodes.SOFT_LEFT || keyCode == 8) {
                             // Storing needs free storage and at least one pet in the bag.
                             if (Game.instance.scene.petPanel.storedPets.size() < Game.instance.scene.petPanel.storageCapacity) {
                                 if (Game.instance.scene.petPanel.bagPets.size() > 0) {
@@ -680,22 +676,22 @@ public final class KeyInputHandler {
                             }
                             Game.instance.showMessage("\u5bc4\u5b58\u7a7a\u95f4\u5df2\u6ee1", 10);
                             return;
-                        } else if (labelIndex4 == KeyCodes.SOFT_RIGHT) {
+                        } else if (keyCode == KeyCodes.SOFT_RIGHT) {
                             Game.instance.scene.mode = 1;
                             returnToTitle();
                             Game.instance.scene.hitTester.handle(5);
                             return;
-                        } else if (labelIndex4 == 1) {
+                        } else if (keyCode == 1) {
                             Game.instance.scene.petPanel.bagPets.moveUp();
                             return;
-                        } else if (labelIndex4 == 6) {
+                        } else if (keyCode == 6) {
                             Game.instance.scene.petPanel.bagPets.moveDown();
                             return;
                         } else {
                             return;
                         }
                     } else if (Game.instance.scene.petPanel.storageTab == 1) {
-                        if (labelIndex4 == KeyCodes.SOFT_LEFT || labelIndex4 == 8) {
+                        if (keyCode == KeyCodes.SOFT_LEFT || keyCode == 8) {
                             // Retrieving needs room in the bag and at least one stored pet.
                             if (Game.instance.scene.petPanel.bagPets.size() < Game.instance.scene.petPanel.bagCapacity) {
                                 if (Game.instance.scene.petPanel.storedPets.size() > 0) {
@@ -706,15 +702,15 @@ public final class KeyInputHandler {
                             }
                             Game.instance.showMessage("\u5e7b\u517d\u80cc\u5305\u5df2\u6ee1", 10);
                             return;
-                        } else if (labelIndex4 == KeyCodes.SOFT_RIGHT) {
+                        } else if (keyCode == KeyCodes.SOFT_RIGHT) {
                             Game.instance.scene.mode = 1;
                             returnToTitle();
                             Game.instance.scene.hitTester.handle(5);
                             return;
-                        } else if (labelIndex4 == 1) {
+                        } else if (keyCode == 1) {
                             Game.instance.scene.petPanel.storedPets.moveUp();
                             return;
-                        } else if (labelIndex4 == 6) {
+                        } else if (keyCode == 6) {
                             Game.instance.scene.petPanel.storedPets.moveDown();
                             return;
                         } else {
@@ -725,7 +721,7 @@ public final class KeyInputHandler {
                     }
                 } else if (Game.instance.scene.petPanel.storageStep == 1) {
                     if (Game.instance.scene.petPanel.storageTab == 0) {
-                        if (labelIndex4 == KeyCodes.SOFT_LEFT) {
+                        if (keyCode == KeyCodes.SOFT_LEFT) {
                             // storing a pet costs 300 gold
                             if (GameState.gold >= 300) {
                                 // Storing clears the pet's bag and fight flags. The 300 gold is
@@ -740,14 +736,14 @@ public final class KeyInputHandler {
                             Game.instance.showMessage("\u91d1\u94b1\u4e0d\u8db3", 10);
                             Game.instance.scene.petPanel.storageStep = 0;
                             return;
-                        } else if (labelIndex4 == KeyCodes.SOFT_RIGHT) {
+                        } else if (keyCode == KeyCodes.SOFT_RIGHT) {
                             Game.instance.scene.petPanel.storageStep = 0;
                             return;
                         } else {
                             return;
                         }
                     } else if (Game.instance.scene.petPanel.storageTab == 1) {
-                        if (labelIndex4 == 8 || labelIndex4 == KeyCodes.SOFT_LEFT) {
+                        if (keyCode == 8 || keyCode == KeyCodes.SOFT_LEFT) {
                             // Option 0 only moves the pet back into the bag. Option 1 drops the pet
                             // from the game.
                             if (PetMenuScreen.confirmIndex == 0) {
@@ -767,10 +763,10 @@ public final class KeyInputHandler {
                             } else {
                                 return;
                             }
-                        } else if (labelIndex4 == KeyCodes.SOFT_RIGHT) {
+                        } else if (keyCode == KeyCodes.SOFT_RIGHT) {
                             Game.instance.scene.petPanel.storageStep = 0;
                             return;
-                        } else if (labelIndex4 == 1) {
+                        } else if (keyCode == 1) {
                             // The option cursor wraps across storageItems.
                             PetMenuScreen.confirmIndex--;
                             if (PetMenuScreen.confirmIndex >= 0) {
@@ -778,9 +774,9 @@ public final class KeyInputHandler {
                             }
                             PetMenuScreen.confirmIndex = (byte) (PetMenuScreen.confirmOptions.length - 1);
                             return;
-                        } else if (labelIndex4 == 6) {
+                        } else if (keyCode == 6) {
                             PetMenuScreen.confirmIndex++;
-                            if (PetMenuScreen.confirmIndex > ((byte) (PetMenuScreen.confirmOptions.length - 1))) {
+                            if (PetMenuScreen.confirmIndex > PetMenuScreen.confirmOptions.length - 1) {
                                 PetMenuScreen.confirmIndex = 0;
                                 return;
                             }
@@ -797,18 +793,17 @@ public final class KeyInputHandler {
             } else if (PetMenuScreen.screenMode == 16) {
                 handleRefineKey(keyCode);
             } else if (PetMenuScreen.screenMode == 3) {
-                int labelIndex5 = keyCode;
                 // With no dialog active, any key returns to the grid.
                 if (PetMenuScreen.taskCount == 0) {
                     PetMenuScreen.screenMode = 0;
-                } else if (labelIndex5 == 8 || labelIndex5 == KeyCodes.SOFT_LEFT || labelIndex5 == KeyCodes.SOFT_RIGHT) {
+                } else if (keyCode == 8 || keyCode == KeyCodes.SOFT_LEFT || keyCode == KeyCodes.SOFT_RIGHT) {
                     Game.instance.scene.petPanel.traitPanel.select(0);
                     Game.instance.scene.petPanel.traitPanel.clear();
                     Game.instance.scene.petPanel.setMode((byte) 0, (byte) 0);
                     Game.instance.scene.petPanel.updateScrollers();
-                } else if (labelIndex5 == 1) {
+                } else if (keyCode == 1) {
                     Game.instance.scene.petPanel.traitPanel.prev();
-                } else if (labelIndex5 == 6) {
+                } else if (keyCode == 6) {
                     Game.instance.scene.petPanel.traitPanel.next();
                 }
             } else if (PetMenuScreen.screenMode == 7) {
@@ -869,28 +864,27 @@ public final class KeyInputHandler {
                     }
                 }
             } else if (PetMenuScreen.screenMode == 14) {
-                int labelIndex6 = keyCode;
                 switch (PetMenuScreen.enhanceState) {
                     case 0:
-                        if (labelIndex6 == 8 || labelIndex6 == KeyCodes.SOFT_LEFT) {
+                        if (keyCode == 8 || keyCode == KeyCodes.SOFT_LEFT) {
                             PetMenuScreen.enhanceState = 1;
                             return;
-                        } else if (labelIndex6 == KeyCodes.SOFT_RIGHT) {
+                        } else if (keyCode == KeyCodes.SOFT_RIGHT) {
                             returnToTitle();
                             PetMenuScreen.selectedPet = 1;
                             Game.instance.scene.hitTester.handle(5);
                             return;
-                        } else if (labelIndex6 == 1) {
+                        } else if (keyCode == 1) {
                             PetMenuScreen.enhancePanel.prev();
                             return;
-                        } else if (labelIndex6 == 6) {
+                        } else if (keyCode == 6) {
                             PetMenuScreen.enhancePanel.next();
                             return;
                         } else {
                             return;
                         }
                     case 1:
-                        handleBuyKey(labelIndex6);
+                        handleBuyKey(keyCode);
                         return;
                     default:
                         return;

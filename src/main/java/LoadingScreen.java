@@ -271,7 +271,7 @@ public final class LoadingScreen {
 			if (Game.instance.scene.teachMode) {
 				String str = TextUtil.between(enemyAll, "teachMode:", "teachModeEnd");
 				if (str != null) {
-					teachMode = (byte) 1;
+					teachMode = 1;
 					introLines = TextUtil.split(TextUtil.between(str, "teach1:", "teach1End"), "\r\n");
 				}
 			} else {

@@ -2033,7 +2033,7 @@ public final class PetMenuScreen implements Screen {
             for (int i1 = 0; i1 < GameState.inventory.length; i1++) {
                 int itemIdx = GameState.itemIndexOf(GameState.inventory[i1][0]);
                 // Each entry is {item id, count}.
-                short[] entry = TextUtil.appendShort(TextUtil.appendShort((short[]) null, (int) GameState.inventory[i1][0]), GameState.inventory[i1][1]);
+                short[] entry = TextUtil.appendShort(TextUtil.appendShort(null, GameState.inventory[i1][0]), GameState.inventory[i1][1]);
                 if (GameState.itemCategories[itemIdx] == 1) {
                     consumables = TextUtil.appendRow(consumables, entry);
                 } else if (GameState.itemCategories[itemIdx] == 2) {
