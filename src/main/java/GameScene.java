@@ -38,8 +38,8 @@ public final class GameScene {
     public String petRewardName;
     public int panelType;
     public int rewardTaskId;
-    public short[] spawnPoints;
-    public ItemList2 cardPanel;
+    public short[] taskIds;
+    public TaskList taskList;
     public boolean skillActive;
     public int effectKind;
     public String lastMapName;
@@ -435,7 +435,7 @@ public final class GameScene {
             paintText(g, w, h);
         } else if (mode == 8 && rewardData != null) {
             paintLines(g, new String[]{"获得奖励", rewardText()}, w, h);
-        } else if (mode == 9 && cardPanel != null) {
+        } else if (mode == 9 && taskList != null) {
             paintTasks(g, w, h);
         } else if (mode == 10) {
             paintLines(g, new String[]{"开启需要超值服务", "确定前往"}, w, h);
@@ -512,8 +512,8 @@ public final class GameScene {
         g.setColor(0x1a1e21);
         g.fillRect(10, 40, w - 20, h - 80);
         if (panelType == 0) {
-            cardPanel.setBounds(16, 48, w - 32, h - 96);
-            cardPanel.paint(g);
+            taskList.setBounds(16, 48, w - 32, h - 96);
+            taskList.paint(g);
         } else {
             Quest q = GameState.findQuest(rewardTaskId, -1);
             String[] rows = TextUtil.wrap(panelType == 1 ? q.description : "领取任务 " + q.name + "?", w - 40);

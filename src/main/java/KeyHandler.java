@@ -460,7 +460,7 @@ public final class KeyHandler {
 			if (Game.instance.scene.panelType == 0) { // 面板0
 				if (keycode == KeyCodes.SOFT_LEFT || keycode == 8) {
 					// 显示任务内容
-					Game.instance.scene.rewardTaskId = Game.instance.scene.spawnPoints[Game.instance.scene.cardPanel
+					Game.instance.scene.rewardTaskId = Game.instance.scene.taskIds[Game.instance.scene.taskList
 							.getIndex()];
 					Game.instance.scene.panelType = 1;
 					return;
@@ -473,10 +473,10 @@ public final class KeyHandler {
 					return;
 				}
 				if (keycode == 1) {
-					Game.instance.scene.cardPanel.moveUp();
+					Game.instance.scene.taskList.moveUp();
 					return;
 				} else if (keycode == 6) {
-					Game.instance.scene.cardPanel.moveDown();
+					Game.instance.scene.taskList.moveDown();
 					return;
 				}
 			} else if (Game.instance.scene.panelType == 1) { // 显示任务剧情内容

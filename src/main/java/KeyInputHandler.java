@@ -1070,8 +1070,8 @@ public final class KeyInputHandler {
                 }
             }
         } else {
-            for (int i2 = 0; PetMenuScreen.shopItems[petIndex].skills != null && i2 < PetMenuScreen.shopItems[petIndex].skills.length; i2++) {
-                if (PetMenuScreen.shopItems[petIndex].skills[i2].id == SkillData.ids[GameState.skillIndexOf(PetMenuScreen.shopIds[skillIndex])]) {
+            for (int j = 0; PetMenuScreen.shopItems[petIndex].skills != null && j < PetMenuScreen.shopItems[petIndex].skills.length; j++) {
+                if (PetMenuScreen.shopItems[petIndex].skills[j].id == SkillData.ids[GameState.skillIndexOf(PetMenuScreen.shopIds[skillIndex])]) {
                     return true;
                 }
             }
@@ -1565,9 +1565,9 @@ public final class KeyInputHandler {
                         PetMenuScreen.gemItems = null;
                         // Only type-5 items whose hint is neither empty nor "-1" count as gems.
                         // Each gem found is copied as an id and count pair.
-                        for (int i_2 = 0; GameState.inventory != null && i_2 < GameState.inventory.length; i_2++) {
-                            if (GameState.itemCategories[GameState.itemIndexOf(GameState.inventory[i_2][0])] == 5 && !GameState.itemEffects[GameState.itemIndexOf(GameState.inventory[i_2][0])].equals("") && !GameState.itemEffects[GameState.itemIndexOf(GameState.inventory[i_2][0])].equals("-1")) {
-                                PetMenuScreen.gemItems = TextUtil.appendRow(PetMenuScreen.gemItems, new short[]{GameState.inventory[i_2][0], GameState.inventory[i_2][1]});
+                        for (int j = 0; GameState.inventory != null && j < GameState.inventory.length; j++) {
+                            if (GameState.itemCategories[GameState.itemIndexOf(GameState.inventory[j][0])] == 5 && !GameState.itemEffects[GameState.itemIndexOf(GameState.inventory[j][0])].equals("") && !GameState.itemEffects[GameState.itemIndexOf(GameState.inventory[j][0])].equals("-1")) {
+                                PetMenuScreen.gemItems = TextUtil.appendRow(PetMenuScreen.gemItems, new short[]{GameState.inventory[j][0], GameState.inventory[j][1]});
                                 exist = true;
                             }
                         }
@@ -1618,9 +1618,9 @@ public final class KeyInputHandler {
                         boolean modified = false;
                         // This returns one unit of the previously chosen gem to its row, or
                         // appends a new row with a count of 1 if that row was removed earlier.
-                        for (int i_3 = 0; i_3 < PetMenuScreen.gemItems.length; i_3++) {
-                            if (PetMenuScreen.gemItems[i_3][0] == PetMenuScreen.selectedGem) {
-                                PetMenuScreen.gemItems[i_3][1]++;
+                        for (int k = 0; k < PetMenuScreen.gemItems.length; k++) {
+                            if (PetMenuScreen.gemItems[k][0] == PetMenuScreen.selectedGem) {
+                                PetMenuScreen.gemItems[k][1]++;
                                 modified = true;
                                 break;
                             }
@@ -1638,11 +1638,11 @@ public final class KeyInputHandler {
                     }
                     // This takes one unit of the newly chosen gem. The row is dropped when its
                     // count reaches 0, so the list never shows an empty stack.
-                    for (int i_4 = 0; i_4 < PetMenuScreen.gemItems.length; i_4++) {
-                        if (PetMenuScreen.gemItems[i_4][0] == PetMenuScreen.selectedGem) {
-                            PetMenuScreen.gemItems[i_4][1]--;
-                            if (PetMenuScreen.gemItems[i_4][1] <= 0) {
-                                PetMenuScreen.gemItems = TextUtil.removeRow(PetMenuScreen.gemItems, i_4);
+                    for (int m = 0; m < PetMenuScreen.gemItems.length; m++) {
+                        if (PetMenuScreen.gemItems[m][0] == PetMenuScreen.selectedGem) {
+                            PetMenuScreen.gemItems[m][1]--;
+                            if (PetMenuScreen.gemItems[m][1] <= 0) {
+                                PetMenuScreen.gemItems = TextUtil.removeRow(PetMenuScreen.gemItems, m);
                             }
                             break;
                         }
@@ -1734,8 +1734,8 @@ public final class KeyInputHandler {
         }
         // a job id of 0 means any job may wear it
         short[] professions = TextUtil.parseShorts(Equipment.classes[GameState.equipIndexOf(equip.id)], ",");
-        for (int i_2 = 0; i_2 < professions.length; i_2++) {
-            if (professions[i_2] == 0 || professions[i_2] == theChar.job) {
+        for (int i = 0; i < professions.length; i++) {
+            if (professions[i] == 0 || professions[i] == theChar.job) {
                 profMatched = true;
                 break;
             }
@@ -1791,11 +1791,11 @@ public final class KeyInputHandler {
         }
         if (GameState.summaryLoaded) {
             PetMenuScreen.slotAnims = new AnimPlayer[GameState.slotHero.length];
-            int i_2 = 0;
-            while (i_2 < PetMenuScreen.slotAnims.length) {
-                PetMenuScreen.slotAnims[i_2] = new AnimPlayer();
-                PetMenuScreen.slotAnims[i_2].load(new StringBuffer().append("/av/chr").append(GameState.slotHero[i_2]).append(".av").toString());
-                i_2++;
+            int j = 0;
+            while (j < PetMenuScreen.slotAnims.length) {
+                PetMenuScreen.slotAnims[j] = new AnimPlayer();
+                PetMenuScreen.slotAnims[j].load(new StringBuffer().append("/av/chr").append(GameState.slotHero[j]).append(".av").toString());
+                j++;
             }
         }
     }

@@ -1256,8 +1256,8 @@ public final class LoadingScreen {
 		return hit;
 	}
 
-	public final void attack(int i1, int i2) {
-		dealDamage(units[i1], units[i2], units[i1].attack, units[i2].defense, 0, false);
+	public final void attack(int attacker, int target) {
+		dealDamage(units[attacker], units[target], units[attacker].attack, units[target].defense, 0, false);
 	}
 
 	private void applyGroupAttack(byte[] attackers, int target) {

@@ -232,15 +232,15 @@ public final class MenuScreen
         //加载存档
         String[] ss = RecordStore.listRecordStores();
         Log.printArray(ss, "存档");
-        for (int i1 = 0; ss != null && i1 < ss.length; i1++) {
+        for (int i = 0; ss != null && i < ss.length; i++) {
             //依次比较游戏存档获得有
-            if (ss[i1].equals(GameState.slot1Store)) {
+            if (ss[i].equals(GameState.slot1Store)) {
                 this.hasSaves = true;
                 this.saveSlots = TextUtil.appendByte(this.saveSlots, 1);
-            } else if (ss[i1].equals(GameState.slot2Store)) {
+            } else if (ss[i].equals(GameState.slot2Store)) {
                 this.hasSaves = true;
                 this.saveSlots = TextUtil.appendByte(this.saveSlots, 2);
-            } else if (ss[i1].equals(GameState.slot3Store)) {
+            } else if (ss[i].equals(GameState.slot3Store)) {
                 this.hasSaves = true;
                 this.saveSlots = TextUtil.appendByte(this.saveSlots, 3);
             }
@@ -248,12 +248,12 @@ public final class MenuScreen
         //如果存档不为空 将存档存放在竖行中
         if (this.saveSlots != null) {
             this.saveSlots = DrawUtil.sortBytes(this.saveSlots);
-            for (int i1 = 0; i1 < this.saveSlots.length; ++i1) {
-                if (this.saveSlots[i1] == 1) {
+            for (int i = 0; i < this.saveSlots.length; ++i) {
+                if (this.saveSlots[i] == 1) {
                     this.slotNames = TextUtil.appendString(this.slotNames, "进度一");
-                } else if (this.saveSlots[i1] == 2) {
+                } else if (this.saveSlots[i] == 2) {
                     this.slotNames = TextUtil.appendString(this.slotNames, "进度二");
-                } else if (this.saveSlots[i1] == 3) {
+                } else if (this.saveSlots[i] == 3) {
                     this.slotNames = TextUtil.appendString(this.slotNames, "进度三");
                 }
             }
@@ -589,102 +589,102 @@ public final class MenuScreen
                 SoftKeys.setMode(3);
                 if (slotNames != null) {
                     // Every device slot (Device.slotCount) is drawn, with entries spaced 104
-                    // pixels apart. The slot data arrays are indexed by i1, so each must have at
+                    // pixels apart. The slot data arrays are indexed by slot, so each must have at
                     // least slotCount entries.
-                    for (int i1 = 0; i1 < Device.slotCount; ++i1) {
+                    for (int i = 0; i < Device.slotCount; ++i) {
                         int top = (Device.screenSize[1] - 208) >> 1;
                         canvas.setColor(16755968);
                         if (GameState.summaryLoaded) {
                             canvas.setColor(0);
-                            if (GameState.slotUsed[i1] == 1) {
-                                if (charAnims != null && charAnims[i1] != null) {
-                                    charAnims[i1].x = (short) (left + 44 - 10);
-                                    charAnims[i1].y = (short) (top + 60 + i1 * 104);
-                                    if (i1 == saveSlots[slotIndex] - 1) {
-                                        charAnims[i1].setAction(0);
+                            if (GameState.slotUsed[i] == 1) {
+                                if (charAnims != null && charAnims[i] != null) {
+                                    charAnims[i].x = (short) (left + 44 - 10);
+                                    charAnims[i].y = (short) (top + 60 + i * 104);
+                                    if (i == saveSlots[slotIndex] - 1) {
+                                        charAnims[i].setAction(0);
                                     } else {
-                                        charAnims[i1].setAction(4);
+                                        charAnims[i].setAction(4);
                                     }
-                                    charAnims[i1].paint(canvas);
-                                    charAnims[i1].nextFrame(true);
+                                    charAnims[i].paint(canvas);
+                                    charAnims[i].nextFrame(true);
                                 }
                                 // top is advanced through name, hero/level and date lines inside
                                 // the same slot entry.
                                 top += 40;
-                                TextUtil.drawOutlined(canvas, GameState.slotName[i1], left + 44 + 11,
-                                        top + 10 - 20 + i1 * 104, 3532779, 146244, 20);
+                                TextUtil.drawOutlined(canvas, GameState.slotName[i], left + 44 + 11,
+                                        top + 10 - 20 + i * 104, 3532779, 146244, 20);
                                 top += 20;
                                 String heroName = "";
-                                if (GameState.slotHero[i1] == 1) {
+                                if (GameState.slotHero[i] == 1) {
                                     heroName = "玄信";
-                                } else if (GameState.slotHero[i1] == 2) {
+                                } else if (GameState.slotHero[i] == 2) {
                                     heroName = "梦雨";
                                 }
                                 TextUtil.drawOutlined(canvas, heroName, left + 44 + 44,
-                                        top + 5 - 60 + i1 * 104, 16776937, 257041742, 24);
+                                        top + 5 - 60 + i * 104, 16776937, 257041742, 24);
                                 TextUtil.drawOutlined(canvas,
-                                        new StringBuffer().append("").append(GameState.slotLevel[i1]).append("级").toString(),
-                                        left + 44 + 44 + 55, top + 5 - 60 + i1 * 104, 16776937, 257041742, 24);
+                                        new StringBuffer().append("").append(GameState.slotLevel[i]).append("级").toString(),
+                                        left + 44 + 44 + 55, top + 5 - 60 + i * 104, 16776937, 257041742, 24);
                                 top += 20;
                                 // Date and time use the 6x7 digit strip. The frames at x 60 and 78
                                 // are drawn as separators. Month, day, hour and minute get a
                                 // leading zero frame (x 0) when below 10, placed just left of the
                                 // number.
-                                TextUtil.drawNumber(canvas, GameState.slotYear[i1],
-                                        left + 44, top + i1 * 104 - 5, digitsImage,
+                                TextUtil.drawNumber(canvas, GameState.slotYear[i],
+                                        left + 44, top + i * 104 - 5, digitsImage,
                                         6, 7, 20);
                                 canvas.drawRegion(digitsImage, 60, 0, 6, 7, 0,
-                                        left + 44 + 24 + 1, top + i1 * 104 - 5, 20);
+                                        left + 44 + 24 + 1, top + i * 104 - 5, 20);
                                 canvas.drawRegion(digitsImage, 60, 0, 6, 7, 0,
                                         left + 44 + 24 + 6 + 2 + 12 + 3 + 1,
-                                        top + i1 * 104 - 5, 17);
-                                TextUtil.drawNumber(canvas, GameState.slotMonth[i1],
+                                        top + i * 104 - 5, 17);
+                                TextUtil.drawNumber(canvas, GameState.slotMonth[i],
                                         left + 44 + 24 + 6 + 2 + 12,
-                                        top + i1 * 104 - 5, digitsImage, 6,
+                                        top + i * 104 - 5, digitsImage, 6,
                                         7, 24);
-                                TextUtil.drawNumber(canvas, GameState.slotDay[i1],
-                                        left + 44 + 24 + 6 + 2 + 12 + 3 + 1 + 3 + 1 + 12, top + i1 * 104 - 5,
+                                TextUtil.drawNumber(canvas, GameState.slotDay[i],
+                                        left + 44 + 24 + 6 + 2 + 12 + 3 + 1 + 3 + 1 + 12, top + i * 104 - 5,
                                         digitsImage, 6, 7, 24);
                                 //不足两位补0
-                                if (GameState.slotMonth[i1] < 10) {
+                                if (GameState.slotMonth[i] < 10) {
                                     canvas.drawRegion(digitsImage, 0, 0, 6, 7, 0,
-                                            left + 44 + 24 + 6 + 2, top + i1 * 104 - 5, 20);
+                                            left + 44 + 24 + 6 + 2, top + i * 104 - 5, 20);
                                 }
-                                if (GameState.slotDay[i1] < 10) {
+                                if (GameState.slotDay[i] < 10) {
                                     canvas.drawRegion(digitsImage, 0, 0, 6, 7, 0,
-                                            left + 44 + 24 + 6 + 2 + 12 + 3 + 1 + 3 + 1, top + i1 * 104 - 5, 20);
+                                            left + 44 + 24 + 6 + 2 + 12 + 3 + 1 + 3 + 1, top + i * 104 - 5, 20);
                                 }
-                                TextUtil.drawNumber(canvas, GameState.slotHour[i1],
+                                TextUtil.drawNumber(canvas, GameState.slotHour[i],
                                         left + 44 + 24 + 6 + 2 + 12 + 3 + 1 + 3 + 1 + 12 + 10 + 12,
-                                        top + i1 * 104 - 5, digitsImage, 6, 7, 24);
-                                if (GameState.slotHour[i1] < 10) {
+                                        top + i * 104 - 5, digitsImage, 6, 7, 24);
+                                if (GameState.slotHour[i] < 10) {
                                     canvas.drawRegion(digitsImage, 0, 0, 6, 7, 0,
                                             left + 44 + 24 + 6 + 2 + 12 + 3 + 1 + 3 + 1 + 12 + 10,
-                                            top + i1 * 104 - 5, 20);
+                                            top + i * 104 - 5, 20);
                                 }
                                 canvas.drawRegion(digitsImage, 78, 0, 6, 7, 0,
                                         left + 44 + 24 + 6 + 2 + 12 + 3 + 1 + 3 + 1 + 12 + 10 + 12,
-                                        top + i1 * 104 - 5, 20);
-                                TextUtil.drawNumber(canvas, GameState.slotMinute[i1],
+                                        top + i * 104 - 5, 20);
+                                TextUtil.drawNumber(canvas, GameState.slotMinute[i],
                                         left + 44 + 24 + 6 + 2 + 12 + 3 + 1 + 3 + 1 + 12 + 10 + 12 + 6 + 12,
-                                        top + i1 * 104 - 5, digitsImage, 6, 7, 24);
-                                if (GameState.slotMinute[i1] < 10) {
+                                        top + i * 104 - 5, digitsImage, 6, 7, 24);
+                                if (GameState.slotMinute[i] < 10) {
                                     canvas.drawRegion(digitsImage, 0, 0, 6, 7, 0,
                                             left + 44 + 24 + 6 + 2 + 12 + 3 + 1 + 3 + 1 + 12 + 10 + 12 + 6,
-                                            top + i1 * 104 - 5, 20);
+                                            top + i * 104 - 5, 20);
                                 }
                             } else {
                                 canvas.setColor(16777215);
-                                String nc = new StringBuffer().append("进度").append(i1 + 1).append(": 空").toString();
+                                String nc = new StringBuffer().append("进度").append(i + 1).append(": 空").toString();
                                 int x = Device.screenSize[0] / 2;
-                                int y = top + 52 + i1 * 104 - TextUtil.lineHeight / 2;
+                                int y = top + 52 + i * 104 - TextUtil.lineHeight / 2;
                                 canvas.drawString(nc, x, y, 17);
                             }
                         } else {
                             canvas.setColor(16777215);
-                            String nc = new StringBuffer().append("进度").append(i1 + 1).append(": 空").toString();
+                            String nc = new StringBuffer().append("进度").append(i + 1).append(": 空").toString();
                             int x = Device.screenSize[0] / 2;
-                            int y = top + 52 + i1 * 104 - TextUtil.lineHeight / 2;
+                            int y = top + 52 + i * 104 - TextUtil.lineHeight / 2;
                             canvas.drawString(nc, x, y, 17);
                         }
                     }

@@ -67,7 +67,7 @@ public final class PetMenuScreen implements Screen {
     private int screenWidth;
     private int screenHeight;
     public byte menuCursor = 0;
-    ItemList2 taskList;
+    TaskList taskList;
     TaskPanel taskPanel;
     Log taskDetail;
     private static AnimPlayer titleAnim;
@@ -345,8 +345,8 @@ public final class PetMenuScreen implements Screen {
             titleAnim.load("/pic/D01.av");
         }
         petPreview = new AnimPlayer();
-        int i1 = hero.spriteFile.indexOf(".");
-        String s = hero.spriteFile.substring(0, i1) + ".av";
+        int dot = hero.spriteFile.indexOf(".");
+        String s = hero.spriteFile.substring(0, dot) + ".av";
         petPreview.load(s);
         if (tabCursorAnim == null) {
             tabCursorAnim = new AnimPlayer();
@@ -399,11 +399,11 @@ public final class PetMenuScreen implements Screen {
                     // skills[detailPanel.selectedIndex()].
                     if (pets[bagPets.selectedIndex()].skills != null) {
                         detailPanel.itemIds = new int[pets[bagPets.selectedIndex()].skills.length];
-                        for (int i3 = 0; i3 < pets[bagPets.selectedIndex()].skills.length; i3++) {
-                            int idx = GameState.skillIndexOf(pets[bagPets.selectedIndex()].skills[i3].id);
-                            labelPanel.add(SkillData.names[idx] + "  " + pets[bagPets.selectedIndex()].skills[i3].level + " \u7ea7");
+                        for (int j = 0; j < pets[bagPets.selectedIndex()].skills.length; j++) {
+                            int idx = GameState.skillIndexOf(pets[bagPets.selectedIndex()].skills[j].id);
+                            labelPanel.add(SkillData.names[idx] + "  " + pets[bagPets.selectedIndex()].skills[j].level + " \u7ea7");
                             Image iconImg = ImageLoader.load("/icon/" + SkillData.iconFiles[idx] + ".gf");
-                            detailPanel.itemIds[i3] = pets[bagPets.selectedIndex()].skills[i3].id;
+                            detailPanel.itemIds[j] = pets[bagPets.selectedIndex()].skills[j].id;
                             iconRow.add(iconImg);
                         }
                         iconRow.setRowHeight(TextUtil.lineHeight + 3);
@@ -478,9 +478,9 @@ public final class PetMenuScreen implements Screen {
                     // Only discovered species among the 140 album rows are listed, each under its
                     // 1-based id.
                     for (int i = 0; i < 140; i++) {
-                        String s1 = petData[i][0];
+                        String name = petData[i][0];
                         if (TextUtil.contains(GameState.discoveredPets, i + 1))
-                            itemListPanel.add(i + 1, s1);
+                            itemListPanel.add(i + 1, name);
                     }
 
                     itemListPanel.setBounds(bounds[0] + 8, bounds[1] + bounds[3], bounds[2], 0);
@@ -608,7 +608,7 @@ public final class PetMenuScreen implements Screen {
         }
         taskPanel = new TaskPanel();
         taskPanel.cursorImage = null;
-        taskList = new ItemList2();
+        taskList = new TaskList();
         taskList.cursorImage = null;
         // Quest type 1 goes to the main panel, and types 2 and 3 go to the side list by quest
         // index. taskNames grows on every call, so rebuilding repeats names.
@@ -715,11 +715,11 @@ public final class PetMenuScreen implements Screen {
             String name = petData[i][0];
             short[] attrs = null;
             for (int j = 0; j < 4; j++) {
-                String s2 = petData[i][2].substring(j, j + 1);
-                if (s2.equals("a"))
+                String ch = petData[i][2].substring(j, j + 1);
+                if (ch.equals("a"))
                     attrs = TextUtil.appendShort(attrs, 10);
                 else
-                    attrs = TextUtil.appendShort(attrs, TextUtil.parseInt(s2));
+                    attrs = TextUtil.appendShort(attrs, TextUtil.parseInt(ch));
             }
 
             if (attrs[0] > 5)
@@ -869,8 +869,8 @@ public final class PetMenuScreen implements Screen {
             bagPets.cursorImage = null;
             bagPets.setBounds(bounds[0], bounds[1] + bounds[3], bounds[2], 0);
             if (pets != null) {
-                for (int i1 = 0; i1 < pets.length; i1++)
-                    bagPets.addEntry(pets[i1].speciesId, i1, pets[i1].active, pets[i1].name, pets[i1].stats[0]);
+                for (int i = 0; i < pets.length; i++)
+                    bagPets.addEntry(pets[i].speciesId, i, pets[i].active, pets[i].name, pets[i].stats[0]);
 
             }
         } else {
@@ -880,8 +880,8 @@ public final class PetMenuScreen implements Screen {
             shopPets.cursorImage = null;
             shopPets.setBounds(bounds[0], bounds[1] + bounds[3], bounds[2], 0);
             if (GameState.party != null) {
-                for (int i3 = 0; i3 < GameState.party.length; i3++)
-                    shopPets.addEntry(GameState.party[i3].roleId, i3, false, GameState.party[i3].name, GameState.party[i3].stats[0]);
+                for (int j = 0; j < GameState.party.length; j++)
+                    shopPets.addEntry(GameState.party[j].roleId, j, false, GameState.party[j].name, GameState.party[j].stats[0]);
 
             }
         }
@@ -927,28 +927,27 @@ public final class PetMenuScreen implements Screen {
             ImageRow iconRow = new ImageRow(true);
             NumberRow numberRow = new NumberRow((byte) 1, 10, numberImage);
             skillPanel.itemIds = new int[shopIds.length];
-            short[] ss = shopIds;
-            String s1 = "\u6280\u80fd\u4fbf\u5229\u5e97";
-            if (ss == null) {
-                System.out.println(s1 + " is null!");
+            String shopName = "\u6280\u80fd\u4fbf\u5229\u5e97";
+            if (shopIds == null) {
+                System.out.println(shopName + " is null!");
             } else {
-                System.out.println(s1 + "={");
-                for (int i3 = 0; i3 < ss.length; i3++)
-                    if (i3 < ss.length - 1)
-                        System.out.println("" + ss[i3] + ",");
+                System.out.println(shopName + "={");
+                for (int i = 0; i < shopIds.length; i++)
+                    if (i < shopIds.length - 1)
+                        System.out.println("" + shopIds[i] + ",");
                     else
-                        System.out.println("" + ss[i3]);
+                        System.out.println("" + shopIds[i]);
 
                 System.out.println(" }");
-                System.out.println("length=" + ss.length);
+                System.out.println("length=" + shopIds.length);
             }
             // Icons, names, prices and itemIds share one row index, so selectedIndex() also
             // matches the ids.
-            for (int i3 = 0; i3 < shopIds.length; i3++) {
-                iconRow.add(SkillData.icons[GameState.skillIndexOf(shopIds[i3])]);
-                labelPanel.add(SkillData.names[GameState.skillIndexOf(shopIds[i3])]);
-                numberRow.add(String.valueOf(SkillData.prices[GameState.skillIndexOf(shopIds[i3])]));
-                skillPanel.itemIds[i3] = shopIds[i3];
+            for (int i = 0; i < shopIds.length; i++) {
+                iconRow.add(SkillData.icons[GameState.skillIndexOf(shopIds[i])]);
+                labelPanel.add(SkillData.names[GameState.skillIndexOf(shopIds[i])]);
+                numberRow.add(String.valueOf(SkillData.prices[GameState.skillIndexOf(shopIds[i])]));
+                skillPanel.itemIds[i] = shopIds[i];
             }
 
             iconRow.setRowHeight(TextUtil.lineHeight + 8);
@@ -983,11 +982,11 @@ public final class PetMenuScreen implements Screen {
                 ImageRow iconRow = new ImageRow(true);
                 NumberRow numberRow = new NumberRow((byte) 1, 10, numberImage);
                 enhancePanel.itemIds = new int[shopIds.length];
-                for (int i3 = 0; i3 < shopIds.length; i3++) {
-                    iconRow.add(GameState.itemIcons[GameState.itemIndexOf(shopIds[i3])]);
-                    labelPanel.add(GameState.itemNames[GameState.itemIndexOf(shopIds[i3])]);
-                    numberRow.add(String.valueOf(GameState.itemPrices[GameState.itemIndexOf(shopIds[i3])]));
-                    enhancePanel.itemIds[i3] = shopIds[i3];
+                for (int i = 0; i < shopIds.length; i++) {
+                    iconRow.add(GameState.itemIcons[GameState.itemIndexOf(shopIds[i])]);
+                    labelPanel.add(GameState.itemNames[GameState.itemIndexOf(shopIds[i])]);
+                    numberRow.add(String.valueOf(GameState.itemPrices[GameState.itemIndexOf(shopIds[i])]));
+                    enhancePanel.itemIds[i] = shopIds[i];
                 }
 
                 iconRow.setRowHeight(TextUtil.lineHeight + 8);
@@ -1019,11 +1018,11 @@ public final class PetMenuScreen implements Screen {
                 ImageRow iconRow = new ImageRow(true);
                 NumberRow numberRow = new NumberRow((byte) 1, 10, numberImage);
                 enhancePanel.itemIds = new int[shopIds.length];
-                for (int i3 = 0; i3 < shopIds.length; i3++) {
-                    iconRow.add(Equipment.icons[GameState.equipIndexOf(shopIds[i3])]);
-                    labelPanel.add(Equipment.names[GameState.equipIndexOf(shopIds[i3])]);
-                    numberRow.add(String.valueOf(Equipment.prices[GameState.equipIndexOf(shopIds[i3])]));
-                    enhancePanel.itemIds[i3] = shopIds[i3];
+                for (int i = 0; i < shopIds.length; i++) {
+                    iconRow.add(Equipment.icons[GameState.equipIndexOf(shopIds[i])]);
+                    labelPanel.add(Equipment.names[GameState.equipIndexOf(shopIds[i])]);
+                    numberRow.add(String.valueOf(Equipment.prices[GameState.equipIndexOf(shopIds[i])]));
+                    enhancePanel.itemIds[i] = shopIds[i];
                 }
 
                 iconRow.setRowHeight(TextUtil.lineHeight + 8);
@@ -1077,24 +1076,24 @@ public final class PetMenuScreen implements Screen {
             }
             // Eight menu rows are drawn 25 pixels apart; the selected row's bar sits 20 pixels
             // further right than the others.
-            for (int i1 = 0; i1 < 8; i1++) {
-                if (menuCursor == i1) {
-                    g.drawImage(menuBarImage, 0, menuY + i1 * 25, 20);
+            for (int i = 0; i < 8; i++) {
+                if (menuCursor == i) {
+                    g.drawImage(menuBarImage, 0, menuY + i * 25, 20);
                     // menuItemsImage holds eight icon frames side by side, so each frame is a
                     // quarter of a quarter of its width (width >> 3).
-                    TextUtil.drawFrame(g, menuItemsImage, menuItemsImage.getWidth() >> 3, menuItemsImage.getHeight(), i1, menuBarImage.getWidth() - 12 - (menuItemsImage.getWidth() >> 3), menuY - 8 + menuBarImage.getHeight() + i1 * 25, 36, 0);
+                    TextUtil.drawFrame(g, menuItemsImage, menuItemsImage.getWidth() >> 3, menuItemsImage.getHeight(), i, menuBarImage.getWidth() - 12 - (menuItemsImage.getWidth() >> 3), menuY - 8 + menuBarImage.getHeight() + i * 25, 36, 0);
                     if (menuItemsHiImage != null) {
-                        TextUtil.drawFrame(g, menuItemsHiImage, menuItemsHiImage.getWidth(), menuItemsHiImage.getHeight() >> 3, i1, 15, menuY - 8 + menuBarImage.getHeight() + i1 * 25, 36, 0);
+                        TextUtil.drawFrame(g, menuItemsHiImage, menuItemsHiImage.getWidth(), menuItemsHiImage.getHeight() >> 3, i, 15, menuY - 8 + menuBarImage.getHeight() + i * 25, 36, 0);
                     } else {
-                        TextUtil.drawOutlined(g, petTabLabels[i1], 15, menuY - 3 + menuBarImage.getHeight() + i1 * 25, 16711423, 8957126, 36);
+                        TextUtil.drawOutlined(g, petTabLabels[i], 15, menuY - 3 + menuBarImage.getHeight() + i * 25, 16711423, 8957126, 36);
                     }
                 } else {
-                    g.drawImage(menuBarImage, -20, menuY + i1 * 25, 20);
-                    TextUtil.drawFrame(g, menuItemsImage, menuItemsImage.getWidth() >> 3, menuItemsImage.getHeight(), i1, menuBarImage.getWidth() - 20 - 12 - (menuItemsImage.getWidth() >> 3), menuY - 8 + menuBarImage.getHeight() + i1 * 25, 36, 0);
+                    g.drawImage(menuBarImage, -20, menuY + i * 25, 20);
+                    TextUtil.drawFrame(g, menuItemsImage, menuItemsImage.getWidth() >> 3, menuItemsImage.getHeight(), i, menuBarImage.getWidth() - 20 - 12 - (menuItemsImage.getWidth() >> 3), menuY - 8 + menuBarImage.getHeight() + i * 25, 36, 0);
                     if (menuItemsHiImage != null) {
-                        TextUtil.drawFrame(g, menuItemsHiImage, menuItemsHiImage.getWidth(), menuItemsHiImage.getHeight() >> 3, i1, 4, menuY - 8 + menuBarImage.getHeight() + i1 * 25, 36, 0);
+                        TextUtil.drawFrame(g, menuItemsHiImage, menuItemsHiImage.getWidth(), menuItemsHiImage.getHeight() >> 3, i, 4, menuY - 8 + menuBarImage.getHeight() + i * 25, 36, 0);
                     } else {
-                        TextUtil.drawOutlined(g, petTabLabels[i1], 4, menuY - 3 + menuBarImage.getHeight() + i1 * 25, 16711423, 8957126, 36);
+                        TextUtil.drawOutlined(g, petTabLabels[i], 4, menuY - 3 + menuBarImage.getHeight() + i * 25, 16711423, 8957126, 36);
                     }
                 }
             }
@@ -1481,25 +1480,25 @@ public final class PetMenuScreen implements Screen {
             if (listMode == 4) {
                 if (shopItems == null)
                     shopItems = DrawUtil.getActiveItems();
-                for (int i1 = 0; i1 < rowsPerPage; i1++) {
-                    if (rowOffset + i1 < shopItems.length) {
-                        TextUtil.drawShadowText(g, shopItems[rowOffset + i1].name, bounds[0] + 5, yOffset + rowHeight * i1, 9502459, 540331, 20);
+                for (int i = 0; i < rowsPerPage; i++) {
+                    if (rowOffset + i < shopItems.length) {
+                        TextUtil.drawShadowText(g, shopItems[rowOffset + i].name, bounds[0] + 5, yOffset + rowHeight * i, 9502459, 540331, 20);
                         if (sepImage == null)
                             sepImage = ImageLoader.load("/pic/D13.gf");
                         if (levelIcon == null)
                             levelIcon = ImageLoader.load("/pic/D08.gf");
                         if (levelIcon != null) {
-                            g.drawImage(levelIcon, screenWidth / 2 + 26 + 50, yOffset + rowHeight * i1 + TextUtil.lineHeight / 2, 3);
+                            g.drawImage(levelIcon, screenWidth / 2 + 26 + 50, yOffset + rowHeight * i + TextUtil.lineHeight / 2, 3);
                         }
-                        TextUtil.drawNumber(g, shopItems[rowOffset + i1].stats[0], screenWidth / 2 + 26 + 30, yOffset + rowHeight * i1 + TextUtil.lineHeight / 2, digitsImage, 6, 7, 3);
-                        TextUtil.drawFrame(g, sepImage, sepImage.getWidth(), sepImage.getHeight() / 7, 1, xOffset + 25, yOffset + 6 + TextUtil.lineHeight + 4 + rowHeight * i1, 3, 0);
-                        g.drawRegion(digitsImage, 60, 0, 6, 7, 0, xOffset + 15 + 57, yOffset + 3 + TextUtil.lineHeight + 4 + rowHeight * i1, 20);
-                        TextUtil.drawNumber(g, shopItems[rowOffset + i1].stats[1], xOffset + 15 + 57 - 6, yOffset + 3 + TextUtil.lineHeight + 4 + rowHeight * i1, digitsImage, 6, 7, 24);
-                        TextUtil.drawNumber(g, shopItems[rowOffset + i1].stats[2], xOffset + 15 + 57 + 6, yOffset + 3 + TextUtil.lineHeight + 4 + rowHeight * i1, digitsImage, 6, 7, 20);
-                        TextUtil.drawFrame(g, sepImage, sepImage.getWidth(), sepImage.getHeight() / 7, 2, xOffset + 6 + bounds[2] / 2, yOffset + 6 + TextUtil.lineHeight + 4 + rowHeight * i1, 3, 0);
-                        g.drawRegion(digitsImage, 60, 0, 6, 7, 0, screenWidth / 2 + 26 + 2 + 24 + 2, yOffset + 3 + TextUtil.lineHeight + 4 + rowHeight * i1, 20);
-                        TextUtil.drawNumber(g, shopItems[rowOffset + i1].stats[4], screenWidth / 2 + 26 + 2 + 24, yOffset + 3 + TextUtil.lineHeight + 4 + rowHeight * i1, digitsImage, 6, 7, 24);
-                        TextUtil.drawNumber(g, shopItems[rowOffset + i1].stats[5], screenWidth / 2 + 26 + 2 + 24 + 2 + 6 + 2, yOffset + 3 + TextUtil.lineHeight + 4 + rowHeight * i1, digitsImage, 6, 7, 20);
+                        TextUtil.drawNumber(g, shopItems[rowOffset + i].stats[0], screenWidth / 2 + 26 + 30, yOffset + rowHeight * i + TextUtil.lineHeight / 2, digitsImage, 6, 7, 3);
+                        TextUtil.drawFrame(g, sepImage, sepImage.getWidth(), sepImage.getHeight() / 7, 1, xOffset + 25, yOffset + 6 + TextUtil.lineHeight + 4 + rowHeight * i, 3, 0);
+                        g.drawRegion(digitsImage, 60, 0, 6, 7, 0, xOffset + 15 + 57, yOffset + 3 + TextUtil.lineHeight + 4 + rowHeight * i, 20);
+                        TextUtil.drawNumber(g, shopItems[rowOffset + i].stats[1], xOffset + 15 + 57 - 6, yOffset + 3 + TextUtil.lineHeight + 4 + rowHeight * i, digitsImage, 6, 7, 24);
+                        TextUtil.drawNumber(g, shopItems[rowOffset + i].stats[2], xOffset + 15 + 57 + 6, yOffset + 3 + TextUtil.lineHeight + 4 + rowHeight * i, digitsImage, 6, 7, 20);
+                        TextUtil.drawFrame(g, sepImage, sepImage.getWidth(), sepImage.getHeight() / 7, 2, xOffset + 6 + bounds[2] / 2, yOffset + 6 + TextUtil.lineHeight + 4 + rowHeight * i, 3, 0);
+                        g.drawRegion(digitsImage, 60, 0, 6, 7, 0, screenWidth / 2 + 26 + 2 + 24 + 2, yOffset + 3 + TextUtil.lineHeight + 4 + rowHeight * i, 20);
+                        TextUtil.drawNumber(g, shopItems[rowOffset + i].stats[4], screenWidth / 2 + 26 + 2 + 24, yOffset + 3 + TextUtil.lineHeight + 4 + rowHeight * i, digitsImage, 6, 7, 24);
+                        TextUtil.drawNumber(g, shopItems[rowOffset + i].stats[5], screenWidth / 2 + 26 + 2 + 24 + 2 + 6 + 2, yOffset + 3 + TextUtil.lineHeight + 4 + rowHeight * i, digitsImage, 6, 7, 20);
                     }
                 }
             }
@@ -1543,11 +1542,11 @@ public final class PetMenuScreen implements Screen {
             int index = GameState.skillIndexOf(skillPanel.idAt(skillPanel.selectedIndex()));
             short[][] array = SkillData.requirements[index];
             int totalItem = array.length;
-            for (int i1 = 0; i1 < totalItem; i1++) {
+            for (int i = 0; i < totalItem; i++) {
                 // The required level shown is the first requirement whose first field equals
                 // listMode; when none matches, only the price is shown.
-                if (array[i1][0] == listMode) {
-                    text = text + ",\u7b49\u7ea7:" + array[i1][1];
+                if (array[i][0] == listMode) {
+                    text = text + ",\u7b49\u7ea7:" + array[i][1];
                     break;
                 }
             }
@@ -1567,54 +1566,54 @@ public final class PetMenuScreen implements Screen {
         // read at scrollOffset + row - 1.
         if (shopItems != null)
             totalItem = 1 + shopItems.length;
-        int i1 = TextUtil.lineHeight << 1;
+        int rowHeight = TextUtil.lineHeight << 1;
         yOffset += 15;
-        visibleRows = (byte) (178 / i1);
-        int i2 = visibleRows;
-        if (totalItem < i2)
-            i2 = totalItem;
+        visibleRows = (byte) (178 / rowHeight);
+        int rowCount = visibleRows;
+        if (totalItem < rowCount)
+            rowCount = totalItem;
         if (totalItem > visibleRows)
-            DrawUtil.drawScrollBar(g, null, null, xOffset + 230 - 10, yOffset, i1 * visibleRows, totalItem, visibleRows, scrollOffset);
-        for (int i3 = 0; i3 < i2; i3++)
-            if (i3 + scrollOffset == 0) {
-                TextUtil.drawShadowText(g, hero.name, xOffset + 5, yOffset + i1 * i3, 9502459, 540331, 20);
-                TextUtil.drawNumber(g, hero.stats[0], screenWidth / 2 + 26 + 30, yOffset + i1 * i3 + TextUtil.lineHeight / 2, digitsImage, 6, 7, 3);
+            DrawUtil.drawScrollBar(g, null, null, xOffset + 230 - 10, yOffset, rowHeight * visibleRows, totalItem, visibleRows, scrollOffset);
+        for (int i = 0; i < rowCount; i++)
+            if (i + scrollOffset == 0) {
+                TextUtil.drawShadowText(g, hero.name, xOffset + 5, yOffset + rowHeight * i, 9502459, 540331, 20);
+                TextUtil.drawNumber(g, hero.stats[0], screenWidth / 2 + 26 + 30, yOffset + rowHeight * i + TextUtil.lineHeight / 2, digitsImage, 6, 7, 3);
                 if (levelIcon == null)
                     levelIcon = ImageLoader.load("/pic/D08.gf");
                 if (levelIcon != null) {
-                    g.drawImage(levelIcon, screenWidth / 2 + 26 + 50, yOffset + i1 * i3 + TextUtil.lineHeight / 2, 3);
+                    g.drawImage(levelIcon, screenWidth / 2 + 26 + 50, yOffset + rowHeight * i + TextUtil.lineHeight / 2, 3);
                 }
                 if (sepImage == null)
                     sepImage = ImageLoader.load("/pic/D13.gf");
-                TextUtil.drawFrame(g, sepImage, sepImage.getWidth(), sepImage.getHeight() / 7, 1, xOffset + 25, yOffset + 6 + TextUtil.lineHeight + 4 + i1 * i3, 3, 0);
-                g.drawRegion(digitsImage, 60, 0, 6, 7, 0, xOffset + 15 + 57, yOffset + 3 + TextUtil.lineHeight + 4 + i1 * i3, 20);
-                TextUtil.drawNumber(g, hero.stats[3], xOffset + 15 + 57 - 6, yOffset + 3 + TextUtil.lineHeight + 4 + i1 * i3, digitsImage, 6, 7, 24);
-                TextUtil.drawNumber(g, hero.stats[10], xOffset + 15 + 57 + 6, yOffset + 3 + TextUtil.lineHeight + 4 + i1 * i3, digitsImage, 6, 7, 20);
-                TextUtil.drawFrame(g, sepImage, sepImage.getWidth(), sepImage.getHeight() / 7, 2, xOffset + 6 + 115, yOffset + 6 + TextUtil.lineHeight + 4 + i1 * i3, 3, 0);
-                g.drawRegion(digitsImage, 60, 0, 6, 7, 0, screenWidth / 2 + 26 + 6 + 24 + 2, yOffset + 3 + TextUtil.lineHeight + 4 + i1 * i3, 20);
-                TextUtil.drawNumber(g, hero.stats[5], screenWidth / 2 + 26 + 2 + 24, yOffset + 3 + TextUtil.lineHeight + 4 + i1 * i3, digitsImage, 6, 7, 24);
-                TextUtil.drawNumber(g, hero.stats[11], screenWidth / 2 + 26 + 2 + 24 + 2 + 6 + 2, yOffset + 3 + TextUtil.lineHeight + 4 + i1 * i3, digitsImage, 6, 7, 20);
+                TextUtil.drawFrame(g, sepImage, sepImage.getWidth(), sepImage.getHeight() / 7, 1, xOffset + 25, yOffset + 6 + TextUtil.lineHeight + 4 + rowHeight * i, 3, 0);
+                g.drawRegion(digitsImage, 60, 0, 6, 7, 0, xOffset + 15 + 57, yOffset + 3 + TextUtil.lineHeight + 4 + rowHeight * i, 20);
+                TextUtil.drawNumber(g, hero.stats[3], xOffset + 15 + 57 - 6, yOffset + 3 + TextUtil.lineHeight + 4 + rowHeight * i, digitsImage, 6, 7, 24);
+                TextUtil.drawNumber(g, hero.stats[10], xOffset + 15 + 57 + 6, yOffset + 3 + TextUtil.lineHeight + 4 + rowHeight * i, digitsImage, 6, 7, 20);
+                TextUtil.drawFrame(g, sepImage, sepImage.getWidth(), sepImage.getHeight() / 7, 2, xOffset + 6 + 115, yOffset + 6 + TextUtil.lineHeight + 4 + rowHeight * i, 3, 0);
+                g.drawRegion(digitsImage, 60, 0, 6, 7, 0, screenWidth / 2 + 26 + 6 + 24 + 2, yOffset + 3 + TextUtil.lineHeight + 4 + rowHeight * i, 20);
+                TextUtil.drawNumber(g, hero.stats[5], screenWidth / 2 + 26 + 2 + 24, yOffset + 3 + TextUtil.lineHeight + 4 + rowHeight * i, digitsImage, 6, 7, 24);
+                TextUtil.drawNumber(g, hero.stats[11], screenWidth / 2 + 26 + 2 + 24 + 2 + 6 + 2, yOffset + 3 + TextUtil.lineHeight + 4 + rowHeight * i, digitsImage, 6, 7, 20);
             } else {
-                TextUtil.drawShadowText(g, shopItems[scrollOffset + i3 - 1].name, xOffset + 5, yOffset + i1 * i3, 9502459, 540331, 20);
+                TextUtil.drawShadowText(g, shopItems[scrollOffset + i - 1].name, xOffset + 5, yOffset + rowHeight * i, 9502459, 540331, 20);
                 if (sepImage == null)
                     sepImage = ImageLoader.load("/pic/D13.gf");
                 if (levelIcon == null)
                     levelIcon = ImageLoader.load("/pic/D08.gf");
-                TextUtil.drawNumber(g, shopItems[scrollOffset + i3 - 1].stats[0], screenWidth / 2 + 26 + 30, yOffset + i1 * i3 + TextUtil.lineHeight / 2, digitsImage, 6, 7, 3);
+                TextUtil.drawNumber(g, shopItems[scrollOffset + i - 1].stats[0], screenWidth / 2 + 26 + 30, yOffset + rowHeight * i + TextUtil.lineHeight / 2, digitsImage, 6, 7, 3);
                 if (levelIcon != null)
-                    g.drawImage(levelIcon, screenWidth / 2 + 26 + 50, yOffset + i1 * i3 + TextUtil.lineHeight / 2, 3);
-                TextUtil.drawFrame(g, sepImage, sepImage.getWidth(), sepImage.getHeight() / 7, 1, xOffset + 25, yOffset + 6 + TextUtil.lineHeight + 4 + i1 * i3, 3, 0);
-                g.drawRegion(digitsImage, 60, 0, 6, 7, 0, xOffset + 15 + 57, yOffset + 3 + TextUtil.lineHeight + 4 + i1 * i3, 20);
-                TextUtil.drawNumber(g, shopItems[scrollOffset + i3 - 1].stats[1], xOffset + 15 + 57 - 6, yOffset + 3 + TextUtil.lineHeight + 4 + i1 * i3, digitsImage, 6, 7, 24);
-                TextUtil.drawNumber(g, shopItems[scrollOffset + i3 - 1].stats[2], xOffset + 15 + 57 + 6, yOffset + 3 + TextUtil.lineHeight + 4 + i1 * i3, digitsImage, 6, 7, 20);
-                TextUtil.drawFrame(g, sepImage, sepImage.getWidth(), sepImage.getHeight() / 7, 2, xOffset + 6 + bounds[2] / 2, yOffset + 6 + TextUtil.lineHeight + 4 + i1 * i3, 3, 0);
-                g.drawRegion(digitsImage, 60, 0, 6, 7, 0, screenWidth / 2 + 26 + 2 + 24 + 2, yOffset + 3 + TextUtil.lineHeight + 4 + i1 * i3, 20);
-                TextUtil.drawNumber(g, shopItems[scrollOffset + i3 - 1].stats[4], screenWidth / 2 + 26 + 2 + 24, yOffset + 3 + TextUtil.lineHeight + 4 + i1 * i3, digitsImage, 6, 7, 24);
-                TextUtil.drawNumber(g, shopItems[scrollOffset + i3 - 1].stats[5], screenWidth / 2 + 26 + 2 + 24 + 2 + 6 + 2, yOffset + 3 + TextUtil.lineHeight + 4 + i1 * i3, digitsImage, 6, 7, 20);
+                    g.drawImage(levelIcon, screenWidth / 2 + 26 + 50, yOffset + rowHeight * i + TextUtil.lineHeight / 2, 3);
+                TextUtil.drawFrame(g, sepImage, sepImage.getWidth(), sepImage.getHeight() / 7, 1, xOffset + 25, yOffset + 6 + TextUtil.lineHeight + 4 + rowHeight * i, 3, 0);
+                g.drawRegion(digitsImage, 60, 0, 6, 7, 0, xOffset + 15 + 57, yOffset + 3 + TextUtil.lineHeight + 4 + rowHeight * i, 20);
+                TextUtil.drawNumber(g, shopItems[scrollOffset + i - 1].stats[1], xOffset + 15 + 57 - 6, yOffset + 3 + TextUtil.lineHeight + 4 + rowHeight * i, digitsImage, 6, 7, 24);
+                TextUtil.drawNumber(g, shopItems[scrollOffset + i - 1].stats[2], xOffset + 15 + 57 + 6, yOffset + 3 + TextUtil.lineHeight + 4 + rowHeight * i, digitsImage, 6, 7, 20);
+                TextUtil.drawFrame(g, sepImage, sepImage.getWidth(), sepImage.getHeight() / 7, 2, xOffset + 6 + bounds[2] / 2, yOffset + 6 + TextUtil.lineHeight + 4 + rowHeight * i, 3, 0);
+                g.drawRegion(digitsImage, 60, 0, 6, 7, 0, screenWidth / 2 + 26 + 2 + 24 + 2, yOffset + 3 + TextUtil.lineHeight + 4 + rowHeight * i, 20);
+                TextUtil.drawNumber(g, shopItems[scrollOffset + i - 1].stats[4], screenWidth / 2 + 26 + 2 + 24, yOffset + 3 + TextUtil.lineHeight + 4 + rowHeight * i, digitsImage, 6, 7, 24);
+                TextUtil.drawNumber(g, shopItems[scrollOffset + i - 1].stats[5], screenWidth / 2 + 26 + 2 + 24 + 2 + 6 + 2, yOffset + 3 + TextUtil.lineHeight + 4 + rowHeight * i, digitsImage, 6, 7, 20);
             }
 
         if (cursorIcon != null)
-            g.drawRegion(cursorIcon, 0, 0, 15, 15, 0, xOffset + 8 + blinkOffset, yOffset + i1 / 2 + i1 * (selectionRow - scrollOffset), 3);
+            g.drawRegion(cursorIcon, 0, 0, 15, 15, 0, xOffset + 8 + blinkOffset, yOffset + rowHeight / 2 + rowHeight * (selectionRow - scrollOffset), 3);
     }
 
     private void paintPetGrid(Graphics g) {
@@ -1647,8 +1646,8 @@ public final class PetMenuScreen implements Screen {
                 TextUtil.drawFrame(g, tabFrameImage, tabFrameImage.getWidth() / 2, tabFrameImage.getHeight(), 1, listX - 8 + 190, tabY + 15, 10, 0);
             }
             if (tabLabelImage != null) {
-                for (int i3 = 0; i3 < rankLabels.length; i3++)
-                    TextUtil.drawFrame(g, tabLabelImage, tabLabelImage.getWidth(), tabLabelImage.getHeight() / rankLabels.length, i3, listX + 10 + 47 + i3 * 55, tabY + 15, 3, 0);
+                for (int i = 0; i < rankLabels.length; i++)
+                    TextUtil.drawFrame(g, tabLabelImage, tabLabelImage.getWidth(), tabLabelImage.getHeight() / rankLabels.length, i, listX + 10 + 47 + i * 55, tabY + 15, 3, 0);
 
                 if (tabCursorAnim != null) {
                     DrawUtil.drawAnim(g, tabCursorAnim, listX + 10 + 47 + albumTab * 55, tabY + 15, true, 0);
@@ -1657,8 +1656,8 @@ public final class PetMenuScreen implements Screen {
                     g.drawRect(listX + 12 + 47 - TextUtil.charWidth - 4 + albumTab * 55, tabY + 15 - TextUtil.lineHeight / 2, TextUtil.charWidth << 1, TextUtil.lineHeight - 2);
                 }
             } else {
-                for (int i4 = 0; i4 < rankLabels.length; i4++)
-                    TextUtil.drawOutlined(g, rankLabels[i4], listX + 10 + 47 + i4 * 55, tabY + 15 - TextUtil.lineHeight / 2, 16771916, 8931863, 17);
+                for (int j = 0; j < rankLabels.length; j++)
+                    TextUtil.drawOutlined(g, rankLabels[j], listX + 10 + 47 + j * 55, tabY + 15 - TextUtil.lineHeight / 2, 16771916, 8931863, 17);
 
                 g.setColor(65280);
                 g.drawRect(listX + 10 + 47 - TextUtil.charWidth - 4 + albumTab * 55, tabY + 15 - TextUtil.lineHeight / 2, (TextUtil.charWidth << 1) + 4, TextUtil.lineHeight + 2);
@@ -1691,16 +1690,16 @@ public final class PetMenuScreen implements Screen {
             TextUtil.drawShadowText(g, petNameList[petIndex], xOffset + 4, yOffset + 3, 16646122, 6102605, 20);
             drawFramedPanel(g, xOffset, infoY, 224, 92, 2240828);
             drawAttrBars(g, xOffset + contentWidth - 70, infoY + 46, petAttrs);
-            for (int i6 = 0; i6 < 5; i6++) {
+            for (int k = 0; k < 5; k++) {
                 if (sepImage != null) {
                     // Separator frames 1 and 2, then 4 to 6, are used; frame 3 is skipped.
-                    if (i6 < 2)
-                        TextUtil.drawFrame(g, sepImage, sepImage.getWidth(), sepImage.getHeight() / 7, i6 + 1, xOffset + contentWidth / 2 + 10, yOffset + 60 + i6 * 25, 20, 0);
+                    if (k < 2)
+                        TextUtil.drawFrame(g, sepImage, sepImage.getWidth(), sepImage.getHeight() / 7, k + 1, xOffset + contentWidth / 2 + 10, yOffset + 60 + k * 25, 20, 0);
                     else
-                        TextUtil.drawFrame(g, sepImage, sepImage.getWidth(), sepImage.getHeight() / 7, i6 + 2, xOffset + contentWidth / 2 + 10, yOffset + 60 + i6 * 25, 20, 0);
+                        TextUtil.drawFrame(g, sepImage, sepImage.getWidth(), sepImage.getHeight() / 7, k + 2, xOffset + contentWidth / 2 + 10, yOffset + 60 + k * 25, 20, 0);
                 }
-                TextUtil.drawFrame(g, statBarImage, statBarImage.getWidth(), statBarImage.getHeight() >> 2, 3, xOffset + contentWidth / 2 + 10, yOffset + 75 + i6 * 25, 20, 0);
-                drawStarRow(g, starImage, sepImage.getWidth() + xOffset + contentWidth / 2 + 25, yOffset + 65 + i6 * 25, petGrades[i6], 3);
+                TextUtil.drawFrame(g, statBarImage, statBarImage.getWidth(), statBarImage.getHeight() >> 2, 3, xOffset + contentWidth / 2 + 10, yOffset + 75 + k * 25, 20, 0);
+                drawStarRow(g, starImage, sepImage.getWidth() + xOffset + contentWidth / 2 + 25, yOffset + 65 + k * 25, petGrades[k], 3);
             }
 
             int offsetX;
@@ -1730,8 +1729,8 @@ public final class PetMenuScreen implements Screen {
     // draws value / 2 full stars followed by a half star for odd values
     private static void drawStarRow(Graphics g, Image source, int x, int y, int value, int anchor) {
         int full = value / 2;
-        for (int i1 = 0; full > 0 && i1 < full; i1++)
-            g.drawRegion(source, 0, 0, source.getWidth() / 2, source.getHeight(), 0, x + i1 * source.getWidth() / 2, y, 3);
+        for (int i = 0; full > 0 && i < full; i++)
+            g.drawRegion(source, 0, 0, source.getWidth() / 2, source.getHeight(), 0, x + i * source.getWidth() / 2, y, 3);
         if (value % 2 != 0)
             g.drawRegion(source, source.getWidth() / 2, 0, source.getWidth() / 2, source.getHeight(), 0, x + full * source.getWidth() / 2, y, 3);
     }
@@ -1742,16 +1741,16 @@ public final class PetMenuScreen implements Screen {
         if (settingsMode == 0) {
             int top = yOffset + 80;
             drawFramedPanel(g, xOffset, top, 230, 178, 2240828);
-            for (int i1 = 0; i1 < menuLabels.length; i1++)
-                if (mainMenuIndex == i1) {
+            for (int i = 0; i < menuLabels.length; i++)
+                if (mainMenuIndex == i) {
                     // Labels are spread evenly over 138 pixels, so with five labels the gap is 27
                     // pixels and row 3 sits at top + 20 + 82.
-                    TextUtil.drawShadowText(g, menuLabels[i1], xOffset + 115, top + 20 + i1 * 138 / menuLabels.length, 13695224, 1393321, 17);
+                    TextUtil.drawShadowText(g, menuLabels[i], xOffset + 115, top + 20 + i * 138 / menuLabels.length, 13695224, 1393321, 17);
                     if (cursorIcon != null)
-                        g.drawRegion(cursorIcon, 0, 0, 15, 15, 0, xOffset + blinkOffset + 57, top + 20 + i1 * 138 / menuLabels.length, 17);
+                        g.drawRegion(cursorIcon, 0, 0, 15, 15, 0, xOffset + blinkOffset + 57, top + 20 + i * 138 / menuLabels.length, 17);
                 } else {
                     g.setColor(13629944);
-                    g.drawString(menuLabels[i1], xOffset + 115, top + 20 + i1 * 138 / menuLabels.length, 17);
+                    g.drawString(menuLabels[i], xOffset + 115, top + 20 + i * 138 / menuLabels.length, 17);
                 }
 
             return;
@@ -1763,17 +1762,17 @@ public final class PetMenuScreen implements Screen {
                 else
                     TextUtil.drawShadowText(g, "\u6e38\u620f\u97f3\u91cf", screenWidth / 2, bounds[1] + bounds[3] - TextUtil.lineHeight / 2, 14286332, 2979009, 17);
                 g.setColor(12961221);
-                int i1 = screenHeight / 2 + 20;
+                int volumeY = screenHeight / 2 + 20;
                 // The volume counts as off when it is under 10, because integer division gives 0.
-                int i2 = GameState.musicVolume / 10;
-                if (Device.musicOn && i2 != 0)
-                    TextUtil.drawNumber(g, GameState.musicVolume, screenWidth / 2, i1 + 5 + 4 + TextUtil.lineHeight / 2, digitsImage, 6, 7, 3);
+                int volumeLevel = GameState.musicVolume / 10;
+                if (Device.musicOn && volumeLevel != 0)
+                    TextUtil.drawNumber(g, GameState.musicVolume, screenWidth / 2, volumeY + 5 + 4 + TextUtil.lineHeight / 2, digitsImage, 6, 7, 3);
                 else {
                     g.setColor(16777215);
-                    g.drawString("\u5173", screenWidth / 2, i1 + 5 + 4, 17);
+                    g.drawString("\u5173", screenWidth / 2, volumeY + 5 + 4, 17);
                 }
-                TextUtil.drawFrame(g, iconD11, iconD11.getWidth() / 2, iconD11.getHeight(), 0, screenWidth / 2 - TextUtil.lineHeight - blinkOffset, i1 + 5 + 2 + TextUtil.lineHeight / 2, 20, 0);
-                TextUtil.drawFrame(g, iconD11, iconD11.getWidth() / 2, iconD11.getHeight(), 1, screenWidth / 2 + TextUtil.lineHeight + blinkOffset, i1 + 5 + 2 + TextUtil.lineHeight / 2, 24, 0);
+                TextUtil.drawFrame(g, iconD11, iconD11.getWidth() / 2, iconD11.getHeight(), 0, screenWidth / 2 - TextUtil.lineHeight - blinkOffset, volumeY + 5 + 2 + TextUtil.lineHeight / 2, 20, 0);
+                TextUtil.drawFrame(g, iconD11, iconD11.getWidth() / 2, iconD11.getHeight(), 1, screenWidth / 2 + TextUtil.lineHeight + blinkOffset, volumeY + 5 + 2 + TextUtil.lineHeight / 2, 24, 0);
                 return;
             }
             if (settingsMode == 4) {
@@ -1796,30 +1795,29 @@ public final class PetMenuScreen implements Screen {
         } else {
             TextUtil.drawOutlined(g, "\u4fdd\u5b58\u8bb0\u5f55", xOffset + 70, titleY + 15 - TextUtil.lineHeight / 2, 14286332, 2979009, 17);
         }
-        for (int i4 = 0; i4 < Device.slotCount; i4++) {
-            int i5 = bounds[0];
-            String s2 = "\u8bb0\u5f55 " + (i4 + 1);
+        for (int i = 0; i < Device.slotCount; i++) {
+            int slotX = bounds[0];
             if (slotMode == 0 && cursorIcon != null && screenMode == 8)
-                g.drawRegion(cursorIcon, 0, 0, 15, 15, 0, i5 + 15 + blinkOffset, startY + 44 + cardIndex * 81, 3);
+                g.drawRegion(cursorIcon, 0, 0, 15, 15, 0, slotX + 15 + blinkOffset, startY + 44 + cardIndex * 81, 3);
             // When save info has not been loaded, every slot is drawn as empty.
             if (GameState.summaryLoaded) {
-                if (GameState.slotUsed[i4] == 1 && slotAnims != null && slotAnims[i4] != null) {
-                    slotAnims[i4].x = (short) (i5 + 45);
-                    slotAnims[i4].y = (short) (startY - TextUtil.lineHeight + 89 + i4 * 89);
-                    if (i4 == cardIndex)
-                        slotAnims[i4].setAction(0);
+                if (GameState.slotUsed[i] == 1 && slotAnims != null && slotAnims[i] != null) {
+                    slotAnims[i].x = (short) (slotX + 45);
+                    slotAnims[i].y = (short) (startY - TextUtil.lineHeight + 89 + i * 89);
+                    if (i == cardIndex)
+                        slotAnims[i].setAction(0);
                     else
-                        slotAnims[i4].setAction(4);
-                    slotAnims[i4].paint(g);
-                    slotAnims[i4].nextFrame(true);
+                        slotAnims[i].setAction(4);
+                    slotAnims[i].paint(g);
+                    slotAnims[i].nextFrame(true);
                     int textX = bounds[0] + 115;
-                    TextUtil.drawOutlined(g, GameState.slotName[i4], Device.screenSize[0] >> 1, startY + TextUtil.lineHeight + i4 * 89, 3532779, 146244, 20);
-                    int textY = startY + i4 * 89 + TextUtil.lineHeight * 3;
-                    short year = GameState.slotYear[i4];
-                    byte month = GameState.slotMonth[i4];
-                    byte day = GameState.slotDay[i4];
-                    byte hour = GameState.slotHour[i4];
-                    byte minute = GameState.slotMinute[i4];
+                    TextUtil.drawOutlined(g, GameState.slotName[i], Device.screenSize[0] >> 1, startY + TextUtil.lineHeight + i * 89, 3532779, 146244, 20);
+                    int textY = startY + i * 89 + TextUtil.lineHeight * 3;
+                    short year = GameState.slotYear[i];
+                    byte month = GameState.slotMonth[i];
+                    byte day = GameState.slotDay[i];
+                    byte hour = GameState.slotHour[i];
+                    byte minute = GameState.slotMinute[i];
                     if (digitsImage != null) {
                         TextUtil.drawNumber(g, year, textX, textY, digitsImage, 6, 7, 20);
                         g.drawRegion(digitsImage, 60, 0, 6, 7, 0, textX + 26, textY, 20);
@@ -1846,17 +1844,17 @@ public final class PetMenuScreen implements Screen {
                         if (minute < 10)
                             g.drawRegion(digitsImage, 0, 0, 6, 7, 0, textX + 78, textY, 20);
                     }
-                    String s4 = "";
-                    if (GameState.slotHero[i4] == 1)
-                        s4 = "\u7384\u4fe1";
-                    else if (GameState.slotHero[i4] == 2)
-                        s4 = "\u68a6\u96e8";
-                    TextUtil.drawOutlined(g, s4, textX - 10, startY + TextUtil.lineHeight + i4 * 89, 16776937, 257041742, 24);
-                    TextUtil.drawOutlined(g, "" + GameState.slotLevel[i4] + "\u7ea7", textX - 10, startY + TextUtil.lineHeight + i4 * 89 + 30, 16776937, 257041742, 24);
+                    String heroName = "";
+                    if (GameState.slotHero[i] == 1)
+                        heroName = "\u7384\u4fe1";
+                    else if (GameState.slotHero[i] == 2)
+                        heroName = "\u68a6\u96e8";
+                    TextUtil.drawOutlined(g, heroName, textX - 10, startY + TextUtil.lineHeight + i * 89, 16776937, 257041742, 24);
+                    TextUtil.drawOutlined(g, "" + GameState.slotLevel[i] + "\u7ea7", textX - 10, startY + TextUtil.lineHeight + i * 89 + 30, 16776937, 257041742, 24);
                 }
             } else {
                 g.setColor(16777215);
-                g.drawString(" \u7a7a ", screenWidth / 2, startY + i4 * 89, 17);
+                g.drawString(" \u7a7a ", screenWidth / 2, startY + i * 89, 17);
             }
         }
 
@@ -1890,21 +1888,21 @@ public final class PetMenuScreen implements Screen {
                     taskDetail.paint(g);
             }
         } else {
-            for (int i1 = 0; i1 < 2; i1++) {
+            for (int i = 0; i < 2; i++) {
                 if (taskNameImage1 != null) {
-                    if (taskTab == i1) {
+                    if (taskTab == i) {
                         if (cursorIcon != null && screenMode == 6 && taskMode == 0)
                             g.drawRegion(cursorIcon, 0, 0, 15, 15, 0, tabX + 10 + blinkOffset + 70, tabY + 15, 3);
-                        TextUtil.drawFrame(g, taskNameImage, taskNameImage.getWidth(), taskNameImage.getHeight() >> 1, i1, tabX + 35 + i1 * 140 / 2, tabY + 15, 3, 0);
+                        TextUtil.drawFrame(g, taskNameImage, taskNameImage.getWidth(), taskNameImage.getHeight() >> 1, i, tabX + 35 + i * 140 / 2, tabY + 15, 3, 0);
                     } else {
-                        TextUtil.drawFrame(g, taskNameImage1, taskNameImage1.getWidth(), taskNameImage1.getHeight() >> 1, i1, tabX + 35 + i1 * 140 / 2, tabY + 15, 3, 0);
+                        TextUtil.drawFrame(g, taskNameImage1, taskNameImage1.getWidth(), taskNameImage1.getHeight() >> 1, i, tabX + 35 + i * 140 / 2, tabY + 15, 3, 0);
                     }
-                } else if (taskTab == i1) {
+                } else if (taskTab == i) {
                     if (cursorIcon != null && screenMode == 6 && taskMode == 0)
-                        g.drawRegion(cursorIcon, 0, 0, 15, 15, 0, tabX + 10 + blinkOffset + i1 * 140 / 2, tabY + 15, 3);
-                    TextUtil.drawOutlined(g, taskTabLabels[i1], tabX - 4 + 35 + i1 * 140 / 2, tabY + (30 - TextUtil.lineHeight >> 1), 15987164, 6036307, 17);
+                        g.drawRegion(cursorIcon, 0, 0, 15, 15, 0, tabX + 10 + blinkOffset + i * 140 / 2, tabY + 15, 3);
+                    TextUtil.drawOutlined(g, taskTabLabels[i], tabX - 4 + 35 + i * 140 / 2, tabY + (30 - TextUtil.lineHeight >> 1), 15987164, 6036307, 17);
                 } else {
-                    TextUtil.drawOutlined(g, taskTabLabels[i1], tabX - 4 + 35 + i1 * 140 / 2, tabY + (30 - TextUtil.lineHeight >> 1), 9306107, 2380419, 17);
+                    TextUtil.drawOutlined(g, taskTabLabels[i], tabX - 4 + 35 + i * 140 / 2, tabY + (30 - TextUtil.lineHeight >> 1), 9306107, 2380419, 17);
                 }
             }
 
@@ -1922,11 +1920,11 @@ public final class PetMenuScreen implements Screen {
                 g.drawString("\u4efb\u52a1\u5217\u8868\u4e3a\u7a7a", Device.screenSize[0] >> 1, Device.screenSize[1] >> 1, 17);
             }
             if (taskMode == 4) {
-                short i4 = (short) (10 + TextUtil.font.stringWidth("\u4f73\u4f73"));
-                short i6 = (short) ((screenHeight - 34) / 2 - 2 * TextUtil.lineHeight);
+                short boxWidth = (short) (10 + TextUtil.font.stringWidth("\u4f73\u4f73"));
+                short boxY = (short) ((screenHeight - 34) / 2 - 2 * TextUtil.lineHeight);
                 drawOptionList(g, new int[]{
                     15, 16
-                }, optionCursor, screenWidth / 2, i6, i4, 44);
+                }, optionCursor, screenWidth / 2, boxY, boxWidth, 44);
             } else if (taskMode == 5) {
                 DrawUtil.drawMessageBox(g, "\u786e\u5b9a\u5220\u9664\u5f53\u524d\u6240\u9009\u4efb\u52a1\uff1f", screenWidth, screenHeight);
             }
@@ -1942,52 +1940,52 @@ public final class PetMenuScreen implements Screen {
         tabX += 10;
         int listY = yOffset + 90;
         drawFramedPanel(g, xOffset, listY, 228, 150, 2240828);
-        for (int i1 = 0; i1 < 3; i1++)
+        for (int i = 0; i < 3; i++)
             if (goodsSelImage != null) {
-                if (i1 == tabIndex) {
-                    g.drawRegion(goodsSelImage, 0, goodsSelImage.getHeight() / 3 * i1, goodsSelImage.getWidth(), goodsSelImage.getHeight() / 3, 0, tabX + goodsImage.getWidth() / 2 + i1 * 46, tabY + 15, 3);
+                if (i == tabIndex) {
+                    g.drawRegion(goodsSelImage, 0, goodsSelImage.getHeight() / 3 * i, goodsSelImage.getWidth(), goodsSelImage.getHeight() / 3, 0, tabX + goodsImage.getWidth() / 2 + i * 46, tabY + 15, 3);
                     if (cursorIcon != null && screenMode == 5 && actionMode == 0)
-                        g.drawRegion(cursorIcon, 0, 0, 15, 15, 0, tabX - 5 + blinkOffset + i1 * 46, tabY + 15, 3);
+                        g.drawRegion(cursorIcon, 0, 0, 15, 15, 0, tabX - 5 + blinkOffset + i * 46, tabY + 15, 3);
                 } else {
-                    g.drawRegion(goodsImage, 0, goodsImage.getHeight() / 3 * i1, goodsImage.getWidth(), goodsImage.getHeight() / 3, 0, tabX + goodsImage.getWidth() / 2 + i1 * 46, tabY + 15, 3);
+                    g.drawRegion(goodsImage, 0, goodsImage.getHeight() / 3 * i, goodsImage.getWidth(), goodsImage.getHeight() / 3, 0, tabX + goodsImage.getWidth() / 2 + i * 46, tabY + 15, 3);
                 }
-            } else if (i1 == tabIndex) {
-                TextUtil.drawOutlined(g, taskCategoryLabels[i1], tabX + 12 + i1 * 46, tabY + 15 - TextUtil.lineHeight / 2, 15987164, 6036307, 17);
+            } else if (i == tabIndex) {
+                TextUtil.drawOutlined(g, taskCategoryLabels[i], tabX + 12 + i * 46, tabY + 15 - TextUtil.lineHeight / 2, 15987164, 6036307, 17);
                 if (cursorIcon != null && screenMode == 5 && actionMode == 0)
-                    g.drawRegion(cursorIcon, 0, 0, 15, 15, 0, tabX - 8 + blinkOffset + i1 * 46, tabY + 15, 3);
+                    g.drawRegion(cursorIcon, 0, 0, 15, 15, 0, tabX - 8 + blinkOffset + i * 46, tabY + 15, 3);
             } else {
-                TextUtil.drawOutlined(g, taskCategoryLabels[i1], tabX + 12 + i1 * 46, tabY + 15 - TextUtil.lineHeight / 2, 9306107, 2380419, 17);
+                TextUtil.drawOutlined(g, taskCategoryLabels[i], tabX + 12 + i * 46, tabY + 15 - TextUtil.lineHeight / 2, 9306107, 2380419, 17);
             }
 
         int gridTop = listY + 3;
-        int i2 = bounds[0] + 15;
-        int i3 = gridTop + 10;
-        // Each slot in the item grid takes 27 pixels; i6 is the y just below the last grid row,
+        int gridX = bounds[0] + 15;
+        int gridY = gridTop + 10;
+        // Each slot in the item grid takes 27 pixels; textY is the y just below the last grid row,
         // where the text goes.
-        int i6 = i3 + 27 * gridRows;
-        for (int i4 = 0; i4 < gridRows; i4++) {
-            for (int i5 = 0; i5 < gridCols; i5++)
-                drawSlotFrame(g, i2 + i5 * 27, i3 + i4 * 27, 15589356, 6963805);
+        int textY = gridY + 27 * gridRows;
+        for (int j = 0; j < gridRows; j++) {
+            for (int k = 0; k < gridCols; k++)
+                drawSlotFrame(g, gridX + k * 27, gridY + j * 27, 15589356, 6963805);
 
         }
 
         // The scrollbar counts whole rows, Config.bagCapacity / gridCols; with a capacity of 35
         // and 7 columns that is 5 rows.
-        DrawUtil.drawScrollBar(g, null, null, i2 + 27 * gridCols, i3, gridRows * 27 - 7, Config.bagCapacity / gridCols, gridRows, pageIndex);
+        DrawUtil.drawScrollBar(g, null, null, gridX + 27 * gridCols, gridY, gridRows * 27 - 7, Config.bagCapacity / gridCols, gridRows, pageIndex);
         if (skillTable != null && skillTable[tabIndex] != null) {
-            for (int i4 = 0; i4 < gridRows; i4++) {
-                for (int i5 = 0; i5 < gridCols; i5++)
-                    if (pageIndex * gridCols + i5 + i4 * gridCols < skillTable[tabIndex].length) {
-                        int type = GameState.itemIndexOf(skillTable[tabIndex][pageIndex * gridCols + i5 + i4 * gridCols][0]);
+            for (int j = 0; j < gridRows; j++) {
+                for (int k = 0; k < gridCols; k++)
+                    if (pageIndex * gridCols + k + j * gridCols < skillTable[tabIndex].length) {
+                        int type = GameState.itemIndexOf(skillTable[tabIndex][pageIndex * gridCols + k + j * gridCols][0]);
                         if (GameState.itemIcons[type] != null)
-                            g.drawImage(GameState.itemIcons[type], i2 + 11 + i5 * 27, i3 + 11 + i4 * 27, 3);
-                        TextUtil.drawNumber(g, skillTable[tabIndex][pageIndex * gridCols + i5 + i4 * gridCols][1], i2 + 11 + i5 * 27, i3 + 20 + i4 * 27, digitsImage, 6, 7, 33);
+                            g.drawImage(GameState.itemIcons[type], gridX + 11 + k * 27, gridY + 11 + j * 27, 3);
+                        TextUtil.drawNumber(g, skillTable[tabIndex][pageIndex * gridCols + k + j * gridCols][1], gridX + 11 + k * 27, gridY + 20 + j * 27, digitsImage, 6, 7, 33);
                     }
 
             }
 
         } else {
-            TextUtil.drawOutlined(g, "\u6ca1\u6709\u76f8\u5173\u7269\u54c1", Device.screenSize[0] >> 1, i6 + 2, 13695223, 1196461, 17);
+            TextUtil.drawOutlined(g, "\u6ca1\u6709\u76f8\u5173\u7269\u54c1", Device.screenSize[0] >> 1, textY + 2, 13695223, 1196461, 17);
         }
         if (actionMode != 0 && (actionMode == 1 || actionMode == 2 || actionMode == 4 || actionMode == 3)) {
             if (skillTable != null && skillTable[tabIndex] != null && detailIndex < skillTable[tabIndex].length) {
@@ -1998,21 +1996,21 @@ public final class PetMenuScreen implements Screen {
                 }
                 int type = GameState.itemIndexOf(skillTable[tabIndex][detailIndex][0]);
                 textBox.addText(GameState.itemNames[type] + ":" + GameState.itemDescriptions[type], bounds[2] - 14, null, 218103807);
-                textBox.setBounds(i2, i6 + 10, bounds[2] - 14, 30, 30 / TextUtil.lineHeight);
+                textBox.setBounds(gridX, textY + 10, bounds[2] - 14, 30, 30 / TextUtil.lineHeight);
                 textBox.paint(g, textBox, 1, true, false);
             }
             if (actionMode == 1) {
-                short word10 = (short) (detailIndex % gridCols);
+                short cursorCol = (short) (detailIndex % gridCols);
                 // The cursor row is detailIndex's grid row minus pageIndex, so the cursor stays on
                 // screen only while detailIndex is inside the visible rows.
-                short word13 = (short) (detailIndex / gridCols - pageIndex);
+                short cursorRow = (short) (detailIndex / gridCols - pageIndex);
                 if (cursorIcon != null)
-                    g.drawRegion(cursorIcon, 0, 0, 15, 15, 0, i2 + word10 * 27 + blinkOffset, i3 + 11 + word13 * 27, 3);
+                    g.drawRegion(cursorIcon, 0, 0, 15, 15, 0, gridX + cursorCol * 27 + blinkOffset, gridY + 11 + cursorRow * 27, 3);
             } else if (actionMode == 2) {
-                short word11 = (short) (10 + TextUtil.font.stringWidth("\u7530\u7530"));
-                short word14 = (short) ((enhanceOptionIds.length << 4) + (enhanceOptions.length - 1 << 2));
-                short word17 = (short) ((screenHeight - word14) / 2 - 2 * TextUtil.lineHeight);
-                drawOptionList(g, enhanceOptionIds, listIndex, screenWidth / 2, word17, word11, word14);
+                short boxWidth = (short) (10 + TextUtil.font.stringWidth("\u7530\u7530"));
+                short boxHeight = (short) ((enhanceOptionIds.length << 4) + (enhanceOptions.length - 1 << 2));
+                short boxY = (short) ((screenHeight - boxHeight) / 2 - 2 * TextUtil.lineHeight);
+                drawOptionList(g, enhanceOptionIds, listIndex, screenWidth / 2, boxY, boxWidth, boxHeight);
             } else if (actionMode == 4) {
                 drawCountDialog(g, false, skillTable[tabIndex][detailIndex][1], 0, maxCount);
             } else if (actionMode == 3) {
@@ -2030,10 +2028,10 @@ public final class PetMenuScreen implements Screen {
         short[][] materials = null;
         short[][] others = null;
         if (GameState.inventory != null) {
-            for (int i1 = 0; i1 < GameState.inventory.length; i1++) {
-                int itemIdx = GameState.itemIndexOf(GameState.inventory[i1][0]);
+            for (int i = 0; i < GameState.inventory.length; i++) {
+                int itemIdx = GameState.itemIndexOf(GameState.inventory[i][0]);
                 // Each entry is {item id, count}.
-                short[] entry = TextUtil.appendShort(TextUtil.appendShort(null, GameState.inventory[i1][0]), GameState.inventory[i1][1]);
+                short[] entry = TextUtil.appendShort(TextUtil.appendShort(null, GameState.inventory[i][0]), GameState.inventory[i][1]);
                 if (GameState.itemCategories[itemIdx] == 1) {
                     consumables = TextUtil.appendRow(consumables, entry);
                 } else if (GameState.itemCategories[itemIdx] == 2) {
@@ -2055,34 +2053,34 @@ public final class PetMenuScreen implements Screen {
     }
 
     private void drawStatBars(Graphics g, int x, int y, int lineSpacing, int[][] params) {
-        for (int i1 = 0; i1 < 3; i1++) {
-            int rowY = y + lineSpacing * i1;
+        for (int i = 0; i < 3; i++) {
+            int rowY = y + lineSpacing * i;
             // The bar's width is the current value over the maximum, so a maximum of 0 throws an
             // ArithmeticException. For example, 30/120 on an 80-pixel bar draws 20 pixels.
-            TextUtil.drawFrame(g, statBarImage, statBarImage.getWidth() * params[i1][0] / params[i1][1], statBarImage.getHeight() >> 2, i1, x, rowY, 20, 0);
+            TextUtil.drawFrame(g, statBarImage, statBarImage.getWidth() * params[i][0] / params[i][1], statBarImage.getHeight() >> 2, i, x, rowY, 20, 0);
             int barWidth = statBarImage.getWidth();
             int barHeight = statBarImage.getHeight() >> 2;
             g.setColor(4664337);
             g.drawRect(x - 1, rowY - 1, barWidth + 1, barHeight + 1);
             g.setColor(15988459);
             g.drawRoundRect(x - 2, rowY - 2, barWidth + 3, barHeight + 3, 4, 4);
-            int current = params[i1][0];
-            int max = params[i1][1];
+            int current = params[i][0];
+            int max = params[i][1];
             int valueX = x + sepImage.getWidth() * 5 / 2;
             int valueY = rowY - 12;
             g.drawRegion(digitsImage, 60, 0, 6, 7, 0, valueX, valueY, 17);
             TextUtil.drawNumber(g, current, valueX - 3, valueY, digitsImage, 6, 7, 24);
             TextUtil.drawNumber(g, max, valueX + 3, valueY, digitsImage, 6, 7, 20);
-            TextUtil.drawFrame(g, sepImage, sepImage.getWidth(), sepImage.getHeight() / 7, i1 + 1, x, rowY - 16, 20, 0);
+            TextUtil.drawFrame(g, sepImage, sepImage.getWidth(), sepImage.getHeight() / 7, i + 1, x, rowY - 16, 20, 0);
         }
 
     }
 
     private void drawStatIcons(Graphics g, int x, int y, int lineSpacing, int count, int[] indices) {
-        for (int i1 = 0; i1 < 3; i1++) {
-            int textTop = y + i1 * lineSpacing;
-            TextUtil.drawFrame(g, sepImage, sepImage.getWidth(), sepImage.getHeight() / 7, i1 + 4, x, textTop - 8, 20, 0);
-            TextUtil.drawNumber(g, indices[i1], x + count / 2, textTop - 4, digitsImage, 6, 7, 17);
+        for (int i = 0; i < 3; i++) {
+            int textTop = y + i * lineSpacing;
+            TextUtil.drawFrame(g, sepImage, sepImage.getWidth(), sepImage.getHeight() / 7, i + 4, x, textTop - 8, 20, 0);
+            TextUtil.drawNumber(g, indices[i], x + count / 2, textTop - 4, digitsImage, 6, 7, 17);
         }
 
     }
@@ -2146,21 +2144,21 @@ public final class PetMenuScreen implements Screen {
 
     private void drawOptionList(Graphics g, int[] options, int selected, int x, int y, int width, int height) {
         DrawUtil.drawShadowBox(g, (screenWidth - width) / 2, y + 1, width, height);
-        for (int i1 = 0; i1 < options.length; i1++) {
-            if (i1 == selected) {
+        for (int i = 0; i < options.length; i++) {
+            if (i == selected) {
                 if (listFrames[1] != null) {
                     // The list frame images hold 17 rows, one per command label, and the option id
                     // picks the row.
-                    TextUtil.drawFrame(g, listFrames[1], listFrames[1].getWidth(), listFrames[1].getHeight() / 17, options[i1], x, y + 5 + i1 * 17, 17, 0);
+                    TextUtil.drawFrame(g, listFrames[1], listFrames[1].getWidth(), listFrames[1].getHeight() / 17, options[i], x, y + 5 + i * 17, 17, 0);
                 } else {
-                    TextUtil.drawOutlined(g, commandLabels[options[i1]], x + 3, y + i1 * 17, 16711573, 11469828, 17);
+                    TextUtil.drawOutlined(g, commandLabels[options[i]], x + 3, y + i * 17, 16711573, 11469828, 17);
                 }
                 if (cursorIcon != null)
-                    g.drawRegion(cursorIcon, 0, 0, 15, 15, 0, (screenWidth - width) / 2 + blinkOffset, y + 5 + 6 + i1 * 17, 3);
+                    g.drawRegion(cursorIcon, 0, 0, 15, 15, 0, (screenWidth - width) / 2 + blinkOffset, y + 5 + 6 + i * 17, 3);
             } else if (listFrames[0] != null) {
-                TextUtil.drawFrame(g, listFrames[0], listFrames[0].getWidth(), listFrames[0].getHeight() / 17, options[i1], x, y + 5 + i1 * 17, 17, 0);
+                TextUtil.drawFrame(g, listFrames[0], listFrames[0].getWidth(), listFrames[0].getHeight() / 17, options[i], x, y + 5 + i * 17, 17, 0);
             } else {
-                TextUtil.drawOutlined(g, commandLabels[options[i1]], x + 3, y + i1 * 17, 9306107, 2380419, 17);
+                TextUtil.drawOutlined(g, commandLabels[options[i]], x + 3, y + i * 17, 9306107, 2380419, 17);
             }
         }
     }
@@ -2184,24 +2182,24 @@ public final class PetMenuScreen implements Screen {
             DrawUtil.drawAnim(g, petPreview, xOffset + (panelWidth >> 1) + 55, infoHeight - 5, true, 0);
             g.setClip(0, 0, Device.screenSize[0], Device.screenSize[1]);
             drawFramedPanel(g, xOffset, infoHeight, 224, 92, 2240828);
-            for (int i4 = 0; i4 < 5; i4++)
-                TextUtil.drawFrame(g, statBarImage, statBarImage.getWidth() - 10, statBarImage.getHeight() >> 2, 3, xOffset + 3, 70 + i4 * 25, 20, 0);
+            for (int j = 0; j < 5; j++)
+                TextUtil.drawFrame(g, statBarImage, statBarImage.getWidth() - 10, statBarImage.getHeight() >> 2, 3, xOffset + 3, 70 + j * 25, 20, 0);
 
             int infoY = yOffset + 50;
             int infoX = xOffset + 20;
             int[] statValues = {
                 hero.stats[10], hero.stats[11], hero.stats[12], hero.stats[13], hero.stats[14]
             };
-            for (int i4 = 0; i4 < 5; i4++) {
+            for (int j = 0; j < 5; j++) {
                 if (sepImage != null) {
-                    if (i4 < 2) {
-                        TextUtil.drawFrame(g, sepImage, sepImage.getWidth(), sepImage.getHeight() / 7, i4 + 1, infoX, infoY + i4 * 25 + 12, 3, 0);
+                    if (j < 2) {
+                        TextUtil.drawFrame(g, sepImage, sepImage.getWidth(), sepImage.getHeight() / 7, j + 1, infoX, infoY + j * 25 + 12, 3, 0);
                         if (skillMode != 2)
-                            TextUtil.drawNumber(g, statValues[i4], infoX + 5 + sepImage.getWidth(), infoY + 12 + i4 * 25, digitsImage, 6, 7, 3);
+                            TextUtil.drawNumber(g, statValues[j], infoX + 5 + sepImage.getWidth(), infoY + 12 + j * 25, digitsImage, 6, 7, 3);
                     } else {
-                        TextUtil.drawFrame(g, sepImage, sepImage.getWidth(), sepImage.getHeight() / 7, i4 + 2, infoX, infoY + 12 + i4 * 25, 3, 0);
+                        TextUtil.drawFrame(g, sepImage, sepImage.getWidth(), sepImage.getHeight() / 7, j + 2, infoX, infoY + 12 + j * 25, 3, 0);
                         if (skillMode != 2)
-                            TextUtil.drawNumber(g, statValues[i4], infoX + 5 + sepImage.getWidth(), infoY + 12 + i4 * 25, digitsImage, 6, 7, 3);
+                            TextUtil.drawNumber(g, statValues[j], infoX + 5 + sepImage.getWidth(), infoY + 12 + j * 25, digitsImage, 6, 7, 3);
                     }
                 }
             }
@@ -2212,22 +2210,22 @@ public final class PetMenuScreen implements Screen {
                 leftWidth = bounds[2] - bounds[0] - 30;
             else
                 leftWidth = bounds[2] - cardWidth - bounds[0];
-            for (int i6 = 0; i6 < 3; i6++)
-                for (int i8 = 0; i8 < 2; i8++) {
-                    if (i8 == 0) {
-                        TextUtil.drawFrame(g, slotImage, slotImage.getWidth() >> 1, slotImage.getHeight(), i8, cardWidth, cardHeight + i6 * 45, 20, 0);
-                        TextUtil.drawFrame(g, partInfoImage, partInfoImage.getWidth(), partInfoImage.getHeight() / 6, (i8 << 1) + i6, cardWidth + (slotImage.getWidth() >> 2), cardHeight - 3 + slotImage.getHeight() / 2 + i6 * 45, 20, 0);
+            for (int k = 0; k < 3; k++)
+                for (int m = 0; m < 2; m++) {
+                    if (m == 0) {
+                        TextUtil.drawFrame(g, slotImage, slotImage.getWidth() >> 1, slotImage.getHeight(), m, cardWidth, cardHeight + k * 45, 20, 0);
+                        TextUtil.drawFrame(g, partInfoImage, partInfoImage.getWidth(), partInfoImage.getHeight() / 6, (m << 1) + k, cardWidth + (slotImage.getWidth() >> 2), cardHeight - 3 + slotImage.getHeight() / 2 + k * 45, 20, 0);
                     } else {
-                        TextUtil.drawFrame(g, slotImage, slotImage.getWidth() >> 1, slotImage.getHeight(), i8, cardWidth + leftWidth - 5, cardHeight + i6 * 45, 24, 0);
-                        TextUtil.drawFrame(g, partInfoImage, partInfoImage.getWidth(), partInfoImage.getHeight() / 6, i8 * 3 + i6, cardWidth + leftWidth - 5 - (slotImage.getWidth() >> 2), cardHeight - 3 + slotImage.getHeight() / 2 + i6 * 45, 24, 0);
+                        TextUtil.drawFrame(g, slotImage, slotImage.getWidth() >> 1, slotImage.getHeight(), m, cardWidth + leftWidth - 5, cardHeight + k * 45, 24, 0);
+                        TextUtil.drawFrame(g, partInfoImage, partInfoImage.getWidth(), partInfoImage.getHeight() / 6, m * 3 + k, cardWidth + leftWidth - 5 - (slotImage.getWidth() >> 2), cardHeight - 3 + slotImage.getHeight() / 2 + k * 45, 24, 0);
                     }
-                    if (hero.equipment[i6 + i8 * 3] != null) {
-                        int equipIdx = GameState.equipIndexOf(hero.equipment[i6 + i8 * 3].id);
+                    if (hero.equipment[k + m * 3] != null) {
+                        int equipIdx = GameState.equipIndexOf(hero.equipment[k + m * 3].id);
                         if (Equipment.icons[equipIdx] != null) {
-                            if (i8 == 0)
-                                g.drawImage(Equipment.icons[equipIdx], cardWidth + 13, cardHeight + 12 + i6 * 45, 3);
+                            if (m == 0)
+                                g.drawImage(Equipment.icons[equipIdx], cardWidth + 13, cardHeight + 12 + k * 45, 3);
                             else
-                                g.drawImage(Equipment.icons[equipIdx], cardWidth + leftWidth - 18, cardHeight + 12 + i6 * 45, 3);
+                                g.drawImage(Equipment.icons[equipIdx], cardWidth + leftWidth - 18, cardHeight + 12 + k * 45, 3);
                         }
                     }
                 }
@@ -2258,70 +2256,70 @@ public final class PetMenuScreen implements Screen {
                         statDeltaD = -hero.equipment[selectedSlot].getHpBonus();
                         statDeltaE = -hero.equipment[selectedSlot].getMpBonus();
                     }
-                    int msgTextX = bounds[0] + 26 - 10;
-                    int msgTextY = infoHeight + 3;
+                    int gridX = bounds[0] + 26 - 10;
+                    int gridY = infoHeight + 3;
                     int textHeight = 92 - 26 * bagRows;
-                    for (int i8 = 0; i8 < bagRows; i8++)
-                        for (int i10 = 0; i10 < bagCols; i10++) {
-                            drawSlotFrame(g, msgTextX + i10 * 26, msgTextY + i8 * 26, 15589356, 6963805);
+                    for (int m = 0; m < bagRows; m++)
+                        for (int col = 0; col < bagCols; col++) {
+                            drawSlotFrame(g, gridX + col * 26, gridY + m * 26, 15589356, 6963805);
                             // The slot index is column + row * bagCols + bagCols * scrollRow, so
                             // scrollRow moves by one row of bagCols items.
-                            if (GameState.equipIds[selectedSlot] != null && i10 + i8 * bagCols + bagCols * scrollRow < GameState.equipIds[selectedSlot].length) {
-                                int equipIdx = GameState.equipIndexOf(GameState.equipIds[selectedSlot][i10 + i8 * bagCols + bagCols * scrollRow]);
+                            if (GameState.equipIds[selectedSlot] != null && col + m * bagCols + bagCols * scrollRow < GameState.equipIds[selectedSlot].length) {
+                                int equipIdx = GameState.equipIndexOf(GameState.equipIds[selectedSlot][col + m * bagCols + bagCols * scrollRow]);
                                 if (Equipment.icons[equipIdx] != null)
-                                    g.drawImage(Equipment.icons[equipIdx], msgTextX + 11 + i10 * 26, msgTextY + 11 + i8 * 26, 3);
+                                    g.drawImage(Equipment.icons[equipIdx], gridX + 11 + col * 26, gridY + 11 + m * 26, 3);
                             }
                         }
 
                     if (GameState.equipment[selectedSlot] != null && selectedItem < GameState.equipment[selectedSlot].length) {
                         int equipIdx = GameState.equipIndexOf(GameState.equipment[selectedSlot][selectedItem].id);
-                        TextUtil.drawOutlined(g, Equipment.names[equipIdx], bounds[0] + 4, msgTextY + 26 * bagRows, 13695224, 1130666, 20);
+                        TextUtil.drawOutlined(g, Equipment.names[equipIdx], bounds[0] + 4, gridY + 26 * bagRows, 13695224, 1130666, 20);
                         textBox.addText(Equipment.describe(GameState.equipment[selectedSlot][selectedItem]), 212 - TextUtil.font.stringWidth(Equipment.names[equipIdx]), null, 16777215);
                         textBox.addText(Equipment.descriptions[equipIdx], 212 - TextUtil.font.stringWidth(Equipment.names[equipIdx]), null, 16777215);
-                        textBox.setBounds(xOffset + 4 + TextUtil.font.stringWidth(Equipment.names[equipIdx]), msgTextY + 26 * bagRows, 212 - TextUtil.font.stringWidth(Equipment.names[equipIdx]), textHeight, textHeight / TextUtil.lineHeight);
+                        textBox.setBounds(xOffset + 4 + TextUtil.font.stringWidth(Equipment.names[equipIdx]), gridY + 26 * bagRows, 212 - TextUtil.font.stringWidth(Equipment.names[equipIdx]), textHeight, textHeight / TextUtil.lineHeight);
                         textBox.paint(g, textBox, 1, true, false);
                     }
-                    DrawUtil.drawScrollBar(g, null, null, msgTextX + 26 * (bagCols - 1) + 22 + 5, msgTextY, 26 * (bagRows - 1) + 22, Config.bagCapacity / bagCols, bagRows, scrollRow);
+                    DrawUtil.drawScrollBar(g, null, null, gridX + 26 * (bagCols - 1) + 22 + 5, gridY, 26 * (bagRows - 1) + 22, Config.bagCapacity / bagCols, bagRows, scrollRow);
                     if (skillMode == 1) {
-                        short word10 = (short) (selectedItem % bagCols);
-                        short word13 = (short) (selectedItem / bagCols - scrollRow);
+                        short cursorCol = (short) (selectedItem % bagCols);
+                        short cursorRow = (short) (selectedItem / bagCols - scrollRow);
                         if (cursorIcon != null)
-                            g.drawRegion(cursorIcon, 0, 0, 15, 15, 0, msgTextX + word10 * 26 + blinkOffset, msgTextY + 11 + word13 * 26, 3);
+                            g.drawRegion(cursorIcon, 0, 0, 15, 15, 0, gridX + cursorCol * 26 + blinkOffset, gridY + 11 + cursorRow * 26, 3);
                         return;
                     }
                     if (skillMode == 2) {
-                        short word11 = (short) (10 + TextUtil.font.stringWidth("\u4f73\u4f73"));
+                        short boxWidth = (short) (10 + TextUtil.font.stringWidth("\u4f73\u4f73"));
                         // The box is 18 pixels per option plus 2 pixels between options.
-                        short word14 = (short) (equipOptionIds.length * 18 + (equipOptions.length - 1 << 1));
-                        short word17 = (short) ((screenHeight - word14) / 2 + 2 * TextUtil.lineHeight);
-                        drawOptionList(g, equipOptionIds, listCursor, screenWidth / 2, word17, word11, word14);
-                        int word18 = bounds[0] + 20 + sepImage.getWidth();
+                        short boxHeight = (short) (equipOptionIds.length * 18 + (equipOptions.length - 1 << 1));
+                        short boxY = (short) ((screenHeight - boxHeight) / 2 + 2 * TextUtil.lineHeight);
+                        drawOptionList(g, equipOptionIds, listCursor, screenWidth / 2, boxY, boxWidth, boxHeight);
+                        int statX = bounds[0] + 20 + sepImage.getWidth();
                         // Predicted stats are shown only for replace, equip and unequip. A
                         // positive delta uses the plus digit strip and a negative one the minus
                         // strip; each strip is 11 frames wide.
                         if (equipOptions[listCursor].equals("\u66ff\u6362") || equipOptions[listCursor].equals("\u7a7f\u4e0a") || equipOptions[listCursor].equals("\u5378\u4e0b")) {
-                            int[] i21 = {
+                            int[] deltas = {
                                 statDeltaD, statDeltaE, statDeltaA, statDeltaB, statDeltaC
                             };
-                            int[] i22 = {
+                            int[] newStats = {
                                 statDeltaD + hero.stats[10], statDeltaE + hero.stats[11], statDeltaA + hero.stats[12], statDeltaB + hero.stats[13], statDeltaC + hero.stats[14]
                             };
-                            int word24 = bounds[1] + 58 + sepImage.getWidth() / 5;
-                            for (int i26 = 0; i26 < i21.length; i26++)
-                                if (i21[i26] > 0)
-                                    TextUtil.drawNumber(g, i22[i26], word18 + 7, word24 + i26 * 25, plusImage, plusImage.getWidth() / 11, plusImage.getHeight(), 3);
-                                else if (i21[i26] < 0)
-                                    TextUtil.drawNumber(g, i22[i26], word18 + 7, word24 + i26 * 25, minusImage, minusImage.getWidth() / 11, minusImage.getHeight(), 3);
+                            int statY = bounds[1] + 58 + sepImage.getWidth() / 5;
+                            for (int i = 0; i < deltas.length; i++)
+                                if (deltas[i] > 0)
+                                    TextUtil.drawNumber(g, newStats[i], statX + 7, statY + i * 25, plusImage, plusImage.getWidth() / 11, plusImage.getHeight(), 3);
+                                else if (deltas[i] < 0)
+                                    TextUtil.drawNumber(g, newStats[i], statX + 7, statY + i * 25, minusImage, minusImage.getWidth() / 11, minusImage.getHeight(), 3);
                                 else
-                                    TextUtil.drawNumber(g, i22[i26], word18 + 5, word24 + i26 * 25, digitsImage, 6, 7, 3);
+                                    TextUtil.drawNumber(g, newStats[i], statX + 5, statY + i * 25, digitsImage, 6, 7, 3);
                             return;
                         }
-                        int word24 = bounds[1] + 58 + sepImage.getWidth() / 5;
-                        TextUtil.drawNumber(g, hero.stats[10], word18 + 5, word24, digitsImage, 6, 7, 3);
-                        TextUtil.drawNumber(g, hero.stats[11], word18 + 5, word24 + 25, digitsImage, 6, 7, 3);
-                        TextUtil.drawNumber(g, hero.stats[12], word18 + 5, word24 + 50, digitsImage, 6, 7, 3);
-                        TextUtil.drawNumber(g, hero.stats[13], word18 + 5, word24 + 75, digitsImage, 6, 7, 3);
-                        TextUtil.drawNumber(g, hero.stats[14], word18 + 5, word24 + 100, digitsImage, 6, 7, 3);
+                        int statY = bounds[1] + 58 + sepImage.getWidth() / 5;
+                        TextUtil.drawNumber(g, hero.stats[10], statX + 5, statY, digitsImage, 6, 7, 3);
+                        TextUtil.drawNumber(g, hero.stats[11], statX + 5, statY + 25, digitsImage, 6, 7, 3);
+                        TextUtil.drawNumber(g, hero.stats[12], statX + 5, statY + 50, digitsImage, 6, 7, 3);
+                        TextUtil.drawNumber(g, hero.stats[13], statX + 5, statY + 75, digitsImage, 6, 7, 3);
+                        TextUtil.drawNumber(g, hero.stats[14], statX + 5, statY + 100, digitsImage, 6, 7, 3);
                     }
                 }
                 return;
@@ -2400,20 +2398,20 @@ public final class PetMenuScreen implements Screen {
             TextUtil.drawOutlined(g, "\u5b9d\u77f3\u7d20\u6750", xOffset + 4, listY, 16640843, 8997145, 20);
             TextUtil.drawOutlined(g, "\u6570\u91cf", xOffset - 10 + 228 - 40, listY, 16640843, 8997145, 20);
             rowTop = listY + TextUtil.lineHeight;
-            for (int i8 = 0; i8 < rows; i8++) {
-                drawSlotFrame(g, xOffset + 20, rowTop + rowStep * i8, 15589356, 6963805);
-                if (i8 + gemScroll < gemItems.length) {
-                    int i10 = GameState.itemIndexOf(gemItems[gemScroll + i8][0]);
-                    g.drawImage(GameState.itemIcons[i10], xOffset + 30, rowTop + 10 + rowStep * i8, 3);
-                    if (i8 + gemScroll == gemCursor) {
+            for (int m = 0; m < rows; m++) {
+                drawSlotFrame(g, xOffset + 20, rowTop + rowStep * m, 15589356, 6963805);
+                if (m + gemScroll < gemItems.length) {
+                    int type = GameState.itemIndexOf(gemItems[gemScroll + m][0]);
+                    g.drawImage(GameState.itemIcons[type], xOffset + 30, rowTop + 10 + rowStep * m, 3);
+                    if (m + gemScroll == gemCursor) {
                         if (cursorIcon != null)
-                            g.drawRegion(cursorIcon, 0, 0, 15, 15, 0, xOffset + 10 + blinkOffset, rowTop + 10 + rowStep * i8, 3);
-                        TextUtil.drawOutlined(g, GameState.itemNames[i10], screenWidth >> 1, rowTop + rowStep * i8, 16773120, 15867651, 17);
-                        textBox.addText(GameState.itemNames[i10] + " " + GameState.itemDescriptions[i10], bounds[2] - 8, null, 16777215);
+                            g.drawRegion(cursorIcon, 0, 0, 15, 15, 0, xOffset + 10 + blinkOffset, rowTop + 10 + rowStep * m, 3);
+                        TextUtil.drawOutlined(g, GameState.itemNames[type], screenWidth >> 1, rowTop + rowStep * m, 16773120, 15867651, 17);
+                        textBox.addText(GameState.itemNames[type] + " " + GameState.itemDescriptions[type], bounds[2] - 8, null, 16777215);
                     } else {
-                        TextUtil.drawOutlined(g, GameState.itemNames[i10], screenWidth >> 1, rowTop + rowStep * i8, 16311264, 5899082, 17);
+                        TextUtil.drawOutlined(g, GameState.itemNames[type], screenWidth >> 1, rowTop + rowStep * m, 16311264, 5899082, 17);
                     }
-                    TextUtil.drawNumber(g, gemItems[gemScroll + i8][1], xOffset + 228 - 35, rowTop + 10 + rowStep * i8, digitsImage, 6, 7, 3);
+                    TextUtil.drawNumber(g, gemItems[gemScroll + m][1], xOffset + 228 - 35, rowTop + 10 + rowStep * m, digitsImage, 6, 7, 3);
                 }
             }
 
@@ -2433,20 +2431,20 @@ public final class PetMenuScreen implements Screen {
             trading = false;
             GameState.consumeItem(selectedGem, 1);
             Equipment equip = GameState.equipment[selectedSlot][selectedItem];
-            String s4 = GameState.itemEffects[GameState.itemIndexOf(selectedGem)];
-            short[] ai2 = TextUtil.parseShorts(s4, ",");
-            if (ai2[0] == 1)
-                equip.strength += ai2[1];
-            else if (ai2[0] == 2)
-                equip.vitality += ai2[1];
-            else if (ai2[0] == 3)
-                equip.intellect += ai2[1];
-            else if (ai2[0] == 4)
-                equip.spirit += ai2[1];
-            else if (ai2[0] == 5)
-                equip.agility += ai2[1];
-            else if (ai2[0] == 6)
-                equip.luck += ai2[1];
+            String effect = GameState.itemEffects[GameState.itemIndexOf(selectedGem)];
+            short[] effectValues = TextUtil.parseShorts(effect, ",");
+            if (effectValues[0] == 1)
+                equip.strength += effectValues[1];
+            else if (effectValues[0] == 2)
+                equip.vitality += effectValues[1];
+            else if (effectValues[0] == 3)
+                equip.intellect += effectValues[1];
+            else if (effectValues[0] == 4)
+                equip.spirit += effectValues[1];
+            else if (effectValues[0] == 5)
+                equip.agility += effectValues[1];
+            else if (effectValues[0] == 6)
+                equip.luck += effectValues[1];
             equip.socketsUsed++;
             selectedGem = 0;
             tradeState = 1;
@@ -2511,50 +2509,50 @@ public final class PetMenuScreen implements Screen {
             int listY = yOffset + 120;
             drawFramedPanel(g, xOffset, listY, 228, 120, 2240828);
             TextUtil.drawOutlined(g, "\u5f3a\u5316\u6b66\u5668: ", labelX, boxY + 32, 9240572, 2315140, 20);
-            int i3 = TextUtil.font.stringWidth("\u7530\u7530\u7530\u7530:");
-            drawSlotFrame(g, labelX + i3 + 15, boxY + 35, 15589356, 6963805);
+            int labelWidth = TextUtil.font.stringWidth("\u7530\u7530\u7530\u7530:");
+            drawSlotFrame(g, labelX + labelWidth + 15, boxY + 35, 15589356, 6963805);
             // The weapon grid always reads equipIds[0] and equipItems[0], whatever selectedSlot
             // is.
-            int i6 = bounds[0] + 26 - 10;
-            short i8 = (short) (selectedItem % bagCols);
-            short i9 = (short) (selectedItem / bagCols - scrollRow);
+            int gridX = bounds[0] + 26 - 10;
+            short cursorCol = (short) (selectedItem % bagCols);
+            short cursorRow = (short) (selectedItem / bagCols - scrollRow);
             int textHeight = 120 - 26 * bagRows;
-            for (int i10 = 0; i10 < bagRows; i10++)
-                for (int i11 = 0; i11 < bagCols; i11++) {
-                    drawSlotFrame(g, i6 + i11 * 26, listY + i10 * 26 + 5, 15589356, 6963805);
-                    if (GameState.equipIds[0] != null && i11 + i10 * bagCols + bagCols * scrollRow < GameState.equipIds[0].length) {
-                        int i12 = GameState.equipIndexOf(GameState.equipIds[0][i11 + i10 * bagCols + bagCols * scrollRow]);
-                        if (Equipment.icons[i12] != null)
-                            g.drawImage(Equipment.icons[i12], i6 + 11 + i11 * 26, listY + 16 + i10 * 26, 3);
+            for (int i = 0; i < bagRows; i++)
+                for (int col = 0; col < bagCols; col++) {
+                    drawSlotFrame(g, gridX + col * 26, listY + i * 26 + 5, 15589356, 6963805);
+                    if (GameState.equipIds[0] != null && col + i * bagCols + bagCols * scrollRow < GameState.equipIds[0].length) {
+                        int equipIdx = GameState.equipIndexOf(GameState.equipIds[0][col + i * bagCols + bagCols * scrollRow]);
+                        if (Equipment.icons[equipIdx] != null)
+                            g.drawImage(Equipment.icons[equipIdx], gridX + 11 + col * 26, listY + 16 + i * 26, 3);
                     }
                 }
 
             // After step 0 the chosen weapon's icon appears in the target slot and the cursor
             // moves there.
             if (enhanceStep != 0) {
-                int i11 = GameState.equipIndexOf(GameState.equipIds[0][selectedItem]);
-                if (Equipment.icons[i11] != null)
-                    g.drawImage(Equipment.icons[i11], labelX + i3 + 17, boxY + 37, 20);
+                int equipIdx = GameState.equipIndexOf(GameState.equipIds[0][selectedItem]);
+                if (Equipment.icons[equipIdx] != null)
+                    g.drawImage(Equipment.icons[equipIdx], labelX + labelWidth + 17, boxY + 37, 20);
             }
             if (cursorIcon != null) {
                 if (enhanceStep == 0) {
-                    g.drawRegion(cursorIcon, 0, 0, 15, 15, 0, i6 + i8 * 26 + blinkOffset, listY + 16 + i9 * 26, 3);
+                    g.drawRegion(cursorIcon, 0, 0, 15, 15, 0, gridX + cursorCol * 26 + blinkOffset, listY + 16 + cursorRow * 26, 3);
                 } else {
-                    g.drawRegion(cursorIcon, 0, 0, 15, 15, 0, labelX + i3 + 6 + blinkOffset, boxY + 38, 20);
+                    g.drawRegion(cursorIcon, 0, 0, 15, 15, 0, labelX + labelWidth + 6 + blinkOffset, boxY + 38, 20);
                 }
             }
             if (GameState.equipment[0] != null && selectedItem < GameState.equipment[0].length) {
-                int i12 = GameState.equipIndexOf(GameState.equipment[0][selectedItem].id);
+                int equipIdx = GameState.equipIndexOf(GameState.equipment[0][selectedItem].id);
                 if (enhanceStep == 0) {
                     if (textBox != null) {
                         textBox.clear();
                     } else {
                         textBox = new TextBox();
                     }
-                    TextUtil.drawOutlined(g, Equipment.names[i12], bounds[0] + 4, listY + 26 * bagRows, 13695224, 1130666, 20);
-                    textBox.addText(Equipment.describe(GameState.equipment[0][selectedItem]), 216 - TextUtil.font.stringWidth(Equipment.names[i12]), null, 16777215);
-                    textBox.addText(Equipment.descriptions[i12], 216 - TextUtil.font.stringWidth(Equipment.names[i12]), null, 16777215);
-                    textBox.setBounds(xOffset + 8 + TextUtil.font.stringWidth(Equipment.names[i12]), listY + 26 * bagRows, 216 - TextUtil.font.stringWidth(Equipment.names[i12]), textHeight, textHeight / TextUtil.lineHeight);
+                    TextUtil.drawOutlined(g, Equipment.names[equipIdx], bounds[0] + 4, listY + 26 * bagRows, 13695224, 1130666, 20);
+                    textBox.addText(Equipment.describe(GameState.equipment[0][selectedItem]), 216 - TextUtil.font.stringWidth(Equipment.names[equipIdx]), null, 16777215);
+                    textBox.addText(Equipment.descriptions[equipIdx], 216 - TextUtil.font.stringWidth(Equipment.names[equipIdx]), null, 16777215);
+                    textBox.setBounds(xOffset + 8 + TextUtil.font.stringWidth(Equipment.names[equipIdx]), listY + 26 * bagRows, 216 - TextUtil.font.stringWidth(Equipment.names[equipIdx]), textHeight, textHeight / TextUtil.lineHeight);
                 } else {
                     String msgText = "\u6b66\u5668\u5c06\u968f\u673a\u589e\u52a0\u5c5e\u6027";
                     if (textBox != null) {
@@ -2562,26 +2560,26 @@ public final class PetMenuScreen implements Screen {
                     } else {
                         textBox = new TextBox();
                     }
-                    TextUtil.drawOutlined(g, Equipment.names[i12], bounds[0] + 4, listY + 26 * bagRows, 13695224, 1130666, 20);
-                    textBox.addText(msgText, 216 - TextUtil.font.stringWidth(Equipment.names[i12]), null, 16777215);
-                    textBox.setBounds(xOffset + 8 + TextUtil.font.stringWidth(Equipment.names[i12]), listY + 26 * bagRows, 216 - TextUtil.font.stringWidth(Equipment.names[i12]), textHeight, textHeight / TextUtil.lineHeight);
+                    TextUtil.drawOutlined(g, Equipment.names[equipIdx], bounds[0] + 4, listY + 26 * bagRows, 13695224, 1130666, 20);
+                    textBox.addText(msgText, 216 - TextUtil.font.stringWidth(Equipment.names[equipIdx]), null, 16777215);
+                    textBox.setBounds(xOffset + 8 + TextUtil.font.stringWidth(Equipment.names[equipIdx]), listY + 26 * bagRows, 216 - TextUtil.font.stringWidth(Equipment.names[equipIdx]), textHeight, textHeight / TextUtil.lineHeight);
                 }
                 textBox.paint(g, textBox, 1, true, false);
             }
-            DrawUtil.drawScrollBar(g, null, null, i6 + 26 * (bagCols - 1) + 22 + 5, listY, 26 * (bagRows - 1) + 22, Config.bagCapacity / bagCols, bagRows, scrollRow);
+            DrawUtil.drawScrollBar(g, null, null, gridX + 26 * (bagCols - 1) + 22 + 5, listY, 26 * (bagRows - 1) + 22, Config.bagCapacity / bagCols, bagRows, scrollRow);
             if (enhanceStep == 2) {
-                int i12 = GameState.equipIndexOf(GameState.equipment[0][selectedItem].id);
+                int equipIdx = GameState.equipIndexOf(GameState.equipment[0][selectedItem].id);
                 TextUtil.font.stringWidth("\u7530");
-                String msgText = "\u786e\u5b9a\u5f3a\u5316" + Equipment.names[i12] + "\u5417?";
-                String s4 = "\u5f3a\u5316\u8d39\u7528 " + enhanceCost;
-                String s5 = "\u6210\u529f\u7387 " + successRate + "%";
-                String s6 = "\u5931\u8d25\u653b\u51fb\u5c06\u53d8\u4e3a20";
+                String msgText = "\u786e\u5b9a\u5f3a\u5316" + Equipment.names[equipIdx] + "\u5417?";
+                String costText = "\u5f3a\u5316\u8d39\u7528 " + enhanceCost;
+                String rateText = "\u6210\u529f\u7387 " + successRate + "%";
+                String failText = "\u5931\u8d25\u653b\u51fb\u5c06\u53d8\u4e3a20";
                 DrawUtil.drawShadowBox(g, 15, Device.screenSize[1] / 2 - 2 * TextUtil.lineHeight - 5, Device.screenSize[0] - 30, 4 * TextUtil.lineHeight + 10);
                 g.setColor(16777215);
-                g.drawString(s5, Device.screenSize[0] / 2, Device.screenSize[1] / 2 - 2 * TextUtil.lineHeight, 17);
-                g.drawString(s4, Device.screenSize[0] / 2, Device.screenSize[1] / 2 - TextUtil.lineHeight, 17);
+                g.drawString(rateText, Device.screenSize[0] / 2, Device.screenSize[1] / 2 - 2 * TextUtil.lineHeight, 17);
+                g.drawString(costText, Device.screenSize[0] / 2, Device.screenSize[1] / 2 - TextUtil.lineHeight, 17);
                 g.drawString(msgText, Device.screenSize[0] / 2, Device.screenSize[1] / 2, 17);
-                g.drawString(s6, Device.screenSize[0] / 2, Device.screenSize[1] / 2 + TextUtil.lineHeight, 17);
+                g.drawString(failText, Device.screenSize[0] / 2, Device.screenSize[1] / 2 + TextUtil.lineHeight, 17);
             }
             if (enhanceStep == 3) {
                 if (textBox != null) {
@@ -2638,18 +2636,18 @@ public final class PetMenuScreen implements Screen {
                     if (bagPets.size() > 0) {
                         // Depositing a pet is shown with a 300 fee. The withdraw box indexes pets
                         // through storedPets.selectedIndex(), which holds the pet's index in pets.
-                        short i1 = (short) (10 + TextUtil.font.stringWidth("\u662f\u5426\u5bc4\u5b58\u5e7b\u517d " + pets[bagPets.selectedIndex()].name));
-                        DrawUtil.drawShadowBox(g, screenWidth / 2 - i1 / 2, screenHeight / 2, i1, 30 + TextUtil.lineHeight);
+                        short boxWidth = (short) (10 + TextUtil.font.stringWidth("\u662f\u5426\u5bc4\u5b58\u5e7b\u517d " + pets[bagPets.selectedIndex()].name));
+                        DrawUtil.drawShadowBox(g, screenWidth / 2 - boxWidth / 2, screenHeight / 2, boxWidth, 30 + TextUtil.lineHeight);
                         g.setColor(16777215);
                         g.drawString("\u662f\u5426\u5bc4\u5b58\u5e7b\u517d " + pets[bagPets.selectedIndex()].name, screenWidth / 2, screenHeight / 2, 17);
                         g.drawString("\u5e76\u652f\u4ed8300\u5143", screenWidth / 2, screenHeight / 2 + TextUtil.lineHeight, 17);
                     }
                 } else if (storageTab == 1 && storedPets.size() > 0) {
-                    short i1 = (short) (10 + TextUtil.font.stringWidth("\u662f\u5426\u53d6\u51fa\u5e7b\u517d" + pets[storedPets.selectedIndex()].name));
-                    DrawUtil.drawShadowBox(g, screenWidth / 2 - i1 / 2, screenHeight / 2, i1, 60);
+                    short boxWidth = (short) (10 + TextUtil.font.stringWidth("\u662f\u5426\u53d6\u51fa\u5e7b\u517d" + pets[storedPets.selectedIndex()].name));
+                    DrawUtil.drawShadowBox(g, screenWidth / 2 - boxWidth / 2, screenHeight / 2, boxWidth, 60);
                     g.setColor(16777215);
-                    for (int i2 = 0; i2 < confirmOptions.length; i2++)
-                        g.drawString(confirmOptions[i2], screenWidth / 2, 5 + screenHeight / 2 + TextUtil.lineHeight * i2, 17);
+                    for (int i = 0; i < confirmOptions.length; i++)
+                        g.drawString(confirmOptions[i], screenWidth / 2, 5 + screenHeight / 2 + TextUtil.lineHeight * i, 17);
 
                     TextUtil.drawOutlined(g, confirmOptions[confirmIndex], screenWidth / 2, 5 + screenHeight / 2 + TextUtil.lineHeight * confirmIndex, 9502459, 540331, 17);
                     if (cursorIcon != null)
@@ -2699,8 +2697,8 @@ public final class PetMenuScreen implements Screen {
         // be non-zero.
         drawStatBars(g, xOffset + 10 + pictureWidth / 2, yOffset + 65, 22, attrArr);
         drawStatIcons(g, xOffset + 10 + pictureWidth / 2, yOffset + 65 + 60, 20, bodyHeight / 2 - 8, iconIndices);
-        for (int i11 = 0; i11 < 3; i11++) {
-            TextUtil.drawFrame(g, statBarImage, statBarImage.getWidth(), statBarImage.getHeight() >> 2, 3, xOffset + pictureWidth / 2 + 10, yOffset + 65 + 65 + i11 * 20, 20, 0);
+        for (int i = 0; i < 3; i++) {
+            TextUtil.drawFrame(g, statBarImage, statBarImage.getWidth(), statBarImage.getHeight() >> 2, 3, xOffset + pictureWidth / 2 + 10, yOffset + 65 + 65 + i * 20, 20, 0);
         }
 
         int textStartX;
@@ -2711,11 +2709,11 @@ public final class PetMenuScreen implements Screen {
             TextUtil.drawShadowText(g, "\u7279\u5f81\u57fa\u56e0:", xOffset + 4, infoY + 2, 16706636, 9128217, 20);
             textStartX = TextUtil.font.stringWidth("\u7279\u5f81\u57fa\u56e0:");
         }
-        int i11 = GameState.itemIndexOf(pet.geneInfo[0]);
+        int geneIdx = GameState.itemIndexOf(pet.geneInfo[0]);
         g.setColor(16777215);
-        g.drawImage(GameState.itemIcons[i11], xOffset + 4 + textStartX, infoY + 2, 20);
+        g.drawImage(GameState.itemIcons[geneIdx], xOffset + 4 + textStartX, infoY + 2, 20);
         g.setColor(16777215);
-        textBox.addText(GameState.itemNames[i11] + GameState.itemDescriptions[i11], 102, null, 9502459);
+        textBox.addText(GameState.itemNames[geneIdx] + GameState.itemDescriptions[geneIdx], 102, null, 9502459);
         textBox.setBounds(bounds[0] + 4, infoY - 3 + TextUtil.lineHeight, 102, 92 - TextUtil.lineHeight, (92 - TextUtil.lineHeight) / TextUtil.lineHeight);
         int animWidth = bounds[2];
         if (chrAnim != null)

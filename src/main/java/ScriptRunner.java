@@ -79,11 +79,11 @@ public final class ScriptRunner {
                 scene.mode = 8;
                 return;
             } else if (cmd.equals("任务")) {
-                scene.spawnPoints = TextUtil.parseShorts(row[1], "|");
-                scene.cardPanel = new ItemList2();
-                for (int i = 0; i < scene.spawnPoints.length; i++) {
-                    Quest q = GameState.findQuest(scene.spawnPoints[i], -1);
-                    scene.cardPanel.addEntry(q.id, q.type, q.name, TextUtil.contains(GameState.completedQuests, q.id));
+                scene.taskIds = TextUtil.parseShorts(row[1], "|");
+                scene.taskList = new TaskList();
+                for (int i = 0; i < scene.taskIds.length; i++) {
+                    Quest q = GameState.findQuest(scene.taskIds[i], -1);
+                    scene.taskList.addEntry(q.id, q.type, q.name, TextUtil.contains(GameState.completedQuests, q.id));
                 }
                 scene.panelType = 0;
                 scene.mode = 9;

@@ -1,7 +1,8 @@
 /**
- * The side tasks; each row keeps the task's index in GameState.quests.
+ * A list of tasks; each row keeps the task's number: its index in GameState.quests in the hero
+ * menu, its id on a task board.
  */
-public final class ItemList2 extends RowList {
+public final class TaskList extends RowList {
     public void addEntry(int value, int type, String name, boolean done) {
         addRow(value, name, done ? "完成" : null);
     }
