@@ -47,10 +47,10 @@ public final class DrawUtil {
     }
 
     // Draws a panel from a 3x3 tile sheet: corners, edges and a repeated center.
-    public static void drawTiledPanel(Graphics graphics, Image image1, Image image2, int x, int y, int width, int height) {
-        if(image2 == null) image2 = ImageLoader.loadWithMode("/pic/block1.gf", 2);
-        int tileHeight = image2.getHeight() / 3;
-        int tileWidth = image2.getWidth() / 3;
+    public static void drawTiledPanel(Graphics graphics, Image border, Image tiles, int x, int y, int width, int height) {
+        if(tiles == null) tiles = ImageLoader.loadWithMode("/pic/block1.gf", 2);
+        int tileHeight = tiles.getHeight() / 3;
+        int tileWidth = tiles.getWidth() / 3;
         // Both counts are at least 3, so the panel can grow larger than the requested size but
         // always has corners, edges and a centre. Sizes are rounded down to whole tiles.
         int rows = height / tileHeight;
@@ -60,23 +60,23 @@ public final class DrawUtil {
         for(int row = 0; row < rows; row++) {
             for(int col = 0; col < cols; col++) {
                 if(row == 0) {
-                    if(col == 0) graphics.drawRegion(image2, 0, 0, tileWidth, tileHeight, 0, x, y, 20);
-                    else if(col == cols - 1) graphics.drawRegion(image2, tileWidth << 1, 0, tileWidth, tileHeight, 0, x + (cols - 1) * tileWidth, y, 20);
-                    else graphics.drawRegion(image2, tileWidth, 0, tileWidth, tileHeight, 0, x + col * tileWidth, y, 20);
+                    if(col == 0) graphics.drawRegion(tiles, 0, 0, tileWidth, tileHeight, 0, x, y, 20);
+                    else if(col == cols - 1) graphics.drawRegion(tiles, tileWidth << 1, 0, tileWidth, tileHeight, 0, x + (cols - 1) * tileWidth, y, 20);
+                    else graphics.drawRegion(tiles, tileWidth, 0, tileWidth, tileHeight, 0, x + col * tileWidth, y, 20);
                 } else if(row == rows - 1) {
-                    if(col == 0) graphics.drawRegion(image2, 0, tileHeight << 1, tileWidth, tileHeight, 0, x, y + (rows - 1) * tileHeight, 20);
-                    else if(col == cols - 1) graphics.drawRegion(image2, tileWidth << 1, tileHeight << 1, tileWidth, tileHeight, 0, x + (cols - 1) * tileWidth, y + (rows - 1) * tileHeight, 20);
-                    else graphics.drawRegion(image2, tileWidth, tileHeight << 1, tileWidth, tileHeight, 0, x + col * tileWidth, y + tileHeight * row, 20);
+                    if(col == 0) graphics.drawRegion(tiles, 0, tileHeight << 1, tileWidth, tileHeight, 0, x, y + (rows - 1) * tileHeight, 20);
+                    else if(col == cols - 1) graphics.drawRegion(tiles, tileWidth << 1, tileHeight << 1, tileWidth, tileHeight, 0, x + (cols - 1) * tileWidth, y + (rows - 1) * tileHeight, 20);
+                    else graphics.drawRegion(tiles, tileWidth, tileHeight << 1, tileWidth, tileHeight, 0, x + col * tileWidth, y + tileHeight * row, 20);
                 } else {
-                    if(col == 0) graphics.drawRegion(image2, 0, tileHeight, tileWidth, tileHeight, 0, x, y + row * tileHeight, 20);
-                    else if(col == cols - 1) graphics.drawRegion(image2, tileWidth << 1, tileHeight, tileWidth, tileHeight, 0, x + (cols - 1) * tileWidth, y + row * tileHeight, 20);
-                    else graphics.drawRegion(image2, tileWidth, tileHeight, tileWidth, tileHeight, 0, x + col * tileWidth, y + tileHeight * row, 20);
+                    if(col == 0) graphics.drawRegion(tiles, 0, tileHeight, tileWidth, tileHeight, 0, x, y + row * tileHeight, 20);
+                    else if(col == cols - 1) graphics.drawRegion(tiles, tileWidth << 1, tileHeight, tileWidth, tileHeight, 0, x + (cols - 1) * tileWidth, y + row * tileHeight, 20);
+                    else graphics.drawRegion(tiles, tileWidth, tileHeight, tileWidth, tileHeight, 0, x + col * tileWidth, y + tileHeight * row, 20);
                 }
             }
         }
         // Anchor 36 is TOP|LEFT in the MIDP Graphics constants, and anchor 20 used for the tiles
         // is the same.
-        if(image1 != null) graphics.drawImage(image1, x, y + 4, 36);
+        if(border != null) graphics.drawImage(border, x, y + 4, 36);
     }
 
     public static byte[] sortBytes(byte[] values) {
@@ -142,16 +142,14 @@ public final class DrawUtil {
             for(int i = delta; i < n; i++) {
                 int j = i - delta;
                 while(j >= delta) {
-                    short[] arr1 = rows[j - 1];
-                    short[] arr2 = rows[j + delta - 1];
+                    short[] earlier = rows[j - 1];
+                    short[] later = rows[j + delta - 1];
                     boolean reverse = false;
                     int column = 1;
-                    short[] arr3 = arr2;
-                    short[] arr4 = arr1;
                     // With reverse fixed to false, the result is positive only when the earlier
                     // row has the smaller column-1 value, so a swap moves larger values toward the
                     // front.
-                    int result = arr4[column] < arr3[column] ? (reverse == false ? 1 : -1) : arr4[column] > arr3[column] ? (reverse == false ? -1 : 1) : 0;
+                    int result = earlier[column] < later[column] ? (reverse == false ? 1 : -1) : earlier[column] > later[column] ? (reverse == false ? -1 : 1) : 0;
                     if(result > 0) {
                         short[] temp = rows[j - 1];
                         rows[j - 1] = rows[j + delta - 1];
@@ -241,8 +239,8 @@ public final class DrawUtil {
 
     private static int[][] loadEnemyColors(short enemyIndex) {
         int[][] result = null;
-        int[] colors1 = null;
-        int[] colors2 = null;
+        int[] fromColors = null;
+        int[] toColors = null;
         if(GameState.colorTable == null) GameState.colorTable = TextUtil.readText("/bin/colorTable.bin");
         int ft;
         // Four enemies share one colour section: indices 1-4 map to section 1, 5-8 to section 2,
@@ -255,19 +253,19 @@ public final class DrawUtil {
         // base row and gets no recolouring.
         if(index == 0) index = 4;
         if(index != 1 && colorTable != null) {
-            colors1 = new int[colorTable[0].length];
-            colors2 = new int[colorTable[0].length];
+            fromColors = new int[colorTable[0].length];
+            toColors = new int[colorTable[0].length];
             for(int i = 0; i < colorTable[0].length; i++) {
-                colors1[i] = TextUtil.parseInt(colorTable[0][i]);
+                fromColors[i] = TextUtil.parseInt(colorTable[0][i]);
                 // Row 0 holds the source colours and the slot's row holds the replacements, paired
                 // element by element.
-                colors2[i] = TextUtil.parseInt(colorTable[index - 1][i]);
+                toColors[i] = TextUtil.parseInt(colorTable[index - 1][i]);
             }
         }
-        if(colors1 != null) {
+        if(fromColors != null) {
             result = new int[2][];
-            result[0] = colors1;
-            result[1] = colors2;
+            result[0] = fromColors;
+            result[1] = toColors;
         }
         return result;
     }
@@ -348,12 +346,12 @@ public final class DrawUtil {
         }
     }
 
-    public static short[] loadShortArray(String entry, String value1, String value2, String value3, String value4) {
-        entry = TextUtil.between(entry, value1, value2);
-        String text = TextUtil.findValue(entry, value4);
+    public static short[] loadShortArray(String entry, String start, String end, String separator, String key) {
+        entry = TextUtil.between(entry, start, end);
+        String text = TextUtil.findValue(entry, key);
         short[] result = null;
         if(text != null && !text.equals("")) {
-            String[] elements = TextUtil.split(text, value3);
+            String[] elements = TextUtil.split(text, separator);
             if(elements != null) {
                 result = new short[elements.length];
                 for(int i = 0; i < elements.length; i++)

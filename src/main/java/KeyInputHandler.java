@@ -1893,27 +1893,27 @@ public final class KeyInputHandler {
                     GameState.equipment[0][PetMenuScreen.selectedItem].attack += GameState.equipment[0][PetMenuScreen.selectedItem].attack / 10;
                     // The message uses attack / 10 computed from the attack value after the
                     // increase above.
-                    PetMenuScreen.failText = new StringBuffer().append("\u7cbe\u70bc\u6210\u529f\uff0c\u653b\u51fb\u589e\u52a0").append(GameState.equipment[0][PetMenuScreen.selectedItem].attack / 10).toString();
+                    PetMenuScreen.refineText = new StringBuffer().append("\u7cbe\u70bc\u6210\u529f\uff0c\u653b\u51fb\u589e\u52a0").append(GameState.equipment[0][PetMenuScreen.selectedItem].attack / 10).toString();
                     if (bonusType == 0) {
-                        int r2 = DrawUtil.randomRange(100, 300);
-                        GameState.equipment[0][PetMenuScreen.selectedItem].hp += r2;
-                        PetMenuScreen.failText = new StringBuffer().append(PetMenuScreen.failText).append(" \u751f\u547d\u589e\u52a0").append(r2).toString();
+                        int gain = DrawUtil.randomRange(100, 300);
+                        GameState.equipment[0][PetMenuScreen.selectedItem].hp += gain;
+                        PetMenuScreen.refineText = new StringBuffer().append(PetMenuScreen.refineText).append(" \u751f\u547d\u589e\u52a0").append(gain).toString();
                     } else if (bonusType == 1) {
-                        int r3 = DrawUtil.randomRange(100, 300);
-                        GameState.equipment[0][PetMenuScreen.selectedItem].magic += r3;
-                        PetMenuScreen.failText = new StringBuffer().append(PetMenuScreen.failText).append(" \u9b54\u6cd5\u589e\u52a0").append(r3).toString();
+                        int gain = DrawUtil.randomRange(100, 300);
+                        GameState.equipment[0][PetMenuScreen.selectedItem].magic += gain;
+                        PetMenuScreen.refineText = new StringBuffer().append(PetMenuScreen.refineText).append(" \u9b54\u6cd5\u589e\u52a0").append(gain).toString();
                     } else if (bonusType == 2) {
-                        int r4 = DrawUtil.randomRange(10, 20);
-                        GameState.equipment[0][PetMenuScreen.selectedItem].defense += r4;
-                        PetMenuScreen.failText = new StringBuffer().append(PetMenuScreen.failText).append(" \u9632\u5fa1\u589e\u52a0").append(r4).toString();
+                        int gain = DrawUtil.randomRange(10, 20);
+                        GameState.equipment[0][PetMenuScreen.selectedItem].defense += gain;
+                        PetMenuScreen.refineText = new StringBuffer().append(PetMenuScreen.refineText).append(" \u9632\u5fa1\u589e\u52a0").append(gain).toString();
                     } else if (bonusType == 3) {
-                        int r5 = DrawUtil.randomRange(1, 3);
-                        GameState.equipment[0][PetMenuScreen.selectedItem].crit += r5;
-                        PetMenuScreen.failText = new StringBuffer().append(PetMenuScreen.failText).append(" \u66b4\u51fb\u7387\u589e\u52a0").append(r5).toString();
+                        int gain = DrawUtil.randomRange(1, 3);
+                        GameState.equipment[0][PetMenuScreen.selectedItem].crit += gain;
+                        PetMenuScreen.refineText = new StringBuffer().append(PetMenuScreen.refineText).append(" \u66b4\u51fb\u7387\u589e\u52a0").append(gain).toString();
                     } else if (bonusType == 4) {
-                        int r6 = DrawUtil.randomRange(10, 20);
-                        GameState.equipment[0][PetMenuScreen.selectedItem].agility += r6;
-                        PetMenuScreen.failText = new StringBuffer().append(PetMenuScreen.failText).append(" \u654f\u6377\u589e\u52a0").append(r6).toString();
+                        int gain = DrawUtil.randomRange(10, 20);
+                        GameState.equipment[0][PetMenuScreen.selectedItem].agility += gain;
+                        PetMenuScreen.refineText = new StringBuffer().append(PetMenuScreen.refineText).append(" \u654f\u6377\u589e\u52a0").append(gain).toString();
                     }
                     Game.instance.scene.petPanel.enhanceStep = 3;
                     return;

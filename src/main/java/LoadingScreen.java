@@ -388,8 +388,8 @@ public final class LoadingScreen {
 	 * 奖励
 	 */
 	public final void grantRewards() {
-		Vector elements_item = new Vector();
-		Vector elements_exp = new Vector();
+		Vector itemLines = new Vector();
+		Vector expLines = new Vector();
 		int exp = 0;
 		int j;
 
@@ -417,7 +417,7 @@ public final class LoadingScreen {
 		}
 		iconnum = TextUtil.appendInt(iconnum, 0);
 		if (exp > 0 && ResourceLoader.boughtCount > 1) {
-			elements_item.addElement(ResourceLoader.boughtCount + "倍经验状态");
+			itemLines.addElement(ResourceLoader.boughtCount + "倍经验状态");
 			iconnum = TextUtil.appendInt(iconnum, 0);
 		}
 		if (AttributionData.petNames == null) {
@@ -442,21 +442,21 @@ public final class LoadingScreen {
 					}
 
 					if (j == 0) {
-						elements_exp.addElement(actors[j].name + "经验+" + gained);
+						expLines.addElement(actors[j].name + "经验+" + gained);
 						iconnum = TextUtil.appendInt(iconnum, 0);
-						Character character_clone;
-						(character_clone = new Character()).name = actors[j].name;
-						character_clone.stats = new int[actors[j].stats.length];
+						Character snapshot;
+						(snapshot = new Character()).name = actors[j].name;
+						snapshot.stats = new int[actors[j].stats.length];
 						for (int i = 0; i < actors[j].stats.length; i++) {
-							character_clone.stats[i] = actors[j].stats[i];
+							snapshot.stats[i] = actors[j].stats[i];
 						}
 
 						actors[j].stats[1] = actors[j].stats[1] + gained;
 
 						// 升级
 						while (actors[j].stats[1] >= actors[j].stats[2]) {
-							if (!levelUps.contains(character_clone)) {
-								levelUps.addElement(character_clone);
+							if (!levelUps.contains(snapshot)) {
+								levelUps.addElement(snapshot);
 							}
 							actors[j].stats[0] = actors[j].stats[0] + 1;
 							// attrs[15] keeps the threshold just reached before attrs[2] is
@@ -483,18 +483,18 @@ public final class LoadingScreen {
 							actors[j].stats[5] = actors[j].stats[11];
 						}
 					} else if (actors[j].stats[3] > 0) {
-						elements_exp.addElement(actors[j].name + "经验 +" + gained);
+						expLines.addElement(actors[j].name + "经验 +" + gained);
 						actors[j].stats[1] = actors[j].stats[1] + gained;
 
 						while (actors[j].stats[1] >= actors[j].stats[2]) {
-							Character character_clone;
-							(character_clone = new Character()).name = actors[j].name;
-							character_clone.stats = new int[actors[j].stats.length];
+							Character snapshot;
+							(snapshot = new Character()).name = actors[j].name;
+							snapshot.stats = new int[actors[j].stats.length];
 							for (int i = 0; i < actors[j].stats.length; i++) {
-								character_clone.stats[i] = actors[j].stats[i];
+								snapshot.stats[i] = actors[j].stats[i];
 							}
-							if (!levelUps.contains(character_clone)) {
-								levelUps.addElement(character_clone);
+							if (!levelUps.contains(snapshot)) {
+								levelUps.addElement(snapshot);
 							}
 							actors[j].stats[0] = actors[j].stats[0] + 1;
 							actors[j].stats[15] = actors[j].stats[2];
@@ -516,15 +516,15 @@ public final class LoadingScreen {
 		// Each meat grade takes 15 of the roll values; rolls of 45 and above give no meat.
 		int rand = DrawUtil.randomInt(0, 100);
 		if (rand < 15) {
-			elements_item.addElement("优质肉 X 1");
+			itemLines.addElement("优质肉 X 1");
 			iconnum = TextUtil.appendInt(iconnum, 0);
 			GameState.addItem(17, 1);
 		} else if (rand < 30) {
-			elements_item.addElement("普通肉 X 1");
+			itemLines.addElement("普通肉 X 1");
 			iconnum = TextUtil.appendInt(iconnum, 0);
 			GameState.addItem(16, 1);
 		} else if (rand < 45) {
-			elements_item.addElement("劣质肉 X 1");
+			itemLines.addElement("劣质肉 X 1");
 			iconnum = TextUtil.appendInt(iconnum, 0);
 			GameState.addItem(15, 1);
 		}
@@ -552,13 +552,13 @@ public final class LoadingScreen {
 					// length are accepted.
 					if (flag && this.dropItems[i][k] <= GameState.itemNames.length) {
 						boolean listed = false;
-						for (j = 0; j < elements_item.size(); j++) {
-							if (((String) elements_item.elementAt(j)).equals(GameState.itemNames[this.dropItems[i][k] - 1] + " X 1")) {
+						for (j = 0; j < itemLines.size(); j++) {
+							if (((String) itemLines.elementAt(j)).equals(GameState.itemNames[this.dropItems[i][k] - 1] + " X 1")) {
 								listed = true;
 							}
 						}
 						if (!listed) {
-							elements_item.addElement(GameState.itemNames[this.dropItems[i][k] - 1] + " X 1");
+							itemLines.addElement(GameState.itemNames[this.dropItems[i][k] - 1] + " X 1");
 							iconnum = TextUtil.appendInt(iconnum, 0);
 						}
 						GameState.addItem(this.dropItems[i][k], 1);
@@ -588,13 +588,13 @@ public final class LoadingScreen {
 						AttributionData.load();
 						if (this.petRewards[i][k] <= AttributionData.petNames.length) {
 							boolean petstate = false;
-							for (j = 0; j < elements_item.size(); j++) {
-								if (((String) elements_item.elementAt(j)).equals("获得" + AttributionData.petNames[this.petRewards[i][k] - 1])) {
+							for (j = 0; j < itemLines.size(); j++) {
+								if (((String) itemLines.elementAt(j)).equals("获得" + AttributionData.petNames[this.petRewards[i][k] - 1])) {
 									petstate = true;
 								}
 							}
 							if (!petstate) {
-								elements_item.addElement("获得" + AttributionData.petNames[this.petRewards[i][k] - 1]);
+								itemLines.addElement("获得" + AttributionData.petNames[this.petRewards[i][k] - 1]);
 								iconnum = TextUtil.appendInt(iconnum, 0);
 							}
 							GameState.addPet(this.petRewards[i][k], -1);
@@ -607,13 +607,13 @@ public final class LoadingScreen {
 			}
 		}
 
-		if (elements_item.size() > 0) {
-			itemMessages = new String[elements_item.size()];
-			elements_item.copyInto(itemMessages);
+		if (itemLines.size() > 0) {
+			itemMessages = new String[itemLines.size()];
+			itemLines.copyInto(itemMessages);
 		}
-		if (elements_exp.size() > 0) {
-			altListItems = new String[elements_exp.size()];
-			elements_exp.copyInto(altListItems);
+		if (expLines.size() > 0) {
+			altListItems = new String[expLines.size()];
+			expLines.copyInto(altListItems);
 		}
 		loadImages();
 
@@ -632,32 +632,32 @@ public final class LoadingScreen {
 	}
 
 	/**
-	 * sets must hold at least one line, or sets_a stays null and the speaker lookup fails. Lines
-	 * holding "&" are rewritten in the caller's array with the first player name.
+	 * sets must hold at least one line, or dialogLines stays null and the speaker lookup fails.
+	 * Lines holding "&" are rewritten in the caller's array with the first player name.
 	 */
 	private void showDialog(String[] sets) {
 		if (dialogVec == null) {
 			dialogVec = new DialogBox();
 		}
-		Vector a_id = new Vector();
-		String[] sets_a = null;
+		Vector lineVector = new Vector();
+		String[] dialogLines = null;
 		for (int i = 0; i < sets.length; i++) {
 			if (sets[i].indexOf("&") != -1) {
 				sets[i] = DrawUtil.replaceAll(sets[i], "&", GameState.playerNames[0]);
 			}
-			a_id.addElement(sets[i]);
+			lineVector.addElement(sets[i]);
 		}
 
-		if (a_id.size() > 0) {
-			sets_a = new String[a_id.size()];
-			a_id.copyInto(sets_a);
+		if (lineVector.size() > 0) {
+			dialogLines = new String[lineVector.size()];
+			lineVector.copyInto(dialogLines);
 		}
 		// 需要显示的头像
-		int start_e = sets_a[0].indexOf(".");
-		int end_e = sets_a[0].indexOf("$");
-		TextUtil.prepareSpeaker(sets_a[0].substring(end_e + 1, start_e));
+		int dotIndex = dialogLines[0].indexOf(".");
+		int dollarIndex = dialogLines[0].indexOf("$");
+		TextUtil.prepareSpeaker(dialogLines[0].substring(dollarIndex + 1, dotIndex));
 
-		dialogVec.lines = sets_a;
+		dialogVec.lines = dialogLines;
 
 		dialogVec.lineIndex = 0;
 
@@ -1288,12 +1288,12 @@ public final class LoadingScreen {
 			int bonus = 200 + adjacencyBonus(
 				attacker.elements, defender.elements);
 			int variance = DrawUtil.randomRange(0, 5);
-			int power2 = power;
+			int effectivePower = power;
 			if (attacker.powerUp)
-				power2 = power * 2;
+				effectivePower = power * 2;
 			// Worked example: power 20, adjacency 0, defense 15, variance 3 gives 20*200/100 - 15
 			// + 3 = 28. A shielded defender takes 28/5 = 5, which the floor below raises to 10.
-			int dmg = power2 * bonus / 100 - defense + variance;
+			int dmg = effectivePower * bonus / 100 - defense + variance;
 			int roll = DrawUtil.randomRange(0, 100);
 			if (defender.guarding && roll < 15)
 				dmg /= 2;
@@ -2217,7 +2217,7 @@ private void drawDrops(Graphics graphics) {
             else {
                 this.phaseDone = true;
                 this.actionTimer = 0;
-                int max_sum = 0;
+                int enemyHp = 0;
                 // Slots 10 to 19 hold the enemy side and 0 to 9 the player side. Once the damage
                 // animation ends, pending HP is committed, and the battle ends when the HP of all
                 // counted enemies sums to zero or less. That includes the case where no enemy is
@@ -2231,12 +2231,12 @@ private void drawDrops(Graphics graphics) {
                             this.units[k].hp = 0;
                         }
                         if (this.units[k].active) {
-                            max_sum += this.units[k].stats[3];
+                            enemyHp += this.units[k].stats[3];
                         }
                     }
                 }
 
-                if (max_sum <= 0) {
+                if (enemyHp <= 0) {
                 		this.finishBattle();
                 		return;
             		}
@@ -2645,36 +2645,36 @@ private void drawUnits(Graphics graphics) {
                     effectSprite.nextFrame(true);
                 }
             }
-            int x0 = Device.screenSize[0] / 2;
+            int centerX = Device.screenSize[0] / 2;
             // the first squad's dial has 7 frames, the others use all 11
             if (activeIndex != 0) {
                 for (int s = 0; s < 3; s++) {
                     if (s == 0) {
                         // actionType picks the centre frame; the frames above and below show its
                         // neighbours, wrapping at 11.
-                        TextUtil.drawFrame(g, dialSheet, dialSheet.getWidth() / 11, dialSheet.getHeight(), (0 + actionType) % 11, x0, Device.screenSize[1] / 2, Graphics.VCENTER | Graphics.HCENTER, 0);
+                        TextUtil.drawFrame(g, dialSheet, dialSheet.getWidth() / 11, dialSheet.getHeight(), (0 + actionType) % 11, centerX, Device.screenSize[1] / 2, Graphics.VCENTER | Graphics.HCENTER, 0);
                     } else if (s == 1) {
                         // Adding 11 before the modulo keeps the index non-negative: actionType 0
                         // gives frame 10 instead of -1.
-                        TextUtil.drawFrame(g, frameImage, frameImage.getWidth() / 11, frameImage.getHeight(), ((actionType - 1) + 11) % 11, x0, Device.screenSize[1] / 2 - 30, Graphics.VCENTER | Graphics.HCENTER, 0);
+                        TextUtil.drawFrame(g, frameImage, frameImage.getWidth() / 11, frameImage.getHeight(), ((actionType - 1) + 11) % 11, centerX, Device.screenSize[1] / 2 - 30, Graphics.VCENTER | Graphics.HCENTER, 0);
                     } else {
-                        TextUtil.drawFrame(g, frameImage, frameImage.getWidth() / 11, frameImage.getHeight(), (actionType + 1) % 11, x0, Device.screenSize[1] / 2 + 30, Graphics.VCENTER | Graphics.HCENTER, 0);
+                        TextUtil.drawFrame(g, frameImage, frameImage.getWidth() / 11, frameImage.getHeight(), (actionType + 1) % 11, centerX, Device.screenSize[1] / 2 + 30, Graphics.VCENTER | Graphics.HCENTER, 0);
                     }
                     // numberSheet is cut into 11 rows and indexed by actionType without wrapping,
                     // so actionType must stay within 0..10 in both branches.
-                    TextUtil.drawFrame(g, numberSheet, numberSheet.getWidth(), numberSheet.getHeight() / 11, actionType, x0 + 34, Device.screenSize[1] / 2, Graphics.VCENTER | Graphics.HCENTER, 0);
+                    TextUtil.drawFrame(g, numberSheet, numberSheet.getWidth(), numberSheet.getHeight() / 11, actionType, centerX + 34, Device.screenSize[1] / 2, Graphics.VCENTER | Graphics.HCENTER, 0);
                 }
             } else {
                 for (int s = 0; s < 3; s++) {
                     if (s == 0) {
-                        TextUtil.drawFrame(g, dialSheet, dialSheet.getWidth() / 11, dialSheet.getHeight(), (0 + actionType) % 7, x0, Device.screenSize[1] / 2, Graphics.VCENTER | Graphics.HCENTER, 0);
+                        TextUtil.drawFrame(g, dialSheet, dialSheet.getWidth() / 11, dialSheet.getHeight(), (0 + actionType) % 7, centerX, Device.screenSize[1] / 2, Graphics.VCENTER | Graphics.HCENTER, 0);
                     } else if (s == 1) {
                         // Same wrap with 7 frames: actionType 0 gives frame 6.
-                        TextUtil.drawFrame(g, frameImage, frameImage.getWidth() / 11, frameImage.getHeight(), ((actionType - 1) + 7) % 7, x0, Device.screenSize[1] / 2 - 30, Graphics.VCENTER | Graphics.HCENTER, 0);
+                        TextUtil.drawFrame(g, frameImage, frameImage.getWidth() / 11, frameImage.getHeight(), ((actionType - 1) + 7) % 7, centerX, Device.screenSize[1] / 2 - 30, Graphics.VCENTER | Graphics.HCENTER, 0);
                     } else {
-                        TextUtil.drawFrame(g, frameImage, frameImage.getWidth() / 11, frameImage.getHeight(), (actionType + 1) % 7, x0, Device.screenSize[1] / 2 + 30, Graphics.VCENTER | Graphics.HCENTER, 0);
+                        TextUtil.drawFrame(g, frameImage, frameImage.getWidth() / 11, frameImage.getHeight(), (actionType + 1) % 7, centerX, Device.screenSize[1] / 2 + 30, Graphics.VCENTER | Graphics.HCENTER, 0);
                     }
-                    TextUtil.drawFrame(g, numberSheet, numberSheet.getWidth(), numberSheet.getHeight() / 11, actionType, x0 + 34, Device.screenSize[1] / 2, Graphics.VCENTER | Graphics.HCENTER, 0);
+                    TextUtil.drawFrame(g, numberSheet, numberSheet.getWidth(), numberSheet.getHeight() / 11, actionType, centerX + 34, Device.screenSize[1] / 2, Graphics.VCENTER | Graphics.HCENTER, 0);
                 }
             }
         }
@@ -2903,12 +2903,12 @@ private void drawUnits(Graphics graphics) {
             }
             sy += 8;
             // positive: the active squad counters this one, negative: it is countered
-            int _soft = adjacencyBonus(units[activeIndex].elements2, units[n].elements2);
+            int bonus = adjacencyBonus(units[activeIndex].elements2, units[n].elements2);
             String prefix = "";
             // Results between -9 and 9 add no prefix.
-            if (_soft >= 10) {
+            if (bonus >= 10) {
                 prefix = "[克]";
-            } else if (_soft <= -10) {
+            } else if (bonus <= -10) {
                 prefix = "[被克]";
             }
             g.setColor(15987162);
@@ -3903,14 +3903,14 @@ private void drawUnits(Graphics graphics) {
 
 								int value=-1;
 
-								int skill2 = GameState.skillIndexOf(units[i].skillIds[tt]);
+								int skillIdx = GameState.skillIndexOf(units[i].skillIds[tt]);
 
 								int levelTmep = units[i].skillLevels[tt];
 
 								// highest skill level the unit can use
 								for (int j = 0; j < levelTmep; j++) {
 
-									if ((SkillData.mpCosts[skill2][j] <= (units[i].mp))) {
+									if ((SkillData.mpCosts[skillIdx][j] <= (units[i].mp))) {
 										value=j;
 									}
 								}
@@ -3920,11 +3920,11 @@ private void drawUnits(Graphics graphics) {
 									orders[i][4] = value+1;
 									// Kind 0 skills target the caster. Kind 1 with flag 1 targets
 									// slots 10–19, and kind 2 with flag 1 targets slots 0–9.
-									if (SkillData.sides[skill2] == 0) {
+									if (SkillData.sides[skillIdx] == 0) {
 										orders[i][2] = i;
 
-									} else if (SkillData.sides[skill2] == 1) {
-										if (SkillData.ranges[skill2] == 1) {
+									} else if (SkillData.sides[skillIdx] == 1) {
+										if (SkillData.ranges[skillIdx] == 1) {
 											byte[] temp;
 											if ((temp = collectAlive(10,20)) == null) {
 												continue;
@@ -3956,15 +3956,15 @@ private void drawUnits(Graphics graphics) {
 
 										}
 									} else {
-										if (SkillData.sides[skill2] == 2) {
-											if (SkillData.ranges[skill2] == 1) {
+										if (SkillData.sides[skillIdx] == 2) {
+											if (SkillData.ranges[skillIdx] == 1) {
 												byte[] temp;
 												if ((temp = collectAlive(0,10)) == null) {
 													continue;
 												}
 												if (temp.length > 1) {
-													int tt2 = DrawUtil.randomInt(0,temp.length);
-													orders[i][2] = temp[tt2];
+													int pick = DrawUtil.randomInt(0,temp.length);
+													orders[i][2] = temp[pick];
 												} else {
 													orders[i][2] = temp[0];
 												}
@@ -4004,13 +4004,13 @@ private void drawUnits(Graphics graphics) {
 				} else {
 					// a confused unit may hit anyone but itself
 					byte[] temp = collectAlive(0,20);
-					byte[] temp2=TextUtil.removeValue(temp, i);
+					byte[] others=TextUtil.removeValue(temp, i);
 					orders[i][1] = 1;
-					if (temp2.length > 1) {
-						int tt = DrawUtil.randomInt(0, temp2.length);
-						orders[i][2] = temp2[tt];
+					if (others.length > 1) {
+						int tt = DrawUtil.randomInt(0, others.length);
+						orders[i][2] = others[tt];
 					} else {
-						orders[i][2] = temp2[0];
+						orders[i][2] = others[0];
 					}
 					System.out.println("aaaa混亂目標"+i+"   "+orders[i][2]);
 				}

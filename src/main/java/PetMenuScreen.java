@@ -198,7 +198,7 @@ public final class PetMenuScreen implements Screen {
     public static String confirmText;
     public static short enhanceCost;
     public short successRate;
-    public static String failText;
+    public static String refineText;
     public static String[] confirmOptions;
     private int pendingAction;
     private String pendingMessage;
@@ -1387,10 +1387,10 @@ public final class PetMenuScreen implements Screen {
                 paintShopList(g);
             } else if (screenMode == 11) {
                 itemListPanel.paint(g);
-                int l2 = bounds[0];
-                int k4 = bounds[1] + bounds[3] - 20;
-                int k6 = bounds[2];
-                DrawUtil.drawAnim(g, petPreview, l2 + (k6 >> 1), k4, true, 0);
+                int panelX = bounds[0];
+                int baseY = bounds[1] + bounds[3] - 20;
+                int panelWidth = bounds[2];
+                DrawUtil.drawAnim(g, petPreview, panelX + (panelWidth >> 1), baseY, true, 0);
                 TextUtil.drawOutlined(g, "\u5c06\u6539\u53d8\u6210\u4ee5\u4e0b\u5f62\u8c61", bounds[0] + bounds[2] / 2 + 10, bounds[1] + bounds[3], 9240572, 2315140, 17);
             } else if (screenMode == 13) {
                 if (skillState == 0) {
@@ -2573,13 +2573,13 @@ public final class PetMenuScreen implements Screen {
                 String msgText = "\u786e\u5b9a\u5f3a\u5316" + Equipment.names[equipIdx] + "\u5417?";
                 String costText = "\u5f3a\u5316\u8d39\u7528 " + enhanceCost;
                 String rateText = "\u6210\u529f\u7387 " + successRate + "%";
-                String failText = "\u5931\u8d25\u653b\u51fb\u5c06\u53d8\u4e3a20";
+                String failNote = "\u5931\u8d25\u653b\u51fb\u5c06\u53d8\u4e3a20";
                 DrawUtil.drawShadowBox(g, 15, Device.screenSize[1] / 2 - 2 * TextUtil.lineHeight - 5, Device.screenSize[0] - 30, 4 * TextUtil.lineHeight + 10);
                 g.setColor(16777215);
                 g.drawString(rateText, Device.screenSize[0] / 2, Device.screenSize[1] / 2 - 2 * TextUtil.lineHeight, 17);
                 g.drawString(costText, Device.screenSize[0] / 2, Device.screenSize[1] / 2 - TextUtil.lineHeight, 17);
                 g.drawString(msgText, Device.screenSize[0] / 2, Device.screenSize[1] / 2, 17);
-                g.drawString(failText, Device.screenSize[0] / 2, Device.screenSize[1] / 2 + TextUtil.lineHeight, 17);
+                g.drawString(failNote, Device.screenSize[0] / 2, Device.screenSize[1] / 2 + TextUtil.lineHeight, 17);
             }
             if (enhanceStep == 3) {
                 if (textBox != null) {
@@ -2588,7 +2588,7 @@ public final class PetMenuScreen implements Screen {
                     textBox = new TextBox();
                 }
                 DrawUtil.drawShadowBox(g, 15, Device.screenSize[1] / 2 - 2 * TextUtil.lineHeight - 5, Device.screenSize[0] - 30, 4 * TextUtil.lineHeight + 10);
-                textBox.addText(failText, Device.screenSize[0] - 30 - 10, null, 16777215);
+                textBox.addText(refineText, Device.screenSize[0] - 30 - 10, null, 16777215);
                 textBox.setBounds(20, Device.screenSize[1] / 2 - 2 * TextUtil.lineHeight, Device.screenSize[0] - 30 - 10, 4 * TextUtil.lineHeight, 4);
                 textBox.paint(g, textBox, 0, true, false);
             }
