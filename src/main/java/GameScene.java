@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -383,8 +384,8 @@ public final class GameScene {
         } else if (mode == 7) {
             if (screen != null) screen.handleKey(code);
         } else {
-            if (mode == 1 && taskReady && !hitTester.active && !choiceVisible && code >= 1 && code <= 6 && code != 3 && code != 4) {
-                walk(code == 6 ? 0 : code == 2 ? 1 : code == 5 ? 2 : 3);
+            if (mode == 1 && taskReady && !hitTester.active && !choiceVisible && (code == Canvas.UP || code == Canvas.LEFT || code == Canvas.RIGHT || code == Canvas.DOWN)) {
+                walk(code == Canvas.DOWN ? 0 : code == Canvas.LEFT ? 1 : code == Canvas.RIGHT ? 2 : 3);
                 return;
             }
             KeyHandler.handleKey(code);

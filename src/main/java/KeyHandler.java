@@ -1,4 +1,5 @@
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 
 /**
  * 方向键与游戏键事件处理。
@@ -25,9 +26,9 @@ public final class KeyHandler {
 			if (Game.instance.scene.hitTester.active && !Game.instance.scene.choiceVisible) {
 				return;
 			}
-			// Key 8 and FIRE share the choice-panel speed logic: mode 1 raises scale by one,
+			// FIRE shares the choice-panel speed logic: mode 1 raises scale by one,
 			// otherwise it drops by 2 but never below 2 (e.g. 5 -> 3, 3 -> 2).
-			if (keycode == 8) {
+			if (keycode == Canvas.FIRE) {
 				if (Game.instance.scene.choiceVisible) {
 					if (Game.instance.scene.choicePanel.mode == 1) {
 						Game.instance.scene.scale++;
@@ -40,7 +41,7 @@ public final class KeyHandler {
 					}
 					return;
 				}
-				// Priority order for key 8 is choice panel, hit-test target, chest hint, then
+				// Priority order for FIRE is choice panel, hit-test target, chest hint, then
 				// highlighted sprite; only the first match acts.
 				if (Game.instance.scene.hitTester.hasTarget) {
 					Game.instance.scene.hitTester.handle(Game.instance.scene.hitTester.targetIndex);
@@ -255,9 +256,9 @@ public final class KeyHandler {
 					}
 					return;
 				}
-			} else if (keycode == 57) {
+			} else if (keycode == Canvas.KEY_NUM9) {
 				toggleFlight();
-			} else if (keycode == 35) {
+			} else if (keycode == Canvas.KEY_POUND) {
 				if (Device.cheatEnabled) {
 					GameState.party[0].showStatus = !GameState.party[0].showStatus;
 					return;
@@ -267,9 +268,9 @@ public final class KeyHandler {
 			}
 		} else if (Game.instance.scene.mode == 3) {
 			if (Game.instance.scene.textBox != null && Game.instance.scene.textBox.entries != null) {
-				if (keycode == 8) {
+				if (keycode == Canvas.FIRE) {
 					// Scrolling continues while more entries remain below the visible page; at the
-					// end, key 8 closes the text view and returns to mode 1.
+					// end, FIRE closes the text view and returns to mode 1.
 					if (Game.instance.scene.scrollOffset + Game.instance.scene.statusPage < Game.instance.scene.textBox.entries.length) {
 						Game.instance.scene.scrollOffset++;
 						return;
@@ -280,14 +281,14 @@ public final class KeyHandler {
 						Game.instance.scene.hitTester.handle(0);
 						return;
 					}
-				} else if (keycode == 6) {
+				} else if (keycode == Canvas.DOWN) {
 					if (Game.instance.scene.scrollOffset + Game.instance.scene.statusPage < Game.instance.scene.textBox.entries.length) {
 						Game.instance.scene.scrollOffset++;
 						return;
 					} else {
 						return;
 					}
-				} else if (keycode == 1) {
+				} else if (keycode == Canvas.UP) {
 					if (Game.instance.scene.scrollOffset > 0) {
 						Game.instance.scene.scrollOffset--;
 						return;
@@ -300,7 +301,7 @@ public final class KeyHandler {
 			}
 			return;
 		} else if (Game.instance.scene.mode == 10) {
-			if (keycode == KeyCodes.SOFT_LEFT || keycode == 8) {
+			if (keycode == KeyCodes.SOFT_LEFT || keycode == Canvas.FIRE) {
 				ResourceLoader.loadConfig("/bin/smsmenu.bin");
 				Game.instance.scene.screen.startPurchase(6);
 				return;
@@ -308,7 +309,7 @@ public final class KeyHandler {
 			return;
 		} else if (Game.instance.scene.mode == 2) {
 			// 模式：对话框
-			if (keycode == 8) {
+			if (keycode == Canvas.FIRE) {
 				// dialog.type is read before the null check below, so a null dialog would throw
 				// here first.
 				if (Game.instance.scene.dialog.type == 0) {
@@ -353,7 +354,7 @@ public final class KeyHandler {
 					return;
 				}
 			}
-			if (keycode == 6) {
+			if (keycode == Canvas.DOWN) {
 				// 下键
 				if (Game.instance.scene.dialog.type == 0) {
 					// 文本
@@ -373,7 +374,7 @@ public final class KeyHandler {
 					}
 					return;
 				}
-			} else if (keycode == 1) {
+			} else if (keycode == Canvas.UP) {
 				// 上键
 				if (Game.instance.scene.dialog.type == 0) {
 					// 文本
@@ -458,7 +459,7 @@ public final class KeyHandler {
 			// 模式：显示任务
 			// 响应确认键
 			if (Game.instance.scene.panelType == 0) { // 面板0
-				if (keycode == KeyCodes.SOFT_LEFT || keycode == 8) {
+				if (keycode == KeyCodes.SOFT_LEFT || keycode == Canvas.FIRE) {
 					// 显示任务内容
 					Game.instance.scene.rewardTaskId = Game.instance.scene.taskIds[Game.instance.scene.taskList
 							.getIndex()];
@@ -472,10 +473,10 @@ public final class KeyHandler {
 					Game.instance.scene.mode = 1;
 					return;
 				}
-				if (keycode == 1) {
+				if (keycode == Canvas.UP) {
 					Game.instance.scene.taskList.moveUp();
 					return;
-				} else if (keycode == 6) {
+				} else if (keycode == Canvas.DOWN) {
 					Game.instance.scene.taskList.moveDown();
 					return;
 				}

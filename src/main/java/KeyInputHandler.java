@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
@@ -14,7 +15,7 @@ public final class KeyInputHandler {
             // Input is prepared before any screen mode handles the key.
             DrawUtil.resetScroll();
             if (PetMenuScreen.screenMode == 0) {
-                if (keyCode == 8 || keyCode == KeyCodes.SOFT_LEFT) {
+                if (keyCode == Canvas.FIRE || keyCode == KeyCodes.SOFT_LEFT) {
                     // Pages are 1-based, so petIndex 0..7 becomes page 1..8.
                     byte gridIndex = (byte) (Game.instance.scene.petPanel.menuCursor + 1);
                     // Pages 1, 3 and 4 are checked in the else branch, page 2 needs pets, and page
@@ -48,18 +49,18 @@ public final class KeyInputHandler {
                 }
                 if (keyCode == KeyCodes.SOFT_RIGHT) {
                     returnToTitle();
-                } else if (keyCode == 6) {
+                } else if (keyCode == Canvas.DOWN) {
                     Game.instance.scene.petPanel.menuCursor = (byte) (Game.instance.scene.petPanel.menuCursor + 1);
                     // petIndex wraps within 0..7. For example, 7 + 1 becomes 0.
                     Game.instance.scene.petPanel.menuCursor = (byte) (Game.instance.scene.petPanel.menuCursor % 8);
-                } else if (keyCode == 1) {
+                } else if (keyCode == Canvas.UP) {
                     Game.instance.scene.petPanel.menuCursor = (byte) (Game.instance.scene.petPanel.menuCursor - 1);
                     // Adding 8 keeps the remainder positive. For example, 0 - 1 = -1, then (-1 +
                     // 8) % 8 = 7.
                     Game.instance.scene.petPanel.menuCursor = (byte) ((Game.instance.scene.petPanel.menuCursor + 8) % 8);
                 }
             } else if (PetMenuScreen.screenMode == 1) {
-                if (keyCode == 8 || keyCode == KeyCodes.SOFT_LEFT || keyCode == KeyCodes.SOFT_RIGHT) {
+                if (keyCode == Canvas.FIRE || keyCode == KeyCodes.SOFT_LEFT || keyCode == KeyCodes.SOFT_RIGHT) {
                     // When the skills page was opened from outside the menu, leaving it exits to
                     // the scene.
                     if (Game.instance.scene.petPanel.flagA) {
@@ -76,7 +77,7 @@ public final class KeyInputHandler {
                     Game.instance.scene.petPanel.setMode((byte) 0, (byte) 0);
                     Game.instance.scene.petPanel.updateScrollers();
                 } else if (PetMenuScreen.subMode == 0) {
-                    if (keyCode == 8 || keyCode == KeyCodes.SOFT_LEFT) {
+                    if (keyCode == Canvas.FIRE || keyCode == KeyCodes.SOFT_LEFT) {
                         if (PetMenuScreen.pets[Game.instance.scene.petPanel.bagPets.selectedIndex()].rebirthInfo != null) {
                             if (PetMenuScreen.pets[Game.instance.scene.petPanel.bagPets.selectedIndex()].active) {
                                 // With evolve data, a pet gets seven entries; without it, six.
@@ -102,17 +103,17 @@ public final class KeyInputHandler {
                         Game.instance.scene.petPanel.setMode((byte) 0, (byte) 0);
                         Game.instance.scene.petPanel.updateScrollers();
                         return;
-                    } else if (keyCode == 1) {
+                    } else if (keyCode == Canvas.UP) {
                         Game.instance.scene.petPanel.bagPets.moveUp();
                         return;
-                    } else if (keyCode == 6) {
+                    } else if (keyCode == Canvas.DOWN) {
                         Game.instance.scene.petPanel.bagPets.moveDown();
                         return;
                     } else {
                         return;
                     }
                 } else if (PetMenuScreen.subMode == 1) {
-                    if (keyCode == 8 || keyCode == KeyCodes.SOFT_LEFT) {
+                    if (keyCode == Canvas.FIRE || keyCode == KeyCodes.SOFT_LEFT) {
                         // Actions are chosen by comparing label text, so these strings must match
                         // the entries built into menuItems exactly.
                         if (PetMenuScreen.shopOptions[PetMenuScreen.optionIndex].equals("\u51fa\u6218")) {
@@ -186,13 +187,13 @@ public final class KeyInputHandler {
                     } else if (keyCode == KeyCodes.SOFT_RIGHT) {
                         Game.instance.scene.petPanel.setMode((byte) 2, (byte) 0);
                         return;
-                    } else if (keyCode == 1) {
+                    } else if (keyCode == Canvas.UP) {
                         if (PetMenuScreen.optionIndex > 0) {
                             PetMenuScreen.optionIndex--;
                             return;
                         }
                         return;
-                    } else if (keyCode == 6 && PetMenuScreen.optionIndex < PetMenuScreen.shopOptions.length - 1) {
+                    } else if (keyCode == Canvas.DOWN && PetMenuScreen.optionIndex < PetMenuScreen.shopOptions.length - 1) {
                         PetMenuScreen.optionIndex++;
                         return;
                     } else {
@@ -213,7 +214,7 @@ public final class KeyInputHandler {
                     }
                     return;
                 } else if (PetMenuScreen.subMode == 3) {
-                    if (keyCode == 8 || keyCode == KeyCodes.SOFT_LEFT) {
+                    if (keyCode == Canvas.FIRE || keyCode == KeyCodes.SOFT_LEFT) {
                         // The pet's item is removed and then the pet list is rebuilt. If no pets
                         // remain, the screen falls back to the main grid.
                         GameState.removeItem(PetMenuScreen.pets[Game.instance.scene.petPanel.bagPets.selectedIndex()].itemId);
@@ -236,7 +237,7 @@ public final class KeyInputHandler {
                         return;
                     }
                 } else if (PetMenuScreen.subMode == 8) {
-                    if (keyCode == 8 || keyCode == KeyCodes.SOFT_LEFT) {
+                    if (keyCode == Canvas.FIRE || keyCode == KeyCodes.SOFT_LEFT) {
                         // Rows of petData are indexed by petId - 1, so pet ids start at 1. A value
                         // of "-1" in column 18 keeps the existing dropItems.
                         if (!PetMenuScreen.petData[PetMenuScreen.pets[Game.instance.scene.petPanel.bagPets.selectedIndex()].speciesId - 1][18].equals("-1")) {
@@ -287,10 +288,10 @@ public final class KeyInputHandler {
                             return;
                         }
                         return;
-                    } else if (keyCode == 1) {
+                    } else if (keyCode == Canvas.UP) {
                         Game.instance.scene.petPanel.detailPanel.prev();
                         return;
-                    } else if (keyCode == 6) {
+                    } else if (keyCode == Canvas.DOWN) {
                         Game.instance.scene.petPanel.detailPanel.next();
                         return;
                     } else {
@@ -302,15 +303,15 @@ public final class KeyInputHandler {
             } else if (PetMenuScreen.screenMode == 13) {
                 switch (PetMenuScreen.skillState) {
                     case 0:
-                        if (keyCode != 8 && keyCode != KeyCodes.SOFT_LEFT) {
+                        if (keyCode != Canvas.FIRE && keyCode != KeyCodes.SOFT_LEFT) {
                             if (keyCode == KeyCodes.SOFT_RIGHT) {
                                 returnToTitle();
                                 Game.instance.scene.hitTester.handle(5);
                                 return;
-                            } else if (keyCode == 1) {
+                            } else if (keyCode == Canvas.UP) {
                                 PetMenuScreen.skillPanel.prev();
                                 return;
-                            } else if (keyCode == 6) {
+                            } else if (keyCode == Canvas.DOWN) {
                                 PetMenuScreen.skillPanel.next();
                                 return;
                             } else {
@@ -329,7 +330,7 @@ public final class KeyInputHandler {
                             return;
                         }
                     case 1:
-                        if (keyCode == 8 || keyCode == KeyCodes.SOFT_LEFT) {
+                        if (keyCode == Canvas.FIRE || keyCode == KeyCodes.SOFT_LEFT) {
                             // Checks run in this order: already learned, level or pet requirement,
                             // then gold. Only when all pass does the next key learn the skill.
                             if (hasSkillItem(PetMenuScreen.listMode, PetMenuScreen.cursorRow, PetMenuScreen.skillPanel.selectedIndex())) {
@@ -353,7 +354,7 @@ public final class KeyInputHandler {
                             PetMenuScreen.skillState = 0;
                             PetMenuScreen.cursorRow = 0;
                             return;
-                        } else if (keyCode == 1 && PetMenuScreen.listMode == 4) {
+                        } else if (keyCode == Canvas.UP && PetMenuScreen.listMode == 4) {
                             // skillTop is the first visible row. Pressing up while the cursor sits
                             // on that row scrolls before the cursor moves.
                             if (PetMenuScreen.rowOffset > 0 && PetMenuScreen.rowOffset == PetMenuScreen.cursorRow) {
@@ -364,7 +365,7 @@ public final class KeyInputHandler {
                                 return;
                             }
                             return;
-                        } else if (keyCode == 6 && PetMenuScreen.listMode == 4) {
+                        } else if (keyCode == Canvas.DOWN && PetMenuScreen.listMode == 4) {
                             // This branch is only reached for skillKind 4, so itemCount always
                             // becomes shopItems.length.
                             int itemCount = 1;
@@ -385,7 +386,7 @@ public final class KeyInputHandler {
                             return;
                         }
                     case 2:
-                        if (keyCode == 8 || keyCode == KeyCodes.SOFT_LEFT) {
+                        if (keyCode == Canvas.FIRE || keyCode == KeyCodes.SOFT_LEFT) {
                             if (PetMenuScreen.listMode != 4) {
                                 // For kinds other than 4, the player learns the skill. For kind 4,
                                 // the pet at skillCursor learns it.
@@ -418,7 +419,7 @@ public final class KeyInputHandler {
                 handleEquipKey(keyCode);
             } else if (PetMenuScreen.screenMode == 5) {
                 if (PetMenuScreen.actionMode == 0) {
-                    if (keyCode == 8 || keyCode == KeyCodes.SOFT_LEFT) {
+                    if (keyCode == Canvas.FIRE || keyCode == KeyCodes.SOFT_LEFT) {
                         PetMenuScreen.detailIndex = 0;
                         PetMenuScreen.pageIndex = 0;
                         PetMenuScreen.actionMode = 1;
@@ -428,14 +429,14 @@ public final class KeyInputHandler {
                         Game.instance.scene.petPanel.setMode((byte) 0, (byte) 0);
                         Game.instance.scene.petPanel.updateScrollers();
                         return;
-                    } else if (keyCode == 2) {
+                    } else if (keyCode == Canvas.LEFT) {
                         PetMenuScreen.tabIndex--;
                         if (PetMenuScreen.tabIndex < 0) {
                             PetMenuScreen.tabIndex = 2;
                             return;
                         }
                         return;
-                    } else if (keyCode == 5) {
+                    } else if (keyCode == Canvas.RIGHT) {
                         PetMenuScreen.tabIndex++;
                         if (PetMenuScreen.tabIndex > 2) {
                             PetMenuScreen.tabIndex = 0;
@@ -446,7 +447,7 @@ public final class KeyInputHandler {
                         return;
                     }
                 } else if (PetMenuScreen.actionMode == 1) {
-                    if (keyCode == 8 || keyCode == KeyCodes.SOFT_LEFT) {
+                    if (keyCode == Canvas.FIRE || keyCode == KeyCodes.SOFT_LEFT) {
                         // The menu opens only for an existing row on this page whose item type is
                         // not 3.
                         if (PetMenuScreen.skillTable != null && PetMenuScreen.skillTable[PetMenuScreen.tabIndex] != null && PetMenuScreen.detailIndex < PetMenuScreen.skillTable[PetMenuScreen.tabIndex].length && GameState.itemCategories[GameState.itemIndexOf(PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][0])] != 3) {
@@ -471,7 +472,7 @@ public final class KeyInputHandler {
                         Game.instance.scene.petPanel.setMode((byte) 5, (byte) 0);
                         Game.instance.scene.petPanel.updateScrollers();
                         return;
-                    } else if (keyCode == 5) {
+                    } else if (keyCode == Canvas.RIGHT) {
                         if (PetMenuScreen.detailIndex < Config.maxItems - 1) {
                             PetMenuScreen.detailIndex++;
                         }
@@ -483,7 +484,7 @@ public final class KeyInputHandler {
                             return;
                         }
                         return;
-                    } else if (keyCode == 2) {
+                    } else if (keyCode == Canvas.LEFT) {
                         // Left from the first cell of the top visible row scrolls up a row before
                         // the index moves.
                         if (PetMenuScreen.pageIndex > 0 && PetMenuScreen.detailIndex == PetMenuScreen.pageIndex * PetMenuScreen.gridCols) {
@@ -494,7 +495,7 @@ public final class KeyInputHandler {
                             return;
                         }
                         return;
-                    } else if (keyCode == 6) {
+                    } else if (keyCode == Canvas.DOWN) {
                         // Down jumps a whole row when that stays within Config.maxItems cells.
                         // Otherwise it steps one cell toward the last cell.
                         if (PetMenuScreen.detailIndex + PetMenuScreen.gridCols <= Config.maxItems - 1) {
@@ -507,7 +508,7 @@ public final class KeyInputHandler {
                             return;
                         }
                         return;
-                    } else if (keyCode == 1) {
+                    } else if (keyCode == Canvas.UP) {
                         // Up moves a whole row, or one cell when near the start. The view scrolls
                         // up if the cursor leaves the top row.
                         if (PetMenuScreen.detailIndex - PetMenuScreen.gridCols >= 0) {
@@ -524,7 +525,7 @@ public final class KeyInputHandler {
                         return;
                     }
                 } else if (PetMenuScreen.actionMode == 2) {
-                    if (keyCode == 8 || keyCode == KeyCodes.SOFT_LEFT) {
+                    if (keyCode == Canvas.FIRE || keyCode == KeyCodes.SOFT_LEFT) {
                         if (PetMenuScreen.enhanceOptions[PetMenuScreen.listIndex].equals("\u4f7f\u7528")) {
                             // The nets can only be used in battle.
                             if (GameState.isNet(PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][0])) {
@@ -579,20 +580,20 @@ public final class KeyInputHandler {
                         PetMenuScreen.actionMode = 1;
                         Game.instance.scene.petPanel.updateScrollers();
                         return;
-                    } else if (keyCode == 6) {
+                    } else if (keyCode == Canvas.DOWN) {
                         if (PetMenuScreen.listIndex < PetMenuScreen.enhanceOptions.length - 1) {
                             PetMenuScreen.listIndex++;
                             return;
                         }
                         return;
-                    } else if (keyCode == 1 && PetMenuScreen.listIndex > 0) {
+                    } else if (keyCode == Canvas.UP && PetMenuScreen.listIndex > 0) {
                         PetMenuScreen.listIndex--;
                         return;
                     } else {
                         return;
                     }
                 } else if (PetMenuScreen.actionMode == 4) {
-                    if (keyCode == 8 || keyCode == KeyCodes.SOFT_LEFT) {
+                    if (keyCode == Canvas.FIRE || keyCode == KeyCodes.SOFT_LEFT) {
                         if (GameState.itemCategories[GameState.itemIndexOf(PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][0])] != 3) {
                             PetMenuScreen.skillTable = consumeItem(PetMenuScreen.skillTable, PetMenuScreen.tabIndex, PetMenuScreen.detailIndex, PetMenuScreen.maxCount);
                         } else {
@@ -604,7 +605,7 @@ public final class KeyInputHandler {
                     } else if (keyCode == KeyCodes.SOFT_RIGHT) {
                         Game.instance.scene.petPanel.setMode((byte) 5, (byte) 2);
                         return;
-                    } else if (keyCode == 5) {
+                    } else if (keyCode == Canvas.RIGHT) {
                         PetMenuScreen.maxCount++;
                         // The quantity wraps within 1..stack size. For a stack of 5, up from 5
                         // gives 1, and down from 1 gives 5.
@@ -613,7 +614,7 @@ public final class KeyInputHandler {
                             return;
                         }
                         return;
-                    } else if (keyCode == 2) {
+                    } else if (keyCode == Canvas.LEFT) {
                         PetMenuScreen.maxCount--;
                         if (PetMenuScreen.maxCount <= 0) {
                             PetMenuScreen.maxCount = PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][1];
@@ -624,7 +625,7 @@ public final class KeyInputHandler {
                         return;
                     }
                 } else if (PetMenuScreen.actionMode == 3) {
-                    if (keyCode == 8 || keyCode == KeyCodes.SOFT_LEFT) {
+                    if (keyCode == Canvas.FIRE || keyCode == KeyCodes.SOFT_LEFT) {
                         if (GameState.itemCategories[GameState.itemIndexOf(PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][0])] != 3) {
                             // The price is read and credited before consumeItem, because
                             // consumeItem can remove the row that holds this item id. For example,
@@ -640,14 +641,14 @@ public final class KeyInputHandler {
                     } else if (keyCode == KeyCodes.SOFT_RIGHT) {
                         Game.instance.scene.petPanel.setMode((byte) 5, (byte) 2);
                         return;
-                    } else if (keyCode == 5) {
+                    } else if (keyCode == Canvas.RIGHT) {
                         PetMenuScreen.maxCount++;
                         if (PetMenuScreen.maxCount > PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][1]) {
                             PetMenuScreen.maxCount = 1;
                             return;
                         }
                         return;
-                    } else if (keyCode == 2) {
+                    } else if (keyCode == Canvas.LEFT) {
                         PetMenuScreen.maxCount--;
                         if (PetMenuScreen.maxCount <= 0) {
                             PetMenuScreen.maxCount = PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][1];
@@ -665,7 +666,7 @@ public final class KeyInputHandler {
             } else if (PetMenuScreen.screenMode == 15) {
                 if (Game.instance.scene.petPanel.storageStep == 0) {
                     if (Game.instance.scene.petPanel.storageTab == 0) {
-                        if (keyCode == KeyCodes.SOFT_LEFT || keyCode == 8) {
+                        if (keyCode == KeyCodes.SOFT_LEFT || keyCode == Canvas.FIRE) {
                             // Storing needs free storage and at least one pet in the bag.
                             if (Game.instance.scene.petPanel.storedPets.size() < Game.instance.scene.petPanel.storageCapacity) {
                                 if (Game.instance.scene.petPanel.bagPets.size() > 0) {
@@ -681,17 +682,17 @@ public final class KeyInputHandler {
                             returnToTitle();
                             Game.instance.scene.hitTester.handle(5);
                             return;
-                        } else if (keyCode == 1) {
+                        } else if (keyCode == Canvas.UP) {
                             Game.instance.scene.petPanel.bagPets.moveUp();
                             return;
-                        } else if (keyCode == 6) {
+                        } else if (keyCode == Canvas.DOWN) {
                             Game.instance.scene.petPanel.bagPets.moveDown();
                             return;
                         } else {
                             return;
                         }
                     } else if (Game.instance.scene.petPanel.storageTab == 1) {
-                        if (keyCode == KeyCodes.SOFT_LEFT || keyCode == 8) {
+                        if (keyCode == KeyCodes.SOFT_LEFT || keyCode == Canvas.FIRE) {
                             // Retrieving needs room in the bag and at least one stored pet.
                             if (Game.instance.scene.petPanel.bagPets.size() < Game.instance.scene.petPanel.bagCapacity) {
                                 if (Game.instance.scene.petPanel.storedPets.size() > 0) {
@@ -707,10 +708,10 @@ public final class KeyInputHandler {
                             returnToTitle();
                             Game.instance.scene.hitTester.handle(5);
                             return;
-                        } else if (keyCode == 1) {
+                        } else if (keyCode == Canvas.UP) {
                             Game.instance.scene.petPanel.storedPets.moveUp();
                             return;
-                        } else if (keyCode == 6) {
+                        } else if (keyCode == Canvas.DOWN) {
                             Game.instance.scene.petPanel.storedPets.moveDown();
                             return;
                         } else {
@@ -743,7 +744,7 @@ public final class KeyInputHandler {
                             return;
                         }
                     } else if (Game.instance.scene.petPanel.storageTab == 1) {
-                        if (keyCode == 8 || keyCode == KeyCodes.SOFT_LEFT) {
+                        if (keyCode == Canvas.FIRE || keyCode == KeyCodes.SOFT_LEFT) {
                             // Option 0 only moves the pet back into the bag. Option 1 drops the pet
                             // from the game.
                             if (PetMenuScreen.confirmIndex == 0) {
@@ -766,7 +767,7 @@ public final class KeyInputHandler {
                         } else if (keyCode == KeyCodes.SOFT_RIGHT) {
                             Game.instance.scene.petPanel.storageStep = 0;
                             return;
-                        } else if (keyCode == 1) {
+                        } else if (keyCode == Canvas.UP) {
                             // The option cursor wraps across storageItems.
                             PetMenuScreen.confirmIndex--;
                             if (PetMenuScreen.confirmIndex >= 0) {
@@ -774,7 +775,7 @@ public final class KeyInputHandler {
                             }
                             PetMenuScreen.confirmIndex = (byte) (PetMenuScreen.confirmOptions.length - 1);
                             return;
-                        } else if (keyCode == 6) {
+                        } else if (keyCode == Canvas.DOWN) {
                             PetMenuScreen.confirmIndex++;
                             if (PetMenuScreen.confirmIndex > PetMenuScreen.confirmOptions.length - 1) {
                                 PetMenuScreen.confirmIndex = 0;
@@ -796,14 +797,14 @@ public final class KeyInputHandler {
                 // With no dialog active, any key returns to the grid.
                 if (PetMenuScreen.taskCount == 0) {
                     PetMenuScreen.screenMode = 0;
-                } else if (keyCode == 8 || keyCode == KeyCodes.SOFT_LEFT || keyCode == KeyCodes.SOFT_RIGHT) {
+                } else if (keyCode == Canvas.FIRE || keyCode == KeyCodes.SOFT_LEFT || keyCode == KeyCodes.SOFT_RIGHT) {
                     Game.instance.scene.petPanel.traitPanel.select(0);
                     Game.instance.scene.petPanel.traitPanel.clear();
                     Game.instance.scene.petPanel.setMode((byte) 0, (byte) 0);
                     Game.instance.scene.petPanel.updateScrollers();
-                } else if (keyCode == 1) {
+                } else if (keyCode == Canvas.UP) {
                     Game.instance.scene.petPanel.traitPanel.prev();
-                } else if (keyCode == 6) {
+                } else if (keyCode == Canvas.DOWN) {
                     Game.instance.scene.petPanel.traitPanel.next();
                 }
             } else if (PetMenuScreen.screenMode == 7) {
@@ -815,7 +816,7 @@ public final class KeyInputHandler {
                 if (PetMenuScreen.shopItems != null) {
                     itemCount2 = 1 + PetMenuScreen.shopItems.length;
                 }
-                if (keyCode == 8 || keyCode == KeyCodes.SOFT_LEFT) {
+                if (keyCode == Canvas.FIRE || keyCode == KeyCodes.SOFT_LEFT) {
                     if (PetMenuScreen.selectionRow > 0) {
                         // Item 52 opens the appearance page instead of being applied.
                         if (PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][0] == 52) {
@@ -847,14 +848,14 @@ public final class KeyInputHandler {
                     PetMenuScreen.pageIndex = 0;
                     PetMenuScreen.detailIndex = 0;
                     Game.instance.scene.petPanel.setMode((byte) 5, (byte) 0);
-                } else if (keyCode == 1) {
+                } else if (keyCode == Canvas.UP) {
                     if (PetMenuScreen.scrollOffset > 0 && PetMenuScreen.scrollOffset == PetMenuScreen.selectionRow) {
                         PetMenuScreen.scrollOffset--;
                     }
                     if (PetMenuScreen.selectionRow > 0) {
                         PetMenuScreen.selectionRow--;
                     }
-                } else if (keyCode == 6) {
+                } else if (keyCode == Canvas.DOWN) {
                     if (PetMenuScreen.selectionRow < itemCount2 - 1) {
                         PetMenuScreen.selectionRow++;
                     }
@@ -866,7 +867,7 @@ public final class KeyInputHandler {
             } else if (PetMenuScreen.screenMode == 14) {
                 switch (PetMenuScreen.enhanceState) {
                     case 0:
-                        if (keyCode == 8 || keyCode == KeyCodes.SOFT_LEFT) {
+                        if (keyCode == Canvas.FIRE || keyCode == KeyCodes.SOFT_LEFT) {
                             PetMenuScreen.enhanceState = 1;
                             return;
                         } else if (keyCode == KeyCodes.SOFT_RIGHT) {
@@ -874,10 +875,10 @@ public final class KeyInputHandler {
                             PetMenuScreen.selectedPet = 1;
                             Game.instance.scene.hitTester.handle(5);
                             return;
-                        } else if (keyCode == 1) {
+                        } else if (keyCode == Canvas.UP) {
                             PetMenuScreen.enhancePanel.prev();
                             return;
-                        } else if (keyCode == 6) {
+                        } else if (keyCode == Canvas.DOWN) {
                             PetMenuScreen.enhancePanel.next();
                             return;
                         } else {
@@ -890,7 +891,7 @@ public final class KeyInputHandler {
                         return;
                 }
             } else if (PetMenuScreen.screenMode == 11) {
-                if (keyCode == 8 || keyCode == KeyCodes.SOFT_LEFT) {
+                if (keyCode == Canvas.FIRE || keyCode == KeyCodes.SOFT_LEFT) {
                     // One of the item is consumed, and the pet at itemCursor - 1 takes the
                     // appearance chosen in the grid.
                     GameState.consumeItem(PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][0], 1);
@@ -905,21 +906,21 @@ public final class KeyInputHandler {
                     PetMenuScreen.pageIndex = 0;
                     PetMenuScreen.detailIndex = 0;
                     Game.instance.scene.petPanel.setMode((byte) 5, (byte) 0);
-                } else if (keyCode == 1) {
+                } else if (keyCode == Canvas.UP) {
                     Game.instance.scene.petPanel.itemListPanel.moveUp();
                     // The preview animation is reloaded after every grid move, with true selecting
                     // the evolved form.
                     PetMenuScreen.petPreview = new AnimPlayer();
                     PetMenuScreen.petPreview = DrawUtil.loadFrameAnim(Game.instance.scene.petPanel.itemListPanel.selectedId(), true);
-                } else if (keyCode == 6) {
+                } else if (keyCode == Canvas.DOWN) {
                     Game.instance.scene.petPanel.itemListPanel.moveDown();
                     PetMenuScreen.petPreview = new AnimPlayer();
                     PetMenuScreen.petPreview = DrawUtil.loadFrameAnim(Game.instance.scene.petPanel.itemListPanel.selectedId(), true);
-                } else if (keyCode == 2) {
+                } else if (keyCode == Canvas.LEFT) {
                     Game.instance.scene.petPanel.itemListPanel.moveLeft();
                     PetMenuScreen.petPreview = new AnimPlayer();
                     PetMenuScreen.petPreview = DrawUtil.loadFrameAnim(Game.instance.scene.petPanel.itemListPanel.selectedId(), true);
-                } else if (keyCode == 5) {
+                } else if (keyCode == Canvas.RIGHT) {
                     Game.instance.scene.petPanel.itemListPanel.moveRight();
                     PetMenuScreen.petPreview = new AnimPlayer();
                     PetMenuScreen.petPreview = DrawUtil.loadFrameAnim(Game.instance.scene.petPanel.itemListPanel.selectedId(), true);
@@ -929,7 +930,7 @@ public final class KeyInputHandler {
     }
 
     private static void handleBuyKey(int keyCode) {
-        if (keyCode == 8 || keyCode == KeyCodes.SOFT_LEFT) {
+        if (keyCode == Canvas.FIRE || keyCode == KeyCodes.SOFT_LEFT) {
             if (PetMenuScreen.shopType == 0) {
                 // The gold check uses the requested count before the 99 cap is applied. The charge
                 // further down uses the count after the cap.
@@ -997,7 +998,7 @@ public final class KeyInputHandler {
         } else if (keyCode == KeyCodes.SOFT_RIGHT) {
             PetMenuScreen.enhanceState = 0;
             PetMenuScreen.selectedPet = 1;
-        } else if (keyCode == 2) {
+        } else if (keyCode == Canvas.LEFT) {
             // The quantity wraps within 1..99: left from 1 goes to 99, and right from 99 goes to
             // 1.
             if (PetMenuScreen.selectedPet > 1) {
@@ -1005,7 +1006,7 @@ public final class KeyInputHandler {
             } else {
                 PetMenuScreen.selectedPet = 99;
             }
-        } else if (keyCode == 5) {
+        } else if (keyCode == Canvas.RIGHT) {
             if (PetMenuScreen.selectedPet < 99) {
                 PetMenuScreen.selectedPet++;
             } else {
@@ -1088,8 +1089,8 @@ public final class KeyInputHandler {
                 Game.instance.scene.petPanel.updateScrollers();
                 return;
             }
-            if (keyCode != 8 && keyCode != KeyCodes.SOFT_LEFT) {
-                if (keyCode == 6) {
+            if (keyCode != Canvas.FIRE && keyCode != KeyCodes.SOFT_LEFT) {
+                if (keyCode == Canvas.DOWN) {
                     if (PetMenuScreen.rankLabels[Game.instance.scene.petPanel.albumTab].equals("\u5168\u90e8")) {
                         Game.instance.scene.petPanel.shopListPanel.moveDown();
                         return;
@@ -1098,7 +1099,7 @@ public final class KeyInputHandler {
                         Game.instance.scene.petPanel.petListPanel.moveDown();
                         return;
                     }
-                } else if (keyCode == 1) {
+                } else if (keyCode == Canvas.UP) {
                     if (PetMenuScreen.rankLabels[Game.instance.scene.petPanel.albumTab].equals("\u5168\u90e8")) {
                         Game.instance.scene.petPanel.shopListPanel.moveUp();
                         return;
@@ -1107,7 +1108,7 @@ public final class KeyInputHandler {
                         Game.instance.scene.petPanel.petListPanel.moveUp();
                         return;
                     }
-                } else if (keyCode == 5) {
+                } else if (keyCode == Canvas.RIGHT) {
                     if (PetMenuScreen.rankLabels[Game.instance.scene.petPanel.albumTab].equals("\u5168\u90e8")) {
                         Game.instance.scene.petPanel.shopListPanel.moveRight();
                         return;
@@ -1116,7 +1117,7 @@ public final class KeyInputHandler {
                         Game.instance.scene.petPanel.petListPanel.moveRight();
                         return;
                     }
-                } else if (keyCode == 2) {
+                } else if (keyCode == Canvas.LEFT) {
                     if (PetMenuScreen.rankLabels[Game.instance.scene.petPanel.albumTab].equals("\u5168\u90e8")) {
                         Game.instance.scene.petPanel.shopListPanel.moveLeft();
                         return;
@@ -1126,14 +1127,14 @@ public final class KeyInputHandler {
                         return;
                     }
                 } else {
-                    if (keyCode == 55) {
+                    if (keyCode == Canvas.KEY_NUM7) {
                         Game.instance.scene.petPanel.albumTab--;
                         // There are two album tabs. The +2 keeps the result non-negative, so 0 - 1
                         // becomes 1. 55 and 57 are the MIDP key codes for the number keys 7 and 9.
                         Game.instance.scene.petPanel.albumTab = (Game.instance.scene.petPanel.albumTab + 2) % 2;
                         return;
                     }
-                    if (keyCode == 57) {
+                    if (keyCode == Canvas.KEY_NUM9) {
                         Game.instance.scene.petPanel.albumTab++;
                         Game.instance.scene.petPanel.albumTab = Game.instance.scene.petPanel.albumTab % 2;
                         return;
@@ -1204,7 +1205,7 @@ public final class KeyInputHandler {
 
     private static void handleTaskKey(int keyCode) {
         if (PetMenuScreen.taskMode == 0) {
-            if (keyCode == 8 || keyCode == KeyCodes.SOFT_LEFT) {
+            if (keyCode == Canvas.FIRE || keyCode == KeyCodes.SOFT_LEFT) {
                 if (PetMenuScreen.taskTab == 1) {
                     if (Game.instance.scene.petPanel.taskList == null || Game.instance.scene.petPanel.taskList.size() == 0) {
                         Game.instance.scene.petPanel.showMessage("\u5f53\u524d\u6ca1\u6709\u63a5\u53d7\u652f\u7ebf\u4efb\u52a1", 10);
@@ -1221,24 +1222,24 @@ public final class KeyInputHandler {
                 PetMenuScreen.taskTab = 0;
                 Game.instance.scene.petPanel.setMode((byte) 0, (byte) 0);
                 Game.instance.scene.petPanel.updateScrollers();
-            } else if (keyCode == 5) {
+            } else if (keyCode == Canvas.RIGHT) {
                 PetMenuScreen.taskTab = (byte) (PetMenuScreen.taskTab == 1 ? 0 : 1);
-            } else if (keyCode == 2) {
+            } else if (keyCode == Canvas.LEFT) {
                 PetMenuScreen.taskTab = (byte) (PetMenuScreen.taskTab == 0 ? 1 : 0);
             }
         } else if (PetMenuScreen.taskMode != 1 && PetMenuScreen.taskMode != 2) {
             if (PetMenuScreen.taskMode == 3) {
-                if (keyCode == 8 || keyCode == KeyCodes.SOFT_LEFT || keyCode == KeyCodes.SOFT_RIGHT) {
+                if (keyCode == Canvas.FIRE || keyCode == KeyCodes.SOFT_LEFT || keyCode == KeyCodes.SOFT_RIGHT) {
                     // Leaving the detail view returns to the list state of the current tab, which
                     // is 1 or 2.
                     PetMenuScreen.taskMode = (byte) (PetMenuScreen.taskTab + 1);
-                } else if (keyCode == 6) {
+                } else if (keyCode == Canvas.DOWN) {
                     Game.instance.scene.petPanel.taskDetail.scrollDown();
-                } else if (keyCode == 1) {
+                } else if (keyCode == Canvas.UP) {
                     Game.instance.scene.petPanel.taskDetail.scrollUp();
                 }
             } else if (PetMenuScreen.taskMode == 4) {
-                if (keyCode == 8 || keyCode == KeyCodes.SOFT_LEFT) {
+                if (keyCode == Canvas.FIRE || keyCode == KeyCodes.SOFT_LEFT) {
                     if (PetMenuScreen.optionCursor == 0) {
                         Game.instance.scene.petPanel.taskIndex = Game.instance.scene.petPanel.taskList.selectedValue();
                         Game.instance.scene.petPanel.setMode((byte) 6, (byte) 3);
@@ -1251,16 +1252,16 @@ public final class KeyInputHandler {
                 } else if (keyCode == KeyCodes.SOFT_RIGHT) {
                     PetMenuScreen.optionCursor = 0;
                     Game.instance.scene.petPanel.setMode((byte) 6, (byte) 2);
-                } else if (keyCode == 6) {
+                } else if (keyCode == Canvas.DOWN) {
                     // The choice cursor stays within 0..1.
                     if (PetMenuScreen.optionCursor <= 0) {
                         PetMenuScreen.optionCursor++;
                     }
-                } else if (keyCode == 1 && PetMenuScreen.optionCursor > 0) {
+                } else if (keyCode == Canvas.UP && PetMenuScreen.optionCursor > 0) {
                     PetMenuScreen.optionCursor--;
                 }
             } else if (PetMenuScreen.taskMode == 5) {
-                if (keyCode != 8 && keyCode != KeyCodes.SOFT_LEFT) {
+                if (keyCode != Canvas.FIRE && keyCode != KeyCodes.SOFT_LEFT) {
                     if (keyCode == KeyCodes.SOFT_RIGHT) {
                         Game.instance.scene.petPanel.setMode((byte) 6, (byte) 2);
                     }
@@ -1284,7 +1285,7 @@ public final class KeyInputHandler {
                 }
             }
         } else {
-            if (keyCode == 8 || keyCode == KeyCodes.SOFT_LEFT) {
+            if (keyCode == Canvas.FIRE || keyCode == KeyCodes.SOFT_LEFT) {
                 if (PetMenuScreen.taskMode == 2) {
                     boolean choosable = false;
                     int i = 0;
@@ -1334,7 +1335,7 @@ public final class KeyInputHandler {
                 Game.instance.scene.petPanel.updateScrollers();
                 return;
             }
-            if (keyCode == 1) {
+            if (keyCode == Canvas.UP) {
                 if (PetMenuScreen.taskMode == 1) {
                     Game.instance.scene.petPanel.taskPanel.moveUp();
                     return;
@@ -1342,7 +1343,7 @@ public final class KeyInputHandler {
                 Game.instance.scene.petPanel.taskList.moveUp();
                 return;
             }
-            if (keyCode == 6) {
+            if (keyCode == Canvas.DOWN) {
                 if (PetMenuScreen.taskMode == 1) {
                     Game.instance.scene.petPanel.taskPanel.moveDown();
                     return;
@@ -1374,7 +1375,7 @@ public final class KeyInputHandler {
 
     private static void handleEquipKey(int keyCode) {
         if (PetMenuScreen.skillMode == 0) {
-            if (keyCode == 8 || keyCode == KeyCodes.SOFT_LEFT) {
+            if (keyCode == Canvas.FIRE || keyCode == KeyCodes.SOFT_LEFT) {
                 // Only slots 0..5 can be opened.
                 if (PetMenuScreen.selectedSlot >= 6) {
                     return;
@@ -1397,19 +1398,19 @@ public final class KeyInputHandler {
                 Game.instance.scene.petPanel.setMode((byte) 0, (byte) 0);
                 Game.instance.scene.petPanel.updateScrollers();
                 return;
-            } else if (keyCode == 6) {
+            } else if (keyCode == Canvas.DOWN) {
                 if (PetMenuScreen.selectedSlot < 5) {
                     PetMenuScreen.selectedSlot = (byte) (PetMenuScreen.selectedSlot + 1);
                     return;
                 }
                 return;
-            } else if (keyCode == 1) {
+            } else if (keyCode == Canvas.UP) {
                 if (PetMenuScreen.selectedSlot > 0) {
                     PetMenuScreen.selectedSlot = (byte) (PetMenuScreen.selectedSlot - 1);
                     return;
                 }
                 return;
-            } else if (keyCode == 5) {
+            } else if (keyCode == Canvas.RIGHT) {
                 // slots form two rows of three
                 if (PetMenuScreen.selectedSlot < 3) {
                     // The slots are laid out as rows of three. For example, right from 0 goes to
@@ -1425,7 +1426,7 @@ public final class KeyInputHandler {
                 } else {
                     return;
                 }
-            } else if (keyCode == 2) {
+            } else if (keyCode == Canvas.LEFT) {
                 // Left mirrors right: 3..5 go to 0..2, 2 goes to 4, 1 goes to 3, and 0 stays put.
                 if (PetMenuScreen.selectedSlot >= 3 && PetMenuScreen.selectedSlot <= 5) {
                     PetMenuScreen.selectedSlot = (byte) (PetMenuScreen.selectedSlot - 3);
@@ -1443,7 +1444,7 @@ public final class KeyInputHandler {
                 return;
             }
         } else if (PetMenuScreen.skillMode == 1) {
-            if (keyCode == 8 || keyCode == KeyCodes.SOFT_LEFT) {
+            if (keyCode == Canvas.FIRE || keyCode == KeyCodes.SOFT_LEFT) {
                 PetMenuScreen.listCursor = 0;
                 PetMenuScreen.equipOptions = new String[]{"\u66ff\u6362", "\u4e22\u5f03", "\u9576\u5d4c"};
                 PetMenuScreen.equipOptionIds = new int[]{10, 12, 11};
@@ -1469,8 +1470,8 @@ public final class KeyInputHandler {
                 Game.instance.scene.petPanel.setMode((byte) 4, (byte) 0);
                 Game.instance.scene.petPanel.updateScrollers();
                 return;
-            } else if (keyCode == 5 || keyCode == 2 || keyCode == 6 || keyCode == 1) {
-                if (keyCode == 5) {
+            } else if (keyCode == Canvas.RIGHT || keyCode == Canvas.LEFT || keyCode == Canvas.DOWN || keyCode == Canvas.UP) {
+                if (keyCode == Canvas.RIGHT) {
                     if (PetMenuScreen.selectedItem < Config.maxItems - 1) {
                         PetMenuScreen.selectedItem++;
                     }
@@ -1481,7 +1482,7 @@ public final class KeyInputHandler {
                         return;
                     }
                     return;
-                } else if (keyCode == 2) {
+                } else if (keyCode == Canvas.LEFT) {
                     if (PetMenuScreen.scrollRow > 0 && PetMenuScreen.selectedItem == PetMenuScreen.scrollRow * PetMenuScreen.bagCols) {
                         PetMenuScreen.scrollRow--;
                     }
@@ -1490,7 +1491,7 @@ public final class KeyInputHandler {
                         return;
                     }
                     return;
-                } else if (keyCode == 6) {
+                } else if (keyCode == Canvas.DOWN) {
                     if (PetMenuScreen.selectedItem + PetMenuScreen.bagCols <= Config.maxItems - 1) {
                         PetMenuScreen.selectedItem += PetMenuScreen.bagCols;
                     } else if (PetMenuScreen.selectedItem < Config.maxItems - 1) {
@@ -1501,7 +1502,7 @@ public final class KeyInputHandler {
                         return;
                     }
                     return;
-                } else if (keyCode == 1) {
+                } else if (keyCode == Canvas.UP) {
                     if (PetMenuScreen.selectedItem - PetMenuScreen.bagCols >= 0) {
                         PetMenuScreen.selectedItem -= PetMenuScreen.bagCols;
                     } else if (PetMenuScreen.selectedItem > 0) {
@@ -1519,7 +1520,7 @@ public final class KeyInputHandler {
                 return;
             }
         } else if (PetMenuScreen.skillMode == 2) {
-            if (keyCode == 8 || keyCode == KeyCodes.SOFT_LEFT) {
+            if (keyCode == Canvas.FIRE || keyCode == KeyCodes.SOFT_LEFT) {
                 if (PetMenuScreen.equipOptions[PetMenuScreen.listCursor].equals("\u66ff\u6362")) {
                     equipItem(PetMenuScreen.hero, PetMenuScreen.selectedSlot, PetMenuScreen.selectedItem);
                     PetMenuScreen.skillMode = 1;
@@ -1589,13 +1590,13 @@ public final class KeyInputHandler {
                 Game.instance.scene.petPanel.setMode((byte) 4, (byte) 1);
                 Game.instance.scene.petPanel.updateScrollers();
                 return;
-            } else if (keyCode == 1) {
+            } else if (keyCode == Canvas.UP) {
                 if (PetMenuScreen.listCursor > 0) {
                     PetMenuScreen.listCursor--;
                     return;
                 }
                 return;
-            } else if (keyCode == 6 && PetMenuScreen.listCursor < PetMenuScreen.equipOptions.length - 1) {
+            } else if (keyCode == Canvas.DOWN && PetMenuScreen.listCursor < PetMenuScreen.equipOptions.length - 1) {
                 PetMenuScreen.listCursor++;
                 return;
             } else {
@@ -1603,7 +1604,7 @@ public final class KeyInputHandler {
             }
         } else if (PetMenuScreen.skillMode == 3) {
             if (PetMenuScreen.tradeState == 0) {
-                if (keyCode == 8) {
+                if (keyCode == Canvas.FIRE) {
                     if (PetMenuScreen.gemItems == null) {
                         return;
                     }
@@ -1679,7 +1680,7 @@ public final class KeyInputHandler {
                     Game.instance.scene.petPanel.setMode((byte) 4, (byte) 1);
                     Game.instance.scene.petPanel.updateScrollers();
                     return;
-                } else if (keyCode == 1) {
+                } else if (keyCode == Canvas.UP) {
                     if (PetMenuScreen.gemItems == null) {
                         return;
                     }
@@ -1691,7 +1692,7 @@ public final class KeyInputHandler {
                         return;
                     }
                     return;
-                } else if (keyCode == 6) {
+                } else if (keyCode == Canvas.DOWN) {
                     if (PetMenuScreen.gemItems == null) {
                         return;
                     }
@@ -1802,7 +1803,7 @@ public final class KeyInputHandler {
 
     private static void handleRefineKey(int keyCode) {
         if (Game.instance.scene.petPanel.enhanceStep == 0) {
-            if (keyCode == 8 || keyCode == KeyCodes.SOFT_LEFT) {
+            if (keyCode == Canvas.FIRE || keyCode == KeyCodes.SOFT_LEFT) {
                 if (GameState.equipment[0] == null) {
                     Game.instance.showMessage("\u8bf7\u9009\u62e9\u9700\u8981\u5f3a\u5316\u7684\u6b66\u5668", 10);
                     return;
@@ -1819,7 +1820,7 @@ public final class KeyInputHandler {
             }
             // The arrow keys are checked in a separate chain, so they still apply after the select
             // and back handling above.
-            if (keyCode == 5) {
+            if (keyCode == Canvas.RIGHT) {
                 if (PetMenuScreen.selectedItem < Config.maxItems - 1) {
                     PetMenuScreen.selectedItem++;
                 }
@@ -1828,14 +1829,14 @@ public final class KeyInputHandler {
                 if (PetMenuScreen.selectedItem - (PetMenuScreen.scrollRow * PetMenuScreen.bagCols) >= PetMenuScreen.bagCols * PetMenuScreen.bagRows) {
                     PetMenuScreen.scrollRow++;
                 }
-            } else if (keyCode == 2) {
+            } else if (keyCode == Canvas.LEFT) {
                 if (PetMenuScreen.scrollRow > 0 && PetMenuScreen.selectedItem == PetMenuScreen.scrollRow * PetMenuScreen.bagCols) {
                     PetMenuScreen.scrollRow--;
                 }
                 if (PetMenuScreen.selectedItem > 0) {
                     PetMenuScreen.selectedItem--;
                 }
-            } else if (keyCode == 6) {
+            } else if (keyCode == Canvas.DOWN) {
                 if (PetMenuScreen.selectedItem + PetMenuScreen.bagCols <= Config.maxItems - 1) {
                     PetMenuScreen.selectedItem += PetMenuScreen.bagCols;
                 } else if (PetMenuScreen.selectedItem < Config.maxItems - 1) {
@@ -1844,7 +1845,7 @@ public final class KeyInputHandler {
                 if (PetMenuScreen.selectedItem - (PetMenuScreen.scrollRow * PetMenuScreen.bagCols) >= PetMenuScreen.bagCols * PetMenuScreen.bagRows) {
                     PetMenuScreen.scrollRow++;
                 }
-            } else if (keyCode == 1) {
+            } else if (keyCode == Canvas.UP) {
                 if (PetMenuScreen.selectedItem - PetMenuScreen.bagCols >= 0) {
                     PetMenuScreen.selectedItem -= PetMenuScreen.bagCols;
                 } else if (PetMenuScreen.selectedItem > 0) {
@@ -1855,7 +1856,7 @@ public final class KeyInputHandler {
                 }
             }
         } else if (Game.instance.scene.petPanel.enhanceStep == 1) {
-            if (keyCode == 8 || keyCode == KeyCodes.SOFT_LEFT) {
+            if (keyCode == Canvas.FIRE || keyCode == KeyCodes.SOFT_LEFT) {
                 Game.instance.scene.petPanel.enhanceStep = 2;
                 Log.print(new StringBuffer().append("\u9009\u4e2d\u7684\u88c5\u5907id\u4e3a ").append(GameState.equipment[0][PetMenuScreen.selectedItem].id).toString());
                 Log.print(new StringBuffer().append("\u9009\u4e2d\u7684\u88c5\u5907\u5f3a\u5316\u6b21\u6570\u4e3a ").append(GameState.equipment[0][PetMenuScreen.selectedItem].refineLevel).toString());
@@ -1872,7 +1873,7 @@ public final class KeyInputHandler {
                 Game.instance.scene.petPanel.enhanceStep = 0;
             }
         } else if (Game.instance.scene.petPanel.enhanceStep == 2) {
-            if (keyCode == 8 || keyCode == KeyCodes.SOFT_LEFT) {
+            if (keyCode == Canvas.FIRE || keyCode == KeyCodes.SOFT_LEFT) {
                 if (GameState.gold < PetMenuScreen.enhanceCost) {
                     Game.instance.showMessage("\u91d1\u94b1\u4e0d\u8db3", 10);
                     Game.instance.scene.petPanel.enhanceStep = 0;
@@ -1933,7 +1934,7 @@ public final class KeyInputHandler {
                 Game.instance.scene.petPanel.enhanceStep = 1;
             }
         } else if (Game.instance.scene.petPanel.enhanceStep == 3) {
-            if (keyCode == 8 || keyCode == KeyCodes.SOFT_LEFT || keyCode == KeyCodes.SOFT_RIGHT) {
+            if (keyCode == Canvas.FIRE || keyCode == KeyCodes.SOFT_LEFT || keyCode == KeyCodes.SOFT_RIGHT) {
                 Game.instance.scene.petPanel.enhanceStep = 0;
             }
         }
@@ -1943,7 +1944,7 @@ public final class KeyInputHandler {
         if (PetMenuScreen.settingsMode == 6) {
             if (keyCode == KeyCodes.SOFT_RIGHT) {
                 Game.instance.scene.petPanel.setMode((byte) 8, (byte) 0);
-            } else if (keyCode == 8 || keyCode == KeyCodes.SOFT_LEFT) {
+            } else if (keyCode == Canvas.FIRE || keyCode == KeyCodes.SOFT_LEFT) {
                 PetMenuScreen.settingsMode = 0;
             }
         } else if (PetMenuScreen.settingsMode == 0) {
@@ -1951,7 +1952,7 @@ public final class KeyInputHandler {
                 Game.instance.scene.petPanel.setMode((byte) 0, (byte) 0);
                 Game.instance.scene.petPanel.updateScrollers();
                 return;
-            } else if (keyCode == 8 || keyCode == KeyCodes.SOFT_LEFT) {
+            } else if (keyCode == Canvas.FIRE || keyCode == KeyCodes.SOFT_LEFT) {
                 int sysINdex = Game.instance.scene.petPanel.mainMenuIndex;
                 if (PetMenuScreen.menuLabels[sysINdex].equals("\u8d85\u503c\u670d\u52a1")) {
                     Game.instance.scene.petPanel.clearCaches();
@@ -1998,13 +1999,13 @@ public final class KeyInputHandler {
                     }
                     return;
                 }
-            } else if (keyCode == 1) {
+            } else if (keyCode == Canvas.UP) {
                 Game.instance.scene.petPanel.mainMenuIndex--;
                 // Adding the length before taking the remainder makes up from the first entry wrap
                 // to the last.
                 Game.instance.scene.petPanel.mainMenuIndex = (Game.instance.scene.petPanel.mainMenuIndex + PetMenuScreen.menuLabels.length) % PetMenuScreen.menuLabels.length;
                 return;
-            } else if (keyCode == 6) {
+            } else if (keyCode == Canvas.DOWN) {
                 Game.instance.scene.petPanel.mainMenuIndex++;
                 Game.instance.scene.petPanel.mainMenuIndex = Game.instance.scene.petPanel.mainMenuIndex % PetMenuScreen.menuLabels.length;
                 return;
@@ -2012,7 +2013,7 @@ public final class KeyInputHandler {
                 return;
             }
         } else if (PetMenuScreen.settingsMode == 1) {
-            if (keyCode == 8 || keyCode == KeyCodes.SOFT_LEFT) {
+            if (keyCode == Canvas.FIRE || keyCode == KeyCodes.SOFT_LEFT) {
                 // saving is not allowed on map 64
                 if (GameState.mapId == 64) {
                     Game.instance.scene.petPanel.showMessage("\u5f53\u524d\u573a\u666f\u4e0d\u80fd\u5b58\u6863", 10);
@@ -2039,21 +2040,21 @@ public final class KeyInputHandler {
             } else if (keyCode == KeyCodes.SOFT_RIGHT) {
                 Game.instance.scene.petPanel.setMode((byte) 8, (byte) 0);
                 return;
-            } else if (keyCode == 6) {
+            } else if (keyCode == Canvas.DOWN) {
                 // The slot cursor stays within 0..slotCount - 1.
                 if (PetMenuScreen.cardIndex < Device.slotCount - 1) {
                     PetMenuScreen.cardIndex++;
                     return;
                 }
                 return;
-            } else if (keyCode == 1 && PetMenuScreen.cardIndex > 0) {
+            } else if (keyCode == Canvas.UP && PetMenuScreen.cardIndex > 0) {
                 PetMenuScreen.cardIndex--;
                 return;
             } else {
                 return;
             }
         } else if (PetMenuScreen.settingsMode == 2) {
-            if (keyCode == 8 || keyCode == KeyCodes.SOFT_LEFT) {
+            if (keyCode == Canvas.FIRE || keyCode == KeyCodes.SOFT_LEFT) {
                 if (GameState.slotUsed[PetMenuScreen.cardIndex] == 1) {
                     PetMenuScreen.slotMode = 2;
                     PetMenuScreen.settingsMode = 5;
@@ -2062,13 +2063,13 @@ public final class KeyInputHandler {
                 }
                 return;
             } else if (keyCode != KeyCodes.SOFT_RIGHT) {
-                if (keyCode == 6) {
+                if (keyCode == Canvas.DOWN) {
                     if (PetMenuScreen.cardIndex < Device.slotCount - 1) {
                         PetMenuScreen.cardIndex++;
                         return;
                     }
                     return;
-                } else if (keyCode == 1 && PetMenuScreen.cardIndex > 0) {
+                } else if (keyCode == Canvas.UP && PetMenuScreen.cardIndex > 0) {
                     PetMenuScreen.cardIndex--;
                     return;
                 } else {
@@ -2079,7 +2080,7 @@ public final class KeyInputHandler {
                 return;
             }
         } else if (PetMenuScreen.settingsMode == 4) {
-            if (keyCode != 8 && keyCode != KeyCodes.SOFT_LEFT) {
+            if (keyCode != Canvas.FIRE && keyCode != KeyCodes.SOFT_LEFT) {
                 if (keyCode == KeyCodes.SOFT_RIGHT) {
                     Game.instance.scene.petPanel.setMode((byte) 8, (byte) 0);
                     return;
@@ -2108,7 +2109,7 @@ public final class KeyInputHandler {
             if (keyCode == KeyCodes.SOFT_RIGHT) {
                 Game.instance.scene.petPanel.setMode((byte) 8, (byte) 0);
             }
-            if (keyCode == 5) {
+            if (keyCode == Canvas.RIGHT) {
                 if (!Device.musicOn) {
                     Device.musicOn = true;
                 }
@@ -2126,7 +2127,7 @@ public final class KeyInputHandler {
                     Main.self.playMusic(Config.menuMusic, -1, GameState.musicVolume);
                 }
             }
-            if (keyCode == 2) {
+            if (keyCode == Canvas.LEFT) {
                 if (GameState.musicVolume > 0) {
                     // Turning it down stops at 0 and only adjusts a player that is already
                     // running. It never starts playback.
@@ -2140,7 +2141,7 @@ public final class KeyInputHandler {
                 }
             }
         } else if (PetMenuScreen.settingsMode == 5) {
-            if (keyCode == 8 || keyCode == KeyCodes.SOFT_LEFT) {
+            if (keyCode == Canvas.FIRE || keyCode == KeyCodes.SOFT_LEFT) {
                 // A pendingSystem of 2 means load. Any other value means save.
                 if (PetMenuScreen.slotMode != 2) {
                     saveGame();

@@ -1,4 +1,5 @@
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -2652,7 +2653,7 @@ private void drawUnits(Graphics graphics) {
                     if (s == 0) {
                         // actionType picks the centre frame; the frames above and below show its
                         // neighbours, wrapping at 11.
-                        TextUtil.drawFrame(g, dialSheet, dialSheet.getWidth() / 11, dialSheet.getHeight(), (0 + actionType) % 11, centerX, Device.screenSize[1] / 2, Graphics.VCENTER | Graphics.HCENTER, 0);
+                        TextUtil.drawFrame(g, dialSheet, dialSheet.getWidth() / 11, dialSheet.getHeight(), actionType % 11, centerX, Device.screenSize[1] / 2, Graphics.VCENTER | Graphics.HCENTER, 0);
                     } else if (s == 1) {
                         // Adding 11 before the modulo keeps the index non-negative: actionType 0
                         // gives frame 10 instead of -1.
@@ -2667,7 +2668,7 @@ private void drawUnits(Graphics graphics) {
             } else {
                 for (int s = 0; s < 3; s++) {
                     if (s == 0) {
-                        TextUtil.drawFrame(g, dialSheet, dialSheet.getWidth() / 11, dialSheet.getHeight(), (0 + actionType) % 7, centerX, Device.screenSize[1] / 2, Graphics.VCENTER | Graphics.HCENTER, 0);
+                        TextUtil.drawFrame(g, dialSheet, dialSheet.getWidth() / 11, dialSheet.getHeight(), actionType % 7, centerX, Device.screenSize[1] / 2, Graphics.VCENTER | Graphics.HCENTER, 0);
                     } else if (s == 1) {
                         // Same wrap with 7 frames: actionType 0 gives frame 6.
                         TextUtil.drawFrame(g, frameImage, frameImage.getWidth() / 11, frameImage.getHeight(), ((actionType - 1) + 7) % 7, centerX, Device.screenSize[1] / 2 - 30, Graphics.VCENTER | Graphics.HCENTER, 0);
@@ -4095,10 +4096,10 @@ private void drawUnits(Graphics graphics) {
 	 * panel (5), the result pages (24) and the defeat text (25).
 	 */
 	public final void handleKeyPress(int key) {
-		boolean ok = key == 8 || key == KeyCodes.SOFT_LEFT;
+		boolean ok = key == Canvas.FIRE || key == KeyCodes.SOFT_LEFT;
 		boolean back = key == KeyCodes.SOFT_RIGHT;
-		boolean up = key == 1 || key == 2;
-		boolean down = key == 6 || key == 5;
+		boolean up = key == Canvas.UP || key == Canvas.LEFT;
+		boolean down = key == Canvas.DOWN || key == Canvas.RIGHT;
 		if (state == 4) {
 			if (ok) {
 				if (dialogVec.lineIndex < dialogVec.lines.length - 1) {

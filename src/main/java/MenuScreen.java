@@ -1,5 +1,6 @@
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -708,19 +709,19 @@ public final class MenuScreen
     }
 
     /**
-     * Key handling is per state. Key code 8 acts as confirm alongside the left soft key, and codes
-     * 1/2/5/6 are used as up/left/right/down. Nothing is handled while busy is set, which stays
-     * true once a save starts loading.
+     * Key handling is per state. FIRE acts as confirm alongside the left soft key, and UP, LEFT,
+     * RIGHT and DOWN move. Nothing is handled while busy is set, which stays true once a save
+     * starts loading.
      */
     protected final void keyPressed(int code) {
         if (busy)
             return;
         if (state == 6) {
-            if (code == 8) {
+            if (code == Canvas.FIRE) {
                 state = 1;//到主界面
             }
         } else if (state == 1) {
-            if (code == 8 || code == KeyCodes.SOFT_LEFT) {
+            if (code == Canvas.FIRE || code == KeyCodes.SOFT_LEFT) {
                 // The action comes from the label of menuItems, while navigation wraps on
                 // activeMenu. These are the same array after loading.
                 String x = menuItems[menuIndex];
@@ -871,8 +872,8 @@ public final class MenuScreen
                 }
             } else {
                 switch (code) {
-                    case 2: // '\002'
-                        // Up and down wrap around the menu in both directions.
+                    case Canvas.LEFT:
+                        // Left and right wrap around the menu in both directions.
                         if (menuIndex > 0) {
                             menuIndex--;
                         } else {
@@ -880,7 +881,7 @@ public final class MenuScreen
                         }
                         return;
 
-                    case 5: // '\005'
+                    case Canvas.RIGHT:
                         if (menuIndex < activeMenu.length - 1) {
                             menuIndex++;
                         } else {
@@ -891,43 +892,43 @@ public final class MenuScreen
             }
         } else if (state == 9) {
             // Fire speeds the prologue up, the right soft key skips it.
-            if (code == 8) {
+            if (code == Canvas.FIRE) {
                 Game.instance.scene.scale++;
             } else if (code == KeyCodes.SOFT_RIGHT) {
                 Game.instance.scene.choiceVisible = false;
                 state = 1;
             }
         } else if (state == 2) {
-            if (code == KeyCodes.SOFT_RIGHT || code == 8) {
+            if (code == KeyCodes.SOFT_RIGHT || code == Canvas.FIRE) {
                 state = 1;
                 return;
             }
             // Scrolling up stops at helpScroll 0. Scrolling down stops once the bottom of the last
             // line fits above the canvas height minus 3.
-            if (code == 1) {
+            if (code == Canvas.UP) {
                 if (helpScroll < 0) {
                     helpScroll += TextUtil.lineHeight;
                     return;
                 }
-            } else if (code == 6 && TextUtil.lineHeight + 5 +
+            } else if (code == Canvas.DOWN && TextUtil.lineHeight + 5 +
                     TextUtil.lineHeight * helpLines.length + helpScroll > Game.instance.getHeight() - 3) {
                 helpScroll -= TextUtil.lineHeight;
                 return;
             }
         } else if (state == 4) {
-            if (code == KeyCodes.SOFT_RIGHT || code == 8) {
+            if (code == KeyCodes.SOFT_RIGHT || code == Canvas.FIRE) {
                 state = 1;
                 return;
             }
         } else if (state == 3) {
             // Every soft key or confirm returns to the menu.
-            if (code == KeyCodes.SOFT_RIGHT || code == KeyCodes.SOFT_LEFT || code == 8) {
+            if (code == KeyCodes.SOFT_RIGHT || code == KeyCodes.SOFT_LEFT || code == Canvas.FIRE) {
                 state = 1;
             }
             // Right raises the volume by 30 and the label index by one, both wrapping: volume 90
             // becomes 120 and wraps to 0. If nothing is playing, the menu music is started at the
             // new volume instead.
-            if (code == 5) {
+            if (code == Canvas.RIGHT) {
                 if (!Device.musicOn) {
                     Device.musicOn = true;
                 }
@@ -949,7 +950,7 @@ public final class MenuScreen
             }
             // Left is the mirror of right: volume 0 becomes -30 and wraps to 90, and the label
             // index wraps to its last entry.
-            if (code == 2) {
+            if (code == Canvas.LEFT) {
                 if (!Device.musicOn) {
                     Device.musicOn = true;
                 }
@@ -971,7 +972,7 @@ public final class MenuScreen
                 return;
             }
         } else if (state == 5) {
-            if (code == 8 || code == KeyCodes.SOFT_LEFT) {
+            if (code == Canvas.FIRE || code == KeyCodes.SOFT_LEFT) {
                 // Confirm loads the selected slot's map by name only when saves exist. busy then
                 // blocks further keys while loading.
                 if (hasSaves) {
@@ -999,12 +1000,12 @@ public final class MenuScreen
                 return;
             }
             // slotIndex moves only among existing saves, from 0 to slotNames.length - 1.
-            if (code == 1) {
+            if (code == Canvas.UP) {
                 if (slotIndex > 0) {
                     slotIndex--;
                     return;
                 }
-            } else if (code == 6 && slotNames != null &&
+            } else if (code == Canvas.DOWN && slotNames != null &&
                     slotIndex < slotNames.length - 1) {
                 slotIndex++;
                 return;
@@ -1016,7 +1017,7 @@ public final class MenuScreen
                 state = 1;
                 return;
             }
-            if (code == KeyCodes.SOFT_LEFT || code == 8) {
+            if (code == KeyCodes.SOFT_LEFT || code == Canvas.FIRE) {
                 Main.self.stopThread();
                 Game.instance.scene = null;
                 try {
@@ -1031,7 +1032,7 @@ public final class MenuScreen
                 }
                 return;
             }
-            if (code == 1) {
+            if (code == Canvas.UP) {
                 // The window scrolls up when the selection is at its top row and down when the
                 // selection passes its last visible row, keeping promoIndex inside
                 // promoScroll..promoScroll+visibleRows-1.
@@ -1042,7 +1043,7 @@ public final class MenuScreen
                     promoIndex--;
                     return;
                 }
-            } else if (code == 6) {
+            } else if (code == Canvas.DOWN) {
                 if (promoIndex < promoItems.length - 1) {
                     promoIndex++;
                 }

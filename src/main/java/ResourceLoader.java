@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ResourceLoader implements Screen {
@@ -151,8 +152,8 @@ public final class ResourceLoader implements Screen {
     protected final void handleKey(int key) {
         DrawUtil.resetScroll();
         if (screenMode == 1) {
-            // Key 8 and select both confirm. Keys 1 and 6 move the cursor up and down.
-            if (key == 8 || key == KeyCodes.SOFT_LEFT) {
+            // FIRE and the left soft key both confirm. UP and DOWN move the cursor.
+            if (key == Canvas.FIRE || key == KeyCodes.SOFT_LEFT) {
                 boolean alreadyOwned = false;
                 // These items can be bought only once. Item 2 counts as owned once boughtCount
                 // reaches 4, and applyPurchase sets it straight to 4.
@@ -176,21 +177,21 @@ public final class ResourceLoader implements Screen {
             } else if (key == KeyCodes.SOFT_RIGHT) {
                 menuCursor = 0;
                 screenMode = 0;
-            } else if (key == 1) {
+            } else if (key == Canvas.UP) {
                 if (selectedIndex > 0) selectedIndex--;
-            } else if (key == 6) {
+            } else if (key == Canvas.DOWN) {
                 if (selectedIndex < optionLabels.length - 1) selectedIndex++;
             }
         } else if (screenMode == 5) {
-            if (key == 8 || key == KeyCodes.SOFT_LEFT) {
+            if (key == Canvas.FIRE || key == KeyCodes.SOFT_LEFT) {
                 if (payChoice == 0) {
                     startPurchase(itemIds[selectedIndex]);
                 }
             } else if (key == KeyCodes.SOFT_RIGHT) {
                 screenMode = 1;
-            } else if (key == 1) {
+            } else if (key == Canvas.UP) {
                 if (payChoice > 0) payChoice--;
-            } else if (key == 6) {
+            } else if (key == Canvas.DOWN) {
                 // payChoice stays within 0 and 1, one value per payment label.
                 if (payChoice <= 0) payChoice++;
             }
@@ -205,7 +206,7 @@ public final class ResourceLoader implements Screen {
                 screenMode = 1;
             }
         } else if (screenMode == 0) {
-            if (key == 8 || key == KeyCodes.SOFT_LEFT) {
+            if (key == Canvas.FIRE || key == KeyCodes.SOFT_LEFT) {
                 if (menuCursor == 0) {
                     selectedIndex = 0;
                     screenMode = 1;
@@ -232,9 +233,9 @@ public final class ResourceLoader implements Screen {
                 }
             } else if (key == KeyCodes.SOFT_RIGHT) {
                 resetState();
-            } else if (key == 6) {
+            } else if (key == Canvas.DOWN) {
                 if (menuCursor < mainMenuItems.length - 1) menuCursor++;
-            } else if (key == 1) {
+            } else if (key == Canvas.UP) {
                 if (menuCursor > 0) menuCursor--;
             }
         } else if (screenMode == 8) {
