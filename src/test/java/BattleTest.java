@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue: battles, from the world into a fight and back. */
+/** Battles, from the world into a fight and back. */
 public class BattleTest {
     private GameScene scene;
     private LoadingScreen battle;
@@ -309,8 +309,9 @@ public class BattleTest {
         enterFight();
         Unit enemy = battle.units[10];
         int mp = enemy.mp;
-        // The hero defends round after round while the enemy spends its MP.
-        for (int round = 0; round < 12; round++) {
+        // The hero defends round after round while the enemy spends its MP; it casts at about
+        // half its turns, so 30 rounds let even a well-stocked enemy run dry.
+        for (int round = 0; round < 30; round++) {
             untilChoosing();
             dial(1);
             for (int i = 0; i < 300 && battle.state != 0; i++) {
