@@ -445,8 +445,8 @@ public final class LoadingScreen {
 					if (j == 0) {
 						expLines.addElement(actors[j].name + "经验+" + gained);
 						iconnum = TextUtil.appendInt(iconnum, 0);
-						Character snapshot;
-						(snapshot = new Character()).name = actors[j].name;
+						Character snapshot = new Character();
+						snapshot.name = actors[j].name;
 						snapshot.stats = new int[actors[j].stats.length];
 						for (int i = 0; i < actors[j].stats.length; i++) {
 							snapshot.stats[i] = actors[j].stats[i];
@@ -488,8 +488,8 @@ public final class LoadingScreen {
 						actors[j].stats[1] = actors[j].stats[1] + gained;
 
 						while (actors[j].stats[1] >= actors[j].stats[2]) {
-							Character snapshot;
-							(snapshot = new Character()).name = actors[j].name;
+							Character snapshot = new Character();
+							snapshot.name = actors[j].name;
 							snapshot.stats = new int[actors[j].stats.length];
 							for (int i = 0; i < actors[j].stats.length; i++) {
 								snapshot.stats[i] = actors[j].stats[i];
@@ -4923,8 +4923,8 @@ private void drawUnits(Graphics graphics) {
       Game.instance.scene.rewardPending = false;
       for(i = 0; Game.instance.scene.actorManager.actors != null && i < Game.instance.scene.actorManager.actors.length; ++i) {
         // Only the first map character matching the quest target type is hidden.
-        if (Game.instance.scene.actorManager.actors[i] != null && Game.instance.scene.actorManager.actors[i].type == 1 && ((Role)Game.instance.scene.actorManager.actors[i]).roleId == GameState.questTargets[0][0]) {
-          ((Role)Game.instance.scene.actorManager.actors[i]).visible = false;
+        if (Game.instance.scene.actorManager.actors[i] != null && Game.instance.scene.actorManager.actors[i].type == 1 && Game.instance.scene.actorManager.actors[i].roleId == GameState.questTargets[0][0]) {
+          Game.instance.scene.actorManager.actors[i].visible = false;
           break;
         }
       }

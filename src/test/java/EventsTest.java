@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue: world events: talk, stories, chests, settlements, tasks, flight. */
+/** World events: talk, stories, chests, settlements, tasks, flight. */
 public class EventsTest {
     private GameScene scene;
 

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue: the hero and pet menu. */
+/** The hero and pet menu. */
 public class HeroMenuTest {
     private GameScene scene;
 

@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue: the SMS shop and its billing stand-in. */
+/** The SMS shop and its billing stand-in. */
 public class SmsShopTest {
     private GameScene scene;
 

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue: the menu's system page, shops, pet storage and refining. */
+/** The menu's system page, shops, pet storage and refining. */
 public class SystemShopTest {
     private GameScene scene;
 

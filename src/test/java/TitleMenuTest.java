@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue: the game opens on its title menu. */
+/** The game opens on its title menu. */
 public class TitleMenuTest {
     private MenuScreen menu;
 

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue: into the world: new game, walking, save and continue, changing maps. */
+/** Into the world: new game, walking, save and continue, changing maps. */
 public class WorldTest {
     @Before
     public void newGame() throws Exception {
