@@ -583,8 +583,8 @@ public final class DrawUtil {
         graphics.drawString(text, 1 + x, y, 17);
     }
 
-    public static Actor[] getActiveItems() {
-        Vector<Actor> list = new Vector<Actor>();
+    public static Actor[] getBagPets() {
+        Vector list = new Vector();
         for(int i = 0; GameState.pets != null && i < GameState.pets.length; i++)
             if(GameState.pets[i].sceneId == GameState.sceneId && GameState.pets[i].inBag) list.addElement(GameState.pets[i]);
         Actor[] table = null;
@@ -595,8 +595,8 @@ public final class DrawUtil {
         return table;
     }
 
-    public static Actor[] getSceneItems() {
-        Vector<Actor> list = new Vector<Actor>();
+    public static Actor[] getScenePets() {
+        Vector list = new Vector();
         for(int i = 0; GameState.pets != null && i < GameState.pets.length; i++)
             if(GameState.pets[i].sceneId == GameState.sceneId) list.addElement(GameState.pets[i]);
         Actor[] table = null;
@@ -608,7 +608,7 @@ public final class DrawUtil {
     }
 
     public static Actor[] getVisibleItems() {
-        Vector<Actor> list = new Vector<Actor>();
+        Vector list = new Vector();
         for(int i = 0; GameState.pets != null && i < GameState.pets.length; i++)
             if(GameState.pets[i].sceneId == GameState.sceneId && GameState.pets[i].inBag) list.addElement(GameState.pets[i]);
         Actor[] table = null;

@@ -263,7 +263,7 @@ public final class GameScene {
         PetMenuScreen.shopIds = null;
         if (screenMode == 13) PetMenuScreen.shopType = 2;
         if (screenMode == 13 || screenMode == 14) PetMenuScreen.loadShopType(cat);
-        KeyHandler.enterBattle();
+        KeyHandler.openHeroMenu();
         PetMenuScreen.screenMode = (byte) screenMode;
         if (screenMode == 15) petPanel.storageTab = (byte) (title != null && title.indexOf("取出") >= 0 ? 1 : 0);
         petPanel.enterScreen();
@@ -273,7 +273,7 @@ public final class GameScene {
     public void startBattle(short[] enemyIds, short[] enemyLevels, boolean story) {
         LoadingScreen b = new LoadingScreen();
         Character[] actors = {GameState.party[0]};
-        Actor[] bag = DrawUtil.getActiveItems();
+        Actor[] bag = DrawUtil.getBagPets();
         for (int i = 0; bag != null && i < bag.length && actors.length < 3; i++) {
             if (bag[i].active && !bag[i].dead) {
                 Character[] grown = new Character[actors.length + 1];

@@ -804,7 +804,7 @@ public final class GameState {
 
     /** The hero's pets in the bag that may be summoned. */
     public static Actor[] loadCaptured() {
-        return DrawUtil.getActiveItems();
+        return DrawUtil.getBagPets();
     }
 
     /** Writes the fighting pets (actors 1..) back into their records. */

@@ -225,7 +225,7 @@ public final class KeyHandler {
 			} else if (keycode == KeyCodes.SOFT_LEFT) { // 确定键
 				if (!Game.instance.scene.choiceVisible) {
 					// With no choice panel, FIRE opens the pet panel on its side menu.
-					enterBattle();
+					openHeroMenu();
 					PetMenuScreen.screenMode = 0;
 					Game.instance.scene.petPanel.enterScreen();
 					return;
@@ -413,11 +413,11 @@ public final class KeyHandler {
 					} else if (Game.instance.scene.rewardData[0] == 3) {
 						GameState.gold += Game.instance.scene.rewardData[1];
 					} else if (Game.instance.scene.rewardData[0] == 4) {
-						PetMenuScreen.shopItems = null;
-						PetMenuScreen.shopItems = DrawUtil.getActiveItems();
+						PetMenuScreen.petsInBag = null;
+						PetMenuScreen.petsInBag = DrawUtil.getBagPets();
 						// A pet is added only while the bag holds fewer than Config.bagCapacity
 						// pets.
-						if (PetMenuScreen.shopItems == null || (PetMenuScreen.shopItems != null && PetMenuScreen.shopItems.length < Config.bagCapacity)) {
+						if (PetMenuScreen.petsInBag == null || (PetMenuScreen.petsInBag != null && PetMenuScreen.petsInBag.length < Config.bagCapacity)) {
 							GameState.addPet(Game.instance.scene.rewardData[1], -1);
 						} else {
 							Game.instance.showMessage("幻兽背包己满", 10);
@@ -513,7 +513,7 @@ public final class KeyHandler {
 	 * This does nothing while an overlay is shown. It builds a fresh PetPanel from the scene and
 	 * active items and switches to mode 4.
 	 */
-	public static void enterBattle() {
+	public static void openHeroMenu() {
 		if (Game.instance.scene.screen != null) {
 			return;
 		}
@@ -526,9 +526,9 @@ public final class KeyHandler {
 		}
 		PetMenuScreen.hero = GameState.party[0];
 		PetMenuScreen.pets = null;
-		PetMenuScreen.shopItems = null;
-		PetMenuScreen.pets = DrawUtil.getSceneItems();
-		PetMenuScreen.shopItems = DrawUtil.getActiveItems();
+		PetMenuScreen.petsInBag = null;
+		PetMenuScreen.pets = DrawUtil.getScenePets();
+		PetMenuScreen.petsInBag = DrawUtil.getBagPets();
 		Game.instance.scene.petPanel = new PetMenuScreen();
 		Game.instance.scene.mode = 4;
 		if (Device.clearOnEnter) {

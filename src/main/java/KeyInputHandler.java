@@ -48,7 +48,7 @@ public final class KeyInputHandler {
                     return;
                 }
                 if (keyCode == KeyCodes.SOFT_RIGHT) {
-                    returnToTitle();
+                    closeMenu();
                 } else if (keyCode == Canvas.DOWN) {
                     Game.instance.scene.petPanel.menuCursor = (byte) (Game.instance.scene.petPanel.menuCursor + 1);
                     // petIndex wraps within 0..7. For example, 7 + 1 becomes 0.
@@ -65,7 +65,7 @@ public final class KeyInputHandler {
                     // the scene.
                     if (Game.instance.scene.petPanel.flagA) {
                         Game.instance.scene.petPanel.flagA = false;
-                        returnToTitle();
+                        closeMenu();
                         Game.instance.scene.hitTester.handle(5);
                     } else {
                         Game.instance.scene.petPanel.setMode((byte) 0, (byte) 0);
@@ -220,7 +220,7 @@ public final class KeyInputHandler {
                         GameState.removeItem(PetMenuScreen.pets[Game.instance.scene.petPanel.bagPets.selectedIndex()].itemId);
                         GameState.dropItem(PetMenuScreen.pets[Game.instance.scene.petPanel.bagPets.selectedIndex()].itemId);
                         PetMenuScreen.pets = null;
-                        PetMenuScreen.pets = DrawUtil.getSceneItems();
+                        PetMenuScreen.pets = DrawUtil.getScenePets();
                         if (PetMenuScreen.pets != null && Game.instance.scene.petPanel.bagPets.size() > 0) {
                             System.out.println("\u629b\u5f03");
                             Game.instance.scene.petPanel.showMessage("\u629b\u5f03\u64cd\u4f5c\u6210\u529f\uff01", 10);
@@ -253,7 +253,7 @@ public final class KeyInputHandler {
                         PetMenuScreen.skillTable = null;
                         Game.instance.scene.petPanel.refreshData();
                         PetMenuScreen.pets = null;
-                        PetMenuScreen.pets = DrawUtil.getSceneItems();
+                        PetMenuScreen.pets = DrawUtil.getScenePets();
                         // If no pets are left, the main grid is shown instead of the now empty pet
                         // list.
                         if (PetMenuScreen.pets == null) {
@@ -305,7 +305,7 @@ public final class KeyInputHandler {
                     case 0:
                         if (keyCode != Canvas.FIRE && keyCode != KeyCodes.SOFT_LEFT) {
                             if (keyCode == KeyCodes.SOFT_RIGHT) {
-                                returnToTitle();
+                                closeMenu();
                                 Game.instance.scene.hitTester.handle(5);
                                 return;
                             } else if (keyCode == Canvas.UP) {
@@ -367,10 +367,10 @@ public final class KeyInputHandler {
                             return;
                         } else if (keyCode == Canvas.DOWN && PetMenuScreen.listMode == 4) {
                             // This branch is only reached for skillKind 4, so itemCount always
-                            // becomes shopItems.length.
+                            // becomes petsInBag.length.
                             int itemCount = 1;
                             if (PetMenuScreen.listMode == 4) {
-                                itemCount = PetMenuScreen.shopItems.length;
+                                itemCount = PetMenuScreen.petsInBag.length;
                             }
                             if (PetMenuScreen.cursorRow < itemCount - 1) {
                                 PetMenuScreen.cursorRow++;
@@ -392,7 +392,7 @@ public final class KeyInputHandler {
                                 // the pet at skillCursor learns it.
                                 GameState.addSkill(GameState.party[0], SkillData.ids[GameState.skillIndexOf(PetMenuScreen.skillPanel.idAt(PetMenuScreen.skillPanel.selectedIndex()))], 1);
                             } else {
-                                GameState.addSkill(PetMenuScreen.shopItems[PetMenuScreen.cursorRow], SkillData.ids[GameState.skillIndexOf(PetMenuScreen.skillPanel.idAt(PetMenuScreen.skillPanel.selectedIndex()))], 1);
+                                GameState.addSkill(PetMenuScreen.petsInBag[PetMenuScreen.cursorRow], SkillData.ids[GameState.skillIndexOf(PetMenuScreen.skillPanel.idAt(PetMenuScreen.skillPanel.selectedIndex()))], 1);
                             }
                             // The price is read from the same selected list entry that was checked
                             // against gold in state 1.
@@ -679,7 +679,7 @@ public final class KeyInputHandler {
                             return;
                         } else if (keyCode == KeyCodes.SOFT_RIGHT) {
                             Game.instance.scene.mode = 1;
-                            returnToTitle();
+                            closeMenu();
                             Game.instance.scene.hitTester.handle(5);
                             return;
                         } else if (keyCode == Canvas.UP) {
@@ -705,7 +705,7 @@ public final class KeyInputHandler {
                             return;
                         } else if (keyCode == KeyCodes.SOFT_RIGHT) {
                             Game.instance.scene.mode = 1;
-                            returnToTitle();
+                            closeMenu();
                             Game.instance.scene.hitTester.handle(5);
                             return;
                         } else if (keyCode == Canvas.UP) {
@@ -813,8 +813,8 @@ public final class KeyInputHandler {
                 // Cursor 0 targets the player, and cursor k targets entry k - 1. That is why one
                 // is added to the count.
                 int itemCount2 = 1;
-                if (PetMenuScreen.shopItems != null) {
-                    itemCount2 = 1 + PetMenuScreen.shopItems.length;
+                if (PetMenuScreen.petsInBag != null) {
+                    itemCount2 = 1 + PetMenuScreen.petsInBag.length;
                 }
                 if (keyCode == Canvas.FIRE || keyCode == KeyCodes.SOFT_LEFT) {
                     if (PetMenuScreen.selectionRow > 0) {
@@ -829,7 +829,7 @@ public final class KeyInputHandler {
                             }
                         } else {
                             // The material is set on the selected entry at itemCursor - 1.
-                            GameState.setMaterial(PetMenuScreen.shopItems[PetMenuScreen.selectionRow - 1], PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][0]);
+                            GameState.setMaterial(PetMenuScreen.petsInBag[PetMenuScreen.selectionRow - 1], PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][0]);
                         }
                     } else if (PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][0] == 20 || PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][0] == 21 || PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][0] == 22 || PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][0] == 23 || PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][0] == 24 || PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][0] == 25 || PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][0] == 26 || PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][0] == 27 || PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][0] == 28 || PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][0] == 29 || PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][0] == 30 || PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][0] == 31 || PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][0] == 32 || PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][0] == 33 || PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][0] == 34 || PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][0] == 35) {
                         // items 20..35 may only be used on pets
@@ -871,7 +871,7 @@ public final class KeyInputHandler {
                             PetMenuScreen.enhanceState = 1;
                             return;
                         } else if (keyCode == KeyCodes.SOFT_RIGHT) {
-                            returnToTitle();
+                            closeMenu();
                             PetMenuScreen.selectedPet = 1;
                             Game.instance.scene.hitTester.handle(5);
                             return;
@@ -895,8 +895,8 @@ public final class KeyInputHandler {
                     // One of the item is consumed, and the pet at itemCursor - 1 takes the
                     // appearance chosen in the grid.
                     GameState.consumeItem(PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][0], 1);
-                    PetMenuScreen.shopItems[PetMenuScreen.selectionRow - 1].speciesId = Game.instance.scene.petPanel.itemListPanel.selectedId();
-                    Game.instance.scene.petPanel.showMessage(new StringBuffer().append(PetMenuScreen.shopItems[PetMenuScreen.selectionRow - 1].name).append("\u5f62\u8c61\u5df2\u6539\u53d8").toString(), 10);
+                    PetMenuScreen.petsInBag[PetMenuScreen.selectionRow - 1].speciesId = Game.instance.scene.petPanel.itemListPanel.selectedId();
+                    Game.instance.scene.petPanel.showMessage(new StringBuffer().append(PetMenuScreen.petsInBag[PetMenuScreen.selectionRow - 1].name).append("\u5f62\u8c61\u5df2\u6539\u53d8").toString(), 10);
                     PetMenuScreen.skillTable = null;
                     Game.instance.scene.petPanel.rebuildPetLists();
                     PetMenuScreen.refreshSkillData();
@@ -1048,7 +1048,7 @@ public final class KeyInputHandler {
                     return true;
                 }
                 return false;
-            } else if (rows[match][1] <= PetMenuScreen.shopItems[petIndex].stats[0] && (PetMenuScreen.shopItems[petIndex].skills == null || PetMenuScreen.shopItems[petIndex].skills.length < 5)) {
+            } else if (rows[match][1] <= PetMenuScreen.petsInBag[petIndex].stats[0] && (PetMenuScreen.petsInBag[petIndex].skills == null || PetMenuScreen.petsInBag[petIndex].skills.length < 5)) {
                 return true;
             } else {
                 return false;
@@ -1071,8 +1071,8 @@ public final class KeyInputHandler {
                 }
             }
         } else {
-            for (int j = 0; PetMenuScreen.shopItems[petIndex].skills != null && j < PetMenuScreen.shopItems[petIndex].skills.length; j++) {
-                if (PetMenuScreen.shopItems[petIndex].skills[j].id == SkillData.ids[GameState.skillIndexOf(PetMenuScreen.shopIds[skillIndex])]) {
+            for (int j = 0; PetMenuScreen.petsInBag[petIndex].skills != null && j < PetMenuScreen.petsInBag[petIndex].skills.length; j++) {
+                if (PetMenuScreen.petsInBag[petIndex].skills[j].id == SkillData.ids[GameState.skillIndexOf(PetMenuScreen.shopIds[skillIndex])]) {
                     return true;
                 }
             }
@@ -1198,7 +1198,7 @@ public final class KeyInputHandler {
                 return;
             }
             Game.instance.scene.petPanel.flagB = false;
-            returnToTitle();
+            closeMenu();
             Game.instance.scene.hitTester.handle(5);
         }
     }
@@ -1815,7 +1815,7 @@ public final class KeyInputHandler {
                 }
             } else if (keyCode == KeyCodes.SOFT_RIGHT) {
                 Game.instance.scene.mode = 1;
-                returnToTitle();
+                closeMenu();
                 Game.instance.scene.hitTester.handle(5);
             }
             // The arrow keys are checked in a separate chain, so they still apply after the select
@@ -1825,7 +1825,7 @@ public final class KeyInputHandler {
                     PetMenuScreen.selectedItem++;
                 }
                 // This is the same list paging as the equipment list. Both share listIndex and
-                // listPage, and returnToTitle resets them.
+                // listPage, and closeMenu resets them.
                 if (PetMenuScreen.selectedItem - (PetMenuScreen.scrollRow * PetMenuScreen.bagCols) >= PetMenuScreen.bagCols * PetMenuScreen.bagRows) {
                     PetMenuScreen.scrollRow++;
                 }
@@ -1956,9 +1956,8 @@ public final class KeyInputHandler {
                 int sysINdex = Game.instance.scene.petPanel.mainMenuIndex;
                 if (PetMenuScreen.menuLabels[sysINdex].equals("\u8d85\u503c\u670d\u52a1")) {
                     Game.instance.scene.petPanel.clearCaches();
-                    String soId = Device.model;
                     // Image release is skipped for the fixed list of model names.
-                    if (!soId.equals("N73") && !soId.equals("N7610") && !soId.equals("N5800") && !soId.equals("E62") && !soId.equals("W958C") && Game.instance.scene.petPanel != null) {
+                    if (!Device.model.equals("N73") && !Device.model.equals("N7610") && !Device.model.equals("N5800") && !Device.model.equals("E62") && !Device.model.equals("W958C") && Game.instance.scene.petPanel != null) {
                         Game.instance.scene.petPanel.releaseImages();
                     }
                     Game.instance.scene.petPanel = null;
@@ -2155,7 +2154,7 @@ public final class KeyInputHandler {
                 if (GameState.slotUsed[PetMenuScreen.cardIndex] == 1) {
                     String[] slotNames = {"\u8fdb\u5ea6\u4e00", "\u8fdb\u5ea6\u4e8c", "\u8fdb\u5ea6\u4e09"};
                     Game.instance.scene.mode = 0;
-                    returnToTitle();
+                    closeMenu();
                     Game.instance.scene.petPanel = null;
                     Game.instance.scene.lastMapName = null;
                     GameState.reset();
@@ -2189,12 +2188,11 @@ public final class KeyInputHandler {
         return true;
     }
 
-    public static boolean returnToTitle() {
+    public static boolean closeMenu() {
         Game.instance.scene.petPanel.clearCaches();
-        String soId = Device.model;
         // The null check runs after close, and images are released only for models not in the
         // list.
-        if (!soId.equals("N73") && !soId.equals("N7610") && !soId.equals("N5800") && !soId.equals("E62") && !soId.equals("W958C") && Game.instance.scene.petPanel != null) {
+        if (!Device.model.equals("N73") && !Device.model.equals("N7610") && !Device.model.equals("N5800") && !Device.model.equals("E62") && !Device.model.equals("W958C") && Game.instance.scene.petPanel != null) {
             Game.instance.scene.petPanel.releaseImages();
         }
         Game.instance.scene.petPanel = null;

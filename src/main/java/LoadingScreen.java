@@ -90,7 +90,7 @@ public final class LoadingScreen {
 	private byte teachMode;
 	private String[] introLines;
 	private byte dialogStep;
-	private int attackPower;
+	private int allySlot;
 	public static int capturedCount;
 	private AnimPlayer animPlayer;
 	private AnimPlayer jieji;
@@ -152,7 +152,7 @@ public final class LoadingScreen {
 		heroyy = null;
 		randomCnt = 0;
 		bannedSkills = new short[]{7, 29, 30, 31, 32, 35, 36, 37, 38};
-		attackPower = 0;
+		allySlot = 0;
 		jieji = null;
 		levelUps = new Vector();
 		levelUpIndex = 0;
@@ -2729,8 +2729,8 @@ private void drawUnits(Graphics graphics) {
             }
             break;
         case 41:
-            // attackPower is used here as a slot index into units.
-            drawUnitInfo(g, attackPower);
+            // The ally picked as the target.
+            drawUnitInfo(g, allySlot);
             break;
         case 66:
             drawTopBar(g);
@@ -3870,21 +3870,21 @@ private void drawUnits(Graphics graphics) {
 						}
 
 					} else {
-						int sameROW = 0;
+						int defendBelow = 0;
 						int random = DrawUtil.randomRange(1, 100);
-						int aa,bb;
+						int attackBelow,skillBelow;
 						// Above half of stats[10] HP, random below 50 is a plain attack and below
-						// 100 a skill, and sameROW stays 0 so defending is never picked. Otherwise
+						// 100 a skill, and defendBelow stays 0 so defending is never picked. Otherwise
 						// below 20 attacks, below 80 uses a skill and below 100 defends.
 						if (units[i].hp > (units[i].stats[10]/2) ) {
-							aa=50;
-							bb=100;
+							attackBelow=50;
+							skillBelow=100;
 						} else {
-							aa=20;
-							bb=80;
-							sameROW=100;
+							attackBelow=20;
+							skillBelow=80;
+							defendBelow=100;
 						}
-						if (random < aa) {
+						if (random < attackBelow) {
 							byte[] temp = collectAlive(0, 10);
 							orders[i][1] = 1;
 
@@ -3894,7 +3894,7 @@ private void drawUnits(Graphics graphics) {
 							} else {
 								orders[i][2] = temp[0];
 							}
-						} else if (random < bb) {
+						} else if (random < skillBelow) {
 
 							if (units[i].skillIds != null) {
 
@@ -3906,10 +3906,10 @@ private void drawUnits(Graphics graphics) {
 
 								int skillIdx = GameState.skillIndexOf(units[i].skillIds[tt]);
 
-								int levelTmep = units[i].skillLevels[tt];
+								int maxLevel = units[i].skillLevels[tt];
 
 								// highest skill level the unit can use
-								for (int j = 0; j < levelTmep; j++) {
+								for (int j = 0; j < maxLevel; j++) {
 
 									if ((SkillData.mpCosts[skillIdx][j] <= (units[i].mp))) {
 										value=j;
@@ -3997,7 +3997,7 @@ private void drawUnits(Graphics graphics) {
 								Log.print(temp, "444temp=");
 								Log.print("444downOrderCollect[i][COLLECT_TYPE.TYPE_TARGET]="+ orders[i][2]);
 							}
-						} else if (random < sameROW) {
+						} else if (random < defendBelow) {
 							orders[i][1] = 2;
 						}
 					}
@@ -4214,7 +4214,7 @@ private void drawUnits(Graphics graphics) {
 					cursor = ai;
 					decideAction();
 				} else if (SkillData.sides[skill] == 1) {
-					attackPower = ai;
+					allySlot = ai;
 					action = 41;
 				} else {
 					cursor = nextLiveIndex(10, 20);
@@ -4240,7 +4240,7 @@ private void drawUnits(Graphics graphics) {
 					action = 21;
 				} else {
 					orders[ai][1] = 6;
-					attackPower = ai;
+					allySlot = ai;
 					action = 41;
 				}
 			} else if (back) {
@@ -4250,14 +4250,14 @@ private void drawUnits(Graphics graphics) {
 		case 41:
 			if (up || down) {
 				for (int i = 1; i <= 3; i++) {
-					int slot = (attackPower + (down ? i : 3 - i)) % 3;
+					int slot = (allySlot + (down ? i : 3 - i)) % 3;
 					if (units[slot] != null && !units[slot].dead) {
-						attackPower = slot;
+						allySlot = slot;
 						break;
 					}
 				}
 			} else if (ok) {
-				cursor = attackPower;
+				cursor = allySlot;
 				decideAction();
 			} else if (back) {
 				action = orders[ai][1] == 6 ? 4 : 3;
@@ -4939,10 +4939,10 @@ private void drawUnits(Graphics graphics) {
         // chance compared with the roll.
         if (Game.instance.scene.rewardData[3] >= roll) {
           if (Game.instance.scene.rewardData[0] == 4) {
-            PetMenuScreen.shopItems = null;
-            PetMenuScreen.shopItems = DrawUtil.getActiveItems();
+            PetMenuScreen.petsInBag = null;
+            PetMenuScreen.petsInBag = DrawUtil.getBagPets();
             // The pet name is only recorded while the item count is below Config.maxItems.
-            if (PetMenuScreen.shopItems == null || PetMenuScreen.shopItems != null && PetMenuScreen.shopItems.length < Config.maxItems) {
+            if (PetMenuScreen.petsInBag == null || PetMenuScreen.petsInBag != null && PetMenuScreen.petsInBag.length < Config.maxItems) {
               short petIndex = (short)Game.instance.scene.rewardData[1];
               String petData = TextUtil.readText("/bin/petdata.bin");
               String petName = TextUtil.parseTable(petData, "petdata", "end", null, "\t")[petIndex - 1][0];

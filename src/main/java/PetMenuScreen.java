@@ -17,7 +17,7 @@ public final class PetMenuScreen implements Screen {
     public int messageTimer = 0;
     public static Character hero;
     public static Actor[] pets;
-    public static Actor[] shopItems;
+    public static Actor[] petsInBag;
     static byte optionIndex;
     static byte selectedSlot;
     static short selectedItem;
@@ -468,7 +468,7 @@ public final class PetMenuScreen implements Screen {
                             allItemsPanel.setImages(cursorIcon, digitsImage);
                     }
                 } else if (screenMode == 12) {
-                    shopItems = DrawUtil.getActiveItems();
+                    petsInBag = DrawUtil.getBagPets();
                 } else if (screenMode == 11) {
                     itemListPanel = new ItemList();
                     if (petData == null) {
@@ -499,7 +499,7 @@ public final class PetMenuScreen implements Screen {
      */
     public final void rebuildPetLists() {
         // pets is read again, so a pet hatched, reborn or dropped since is listed as the game holds it.
-        pets = DrawUtil.getSceneItems();
+        pets = DrawUtil.getScenePets();
         if (storedPets != null)
             storedPets = null;
         if (bagPets != null)
@@ -780,7 +780,7 @@ public final class PetMenuScreen implements Screen {
         String text = TextUtil.readText("/bin/shop.bin");
         hero = GameState.party[0];
         pets = null;
-        pets = DrawUtil.getSceneItems();
+        pets = DrawUtil.getScenePets();
         short[] ids = null;
         if (shopType == 0)
             ids = DrawUtil.loadShortArray(text, "itemShop" +
@@ -909,7 +909,7 @@ public final class PetMenuScreen implements Screen {
             if (SkillData.icons == null)
                 SkillData.loadIcons();
             pets = null;
-            pets = DrawUtil.getSceneItems();
+            pets = DrawUtil.getScenePets();
             skillState = 0;
             int x = bounds[0];
             int y = bounds[1] + 70;
@@ -1463,8 +1463,8 @@ public final class PetMenuScreen implements Screen {
         // Modes 1 and 2 list only the hero, and mode 4 lists the active items; any other mode
         // counts as one row.
         if (listMode != 1 && listMode != 2) {
-            if (listMode == 4 && shopItems != null)
-                totalItems = shopItems.length;
+            if (listMode == 4 && petsInBag != null)
+                totalItems = petsInBag.length;
         } else {
             totalItems = 1;
         }
@@ -1478,11 +1478,11 @@ public final class PetMenuScreen implements Screen {
                     bounds[0] + bounds[2] - 25, yOffset, rowHeight * rowsPerPage, totalItems, rowsPerPage, rowOffset);
         if (listMode != 1 && listMode != 2) {
             if (listMode == 4) {
-                if (shopItems == null)
-                    shopItems = DrawUtil.getActiveItems();
+                if (petsInBag == null)
+                    petsInBag = DrawUtil.getBagPets();
                 for (int i = 0; i < rowsPerPage; i++) {
-                    if (rowOffset + i < shopItems.length) {
-                        TextUtil.drawShadowText(g, shopItems[rowOffset + i].name, bounds[0] + 5, yOffset + rowHeight * i, 9502459, 540331, 20);
+                    if (rowOffset + i < petsInBag.length) {
+                        TextUtil.drawShadowText(g, petsInBag[rowOffset + i].name, bounds[0] + 5, yOffset + rowHeight * i, 9502459, 540331, 20);
                         if (sepImage == null)
                             sepImage = ImageLoader.load("/pic/D13.gf");
                         if (levelIcon == null)
@@ -1490,15 +1490,15 @@ public final class PetMenuScreen implements Screen {
                         if (levelIcon != null) {
                             g.drawImage(levelIcon, screenWidth / 2 + 26 + 50, yOffset + rowHeight * i + TextUtil.lineHeight / 2, 3);
                         }
-                        TextUtil.drawNumber(g, shopItems[rowOffset + i].stats[0], screenWidth / 2 + 26 + 30, yOffset + rowHeight * i + TextUtil.lineHeight / 2, digitsImage, 6, 7, 3);
+                        TextUtil.drawNumber(g, petsInBag[rowOffset + i].stats[0], screenWidth / 2 + 26 + 30, yOffset + rowHeight * i + TextUtil.lineHeight / 2, digitsImage, 6, 7, 3);
                         TextUtil.drawFrame(g, sepImage, sepImage.getWidth(), sepImage.getHeight() / 7, 1, xOffset + 25, yOffset + 6 + TextUtil.lineHeight + 4 + rowHeight * i, 3, 0);
                         g.drawRegion(digitsImage, 60, 0, 6, 7, 0, xOffset + 15 + 57, yOffset + 3 + TextUtil.lineHeight + 4 + rowHeight * i, 20);
-                        TextUtil.drawNumber(g, shopItems[rowOffset + i].stats[1], xOffset + 15 + 57 - 6, yOffset + 3 + TextUtil.lineHeight + 4 + rowHeight * i, digitsImage, 6, 7, 24);
-                        TextUtil.drawNumber(g, shopItems[rowOffset + i].stats[2], xOffset + 15 + 57 + 6, yOffset + 3 + TextUtil.lineHeight + 4 + rowHeight * i, digitsImage, 6, 7, 20);
+                        TextUtil.drawNumber(g, petsInBag[rowOffset + i].stats[1], xOffset + 15 + 57 - 6, yOffset + 3 + TextUtil.lineHeight + 4 + rowHeight * i, digitsImage, 6, 7, 24);
+                        TextUtil.drawNumber(g, petsInBag[rowOffset + i].stats[2], xOffset + 15 + 57 + 6, yOffset + 3 + TextUtil.lineHeight + 4 + rowHeight * i, digitsImage, 6, 7, 20);
                         TextUtil.drawFrame(g, sepImage, sepImage.getWidth(), sepImage.getHeight() / 7, 2, xOffset + 6 + bounds[2] / 2, yOffset + 6 + TextUtil.lineHeight + 4 + rowHeight * i, 3, 0);
                         g.drawRegion(digitsImage, 60, 0, 6, 7, 0, screenWidth / 2 + 26 + 2 + 24 + 2, yOffset + 3 + TextUtil.lineHeight + 4 + rowHeight * i, 20);
-                        TextUtil.drawNumber(g, shopItems[rowOffset + i].stats[4], screenWidth / 2 + 26 + 2 + 24, yOffset + 3 + TextUtil.lineHeight + 4 + rowHeight * i, digitsImage, 6, 7, 24);
-                        TextUtil.drawNumber(g, shopItems[rowOffset + i].stats[5], screenWidth / 2 + 26 + 2 + 24 + 2 + 6 + 2, yOffset + 3 + TextUtil.lineHeight + 4 + rowHeight * i, digitsImage, 6, 7, 20);
+                        TextUtil.drawNumber(g, petsInBag[rowOffset + i].stats[4], screenWidth / 2 + 26 + 2 + 24, yOffset + 3 + TextUtil.lineHeight + 4 + rowHeight * i, digitsImage, 6, 7, 24);
+                        TextUtil.drawNumber(g, petsInBag[rowOffset + i].stats[5], screenWidth / 2 + 26 + 2 + 24 + 2 + 6 + 2, yOffset + 3 + TextUtil.lineHeight + 4 + rowHeight * i, digitsImage, 6, 7, 20);
                     }
                 }
             }
@@ -1562,10 +1562,10 @@ public final class PetMenuScreen implements Screen {
         int yOffset = bounds[1] + 80;
         drawFramedPanel(g, xOffset, yOffset, 230, 178, 2240828);
         int totalItem = 1;
-        // Row 0 is always the hero, so the list is one longer than shopItems and item rows are
+        // Row 0 is always the hero, so the list is one longer than petsInBag and item rows are
         // read at scrollOffset + row - 1.
-        if (shopItems != null)
-            totalItem = 1 + shopItems.length;
+        if (petsInBag != null)
+            totalItem = 1 + petsInBag.length;
         int rowHeight = TextUtil.lineHeight << 1;
         yOffset += 15;
         visibleRows = (byte) (178 / rowHeight);
@@ -1594,22 +1594,22 @@ public final class PetMenuScreen implements Screen {
                 TextUtil.drawNumber(g, hero.stats[5], screenWidth / 2 + 26 + 2 + 24, yOffset + 3 + TextUtil.lineHeight + 4 + rowHeight * i, digitsImage, 6, 7, 24);
                 TextUtil.drawNumber(g, hero.stats[11], screenWidth / 2 + 26 + 2 + 24 + 2 + 6 + 2, yOffset + 3 + TextUtil.lineHeight + 4 + rowHeight * i, digitsImage, 6, 7, 20);
             } else {
-                TextUtil.drawShadowText(g, shopItems[scrollOffset + i - 1].name, xOffset + 5, yOffset + rowHeight * i, 9502459, 540331, 20);
+                TextUtil.drawShadowText(g, petsInBag[scrollOffset + i - 1].name, xOffset + 5, yOffset + rowHeight * i, 9502459, 540331, 20);
                 if (sepImage == null)
                     sepImage = ImageLoader.load("/pic/D13.gf");
                 if (levelIcon == null)
                     levelIcon = ImageLoader.load("/pic/D08.gf");
-                TextUtil.drawNumber(g, shopItems[scrollOffset + i - 1].stats[0], screenWidth / 2 + 26 + 30, yOffset + rowHeight * i + TextUtil.lineHeight / 2, digitsImage, 6, 7, 3);
+                TextUtil.drawNumber(g, petsInBag[scrollOffset + i - 1].stats[0], screenWidth / 2 + 26 + 30, yOffset + rowHeight * i + TextUtil.lineHeight / 2, digitsImage, 6, 7, 3);
                 if (levelIcon != null)
                     g.drawImage(levelIcon, screenWidth / 2 + 26 + 50, yOffset + rowHeight * i + TextUtil.lineHeight / 2, 3);
                 TextUtil.drawFrame(g, sepImage, sepImage.getWidth(), sepImage.getHeight() / 7, 1, xOffset + 25, yOffset + 6 + TextUtil.lineHeight + 4 + rowHeight * i, 3, 0);
                 g.drawRegion(digitsImage, 60, 0, 6, 7, 0, xOffset + 15 + 57, yOffset + 3 + TextUtil.lineHeight + 4 + rowHeight * i, 20);
-                TextUtil.drawNumber(g, shopItems[scrollOffset + i - 1].stats[1], xOffset + 15 + 57 - 6, yOffset + 3 + TextUtil.lineHeight + 4 + rowHeight * i, digitsImage, 6, 7, 24);
-                TextUtil.drawNumber(g, shopItems[scrollOffset + i - 1].stats[2], xOffset + 15 + 57 + 6, yOffset + 3 + TextUtil.lineHeight + 4 + rowHeight * i, digitsImage, 6, 7, 20);
+                TextUtil.drawNumber(g, petsInBag[scrollOffset + i - 1].stats[1], xOffset + 15 + 57 - 6, yOffset + 3 + TextUtil.lineHeight + 4 + rowHeight * i, digitsImage, 6, 7, 24);
+                TextUtil.drawNumber(g, petsInBag[scrollOffset + i - 1].stats[2], xOffset + 15 + 57 + 6, yOffset + 3 + TextUtil.lineHeight + 4 + rowHeight * i, digitsImage, 6, 7, 20);
                 TextUtil.drawFrame(g, sepImage, sepImage.getWidth(), sepImage.getHeight() / 7, 2, xOffset + 6 + bounds[2] / 2, yOffset + 6 + TextUtil.lineHeight + 4 + rowHeight * i, 3, 0);
                 g.drawRegion(digitsImage, 60, 0, 6, 7, 0, screenWidth / 2 + 26 + 2 + 24 + 2, yOffset + 3 + TextUtil.lineHeight + 4 + rowHeight * i, 20);
-                TextUtil.drawNumber(g, shopItems[scrollOffset + i - 1].stats[4], screenWidth / 2 + 26 + 2 + 24, yOffset + 3 + TextUtil.lineHeight + 4 + rowHeight * i, digitsImage, 6, 7, 24);
-                TextUtil.drawNumber(g, shopItems[scrollOffset + i - 1].stats[5], screenWidth / 2 + 26 + 2 + 24 + 2 + 6 + 2, yOffset + 3 + TextUtil.lineHeight + 4 + rowHeight * i, digitsImage, 6, 7, 20);
+                TextUtil.drawNumber(g, petsInBag[scrollOffset + i - 1].stats[4], screenWidth / 2 + 26 + 2 + 24, yOffset + 3 + TextUtil.lineHeight + 4 + rowHeight * i, digitsImage, 6, 7, 24);
+                TextUtil.drawNumber(g, petsInBag[scrollOffset + i - 1].stats[5], screenWidth / 2 + 26 + 2 + 24 + 2 + 6 + 2, yOffset + 3 + TextUtil.lineHeight + 4 + rowHeight * i, digitsImage, 6, 7, 20);
             }
 
         if (cursorIcon != null)
