@@ -510,8 +510,8 @@ public final class KeyHandler {
 	}
 
 	/**
-	 * This does nothing while an overlay is shown. It builds a fresh PetPanel from the scene and
-	 * active items and switches to mode 4.
+	 * This does nothing while an overlay is shown. It builds a fresh PetMenuScreen from the
+	 * scene's pets and the pets in the bag and switches to mode 4.
 	 */
 	public static void openHeroMenu() {
 		if (Game.instance.scene.screen != null) {

@@ -355,7 +355,7 @@ public final class KeyInputHandler {
                             PetMenuScreen.cursorRow = 0;
                             return;
                         } else if (keyCode == Canvas.UP && PetMenuScreen.listMode == 4) {
-                            // skillTop is the first visible row. Pressing up while the cursor sits
+                            // rowOffset is the first visible row. Pressing up while the cursor sits
                             // on that row scrolls before the cursor moves.
                             if (PetMenuScreen.rowOffset > 0 && PetMenuScreen.rowOffset == PetMenuScreen.cursorRow) {
                                 PetMenuScreen.rowOffset--;
@@ -366,7 +366,7 @@ public final class KeyInputHandler {
                             }
                             return;
                         } else if (keyCode == Canvas.DOWN && PetMenuScreen.listMode == 4) {
-                            // This branch is only reached for skillKind 4, so itemCount always
+                            // This branch is only reached for listMode 4, so itemCount always
                             // becomes petsInBag.length.
                             int itemCount = 1;
                             if (PetMenuScreen.listMode == 4) {
@@ -389,7 +389,7 @@ public final class KeyInputHandler {
                         if (keyCode == Canvas.FIRE || keyCode == KeyCodes.SOFT_LEFT) {
                             if (PetMenuScreen.listMode != 4) {
                                 // For kinds other than 4, the player learns the skill. For kind 4,
-                                // the pet at skillCursor learns it.
+                                // the pet at cursorRow learns it.
                                 GameState.addSkill(GameState.party[0], SkillData.ids[GameState.skillIndexOf(PetMenuScreen.skillPanel.idAt(PetMenuScreen.skillPanel.selectedIndex()))], 1);
                             } else {
                                 GameState.addSkill(PetMenuScreen.petsInBag[PetMenuScreen.cursorRow], SkillData.ids[GameState.skillIndexOf(PetMenuScreen.skillPanel.idAt(PetMenuScreen.skillPanel.selectedIndex()))], 1);
@@ -476,9 +476,9 @@ public final class KeyInputHandler {
                         if (PetMenuScreen.detailIndex < Config.maxItems - 1) {
                             PetMenuScreen.detailIndex++;
                         }
-                        // bagScroll is a flat cell index and bagRow is the first visible row. The
-                        // window shows columns * visibleRows cells. For example, with 4 columns
-                        // and 3 rows, moving to cell 12 while bagRow is 0 scrolls to row 1.
+                        // detailIndex is a flat cell index and pageIndex is the first visible row.
+                        // The window shows gridCols * gridRows cells. For example, with 4 columns
+                        // and 3 rows, moving to cell 12 while pageIndex is 0 scrolls to row 1.
                         if (PetMenuScreen.detailIndex - (PetMenuScreen.pageIndex * PetMenuScreen.gridCols) >= PetMenuScreen.gridCols * PetMenuScreen.gridRows) {
                             PetMenuScreen.pageIndex++;
                             return;
@@ -768,7 +768,7 @@ public final class KeyInputHandler {
                             Game.instance.scene.petPanel.storageStep = 0;
                             return;
                         } else if (keyCode == Canvas.UP) {
-                            // The option cursor wraps across storageItems.
+                            // The option cursor wraps across confirmOptions.
                             PetMenuScreen.confirmIndex--;
                             if (PetMenuScreen.confirmIndex >= 0) {
                                 return;
@@ -828,7 +828,7 @@ public final class KeyInputHandler {
                                 return;
                             }
                         } else {
-                            // The material is set on the selected entry at itemCursor - 1.
+                            // The material is set on the selected entry at selectionRow - 1.
                             GameState.setMaterial(PetMenuScreen.petsInBag[PetMenuScreen.selectionRow - 1], PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][0]);
                         }
                     } else if (PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][0] == 20 || PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][0] == 21 || PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][0] == 22 || PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][0] == 23 || PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][0] == 24 || PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][0] == 25 || PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][0] == 26 || PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][0] == 27 || PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][0] == 28 || PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][0] == 29 || PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][0] == 30 || PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][0] == 31 || PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][0] == 32 || PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][0] == 33 || PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][0] == 34 || PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][0] == 35) {
@@ -872,7 +872,7 @@ public final class KeyInputHandler {
                             return;
                         } else if (keyCode == KeyCodes.SOFT_RIGHT) {
                             closeMenu();
-                            PetMenuScreen.selectedPet = 1;
+                            PetMenuScreen.buyCount = 1;
                             Game.instance.scene.hitTester.handle(5);
                             return;
                         } else if (keyCode == Canvas.UP) {
@@ -892,7 +892,7 @@ public final class KeyInputHandler {
                 }
             } else if (PetMenuScreen.screenMode == 11) {
                 if (keyCode == Canvas.FIRE || keyCode == KeyCodes.SOFT_LEFT) {
-                    // One of the item is consumed, and the pet at itemCursor - 1 takes the
+                    // One of the item is consumed, and the pet at selectionRow - 1 takes the
                     // appearance chosen in the grid.
                     GameState.consumeItem(PetMenuScreen.skillTable[PetMenuScreen.tabIndex][PetMenuScreen.detailIndex][0], 1);
                     PetMenuScreen.petsInBag[PetMenuScreen.selectionRow - 1].speciesId = Game.instance.scene.petPanel.itemListPanel.selectedId();
@@ -934,7 +934,7 @@ public final class KeyInputHandler {
             if (PetMenuScreen.shopType == 0) {
                 // The gold check uses the requested count before the 99 cap is applied. The charge
                 // further down uses the count after the cap.
-                if (GameState.gold < GameState.itemPrices[GameState.itemIndexOf(PetMenuScreen.enhancePanel.idAt(PetMenuScreen.enhancePanel.selectedIndex()))] * PetMenuScreen.selectedPet) {
+                if (GameState.gold < GameState.itemPrices[GameState.itemIndexOf(PetMenuScreen.enhancePanel.idAt(PetMenuScreen.enhancePanel.selectedIndex()))] * PetMenuScreen.buyCount) {
                     Game.instance.scene.petPanel.showMessage("\u91d1\u5e01\u4e0d\u8db3", 15);
                     return;
                 } else if (GameState.inventory != null) {
@@ -946,83 +946,83 @@ public final class KeyInputHandler {
                         return;
                     }
                     // a stack holds at most 99 items
-                    if (GameState.countOf(PetMenuScreen.enhancePanel.idAt(PetMenuScreen.enhancePanel.selectedIndex())) + PetMenuScreen.selectedPet > 99) {
-                        PetMenuScreen.selectedPet = 99 - GameState.countOf(PetMenuScreen.enhancePanel.idAt(PetMenuScreen.enhancePanel.selectedIndex()));
+                    if (GameState.countOf(PetMenuScreen.enhancePanel.idAt(PetMenuScreen.enhancePanel.selectedIndex())) + PetMenuScreen.buyCount > 99) {
+                        PetMenuScreen.buyCount = 99 - GameState.countOf(PetMenuScreen.enhancePanel.idAt(PetMenuScreen.enhancePanel.selectedIndex()));
                     }
                     // A count cut to 0 or below means the stack is already full. The counter goes
                     // back to 1 and nothing is bought or charged.
-                    if (PetMenuScreen.selectedPet <= 0) {
+                    if (PetMenuScreen.buyCount <= 0) {
                         Game.instance.showMessage("\u7269\u54c1\u6570\u76ee\u5df2\u8fbe\u4e0a\u965099", 10);
-                        PetMenuScreen.selectedPet = 1;
+                        PetMenuScreen.buyCount = 1;
                         return;
                     }
-                    GameState.addItem(PetMenuScreen.enhancePanel.idAt(PetMenuScreen.enhancePanel.selectedIndex()), PetMenuScreen.selectedPet);
+                    GameState.addItem(PetMenuScreen.enhancePanel.idAt(PetMenuScreen.enhancePanel.selectedIndex()), PetMenuScreen.buyCount);
                     // The charge uses buyCount after the cap, so it matches what addItem actually
                     // added.
-                    GameState.gold -= GameState.itemPrices[GameState.itemIndexOf(PetMenuScreen.enhancePanel.idAt(PetMenuScreen.enhancePanel.selectedIndex()))] * PetMenuScreen.selectedPet;
-                    Game.instance.scene.petPanel.showMessage(new StringBuffer().append("\u8d2d\u4e70").append(GameState.itemNames[GameState.itemIndexOf(PetMenuScreen.enhancePanel.idAt(PetMenuScreen.enhancePanel.selectedIndex()))]).append("x").append(PetMenuScreen.selectedPet).toString(), 12);
-                    PetMenuScreen.selectedPet = 1;
+                    GameState.gold -= GameState.itemPrices[GameState.itemIndexOf(PetMenuScreen.enhancePanel.idAt(PetMenuScreen.enhancePanel.selectedIndex()))] * PetMenuScreen.buyCount;
+                    Game.instance.scene.petPanel.showMessage(new StringBuffer().append("\u8d2d\u4e70").append(GameState.itemNames[GameState.itemIndexOf(PetMenuScreen.enhancePanel.idAt(PetMenuScreen.enhancePanel.selectedIndex()))]).append("x").append(PetMenuScreen.buyCount).toString(), 12);
+                    PetMenuScreen.buyCount = 1;
                     PetMenuScreen.enhanceState = 0;
                     return;
                 } else if (GameState.inventory == null) {
-                    if (GameState.countOf(PetMenuScreen.enhancePanel.idAt(PetMenuScreen.enhancePanel.selectedIndex())) + PetMenuScreen.selectedPet > 99) {
-                        PetMenuScreen.selectedPet = 99 - GameState.countOf(PetMenuScreen.enhancePanel.idAt(PetMenuScreen.enhancePanel.selectedIndex()));
+                    if (GameState.countOf(PetMenuScreen.enhancePanel.idAt(PetMenuScreen.enhancePanel.selectedIndex())) + PetMenuScreen.buyCount > 99) {
+                        PetMenuScreen.buyCount = 99 - GameState.countOf(PetMenuScreen.enhancePanel.idAt(PetMenuScreen.enhancePanel.selectedIndex()));
                     }
-                    if (PetMenuScreen.selectedPet <= 0) {
+                    if (PetMenuScreen.buyCount <= 0) {
                         Game.instance.showMessage("\u7269\u54c1\u6570\u76ee\u5df2\u8fbe\u4e0a\u965099", 10);
-                        PetMenuScreen.selectedPet = 1;
+                        PetMenuScreen.buyCount = 1;
                         return;
                     }
-                    GameState.addItem(PetMenuScreen.enhancePanel.idAt(PetMenuScreen.enhancePanel.selectedIndex()), PetMenuScreen.selectedPet);
-                    GameState.gold -= GameState.itemPrices[GameState.itemIndexOf(PetMenuScreen.enhancePanel.idAt(PetMenuScreen.enhancePanel.selectedIndex()))] * PetMenuScreen.selectedPet;
-                    Game.instance.scene.petPanel.showMessage(new StringBuffer().append("\u8d2d\u4e70").append(GameState.itemNames[GameState.itemIndexOf(PetMenuScreen.enhancePanel.idAt(PetMenuScreen.enhancePanel.selectedIndex()))]).append("x").append(PetMenuScreen.selectedPet).toString(), 12);
-                    PetMenuScreen.selectedPet = 1;
+                    GameState.addItem(PetMenuScreen.enhancePanel.idAt(PetMenuScreen.enhancePanel.selectedIndex()), PetMenuScreen.buyCount);
+                    GameState.gold -= GameState.itemPrices[GameState.itemIndexOf(PetMenuScreen.enhancePanel.idAt(PetMenuScreen.enhancePanel.selectedIndex()))] * PetMenuScreen.buyCount;
+                    Game.instance.scene.petPanel.showMessage(new StringBuffer().append("\u8d2d\u4e70").append(GameState.itemNames[GameState.itemIndexOf(PetMenuScreen.enhancePanel.idAt(PetMenuScreen.enhancePanel.selectedIndex()))]).append("x").append(PetMenuScreen.buyCount).toString(), 12);
+                    PetMenuScreen.buyCount = 1;
                     PetMenuScreen.enhanceState = 0;
                     return;
                 }
             } else if (PetMenuScreen.shopType == 1) {
-                if (GameState.gold < Equipment.prices[GameState.equipIndexOf(PetMenuScreen.enhancePanel.idAt(PetMenuScreen.enhancePanel.selectedIndex()))] * PetMenuScreen.selectedPet) {
+                if (GameState.gold < Equipment.prices[GameState.equipIndexOf(PetMenuScreen.enhancePanel.idAt(PetMenuScreen.enhancePanel.selectedIndex()))] * PetMenuScreen.buyCount) {
                     Game.instance.scene.petPanel.showMessage("\u91d1\u5e01\u4e0d\u8db3", 15);
                 } else if (GameState.equipIds != null) {
                     // Equipment is added one piece at a time, so each purchase becomes its own
                     // entry.
-                    for (int i = 0; i < PetMenuScreen.selectedPet; i++) {
+                    for (int i = 0; i < PetMenuScreen.buyCount; i++) {
                         GameState.addEquip(PetMenuScreen.enhancePanel.idAt(PetMenuScreen.enhancePanel.selectedIndex()), 1);
                     }
-                    GameState.gold -= Equipment.prices[GameState.equipIndexOf(PetMenuScreen.enhancePanel.idAt(PetMenuScreen.enhancePanel.selectedIndex()))] * PetMenuScreen.selectedPet;
+                    GameState.gold -= Equipment.prices[GameState.equipIndexOf(PetMenuScreen.enhancePanel.idAt(PetMenuScreen.enhancePanel.selectedIndex()))] * PetMenuScreen.buyCount;
                     Game.instance.scene.petPanel.showMessage(new StringBuffer().append("\u8d2d\u4e70").append(Equipment.names[GameState.equipIndexOf(PetMenuScreen.enhancePanel.idAt(PetMenuScreen.enhancePanel.selectedIndex()))]).toString(), 12);
-                    PetMenuScreen.selectedPet = 1;
+                    PetMenuScreen.buyCount = 1;
                     PetMenuScreen.enhanceState = 0;
                 }
             }
         } else if (keyCode == KeyCodes.SOFT_RIGHT) {
             PetMenuScreen.enhanceState = 0;
-            PetMenuScreen.selectedPet = 1;
+            PetMenuScreen.buyCount = 1;
         } else if (keyCode == Canvas.LEFT) {
             // The quantity wraps within 1..99: left from 1 goes to 99, and right from 99 goes to
             // 1.
-            if (PetMenuScreen.selectedPet > 1) {
-                PetMenuScreen.selectedPet--;
+            if (PetMenuScreen.buyCount > 1) {
+                PetMenuScreen.buyCount--;
             } else {
-                PetMenuScreen.selectedPet = 99;
+                PetMenuScreen.buyCount = 99;
             }
         } else if (keyCode == Canvas.RIGHT) {
-            if (PetMenuScreen.selectedPet < 99) {
-                PetMenuScreen.selectedPet++;
+            if (PetMenuScreen.buyCount < 99) {
+                PetMenuScreen.buyCount++;
             } else {
-                PetMenuScreen.selectedPet = 1;
+                PetMenuScreen.buyCount = 1;
             }
         }
     }
 
     /**
      * A skill can be learned when any of its requirement rows has column 0 equal to the current
-     * skillKind.
+     * listMode.
      */
     private static boolean canLearnSkill() {
         short[][] rows = SkillData.requirements[GameState.skillIndexOf(PetMenuScreen.skillPanel.idAt(PetMenuScreen.skillPanel.selectedIndex()))];
-        for (short[] row : rows) {
-            if (row[0] == PetMenuScreen.listMode) {
+        for (int i = 0; i < rows.length; i++) {
+            if (rows[i][0] == PetMenuScreen.listMode) {
                 return true;
             }
         }
@@ -1475,8 +1475,8 @@ public final class KeyInputHandler {
                     if (PetMenuScreen.selectedItem < Config.maxItems - 1) {
                         PetMenuScreen.selectedItem++;
                     }
-                    // This uses the same flat-index paging as the bag grid, with listColumns *
-                    // listVisible cells per window.
+                    // This uses the same flat-index paging as the bag grid, with bagCols * bagRows
+                    // cells per window.
                     if (PetMenuScreen.selectedItem - (PetMenuScreen.scrollRow * PetMenuScreen.bagCols) >= PetMenuScreen.bagCols * PetMenuScreen.bagRows) {
                         PetMenuScreen.scrollRow++;
                         return;
@@ -1614,7 +1614,7 @@ public final class KeyInputHandler {
                     // put the previously chosen gem back before taking the new one
                     if (PetMenuScreen.selectedGem > 0) {
                         // The previous gem id is captured before the list is changed. A new row is
-                        // only ever appended at the end, so gemIndex still points at the same row.
+                        // only ever appended at the end, so gemCursor still points at the same row.
                         short oldSel = PetMenuScreen.gemItems[PetMenuScreen.gemCursor][0];
                         boolean modified = false;
                         // This returns one unit of the previously chosen gem to its row, or
@@ -1652,7 +1652,7 @@ public final class KeyInputHandler {
                     if (PetMenuScreen.gemItems != null) {
                         newLen = PetMenuScreen.gemItems.length;
                     }
-                    // The list shrank, so the scroll and cursor are pulled back to keep gemIndex
+                    // The list shrank, so the scroll and cursor are pulled back to keep gemCursor
                     // inside the shorter list.
                     if (newLen < len && PetMenuScreen.gemItems != null) {
                         if (PetMenuScreen.gemScroll > 0) {
@@ -1776,8 +1776,8 @@ public final class KeyInputHandler {
     }
 
     /**
-     * This scans the record store names for saveName. When a save exists, it loads one preview
-     * animation per character id.
+     * This scans the record store names for the summary store. When a save exists, it loads one
+     * preview animation per character id.
      */
     private static void loadSaveSlots() {
         PetMenuScreen.cardIndex = 0;
@@ -1824,8 +1824,8 @@ public final class KeyInputHandler {
                 if (PetMenuScreen.selectedItem < Config.maxItems - 1) {
                     PetMenuScreen.selectedItem++;
                 }
-                // This is the same list paging as the equipment list. Both share listIndex and
-                // listPage, and closeMenu resets them.
+                // This is the same list paging as the equipment list. Both share selectedItem and
+                // scrollRow, and closeMenu resets them.
                 if (PetMenuScreen.selectedItem - (PetMenuScreen.scrollRow * PetMenuScreen.bagCols) >= PetMenuScreen.bagCols * PetMenuScreen.bagRows) {
                     PetMenuScreen.scrollRow++;
                 }
@@ -1887,8 +1887,8 @@ public final class KeyInputHandler {
                 // to recompute it.
                 GameState.gold -= PetMenuScreen.enhanceCost;
                 int r = DrawUtil.randomRange(0, 100);
-                // Success when the roll is at or below refineRate, so a higher refineRate means a
-                // higher chance.
+                // Success when the roll is at or below successRate, so a higher successRate means
+                // a higher chance.
                 if (r <= Game.instance.scene.petPanel.successRate) {
                     GameState.equipment[0][PetMenuScreen.selectedItem].refineLevel++;
                     GameState.equipment[0][PetMenuScreen.selectedItem].attack += GameState.equipment[0][PetMenuScreen.selectedItem].attack / 10;
@@ -2141,7 +2141,7 @@ public final class KeyInputHandler {
             }
         } else if (PetMenuScreen.settingsMode == 5) {
             if (keyCode == Canvas.FIRE || keyCode == KeyCodes.SOFT_LEFT) {
-                // A pendingSystem of 2 means load. Any other value means save.
+                // A slotMode of 2 means load. Any other value means save.
                 if (PetMenuScreen.slotMode != 2) {
                     saveGame();
                     PetMenuScreen.slotMode = 0;

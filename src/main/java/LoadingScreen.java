@@ -45,10 +45,10 @@ public final class LoadingScreen {
 	private Image backImage;
 	private Image iconImage;
 	private int[] layout;
-	private LicenseCheck actionPicker;
-	private LicenseCheck attackFrame;
-	private LicenseCheck counterEffect;
-	private LicenseCheck defenseEffect;
+	private LicenseCheck itemMenu;
+	private LicenseCheck skillMenu;
+	private LicenseCheck levelMenu;
+	private LicenseCheck petMenu;
 	private TextBox textPanel;
 	private int activeIndex;
 	private int currentId;
@@ -187,7 +187,7 @@ public final class LoadingScreen {
 		// Fields loaded only when null are kept across battles; the others are reloaded on every
 		// call.
 		if (cursorIcon == null) {
-			cursorIcon = ImageLoader.loadWithMode("/pic/arrowImage2.gf", 2);
+			cursorIcon = ImageLoader.loadWithMode("/pic/arrow.gf", 2);
 		}
 		cursor = 10;
 		this.attackAnim = new AnimPlayer();
@@ -201,7 +201,7 @@ public final class LoadingScreen {
 		}
 		if (captureFx == null) {
 			this.captureFx = new AnimPlayer();
-			this.captureFx.load("/ft/captureFx.av");
+			this.captureFx.load("/ft/zhencha.av");
 		}
 		if (raindropImage == null) {
 			raindropImage = ImageLoader.load("/pic/grain1.gf");
@@ -253,13 +253,13 @@ public final class LoadingScreen {
 		}
 		cursorImage = ImageLoader.loadWithMode("/pic/D02.gf", 2);
 
-		borderImage = ImageLoader.loadWithMode("/pic/borderImage.gf", 2);
-		panelImage = ImageLoader.loadWithMode("/pic/panelImage.gf", 2);
+		borderImage = ImageLoader.loadWithMode("/pic/block2.gf", 2);
+		panelImage = ImageLoader.loadWithMode("/pic/block1.gf", 2);
 		ImageLoader.load("/pic/D05.gf");
 		arrowIcon = ImageLoader.load("/pic/D13.gf");
 		buttonSheet = ImageLoader.load("/pic/D29.gf");
 		nameImage = ImageLoader.load("/pic/D11.gf");
-		cursorIcon = ImageLoader.loadWithMode("/pic/arrowImage2.gf", 2);
+		cursorIcon = ImageLoader.loadWithMode("/pic/arrow.gf", 2);
 		ImageLoader.load("/pic/battlelist.gf");
 		ImageLoader.load("/pic/battlelist1.gf");
 		barTarget = 30;
@@ -329,7 +329,7 @@ public final class LoadingScreen {
 		initPets();
 		barTarget = 90;
 
-		filterSkills();
+		filterBattleItems();
 		buildSortedUnits();
 		loadImages();
 
@@ -394,7 +394,7 @@ public final class LoadingScreen {
 		int exp = 0;
 		int j;
 
-		// HP and MP are copied back into stats before updateTeam and the stat sync run, so the
+		// HP and MP are copied back into stats before syncUnitStats and syncSkillStats run, so the
 		// values left after the fight carry over.
 		for (int i = 0; i < this.units.length; i++) {
 			if (this.units[i] != null) {
@@ -696,12 +696,12 @@ public final class LoadingScreen {
     }
 
     /**
-     * Keeps only the petRows whose flag (looked up through column 0) equals 1. If petRows is null
-     * or no flag is set, actionTable becomes null. difficulty is reset to 0 either way.
+     * Keeps only the inventory rows whose item category (looked up through column 0) is 1. If
+     * there is no inventory or no such row, actionTable becomes null. difficulty is reset to 0 either way.
      */
-    private void filterSkills() {
+    private void filterBattleItems() {
         GameState.loadItemText();
-        Vector rows = new Vector<>();
+        Vector rows = new Vector();
 
         int row;
         for(row = 0; GameState.inventory != null && row < GameState.inventory.length; ++row) {
@@ -890,14 +890,14 @@ public final class LoadingScreen {
             this.units[rowIndex].drawPos.x = this.units[rowIndex].homePos.x;
             this.units[rowIndex].drawPos.y = this.units[rowIndex].homePos.y;
             this.units[rowIndex].active = true;
-            Vector skillVec = new Vector<>();
-            Vector valueVec = new Vector<>();
+            Vector skillVec = new Vector();
+            Vector valueVec = new Vector();
             // Cleared so that a unit whose abilities are all banned or absent keeps null rather
             // than empty arrays.
             this.units[rowIndex].skills = null;
             this.units[rowIndex].skillIds = null;
-            // Allocated only for a non-empty list; otherwise abilities stays as UnitFactory.create
-            // left it.
+            // Allocated only for a non-empty list; otherwise abilities stays as new Unit() left
+            // it.
             if (actors[rowIndex].skillIds != null && actors[rowIndex].skillIds.length > 0) {
                 this.units[rowIndex].abilities = new short[actors[rowIndex].skillIds.length];
             }
@@ -905,11 +905,11 @@ public final class LoadingScreen {
             int slot;
             for(slot = 0; actors[rowIndex].skillIds != null && slot < actors[rowIndex].skillIds.length; ++slot) {
                 this.units[rowIndex].abilities[slot] = actors[rowIndex].skillIds[slot];
-                // Banned abilities still go into abilities and still set the hasSkill flags below;
+                // Banned abilities still go into abilities and still set hasSkill7 below;
                 // they are only left out of skillIds and skills.
                 if (!TextUtil.contains(bannedSkills, actors[rowIndex].skillIds[slot])) {
                     skillVec.addElement(new Short(actors[rowIndex].skillIds[slot]));
-                    // actors.skills is read in step with abilityIds, so it must be at least as
+                    // actors.skills is read in step with skillIds, so it must be at least as
                     // long.
                     valueVec.addElement(actors[rowIndex].skills[slot]);
                 }
@@ -993,7 +993,7 @@ public final class LoadingScreen {
             self.attack += equipmentBonus(this.units[rowIndex]);
 
             // Six equipment slots; null entries are skipped. bonusPower is only added to here, so
-            // it starts from whatever UnitFactory.create set.
+            // it starts from whatever new Unit() set.
             for(slot = 0; slot < 6; ++slot) {
                 if (actors[rowIndex].equipment != null && actors[rowIndex].equipment[slot] != null) {
                     Unit owner = this.units[rowIndex];
@@ -1199,7 +1199,7 @@ public final class LoadingScreen {
 
             this.units[rowIndex + 10].elements = new byte[4];
 
-            // skillSlots may hold at most four entries to fit elements.
+            // elements2 may hold at most four entries to fit elements.
             for(slot = 0; slot < this.units[rowIndex + 10].elements2.length; ++slot) {
                 this.units[rowIndex + 10].elements[slot] = this.units[rowIndex + 10].elements2[slot];
             }
@@ -1634,7 +1634,7 @@ public final class LoadingScreen {
 				byte xOffset = animFrames[shakeFrame][1];
 				for (int i = 0; i < units[currentId].targets.length; i++) {
 					if (units[units[currentId].targets[i]] != null) {
-						// The badge shows displayHp - stats[3] while the two differ, so a loss
+						// The badge shows hp - stats[3] while the two differ, so a loss
 						// appears as a positive number.
 						if (units[units[currentId].targets[i]].hp != units[units[currentId].targets[i]].stats[3]) {
 							Log.print("掉血1");
@@ -1741,13 +1741,13 @@ public final class LoadingScreen {
 				if (successRate < 5) {
 					successRate = 5;
 				}
-				if (this.actionTable[this.actionPicker.selectedIndex()][0] == 9) {
+				if (this.actionTable[this.itemMenu.selectedIndex()][0] == 9) {
 					successRate += 10;
 				}
-				if (this.actionTable[this.actionPicker.selectedIndex()][0] == 10) {
+				if (this.actionTable[this.itemMenu.selectedIndex()][0] == 10) {
 					successRate += 30;
 				}
-				GameState.applySkill(units[currentId], this.actionTable[this.actionPicker.selectedIndex()][0]);
+				GameState.applySkill(units[currentId], this.actionTable[this.itemMenu.selectedIndex()][0]);
 				if (successRate > 80) {
 					successRate = 80;
 				}
@@ -2197,7 +2197,7 @@ private void drawDrops(Graphics graphics) {
             final byte yOffset = LoadingScreen.animFrames[this.actionTimer][1];
             final byte xOffset = LoadingScreen.animFrames[this.actionTimer][1];
             for (int i = 0; i < this.units.length; ++i) {
-                // The badge shows newHp minus stats[3], so damage appears negative. For example,
+                // The badge shows hp minus stats[3], so damage appears negative. For example,
                 // HP 50 going to 38 shows -12.
                 if (this.units[i] != null && this.units[i].hp < this.units[i].stats[3]) {
                     Log.print("掉血5");
@@ -2290,8 +2290,8 @@ private void drawDrops(Graphics graphics) {
 }
 
 /**
- * Only one icon is drawn, by priority: effectTurns[0], then buff, then debuff. It sits half the
- * unit height above drawPos.
+ * Only one icon is drawn, by priority: poison, then confusion, then sleep. It sits half the unit
+ * height above drawPos.
  */
 private static void drawStatusIcon(Graphics g, final Unit unit) {
     final int x = unit.drawPos.x;
@@ -2682,11 +2682,11 @@ private void drawUnits(Graphics graphics) {
         break;
         case 2:
             drawArrowButtons(g);
-            if (attackFrame != null) {
-                attackFrame.paint(g);
+            if (skillMenu != null) {
+                skillMenu.paint(g);
                 // The panel text is rebuilt every frame from the current selection, reusing one
                 // TextBox once it exists.
-                String text = SkillData.descriptions[attackFrame.idAt(attackFrame.selectedIndex())];
+                String text = SkillData.descriptions[skillMenu.idAt(skillMenu.selectedIndex())];
                 if (textPanel != null) {
                     textPanel.clear();
                 } else {
@@ -2701,12 +2701,12 @@ private void drawUnits(Graphics graphics) {
             break;
         case 3:
             drawArrowButtons(g);
-            if (counterEffect != null) {
-                counterEffect.paint(g);
+            if (levelMenu != null) {
+                levelMenu.paint(g);
                 g.setColor(13629944);
-                // Reads attackFrame's selection as well, so attackFrame must be non-null whenever
-                // counterEffect is; the row is the skill, the column the chosen level.
-                g.drawString("\u6b64\u7b49\u7ea7\u9700\u6c14\u529b : " + SkillData.mpCosts[attackFrame.idAt(attackFrame.selectedIndex())][counterEffect.selectedIndex()], Device.screenSize[0] >> 1, layout[1] + layout[3] - 35, Graphics.HCENTER | Graphics.TOP);
+                // Reads skillMenu's selection as well, so skillMenu must be non-null whenever
+                // levelMenu is; the row is the skill, the column the chosen level.
+                g.drawString("\u6b64\u7b49\u7ea7\u9700\u6c14\u529b : " + SkillData.mpCosts[skillMenu.idAt(skillMenu.selectedIndex())][levelMenu.selectedIndex()], Device.screenSize[0] >> 1, layout[1] + layout[3] - 35, Graphics.HCENTER | Graphics.TOP);
             }
             break;
         case 1:
@@ -2715,14 +2715,14 @@ private void drawUnits(Graphics graphics) {
             break;
         case 4:
             drawArrowButtons(g);
-            if (actionPicker != null) {
-                actionPicker.paint(g);
+            if (itemMenu != null) {
+                itemMenu.paint(g);
                 if (textPanel != null) {
                     textPanel.clear();
                 } else {
                     textPanel = new TextBox();
                 }
-                textPanel.addText(GameState.itemNames[actionPicker.idAt(actionPicker.selectedIndex())], layout[2] - 10,
+                textPanel.addText(GameState.itemNames[itemMenu.idAt(itemMenu.selectedIndex())], layout[2] - 10,
                         null, 0xffffff);
                 textPanel.setBounds(layout[0] + 5, layout[1] + layout[3] - 40, layout[2] - 10, TextUtil.lineHeight, 1);
                 textPanel.paint(g, textPanel, Graphics.HCENTER, true, false);
@@ -2749,7 +2749,7 @@ private void drawUnits(Graphics graphics) {
             break;
         case 5:
         {
-            if (defenseEffect == null) break;
+            if (petMenu == null) break;
             int px = layout[0];
             int py = layout[1];
             int pw = layout[2];
@@ -2770,7 +2770,7 @@ private void drawUnits(Graphics graphics) {
             DrawUtil.drawAnim(g, animPlayer, boxX + 55, boxY + 94 - 15, true, 0);
             // Page numbers are 1-based: selection index 2 of 7 captured units shows 3, then the
             // separator glyph, then 7.
-            int page = defenseEffect.selectedIndex() + 1;
+            int page = petMenu.selectedIndex() + 1;
             int total = captured.length;
             int pageY = boxY + 94 - 10;
             int pageX = boxX + 5 + 55;
@@ -2778,7 +2778,7 @@ private void drawUnits(Graphics graphics) {
             TextUtil.drawNumber(g, page, pageX - 6, pageY, heroFrame, 6, 7, Graphics.TOP | Graphics.RIGHT);
             TextUtil.drawNumber(g, total, pageX + 6, pageY, heroFrame, 6, 7, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, Device.screenSize[0], Device.screenSize[1]);
-            TextUtil.drawOutlined(g, captured[defenseEffect.selectedIndex()].name + captured[defenseEffect.selectedIndex()].stats[0] + "\u7ea7", Device.screenSize[0] / 2, boxY + 94, 0xffffff, 0, Graphics.HCENTER | Graphics.TOP);
+            TextUtil.drawOutlined(g, captured[petMenu.selectedIndex()].name + captured[petMenu.selectedIndex()].stats[0] + "\u7ea7", Device.screenSize[0] / 2, boxY + 94, 0xffffff, 0, Graphics.HCENTER | Graphics.TOP);
             for (int s = 0; s < 2; s++) {
                 if (s == 0) {
                     // Arrow frames 0 and 1 sit on the box's left and right edges and move outward
@@ -2789,7 +2789,7 @@ private void drawUnits(Graphics graphics) {
                 }
             }
             int statY = boxY + 94 + 10 + TextUtil.lineHeight;
-            Actor d = captured[defenseEffect.selectedIndex()];
+            Actor d = captured[petMenu.selectedIndex()];
             int colWidth = pw - 20;
             int ty = statY;
             int tx = px + 20;
@@ -2994,7 +2994,7 @@ private void drawUnits(Graphics graphics) {
 		if (state == 0) {
 			if (action == 2 || action == 3 || action == 4 || action == 5) {
 				// On the models "E2" and "V8" the two boxes are mirrored, so the left box sends
-				// rightSoft and the right box sends leftSoft.
+				// SOFT_RIGHT and the right box sends SOFT_LEFT.
 				if (!Device.model.equals("E2") && !Device.model.equals("V8")) {
 					if (action == 5) {
 						// For action 5 the boxes are lifted 30 pixels. The three models below add
@@ -3136,7 +3136,7 @@ private void drawUnits(Graphics graphics) {
 		units[index].skills = null;
 		units[index].skillIds = null;
 		// Ids found in bannedSkills are dropped. skillIdList and skillList are filled together, so
-		// they stay index-aligned. Id 7 sets hasCover even when that id is dropped.
+		// they stay index-aligned. Id 7 sets hasSkill7 even when that id is dropped.
 		for (int i = 0; actors[index].skillIds != null
 				&& i < actors[index].skillIds.length; i++) {
 			if (!TextUtil.contains(bannedSkills,
@@ -3280,7 +3280,7 @@ private void drawUnits(Graphics graphics) {
 						actionType = 0;
 					} else if (units[alive[0]] != null
 							&& units[alive[0]].confuseTurns > 0) {
-						// A follower with readyCount > 0 attacks a random live unit other than
+						// A follower with confuseTurns > 0 attacks a random live unit other than
 						// itself, which may be on either side. The player then makes no choice for
 						// it.
 						byte[] allAlive = collectAlive(0, units.length);
@@ -3404,21 +3404,21 @@ private void drawUnits(Graphics graphics) {
 				units[i].sprite = null;
 			units[i] = null;
 		}
-		if (defenseEffect != null) {
-			defenseEffect.clear();
-			defenseEffect = null;
+		if (petMenu != null) {
+			petMenu.clear();
+			petMenu = null;
 		}
-		if (attackFrame != null) {
-			attackFrame.clear();
-			attackFrame = null;
+		if (skillMenu != null) {
+			skillMenu.clear();
+			skillMenu = null;
 		}
-		if (actionPicker != null) {
-			actionPicker.clear();
-			actionPicker = null;
+		if (itemMenu != null) {
+			itemMenu.clear();
+			itemMenu = null;
 		}
-		if (counterEffect != null) {
-			counterEffect.clear();
-			counterEffect = null;
+		if (levelMenu != null) {
+			levelMenu.clear();
+			levelMenu = null;
 		}
 		animPlayer = null;
 	}
@@ -4056,7 +4056,7 @@ private void drawUnits(Graphics graphics) {
 						}
 						units[i].state = 9;
 						units[i].setState(5, 0);
-						GameState.applySkill(units[units[i].target], actionTable[actionPicker.selectedIndex()][0]);
+						GameState.applySkill(units[units[i].target], actionTable[itemMenu.selectedIndex()][0]);
 					}
 				}
 				state = 6;
@@ -4175,20 +4175,20 @@ private void drawUnits(Graphics graphics) {
 			break;
 		case 2:
 			if (up) {
-				attackFrame.prev();
+				skillMenu.prev();
 			} else if (down) {
-				attackFrame.next();
+				skillMenu.next();
 			} else if (ok) {
-				int skill = attackFrame.idAt(attackFrame.selectedIndex());
-				counterEffect = new LicenseCheck(layout[0] + 10, layout[1] + 30, layout[2] - 20, layout[3] - 80);
+				int skill = skillMenu.idAt(skillMenu.selectedIndex());
+				levelMenu = new LicenseCheck(layout[0] + 10, layout[1] + 30, layout[2] - 20, layout[3] - 80);
 				CardPanel levels = new CardPanel((byte) 1, new int[][]{{0xffffff, 0}, {0xffd040, 0}});
-				int level = units[ai].skillLevels == null ? 1 : units[ai].skillLevels[attackFrame.selectedIndex()];
+				int level = units[ai].skillLevels == null ? 1 : units[ai].skillLevels[skillMenu.selectedIndex()];
 				for (int l = 1; l <= level && l <= SkillData.mpCosts[skill].length; l++) {
 					levels.add(l + "级");
-					counterEffect.itemIds = TextUtil.appendInt(counterEffect.itemIds, l);
+					levelMenu.itemIds = TextUtil.appendInt(levelMenu.itemIds, l);
 				}
 				levels.setBounds(layout[0] + 10, layout[1] + 30, layout[2] - 20, layout[3] - 80);
-				counterEffect.addColumn(levels);
+				levelMenu.addColumn(levels);
 				action = 3;
 			} else if (back) {
 				action = 0;
@@ -4196,13 +4196,13 @@ private void drawUnits(Graphics graphics) {
 			break;
 		case 3:
 			if (up) {
-				counterEffect.prev();
+				levelMenu.prev();
 			} else if (down) {
-				counterEffect.next();
+				levelMenu.next();
 			} else if (ok) {
-				int skill = attackFrame.idAt(attackFrame.selectedIndex());
+				int skill = skillMenu.idAt(skillMenu.selectedIndex());
 				int id = SkillData.ids[skill];
-				int level = counterEffect.selectedIndex();
+				int level = levelMenu.selectedIndex();
 				if (SkillData.mpCosts[skill][level] > units[ai].mp) {
 					Game.instance.showMessage("气力不足", 10);
 					return;
@@ -4226,12 +4226,12 @@ private void drawUnits(Graphics graphics) {
 			break;
 		case 4:
 			if (up) {
-				actionPicker.prev();
+				itemMenu.prev();
 			} else if (down) {
-				actionPicker.next();
+				itemMenu.next();
 			} else if (ok) {
-				difficulty = (byte) actionPicker.selectedIndex();
-				orders[ai][3] = actionTable[actionPicker.selectedIndex()][0];
+				difficulty = (byte) itemMenu.selectedIndex();
+				orders[ai][3] = actionTable[itemMenu.selectedIndex()][0];
 				if (GameState.isNet(orders[ai][3])) {
 					// A net, an item that only a battle may use, is thrown at an enemy: the
 					// capture order.
@@ -4265,19 +4265,19 @@ private void drawUnits(Graphics graphics) {
 			break;
 		case 5:
 			if (up) {
-				defenseEffect.prev();
+				petMenu.prev();
 				showPet();
 			} else if (down) {
-				defenseEffect.next();
+				petMenu.next();
 				showPet();
 			} else if (ok) {
-				Actor pet = captured[defenseEffect.selectedIndex()];
+				Actor pet = captured[petMenu.selectedIndex()];
 				if (pet.deployed) {
 					Game.instance.showMessage("该宠物已出战", 10);
 				} else if (pet.stats[1] <= 0) {
 					Game.instance.showMessage("该宠物无法出战", 10);
 				} else {
-					savedPetIndex = defenseEffect.selectedIndex();
+					savedPetIndex = petMenu.selectedIndex();
 					cursorIndex = 0;
 					action = 51;
 				}
@@ -4323,34 +4323,34 @@ private void drawUnits(Graphics graphics) {
 				Game.instance.showMessage("没有技能", 10);
 				return;
 			}
-			attackFrame = new LicenseCheck(layout[0] + 10, layout[1] + 30, layout[2] - 20, layout[3] - 80);
+			skillMenu = new LicenseCheck(layout[0] + 10, layout[1] + 30, layout[2] - 20, layout[3] - 80);
 			CardPanel names = new CardPanel((byte) 1, new int[][]{{0xffffff, 0}, {0xffd040, 0}});
 			for (int i = 0; i < units[ai].skillIds.length; i++) {
 				names.add(SkillData.names[GameState.skillIndexOf(units[ai].skillIds[i])]);
-				attackFrame.itemIds = TextUtil.appendInt(attackFrame.itemIds, GameState.skillIndexOf(units[ai].skillIds[i]));
+				skillMenu.itemIds = TextUtil.appendInt(skillMenu.itemIds, GameState.skillIndexOf(units[ai].skillIds[i]));
 			}
 			names.setBounds(layout[0] + 10, layout[1] + 30, layout[2] - 20, layout[3] - 80);
-			attackFrame.addColumn(names);
+			skillMenu.addColumn(names);
 			action = 2;
 			break;
 		case 3:
-			filterSkills();
+			filterBattleItems();
 			if (actionTable == null) {
 				Game.instance.showMessage("没有可用物品", 10);
 				return;
 			}
-			actionPicker = new LicenseCheck(layout[0] + 10, layout[1] + 30, layout[2] - 20, layout[3] - 80);
+			itemMenu = new LicenseCheck(layout[0] + 10, layout[1] + 30, layout[2] - 20, layout[3] - 80);
 			CardPanel items = new CardPanel((byte) 1, new int[][]{{0xffffff, 0}, {0xffd040, 0}});
 			NumberRow counts = new NumberRow((byte) 0, 10, null);
 			for (int i = 0; i < actionTable.length; i++) {
 				items.add(GameState.itemNames[GameState.itemIndexOf(actionTable[i][0])]);
 				counts.add(String.valueOf(actionTable[i][1]));
-				actionPicker.itemIds = TextUtil.appendInt(actionPicker.itemIds, GameState.itemIndexOf(actionTable[i][0]));
+				itemMenu.itemIds = TextUtil.appendInt(itemMenu.itemIds, GameState.itemIndexOf(actionTable[i][0]));
 			}
 			items.setBounds(layout[0] + 10, layout[1] + 30, layout[2] - 70, layout[3] - 80);
 			counts.setBounds(layout[0] + layout[2] - 60, layout[1] + 30, 50, layout[3] - 80);
-			actionPicker.addColumn(items);
-			actionPicker.addColumn(counts);
+			itemMenu.addColumn(items);
+			itemMenu.addColumn(counts);
 			action = 4;
 			break;
 		case 4:
@@ -4359,10 +4359,10 @@ private void drawUnits(Graphics graphics) {
 				Game.instance.showMessage("没有宠物", 10);
 				return;
 			}
-			defenseEffect = new LicenseCheck(layout[0], layout[1], layout[2], layout[3]);
+			petMenu = new LicenseCheck(layout[0], layout[1], layout[2], layout[3]);
 			CardPanel pets = new CardPanel((byte) 1, new int[][]{{0xffffff, 0}, {0xffd040, 0}});
 			for (int i = 0; i < captured.length; i++) pets.add(captured[i].name);
-			defenseEffect.addColumn(pets);
+			petMenu.addColumn(pets);
 			showPet();
 			action = 5;
 			break;
@@ -4389,7 +4389,7 @@ private void drawUnits(Graphics graphics) {
 
 	/** The portrait of the pet picked in the pet list. */
 	private void showPet() {
-		animPlayer = DrawUtil.loadFrameAnim(captured[defenseEffect.selectedIndex()].speciesId, true);
+		animPlayer = DrawUtil.loadFrameAnim(captured[petMenu.selectedIndex()].speciesId, true);
 	}
 
 	/** A pet comes in (action 51) or leaves (66): handleAnimEnd ends it on the last frame. */
@@ -4569,7 +4569,7 @@ private void drawUnits(Graphics graphics) {
                 this.applyGroupAttack(attackers, this.orders[this.currentId][2]);
 
                 // Each attacker is a row index into orders, and column 0 of that row gives the
-                // unit id. Living members take the leader's target, get their own hitPoint, and
+                // unit id. Living members take the leader's target, get their own targetPos, and
                 // have their orders cleared so they do not act again this turn.
                 for (int index = 0; index < attackers.length; ++index) {
                   if (!this.units[this.orders[attackers[index]][0]].dead) {
@@ -4999,7 +4999,7 @@ private void drawUnits(Graphics graphics) {
 
 
 
-//把hpLast和mpLast写回statusData，并处理死亡和上限
+//把hp和mp写回stats，并处理死亡和上限
 	private void clampFighterStats()
 	{
 		int k = 0;
@@ -5011,7 +5011,7 @@ private void drawUnits(Graphics graphics) {
 			{
 				units[k].stats[3] = units[k].hp;
 				// Death is checked before the max caps, so a dead unit keeps HP 0. The HP cap
-				// changes statusData[3] but not hpLast.
+				// changes stats[3] but not hp.
 				if(units[k].stats[3] <= 0)
 				{
 					units[k].stats[3] = 0;
@@ -5022,7 +5022,7 @@ private void drawUnits(Graphics graphics) {
 					units[k].defending = false;
 				}
 				units[k].stats[5] = units[k].mp;
-				// MP is capped by statusData[11] and HP by statusData[10].
+				// MP is capped by stats[11] and HP by stats[10].
 				if(units[k].stats[5] > units[k].stats[11])
 					units[k].stats[5] = units[k].stats[11];
 				if(units[k].stats[3] > units[k].stats[10])
@@ -5091,8 +5091,8 @@ private void drawUnits(Graphics graphics) {
     {
         phaseDone = false;
         actionTimer = 0;
-        filterSkills();
-        // Copies hpLast/mpLast into statusData and clears per-turn action flags before any end
+        filterBattleItems();
+        // Copies hp/mp into stats and clears per-turn action flags before any end
         // check reads them.
         for(int n = 0; n < this.units.length; n++)
         {
@@ -5163,7 +5163,7 @@ private void drawUnits(Graphics graphics) {
                     if(screen.units[i].attackBuff[0] == 0)
                     {
                         // On expiry, removes the attack bonus, computed as a percentage of
-                        // statusData[12]; base 80 at 25% takes 20 back off. Attack is then floored
+                        // stats[12]; base 80 at 25% takes 20 back off. Attack is then floored
                         // at 0.
                         screen.units[i].attack -= (screen.units[i].stats[12] * screen.units[i].attackBuff[1]) / 100;
                         screen.units[i].attackBuff = new byte[2];
@@ -5175,9 +5175,9 @@ private void drawUnits(Graphics graphics) {
                 }
                 if(screen.units[i].poison[0] > 0)
                 {
-                    // Poison drains a percentage of max HP (statusData[10]) from hpLast, at least
-                    // 1; max HP 150 at 5% gives 7, since integer division drops the .5. The loss
-                    // reaches statusData[3] only at the next sync.
+                    // Poison drains a percentage of max HP (stats[10]) from hp, at least 1; max HP
+                    // 150 at 5% gives 7, since integer division drops the .5. The loss reaches
+                    // stats[3] only at the next sync.
                     int lostBlood = (screen.units[i].stats[10] * screen.units[i].poison[1]) / 100;
                     if(lostBlood <= 0)
                     {
@@ -5205,7 +5205,7 @@ private void drawUnits(Graphics graphics) {
                     screen.units[i].defenseDebuff[0]--;
                     if(screen.units[i].defenseDebuff[0] == 0)
                     {
-                        // Defense debuff expiry restores the same percentage of statusData[13]
+                        // Defense debuff expiry restores the same percentage of stats[13]
                         // that it removed.
                         screen.units[i].defense += (screen.units[i].stats[13] * screen.units[i].defenseDebuff[1]) / 100;
                         screen.units[i].defenseDebuff = new byte[2];

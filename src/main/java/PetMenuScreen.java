@@ -161,7 +161,7 @@ public final class PetMenuScreen implements Screen {
     private String[] petTabLabels = {"\u72b6\u6001", "\u5e7b\u517d",
         "\u6280\u80fd", "\u88c5\u5907", "\u5305\u88f9", "\u4efb\u52a1",
         "\u56fe\u9274", "\u7cfb\u7edf", "\u5546\u5e97"};
-    public static int selectedPet = 1;
+    public static int buyCount = 1;
     private Equipment audioItem;
     public static int rowsPerPage;
     public static int cursorRow;
@@ -641,7 +641,7 @@ public final class PetMenuScreen implements Screen {
 
     private static void initMenuLabels() {
         // The music entry is shown only when the device has music. The labels are built once, so a
-        // later change to musicMode is not shown until menuLabels is cleared.
+        // later change to musicLevel is not shown until menuLabels is cleared.
         if (Device.musicAvailable) {
             if (menuLabels == null) {
                 menuLabels = (new String[]{
@@ -1445,9 +1445,9 @@ public final class PetMenuScreen implements Screen {
                             int itemIdx = GameState.itemIndexOf(enhancePanel.idAt(enhancePanel.selectedIndex()));
                             price = GameState.itemPrices[itemIdx];
                         }
-                        // The count dialog here passes selectedPet as the quantity and a fixed 99
+                        // The count dialog here passes buyCount as the quantity and a fixed 99
                         // as the available amount.
-                        drawCountDialog(g, true, 99, price, selectedPet);
+                        drawCountDialog(g, true, 99, price, buyCount);
                     }
                 }
             }
@@ -2511,7 +2511,7 @@ public final class PetMenuScreen implements Screen {
             TextUtil.drawOutlined(g, "\u5f3a\u5316\u6b66\u5668: ", labelX, boxY + 32, 9240572, 2315140, 20);
             int labelWidth = TextUtil.font.stringWidth("\u7530\u7530\u7530\u7530:");
             drawSlotFrame(g, labelX + labelWidth + 15, boxY + 35, 15589356, 6963805);
-            // The weapon grid always reads equipIds[0] and equipItems[0], whatever selectedSlot
+            // The weapon grid always reads equipIds[0] and equipment[0], whatever selectedSlot
             // is.
             int gridX = bounds[0] + 26 - 10;
             short cursorCol = (short) (selectedItem % bagCols);

@@ -5,7 +5,7 @@ public final class ResourceLoader implements Screen {
     /**
      * Screen states used here: 0 main menu, 1 item list, 5 payment-method choice, 2 send
      * confirmation, 3 purchase result, 7 waiting on the payment flow, 8 spending reward. Mode 7
-     * has no draw or key branch, so only the frame is shown until onPurchaseResult runs.
+     * has no draw or key branch, so only the frame is shown until showResult runs.
      */
     public static byte screenMode = 0;
     public static int[] itemIds;

@@ -183,7 +183,7 @@ public class SystemShopTest {
         Harness.key(Harness.FIRE_RAW);
         Harness.key(Harness.RIGHT_RAW);
         Harness.key(Harness.RIGHT_RAW);
-        assertEquals(3, PetMenuScreen.selectedPet);
+        assertEquals(3, PetMenuScreen.buyCount);
         Harness.key(Harness.FIRE_RAW);
         assertEquals(3, GameState.countOf(1));
         assertEquals(350, GameState.gold);
