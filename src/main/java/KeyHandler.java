@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
  */
 public final class KeyHandler {
 
-	static Role currentSoundBox;
+	static Role talkTarget;
 
 	/**
 	 * 处理按键
@@ -160,12 +160,12 @@ public final class KeyHandler {
 						Game.instance.showMessage("飞行状态不能对话", 10);
 						return;
 					}
-					currentSoundBox = Game.instance.scene.hoverSprite;
+					talkTarget = Game.instance.scene.hoverSprite;
 					boolean isPartyMember = false;
 					// Party members cannot be talked to; only other sprites continue on to script
 					// lookup.
 					for (int i = 0; GameState.party != null && i < GameState.party.length; i++) {
-						if (currentSoundBox == GameState.party[i]) {
+						if (talkTarget == GameState.party[i]) {
 							isPartyMember = true;
 						}
 					}
@@ -174,15 +174,15 @@ public final class KeyHandler {
 					}
 					String[][] script = null;
 					// Sprites with roleId 0 or less have no script and the key does nothing.
-					if (currentSoundBox.roleId > 0) { // 读对应角色的剧情表
+					if (talkTarget.roleId > 0) { // 读对应角色的剧情表
 						String name = "/bin/s" + GameState.chapterCode + "c.bin";
 						String storyBin = TextUtil.readText(name);
 						if (storyBin == null) {
 							return;
 						}
 						String totalScript = null;
-						String csBinName = "role" + currentSoundBox.roleId + ":";
-						String csBinEnd = "role" + currentSoundBox.roleId + "End";
+						String csBinName = "role" + talkTarget.roleId + ":";
+						String csBinEnd = "role" + talkTarget.roleId + "End";
 						totalScript = TextUtil.between(storyBin, csBinName, csBinEnd);
 						if (totalScript == null) {
 							return;
@@ -213,11 +213,11 @@ public final class KeyHandler {
 						}
 						ScriptEvent event = new ScriptEvent();
 						event.script = script;
-						event.actor = currentSoundBox;
+						event.actor = talkTarget;
 						Game.instance.scene.hitTester.handle(event);
 						// The talk target is cleared once the script has been handed to the hit
 						// tester.
-						currentSoundBox = null;
+						talkTarget = null;
 						return;
 					}
 					return;

@@ -162,7 +162,7 @@ public final class PetMenuScreen implements Screen {
         "\u6280\u80fd", "\u88c5\u5907", "\u5305\u88f9", "\u4efb\u52a1",
         "\u56fe\u9274", "\u7cfb\u7edf", "\u5546\u5e97"};
     public static int buyCount = 1;
-    private Equipment audioItem;
+    private Equipment shownEquipment;
     public static int rowsPerPage;
     public static int cursorRow;
     public static int rowOffset;
@@ -1428,11 +1428,11 @@ public final class PetMenuScreen implements Screen {
                         textBox.paint(g, textBox, 1, true, false);
                     } else if (shopType == 1) {
                         int equipIdx = GameState.equipIndexOf(enhancePanel.idAt(enhancePanel.selectedIndex()));
-                        if (audioItem == null || audioItem.id != enhancePanel.idAt(enhancePanel.selectedIndex())) {
-                            audioItem = new Equipment(enhancePanel.idAt(enhancePanel.selectedIndex()));
+                        if (shownEquipment == null || shownEquipment.id != enhancePanel.idAt(enhancePanel.selectedIndex())) {
+                            shownEquipment = new Equipment(enhancePanel.idAt(enhancePanel.selectedIndex()));
                         }
                         textBox.addText(Equipment.names[equipIdx] + " " + Equipment.descriptions[equipIdx], 220, null, 16777215);
-                        textBox.addText(Equipment.describe(audioItem), 220, null, 16777215);
+                        textBox.addText(Equipment.describe(shownEquipment), 220, null, 16777215);
                         textBox.setBounds(x + 4, panelY + 183 - 2, 220, TextUtil.lineHeight, 1);
                         textBox.paint(g, textBox, 1, true, false);
                     }
