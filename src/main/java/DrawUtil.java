@@ -194,14 +194,14 @@ public final class DrawUtil {
         return array[range];
     }
 
-    public static void drawScrollingList(Graphics graphics, String[] texts, int value, int x, int width, int y, int height, int length, int[] indices, boolean align) {
+    public static void drawScrollingList(Graphics graphics, String[] texts, int x, int y, int width, int unused, int rows, int length, int[] colors, boolean centered) {
         // The clip is set to the list area so partly scrolled lines are cut off, and it is
         // restored to the full screen at the end.
-        graphics.setClip(value, x, width, height * TextUtil.lineHeight);
+        graphics.setClip(x, y, width, rows * TextUtil.lineHeight);
         // Scrolling runs only when there are more texts than visible rows. Otherwise the list is
         // drawn at whatever index and offset the last scroll left behind, so resetScroll should be
         // called when the list changes.
-        if(height < texts.length) {
+        if(rows < texts.length) {
             scrollTimer++;
             if(!scrollPaused) {
                 if(scrollTimer >= 10) scrollPaused = true;
@@ -219,12 +219,12 @@ public final class DrawUtil {
                 }
             }
         }
-        // Indices runs parallel to texts and must be at least texts.length long when given.
+        // colors runs parallel to texts and must be at least texts.length long when given.
         for(int i = scrollIndex; i < texts.length; i++) {
-            if(indices != null) graphics.setColor(indices[i]);
+            if(colors != null) graphics.setColor(colors[i]);
             else graphics.setColor(0);
-            if(align) graphics.drawString(texts[i], value + width / 2, x + TextUtil.lineHeight * (i - scrollIndex) - scrollOffset, 17);
-            else graphics.drawString(texts[i], value, x + TextUtil.lineHeight * (i - scrollIndex) - scrollOffset, 20);
+            if(centered) graphics.drawString(texts[i], x + width / 2, y + TextUtil.lineHeight * (i - scrollIndex) - scrollOffset, 17);
+            else graphics.drawString(texts[i], x, y + TextUtil.lineHeight * (i - scrollIndex) - scrollOffset, 20);
         }
         graphics.setColor(0xFFFFFF);
         graphics.setClip(0, 0, Device.screenSize[0], Device.screenSize[1]);
