@@ -697,7 +697,8 @@ public final class LoadingScreen {
 
     /**
      * Keeps only the inventory rows whose item category (looked up through column 0) is 1. If
-     * there is no inventory or no such row, actionTable becomes null. difficulty is reset to 0 either way.
+     * there is no inventory or no such row, actionTable becomes null. difficulty is reset to 0
+     * either way.
      */
     private void filterBattleItems() {
         GameState.loadItemText();
